@@ -1,0 +1,10 @@
+/*
+ * Reloads theme state by suspending on ThemeState.load.
+ */
+package io.github.zenvevio.cloudstream
+
+import io.github.zenvevio.cloudstream.ui.ThemeState
+
+private suspend fun reloadTheme() {
+    ThemeState.load()
+}

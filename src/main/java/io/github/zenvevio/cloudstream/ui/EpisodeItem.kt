@@ -1,0 +1,24 @@
+/*
+ * Lazy list item content that draws one episode per index as an EpisodeRow. It passes in the
+ * current library version, so rows recompose when that counter changes.
+ */
+package io.github.zenvevio.cloudstream.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.LazyItemScope
+import com.elvarex.cloudstream3.LoadResponse
+import com.elvarex.cloudstream3.MainAPI
+import io.github.zenvevio.cloudstream.Playable
+
+private class EpisodeItem(
+    private val items: List<Playable>,
+    private val api: MainAPI,
+    private val response: LoadResponse,
+    private val libraryVersion: androidx.compose.runtime.MutableIntState,
+) : LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke(index: Int) {
+        val p = items[index]
+            EpisodeRow(api, response, p, libraryVersion.intValue)
+    }
+}

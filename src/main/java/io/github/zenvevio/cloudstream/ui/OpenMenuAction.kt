@@ -1,0 +1,14 @@
+/*
+ * Click handler that sets caller-owned Compose state to true, opening the menu that reads it.
+ */
+package io.github.zenvevio.cloudstream.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class OpenMenuAction(
+    private val menuDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        menuDelegate.value = true
+    }
+}

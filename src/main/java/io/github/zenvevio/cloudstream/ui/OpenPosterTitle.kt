@@ -1,0 +1,12 @@
+/*
+ * Click callback that opens the given poster's title through openTitle.
+ */
+package io.github.zenvevio.cloudstream.ui
+
+import com.elvarex.cloudstream3.SearchResponse
+
+internal class OpenPosterTitle(
+    private val item: SearchResponse,
+) : () -> Unit {
+    override fun invoke() = openTitle(item)
+}

@@ -1,0 +1,12 @@
+package io.github.zenvevio.cloudstream.ui
+
+/**
+ * Maps a list position to the item's content type, which may be null. The index must be within
+ * items.
+ */
+class SearchItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,17 @@
+/*
+ * Click handler that writes a user list's id into caller-owned Compose state, marking that list as
+ * chosen.
+ */
+package io.github.zenvevio.cloudstream.ui
+
+import androidx.compose.runtime.MutableState
+import io.github.zenvevio.cloudstream.UserList
+
+internal class SelectListAction(
+    private val list: UserList,
+    private val listIdDelegate: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        listIdDelegate.value = list.id
+    }
+}

@@ -1,0 +1,12 @@
+package io.github.zenvevio.cloudstream.ui
+
+import kotlin.jvm.functions.Function1
+
+/** Default content type for shelf items: every item maps to `null`. */
+@Suppress("UNUSED_PARAMETER")
+internal object ShelfNullKey : Function1<Any?, Any?> {
+    /**
+     * Null for every item puts all shelf items under one shared content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

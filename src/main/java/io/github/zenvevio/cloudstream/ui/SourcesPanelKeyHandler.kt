@@ -1,0 +1,24 @@
+/*
+ * Shares two mutable states with its creator: it reads insideDelegate and writes parkedDelegate.
+ */
+package io.github.zenvevio.cloudstream.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.type
+
+/** Clears the parked state on a key press while inside the panel; never consumes the event. */
+internal class SourcesPanelKeyHandler(
+    private val insideDelegate: MutableState<Boolean>,
+    private val parkedDelegate: MutableState<Boolean>,
+) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        // Key-up events, and presses made while outside, leave parked unchanged.
+        if (insideDelegate.value && event.type == KeyEventType.KeyDown) {
+            parkedDelegate.value = false
+        }
+        // Returning false lets the same event reach other key handlers as well.
+        return false
+    }
+}

@@ -1,0 +1,10 @@
+package io.github.zenvevio.cloudstream.ui
+
+class UniqueItemKey3(
+    private val keys: List<String>,
+) : (Int) -> Any? {
+    /**
+     * The index must be within keys, or this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = keys[index]
+}

@@ -1,0 +1,17 @@
+package io.github.zenvevio.cloudstream.ui
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+class UpdateDialogPauseOrDisposeEffect(
+    private val scope: LifecycleResumePauseEffectScope
+) : LifecyclePauseOrDisposeEffectResult {
+    /**
+     * Runs when the lifecycle pauses or the effect leaves composition; nothing is released here.
+     */
+    override fun runPauseOrOnDisposeEffect() {
+        // No work on pause or dispose
+        val owner = (scope as LifecycleOwner)
+    }
+}
