@@ -1,0 +1,18 @@
+// Stand-in for the provider API's current-activity holder (com.elvarex.cloudstream3.CommonActivity).
+package com.elvarex.cloudstream3
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+
+object CommonActivity {
+    /** The activity on screen; plug-ins are loaded with it. */
+    @Volatile
+    var activity: Activity? = null
+
+    fun showToast(message: String) {
+        val context = activity ?: CloudStreamApp.context ?: return
+        Handler(Looper.getMainLooper()).post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
+    }
+}
