@@ -205,6 +205,7 @@ class Episode(
 
 fun MainAPI.newEpisode(data: String, initializer: Episode.() -> Unit = {}) = newEpisode(this, data, initializer)
 
+@JvmName("newEpisodeFor")
 fun newEpisode(@Suppress("UNUSED_PARAMETER") api: MainAPI, data: String, initializer: Episode.() -> Unit = {}) =
     Episode(data).apply(initializer)
 
@@ -241,6 +242,7 @@ abstract class LoadResponse(val name: String, val url: String, val apiName: Stri
         fun LoadResponse.getMalId(): String? = syncData["mal"]
         fun LoadResponse.getAniListId(): String? = syncData["anilist"]
         fun LoadResponse.getTMDbId(): String? = syncData["tmdb"]
+        @get:JvmName("imdbIdOf")
         val LoadResponse.imdbId: String? get() = getImdbId()
     }
 }
@@ -285,6 +287,7 @@ fun MainAPI.newMovieLoadResponse(
     initializer: MovieLoadResponse.() -> Unit = {},
 ) = newMovieLoadResponse(this, name, url, type, dataUrl, initializer)
 
+@JvmName("newMovieLoadResponseFor")
 fun newMovieLoadResponse(
     api: MainAPI,
     name: String,
@@ -302,6 +305,7 @@ fun MainAPI.newTvSeriesLoadResponse(
     initializer: TvSeriesLoadResponse.() -> Unit = {},
 ) = newTvSeriesLoadResponse(this, name, url, type, episodes, initializer)
 
+@JvmName("newTvSeriesLoadResponseFor")
 fun newTvSeriesLoadResponse(
     api: MainAPI,
     name: String,

@@ -8,7 +8,6 @@ import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.utils.ExtractorApi
 import com.elvarex.cloudstream3.utils.extractorApis
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
-import com.fasterxml.jackson.annotation.JsonProperty
 
 /** A plug-in's entry class; the app creates it from the `.cs3` file and calls [load]. */
 open class BasePlugin {
@@ -35,10 +34,10 @@ open class BasePlugin {
     /** The `manifest.json` inside the plug-in file. */
     @JsonIgnoreProperties(ignoreUnknown = true)
     data class Manifest(
-        @JsonProperty("name") val name: String? = null,
-        @JsonProperty("pluginClassName") val pluginClassName: String? = null,
-        @JsonProperty("version") val version: Int? = null,
-        @JsonProperty("requiresResources") val requiresResources: Boolean = false,
+        val name: String? = null,
+        val pluginClassName: String? = null,
+        val version: Int? = null,
+        val requiresResources: Boolean = false,
     )
 }
 
