@@ -12,7 +12,7 @@ object CommonActivity {
     var activity: Activity? = null
 
     fun showToast(message: String) {
-        val context = activity ?: CloudStreamApp.context ?: return
+        val context = activity?.applicationContext ?: CloudStreamApp.context ?: return
         Handler(Looper.getMainLooper()).post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
     }
 }

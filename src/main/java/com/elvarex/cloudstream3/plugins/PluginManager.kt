@@ -63,7 +63,7 @@ object PluginManager {
      * Keys stay as in the shared map.
      */
     fun getPlugins(): Map<String, BasePlugin> {
-        return io.github.zenvevio.cloudstream.PluginManager.getLoaded()
+        return io.github.zenvevio.cloudstream.PluginManager.loaded
             .mapValues { (it.value as LoadedPlugin).instance }
             .toMutableMap()
     }
