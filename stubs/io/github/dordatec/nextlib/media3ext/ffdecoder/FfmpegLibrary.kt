@@ -5,3 +5,6 @@ object FfmpegLibrary {
     @JvmStatic
     fun isAvailable(): Boolean = false
 }
+
+/** Whether subtitles of this MIME type are drawn by the native library; without it, by none. */
+internal fun String?.usesNativeSubtitles(): Boolean = false
