@@ -11,8 +11,9 @@ object CommonActivity {
     @Volatile
     var activity: Activity? = null
 
+    /** Shown with [activity]'s context; dropped while no activity is up. */
     fun showToast(message: String) {
-        val context = activity?.applicationContext ?: CloudStreamApp.context ?: return
+        val context = activity?.applicationContext ?: return
         Handler(Looper.getMainLooper()).post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
     }
 }
