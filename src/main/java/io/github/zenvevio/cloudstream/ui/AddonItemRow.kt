@@ -37,7 +37,7 @@ private class AddonItemRow(
                     StremioAddons.setEnabled(a.url, on)
                     versionState.value++
                 },
-                colors = SwitchDefaults.colors(checkedTrackColor = Palette.Accent),
+                colors = SwitchDefaults.colors(checkedTrackColor = Palette.accent),
             )
             IconAction(Icons.Filled.Delete, "Remove") {
                 StremioAddons.remove(a.url)

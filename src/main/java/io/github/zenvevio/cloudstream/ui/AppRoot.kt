@@ -2,7 +2,7 @@
  * Builds the app's top-level Compose shell and routes navigation state to screen content. AppRoot
  * reads Nav.top and Nav.tab, then picks a wide top-nav layout (TV, or wider than tall) or a phone
  * column layout, and publishes that choice through LocalWide. It also publishes the haze state
- * through Glass.localHaze. It then shows either a full-screen player surface or a shell with
+ * through Glass.LocalHaze. It then shows either a full-screen player surface or a shell with
  * Content, nav bars and the mini player, followed by app-wide dialogs. Content keeps saved state
  * per tab and per destination in the single SaveableStateHolder that AppRoot creates. TvScale
  * shrinks density on narrow TV windows so layouts always see at least 1280dp of width.
@@ -74,8 +74,8 @@ val LocalWide = compositionLocalOf { false }
 val LocalBottomInset = staticCompositionLocalOf { 0.dp }
 
 /** True when the wide top-nav shell is shown (TV, or wider than tall). */
-val isWide: Boolean
-    @Composable get() = LocalWide.current
+@Composable
+fun isWide(): Boolean = LocalWide.current
 
 /** Icon for a tab. */
 private fun icon(tab: Tab): ImageVector = when (tab) {
@@ -153,7 +153,7 @@ fun AppRoot() {
         CompositionLocalProvider(
             LocalWide provides wide,
             // No haze for the full-screen player surfaces.
-            Glass.localHaze provides
+            Glass.LocalHaze provides
                 if (screen !is Screen.Player && screen !is Screen.WebPlayer) hazeState else null,
             // TV: minimal bring-into-view scrolling.
             *(if (isTv()) arrayOf<ProvidedValue<*>>(LocalBringIntoViewSpec provides minimalScroll)
@@ -175,7 +175,7 @@ fun AppRoot() {
                 val isHome = screen == null && Nav.tab == Tab.HOME
                 Box(Modifier.fillMaxSize()
                     .hazeSource(hazeState, zIndex = 1f)
-                    .then(if (screen == null && !isHome) Modifier.statusBarsPadding().padding(top = topNavHeight) else Modifier)) {
+                    .then(if (screen == null && !isHome) Modifier.statusBarsPadding().padding(top = TopNavHeight) else Modifier)) {
                     Content(screen, tabHolder)
                 }
                 // Pushed screens get no top nav and no mini player; they fill the whole area.

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class CardPressHandler(
+internal class CardPressHandler(
     private val press: PressState,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

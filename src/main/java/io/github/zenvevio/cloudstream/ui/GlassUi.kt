@@ -130,14 +130,14 @@ fun Modifier.glassPanel(
     // In non-glass mode the shape is filled with Palette.panel, and blur, elevation and lens are
     // all ignored.
     if (!Palette.isGlass) return@composed background(Palette.panel, shape)
-    val haze = Glass.localHaze.current
+    val haze = Glass.LocalHaze.current
     val base = this
         .shadow(elevation.dp, shape, ambientColor = Color.Black, spotColor = Color.Black)
         .clip(shape)
         .let {
             when {
                 // A real blur needs three things together: blur requested, a haze state provided
-                // through Glass.localHaze, and Glass.canBlur.
+                // through Glass.LocalHaze, and Glass.canBlur.
                 blur && haze != null && Glass.canBlur -> it.hazeEffect(
                     state = haze,
                     style = HazeStyle(
@@ -187,7 +187,7 @@ fun Modifier.barGlass(shape: Shape, elevation: Int = 14): Modifier = composed {
         // In non-glass mode the bar gets an opaque Palette.bar fill and a faint 12% white outline.
         base.background(Palette.bar, shape).border(1.dp, Color.White.copy(0.12f), shape)
     } else {
-        val haze = Glass.localHaze.current
+        val haze = Glass.LocalHaze.current
         // The tint is a fixed dark colour moved 22% of the way toward Palette.accent.
         val tint = lerp(Color(0xFF120E24), Palette.accent, 0.22f)
         this

@@ -124,8 +124,8 @@ fun TopNav(modifier: Modifier = Modifier) {
 
 @Composable
 private fun Wordmark(modifier: Modifier = Modifier) = Row(modifier, verticalAlignment = Alignment.CenterVertically) {
-    Text("Stream", color = Palette.text, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = inter)
-    Text("Goat", color = Palette.accent, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = inter, modifier = Modifier.padding(start = 4.dp))
+    Text("Stream", color = Palette.text, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Inter)
+    Text("Goat", color = Palette.accent, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Inter, modifier = Modifier.padding(start = 4.dp))
 }
 
 @Composable

@@ -63,28 +63,28 @@ fun ThemeSettings() {
     // Saved themes first (long-press to remove), then the built-ins.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // Only saved themes get onLongClick, which deletes them. Built-ins pass no handler, so
-        // holding one does nothing extra. Both kinds are applied through applyCustom.
-        for (theme in ThemeState.savedThemes) {
+        // holding one does nothing extra. Both kinds are applied through ThemeState.apply.
+        for (theme in ThemeState.customThemes) {
             ThemeCard(
                 name = theme.name,
                 mode = theme.mode,
-                accent = colorOf(theme.accentHex),
-                accent2 = theme.accent2Hex?.let { colorOf(it) },
-                on = ThemeState.isCurrent(theme),
+                accent = colorOf(theme.accent),
+                accent2 = theme.accent2?.let { colorOf(it) },
+                on = ThemeState.getCustom() == theme,
                 onLongClick = { ThemeState.deleteCustom(theme) },
-                onClick = { ThemeState.applyCustom(theme) }
+                onClick = { ThemeState.apply(theme) }
             )
         }
         // Built-ins go into the same flow row after the saved ones, so every saved theme comes
         // before every built-in.
-        for (theme in ThemeState.builtIns) {
+        for (theme in ThemePreset.entries) {
             ThemeCard(
-                name = theme.name,
+                name = theme.label,
                 mode = theme.mode,
-                accent = colorOf(theme.accentHex),
-                accent2 = theme.accent2Hex?.let { colorOf(it) },
-                on = ThemeState.isCurrent(theme),
-                onClick = { ThemeState.applyCustom(theme) }
+                accent = colorOf(theme.accent),
+                accent2 = theme.accent2?.let { colorOf(it) },
+                on = ThemeState.getPreset() == theme,
+                onClick = { ThemeState.apply(theme) }
             )
         }
     }

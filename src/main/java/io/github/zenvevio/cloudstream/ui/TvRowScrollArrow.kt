@@ -4,11 +4,11 @@ import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
-private class TvRowScrollArrow(
+internal class TvRowScrollArrow(
     private val state: LazyListState,
     private val forward: Boolean,
     private val step: Float,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Animates by step pixels, negated when going backward, and suspends until the animation ends
      * or is cancelled.

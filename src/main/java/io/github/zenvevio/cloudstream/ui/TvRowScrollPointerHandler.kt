@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerType
 import kotlin.math.abs
 
 // Tracks mouse hover over the row and lets a mouse drag scroll it.
-private class TvRowScrollPointerHandler(
+internal class TvRowScrollPointerHandler(
     private val state: LazyListState,
     private val hovered: MutableState<Boolean>,
 ) : PointerInputEventHandler {

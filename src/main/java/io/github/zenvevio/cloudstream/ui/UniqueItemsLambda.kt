@@ -31,12 +31,12 @@ import io.github.zenvevio.cloudstream.PhoneLink
 @Composable
 fun ReceivedRow(item: PhoneLink.Received, onAdd: () -> Unit, onIgnore: () -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().background(Palette.Surface, RoundedCornerShape(12.dp)).padding(14.dp),
+        modifier = Modifier.fillMaxWidth().background(Palette.surface, RoundedCornerShape(12.dp)).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Weight 1 gives the text column all the width left over after the trailing control.
         Column(modifier = Modifier.weight(1f)) {
-            Text(item.kind.label, style = MaterialTheme.typography.labelMedium, color = Palette.Accent)
+            Text(item.kind.label, style = MaterialTheme.typography.labelMedium, color = Palette.accent)
             Text(item.text, style = MaterialTheme.typography.bodyMedium, maxLines = 2)
             // Example: state "added" with message "2 repos" gives "Added ✓ · 2 repos"; with a null
             // message it gives just "Added ✓".
@@ -53,7 +53,7 @@ fun ReceivedRow(item: PhoneLink.Received, onAdd: () -> Unit, onIgnore: () -> Uni
                 Text(
                     status,
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (item.state == "failed") Palette.Error else Palette.Muted,
+                    color = if (item.state == "failed") Palette.error else Palette.muted,
                 )
             }
         }
