@@ -78,7 +78,7 @@ val LocalBottomInset = staticCompositionLocalOf { 0.dp }
 fun isWide(): Boolean = LocalWide.current
 
 /** Icon for a tab. */
-private fun icon(tab: Tab): ImageVector = when (tab) {
+internal fun icon(tab: Tab): ImageVector = when (tab) {
     // The when has no else branch, so adding a Tab entry fails to compile until it gets an icon
     // here.
     Tab.HOME -> Icons.Filled.Home

@@ -1,7 +1,6 @@
 package io.github.zenvevio.cloudstream.ui
 
 import io.github.zenvevio.cloudstream.Music
-import kotlin.jvm.functions.Function0
 
 /** Opens the track menu for [t], clearing any open playlist menu first. */
 internal class ShelfMenuForTrack(private val t: Music.Track) : Function0<Unit> {

@@ -1,7 +1,6 @@
 package io.github.zenvevio.cloudstream.ui
 
 import io.github.zenvevio.cloudstream.Music
-import kotlin.jvm.functions.Function0
 
 /** Click handler that plays [t] together with [tracks]. */
 internal class ShelfPlayTrack(
