@@ -81,7 +81,7 @@ fi
 python3 - <<'PY'
 import os, shutil
 out = {"src/main/java": "target/src/main", "stubs": "target/src/stubs"}
-skip = {l.strip() for l in open("build/excluded.txt") if l.strip() and not l.startswith("#")}
+skip = {l.split()[0] for l in open("build/excluded.txt") if l.strip() and not l.startswith("#")}
 for src, dst in out.items():
     shutil.rmtree(dst, ignore_errors=True)
     os.makedirs(dst, exist_ok=True)
