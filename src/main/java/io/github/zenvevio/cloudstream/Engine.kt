@@ -183,7 +183,7 @@ object Engine {
      */
     fun provider(name: String): MainAPI? = providers().firstOrNull { it.name.equals(name, true) }
 
-    private fun log(api: MainAPI, what: String, error: Throwable) {
+    internal fun log(api: MainAPI, what: String, error: Throwable) {
         // Cancellation is the normal outcome when a collector stops, so it is not logged.
         if (error is CancellationException) return
         Log.w(api.name, "$what failed: $error")
@@ -332,7 +332,7 @@ object Engine {
      * Returns the running or cached link session for [data], starting a new one when there is
      * none or the last one ended without completing.
      */
-    private fun session(api: MainAPI, data: String): Session {
+    internal fun session(api: MainAPI, data: String): Session {
         synchronized(sessions) {
             val now = System.currentTimeMillis()
             // Expired finished sessions are purged lazily on each lookup. Running sessions are
@@ -464,7 +464,7 @@ object Engine {
         val list: HomePageList,
     )
 
-    private class Session(val started: Long) {
+    internal class Session(val started: Long) {
         /**
          * A synchronized list, so loadLinks callbacks from several threads can append safely while
          * collectors read by index.

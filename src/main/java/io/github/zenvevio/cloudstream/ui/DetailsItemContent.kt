@@ -1,65 +1,66 @@
 package io.github.zenvevio.cloudstream.ui
 
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-import io.github.zenvevio.cloudstream.Metadata
-
-/**
- * Lazy row cell for a Metadata.Similar entry; wide picks 140dp cells, otherwise 108dp.
- */
-private class DetailsItemContent(
-    private val items: List<Metadata.Similar>,
-    private val wide: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, i: Int) {
-        // The index must fall within items, or the list lookup throws.
-        val element = items[i]
-        Column(Modifier.width(if (wide) 140.dp else 108.dp)) {
-            // At 2:3 the poster is 210dp tall in a 140dp cell, 162dp in 108dp.
-            Box(
-                Modifier
-                    .fillMaxWidth()
-                    .aspectRatio(2f / 3f)
-                    .card(click = similarClick(element)),
-                contentAlignment = Alignment.TopStart
-            ) {
-                NetImage(
-                    url = element.poster,
-                    modifier = Modifier.fillMaxSize()
-                )
-                // Only positive scores get a badge
-                element.vote?.takeIf { it > 0 }?.let {
-                    // One decimal in the default locale, so 8.46 shows as "8.5".
-                    ScoreBadge(
-                        text = "%.1f".format(it),
-                        modifier = Modifier
-                            .align(Alignment.TopStart)
-                            .padding(6.dp)
-                    )
-                }
-            }
-            // Titles past two lines are cut with an ellipsis.
+// Lazy list item: a clickable card with a round image, a title and an optional subtitle.
+class DetailsItemContent(private val items: List<Triple<String, String?, String>>) {
+    /**
+     * Each triple holds title, optional subtitle and image source.
+     */
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must lie within items, or this throws IndexOutOfBoundsException.
+        val item = items[index]
+        // The handler is remembered per title, so recompositions reuse it and a new one is built
+        // only when item.first changes.
+        val click = remember(item.first) { DetailsClick(item.first) }
+        val m =
+            Modifier.width(104.dp).card(
+                shape = RoundedCornerShape(12.dp),
+                onClick = click
+            )
+        Column(
+            m,
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // The 92dp circle leaves 6dp on each side of the centred 104dp card.
+            NetImage(
+                item.third,
+                modifier = Modifier.size(92.dp).clip(CircleShape)
+            )
             Text(
-                element.title,
-                Modifier.padding(top = 6.dp),
-                style = MaterialTheme.typography.titleSmall,
-                maxLines = 2,
+                item.first,
+                modifier = Modifier.padding(top = 8.dp),
+                style = MaterialTheme.typography.labelMedium,
+                maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
+            // A null subtitle adds no row, so such cards end after the one-line title.
+            item.second?.let {
+                Text(
+                    it,
+                    style = MaterialTheme.typography.bodySmall,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+            }
         }
     }
 }
