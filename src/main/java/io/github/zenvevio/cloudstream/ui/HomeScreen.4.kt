@@ -1,9 +1,3 @@
-/*
- * Two composables for the home screen. MetaLine builds a row of details from a LoadResponse and
- * falls back to the search item only for the score. SourcePicker shows the current source as a
- * tappable pill that opens SourceList. Its open flag lives in remembered local state: a tap on the
- * pill sets it, and SourceList's dismiss callback clears it.
- */
 package io.github.zenvevio.cloudstream.ui
 
 import androidx.compose.foundation.layout.Arrangement
@@ -48,32 +42,5 @@ fun MetaLine(item: SearchResponse?, details: LoadResponse?, modifier: Modifier =
         if (score != null && score != "0") {
             Text("★ $score", style = MaterialTheme.typography.titleSmall)
         }
-    }
-}
-
-@Composable
-fun SourcePicker(state: HomeState, modifier: Modifier = Modifier, plain: Boolean = false) {
-    // The flag survives recomposition but resets to closed when SourcePicker leaves composition.
-    var open by remember { mutableStateOf(false) }
-    Box(modifier, contentAlignment = Alignment.TopStart) {
-        // `plain` drops the pill's own glass background and uses a tighter leading padding.
-        Row(
-            Modifier.card(RoundedCornerShape(50)) { open = true }
-                .then(if (plain) Modifier else Modifier.barGlass(RoundedCornerShape(50), 8))
-                .padding(start = if (plain) 6.dp else 14.dp, top = 7.dp, end = 8.dp, bottom = 7.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            // Shows "Source" when no api is selected; long names are cut to one line within 180dp.
-            Text(
-                state.api?.name ?: "Source",
-                modifier = Modifier.widthIn(max = 180.dp),
-                style = MaterialTheme.typography.labelLarge,
-                overflow = TextOverflow.Ellipsis, maxLines = 1
-            )
-            Icon(Icons.Filled.ArrowDropDown, null, tint = Color.White)
-        }
-        // The list sits in the same Box, anchored top-start over the pill, and its callback closes
-        // it.
-        if (open) SourceList(state) { open = false }
     }
 }
