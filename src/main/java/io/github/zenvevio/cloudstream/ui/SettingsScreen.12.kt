@@ -1,11 +1,3 @@
-/*
- * Builds two settings sections: one manages saved MDBList list links and their order, a link
- * check, the TMDB and adult-content switches and a title lookup test; the other picks a
- * DNS-over-HTTPS provider, its fallback, the block workaround, and clears stored cookies. Each
- * control keeps remembered Compose state seeded once from a Settings property, and every change
- * writes both, so the screen and the stored value stay equal. Network checks run in
- * composition-bound coroutine scopes and report back by writing into state objects handed to them.
- */
 package io.github.zenvevio.cloudstream.ui
 
 import androidx.compose.foundation.clickable
@@ -187,65 +179,4 @@ private fun MetadataSection() {
     Hint("Type a movie or show name and see which item from your lists (or open TMDB) comes back, with its rating and year.")
     // Hidden while empty, that is before the first test is run.
     if (testStatus.value.isNotEmpty()) Text(testStatus.value, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
-}
-
-/**
- * Shows the DNS provider choice, the system DNS fallback, the block workaround switch and the
- * cookie store with its clear action.
- */
-@Composable
-private fun NetworkSection() {
-    Heading("DNS over HTTPS")
-    var dns by remember { mutableStateOf(Settings.dns) }
-    // Choosing a chip marks it selected by comparing with dns and saves the same provider to
-    // Settings.
-    ChoiceChips(DnsProvider.entries, { it.label }, { it == dns }, {
-        dns = it
-        Settings.dns = it
-    })
-
-    var dnsFallback by remember { mutableStateOf(Settings.dnsFallback) }
-    SwitchRow("Fall back to system DNS", "When the resolver is slow or blocked.", dnsFallback) {
-        dnsFallback = it
-        Settings.dnsFallback = it
-    }
-
-    var autoUnblock by remember { mutableStateOf(Settings.autoUnblock) }
-    // Re-read the sites being worked around whenever the switch changes.
-    val active = remember(autoUnblock) { Unblock.active() }
-    // The count is appended only while the switch is on and some site is worked around, e.g. two
-    // sites give "Working around 2 site(s) now."
-    val summary = "When a network (school, office, internet provider) blocks an extension's site by its name, that site alone is looked up with a secure DNS, and the app goes back to normal when you change network. Not a VPN: it can't get past every kind of block." +
-        if (autoUnblock && active.isNotEmpty()) " Working around ${active.size} site(s) now." else ""
-    SwitchRow("Get past network blocks", summary, autoUnblock) {
-        autoUnblock = it
-        Settings.autoUnblock = it
-        // Turning the switch off also calls Unblock.reset; the keyed remember then reads
-        // Unblock.active again for the summary.
-        if (!it) {
-            Unblock.reset()
-        }
-    }
-    Hint("Applies when the app restarts. Helps when your network blocks some sites.")
-
-    Heading("Cookies")
-    // A snapshot of the cookie count taken when the section first composes; only the clear action
-    // below changes it.
-    var cookieCount by remember { mutableStateOf(Network.cookies.size) }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Text("$cookieCount cookies stored", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-        PillButton("Clear", Icons.Filled.Delete, null, false, true) {
-            // Nothing is cleared by the button press itself; the clear runs in the lambda given to
-            // Confirm.ask.
-            Confirm.ask(
-                "Clear cookies?",
-                "Sites and extensions you signed in to will ask you to sign in again.",
-                "Clear",
-            ) {
-                Network.cookies.clear()
-                // Set to zero directly after clearing rather than read back from Network.cookies.
-                cookieCount = 0
-            }
-        }
-    }
 }

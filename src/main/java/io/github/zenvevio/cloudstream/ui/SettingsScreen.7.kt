@@ -1,11 +1,3 @@
-/*
- * Builds the settings screen as Compose content: SettingsScreen stacks a title, a short
- * explanation and the chip groups for sources, quality, search scope and music under section
- * headers. MusicChoices keeps local Compose state for the country, the chosen languages and
- * whether the menu is open. That state is seeded from Settings, and every pick is written straight
- * back to Settings, so the screen and the stored values stay in step. SectionTitle and Hint give
- * headers and grey notes one shared style.
- */
 package io.github.zenvevio.cloudstream.ui
 
 import androidx.compose.foundation.layout.Box
@@ -46,54 +38,6 @@ fun SettingsScreen() {
     SectionTitle(stringResource(R.string.tab_music))
     MusicChoices()
 }
-
-@Composable fun MusicChoices() {
-    // Default the country from the device locale when none is saved yet.
-    var country by remember { mutableStateOf(Settings.musicCountry.ifBlank { Locale.getDefault().country.lowercase() }) }
-    // The order of this collection matters, because the chips below number each language by its
-    // place in it.
-    var languages by remember { mutableStateOf(Settings.musicLanguages) }
-    var dropdownOpen by remember { mutableStateOf(false) }
-    Text("Your country", modifier = Modifier.padding(bottom = 6.dp), style = MaterialTheme.typography.bodyMedium)
-    Box(contentAlignment = Alignment.TopStart) {
-        // Fall back to the upper-cased code when the locale has no name for it.
-        val countryName = Locale("", country.uppercase()).getDisplayCountry(Locale.ENGLISH).ifBlank { country.uppercase() }
-        Chip("🌍 $countryName ▾", selected = true, onClick = { dropdownOpen = true })
-        DropdownMenu(
-            expanded = dropdownOpen,
-            onDismissRequest = { dropdownOpen = false },
-            modifier = Modifier.heightIn(max = 420.dp).freshOkOnly(),
-        ) {
-            // The menu lists every ISO country, sorted by its code rather than its English name,
-            // so entries do not appear in alphabetical order of the names shown.
-            Locale.getISOCountries()
-                .map { code -> code to Locale("", code).getDisplayCountry(Locale.ENGLISH) }
-                .sortedBy { it.first }
-                .forEach { (code, name) ->
-                    DropdownMenuItem(
-                        text = { Text(name) },
-                        onClick = {
-                            dropdownOpen = false
-                            country = code.lowercase()
-                            Settings.musicCountry = country
-                        },
-                    )
-                }
-        }
-    }
-    Text("Song languages (pick one or more)", modifier = Modifier.padding(top = 14.dp, bottom = 6.dp), style = MaterialTheme.typography.bodyMedium)
-    ChoiceChips(
-        options = MusicCharts.languages.keys.toList(),
-        labelOf = { if (languages.indexOf(it) >= 0) "${languages.indexOf(it) + 1}. $it" else it },
-        isSelected = { it in languages },
-        onPick = {
-            languages = if (it in languages) languages - it else languages + it
-            Settings.musicLanguages = languages
-        },
-    )
-    Hint("Music's Home shows the top songs in your country, in each language and worldwide, from free public charts (Apple Music, Deezer). They play from YouTube.")
-}
-
 /** A small all-caps section header - tells which group of settings the chips below belong to. */
 @Composable private fun SectionTitle(text: String) {
     // The header is upper-cased here, so callers pass text in normal case.
@@ -104,7 +48,6 @@ fun SettingsScreen() {
         color = MaterialTheme.colorScheme.primary,
     )
 }
-
 /** Grey help text under a row. */
 @Composable fun Hint(text: String) {
     Text(
