@@ -1,10 +1,3 @@
-/*
- * Models the download queue: Item is one download's full record, holding its stream choice, state,
- * byte and segment counters and per-chunk progress, with derived title and progress values.
- * Segment describes one playlist piece with an optional key, IV and byte range. Meter turns
- * successive byte counts into a smoothed speed, and NoRanges reports a server that ignored a range
- * request. Every Item field is a val, so any change means a new instance.
- */
 package io.github.zenvevio.cloudstream
 
 import java.io.File
@@ -107,15 +100,4 @@ object Downloads {
     }
 
     private class NoRanges : IOException("The server sent the whole file instead of a part")
-
-    data class Segment(
-        val url: String,
-        val keyUrl: String?,
-        val iv: ByteArray?,
-        val sequence: Long,
-        /** Byte range of this segment within url, or null for the whole url. */
-        val range: String? = null,
-        /** Duration given by the playlist. */
-        val duration: Double = 0.0,
-    )
 }
