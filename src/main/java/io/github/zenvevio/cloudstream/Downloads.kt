@@ -131,10 +131,10 @@ object Downloads {
     /** All downloads of the current profile. */
     fun all(): List<Item> {
         ensureLoaded()
-        // Newest first by updatedAt, limited to the current profile.
+        // Newest first by created, limited to the current profile.
         return items.values
             .filter { it.profile == Profiles.current.id }
-            .sortedByDescending { it.updatedAt }
+            .sortedByDescending { it.created }
     }
 
     /** Work that still needs the scheduler's attention (queued or transferring). */
@@ -255,8 +255,8 @@ object Downloads {
         if (!force && now - lastSave < 2000L) return
         lastSave = now
         val arr = JSONArray().apply {
-            // Rows are written oldest first by updatedAt.
-            for (item in items.values.sortedBy { it.updatedAt }) put(toJson(item))
+            // Rows are written oldest first by created.
+            for (item in items.values.sortedBy { it.created }) put(toJson(item))
         }
         stateFile.parentFile?.mkdirs()
         // The JSON is written whole to a `.tmp` sibling and then renamed over the state file.
@@ -266,10 +266,10 @@ object Downloads {
     }
 
     /** Apply [f] to one item (if present), persist, and notify. Used by the transfer coroutines. */
-    internal fun update(id: String, persist: Boolean = true, f: Item.() -> Item): Item? {
+    internal fun update(id: String, persist: Boolean = true, f: (Item) -> Item): Item? {
         // computeIfPresent applies f atomically for this key. A missing id returns null without
         // saving or notifying.
-        val item = items.computeIfPresent(id) { _, old -> old.f() } ?: return null
+        val item = items.computeIfPresent(id) { _, old -> f(old) } ?: return null
         save(persist)
         changed()
         return item
@@ -307,7 +307,7 @@ object Downloads {
             profile = Profiles.current.id,
             apiName = api.name,
             url = response.url,
-            name = response.name,
+            title = response.name,
             poster = response.posterUrl,
             type = response.type.name,
             data = playable.data,
@@ -315,8 +315,8 @@ object Downloads {
             label = if (Engine.playables(response).size > 1) playable.label else null,
             season = playable.season,
             episode = playable.episode,
-            showTitle = playable.name,
-            sourceName = choice?.name, source = choice?.source,
+            episodeName = playable.name,
+            prefName = choice?.name, prefSource = choice?.source,
             maxHeight = choice?.maxHeight ?: 0,
         )
         // Order: store, persist, notify listeners, then let the scheduler pick the item up as
@@ -332,15 +332,15 @@ object Downloads {
         // The job is cancelled before the state changes. DONE items keep their state, and speed is
         // zeroed for the rest.
         jobs.remove(id)?.cancel()
-        update(id) { if (state == State.DONE) this else copy(state = State.PAUSED, speed = 0L) }
+        update(id) { if (it.state == State.DONE) it else it.copy(state = State.PAUSED, speed = 0L) }
         schedule()
     }
 
     fun resume(id: String) {
-        // Clearing error, stalled and attempts gives a requeued item a fresh retry count.
+        // Clearing error, retried and tries gives a requeued item a fresh retry count.
         update(id) {
-            if (state == State.DONE) this
-            else copy(state = State.QUEUED, error = null, stalled = false, attempts = 0)
+            if (it.state == State.DONE) it
+            else it.copy(state = State.QUEUED, error = null, retried = false, tries = 0)
         }
         schedule()
     }
@@ -458,7 +458,7 @@ object Downloads {
                 throw IOException("Can't move the finished file to ${video.path}")
             }
             audio?.delete()
-            update(item.id) { it.copy(size = video.length(), downloaded = video.length()) }
+            update(item.id) { it.copy(total = video.length(), bytes = video.length()) }
             return true
         }
         if (audio != null) {
@@ -562,12 +562,12 @@ object Downloads {
         // IOException.
         return update(item.id) {
             it.copy(
-                streamUrl = chosen.url,
-                outputPath = File(folder(), "$base.$ext").path,
-                isHls = isM3u8,
+                source = chosen.url,
+                file = File(folder(), "$base.$ext").path,
+                hls = isM3u8,
                 headers = headers,
-                subtitlePaths = subtitles,
-                audioUrl = chosen.audioTracks.firstOrNull()?.url,
+                subtitles = subtitles,
+                audio = chosen.audioTracks.firstOrNull()?.url,
             )
         } ?: throw CancellationException()
     }
@@ -742,7 +742,7 @@ object Downloads {
             var done = if (resumed) have else 0L
             // Resetting chunks to 0 keeps multi from reusing piece flags from an earlier split
             // run, because its piece count is never 0.
-            update(item.id) { it.copy(downloaded = done, total = total, chunks = 0, chunksDone = "") }
+            update(item.id) { it.copy(bytes = done, total = total, chunks = 0, chunksDone = "") }
             RandomAccessFile(part, "rw").use { out ->
                 if (!resumed) out.setLength(0L)
                 out.seek(done)
@@ -760,7 +760,7 @@ object Downloads {
                     done += read
                     val now = System.currentTimeMillis()
                     if (now - lastUpdate > 500L) {
-                        update(item.id, false) { it.copy(downloaded = done, speed = meter.tick(done)) }
+                        update(item.id, false) { it.copy(bytes = done, speed = meter.tick(done)) }
                         save(false)
                         lastUpdate = now
                     }
@@ -769,7 +769,7 @@ object Downloads {
             if (total > 0L && done != total) throw IOException("Connection closed early")
             // Recording done as the total also fixes a size that was unknown when the transfer
             // began.
-            update(item.id) { it.copy(downloaded = done, total = done) }
+            update(item.id) { it.copy(bytes = done, total = done) }
         }
         place(part, dest)
     }
@@ -857,7 +857,7 @@ object Downloads {
         // Pieces 0 and 2 of the 4, 4, 2 example being finished would start this at 6.
         val done = AtomicLong(startDone)
         update(item.id) {
-            it.copy(downloaded = done.get(), total = total, chunks = chunkCount, chunksDone = marks())
+            it.copy(bytes = done.get(), total = total, chunks = chunkCount, chunksDone = marks())
         }
         // The pieces still to fetch, in order.
         val queue = ConcurrentLinkedQueue((0 until chunkCount).filter { !chunksDone[it] })
@@ -871,7 +871,7 @@ object Downloads {
             lastUpdate.set(now)
             val bytes = done.get()
             update(item.id, false) {
-                it.copy(downloaded = bytes, speed = meter.tick(bytes), chunksDone = marks())
+                it.copy(bytes = bytes, speed = meter.tick(bytes), chunksDone = marks())
             }
             save(force)
         }
@@ -932,7 +932,7 @@ object Downloads {
             throw IOException("Some pieces are missing")
         }
         // Sets the progress to exactly the total and records the final flags.
-        update(item.id) { it.copy(downloaded = total, total = total, chunksDone = marks()) }
+        update(item.id) { it.copy(bytes = total, total = total, chunksDone = marks()) }
         place(part, dest)
     }
 
@@ -947,7 +947,7 @@ object Downloads {
         if (!lastTick.compareAndSet(last, now)) return
         val bytes = done.get()
         update(item.id, false) {
-            it.copy(downloadedBytes = bytes, speedBps = meter.tick(bytes), multiMarksStr = multiMarks(marks, markCap))
+            it.copy(bytes = bytes, speed = meter.tick(bytes), chunksDone = multiMarks(marks, markCap))
         }
         save(false)
     }
@@ -1277,7 +1277,7 @@ object Downloads {
         val have = plan.count { it.second.isFile }
         val merged = AtomicInteger(have)
         val got = AtomicLong(plan.sumOf { it.second.takeIf { f -> f.isFile }?.length() ?: 0L })
-        update(item.id) { it.copy(bytesDone = got.get(), partsDone = merged.get(), partsTotal = plan.size) }
+        update(item.id) { it.copy(bytes = got.get(), segmentsDone = merged.get(), segments = plan.size) }
 
         val gotten = ConcurrentHashMap<String, Long>()
         // Only missing pieces are queued, video first, then audio.
@@ -1321,7 +1321,7 @@ object Downloads {
         val size = target.length()
         // Totals are set from the actual size of the joined file, not the running byte count.
         update(item.id) {
-            it.copy(bytesDone = size, bytesTotal = size, partsDone = plan.size, partsTotal = plan.size, speed = 0L)
+            it.copy(bytes = size, total = size, segmentsDone = plan.size, segments = plan.size, speed = 0L)
         }
     }
 
