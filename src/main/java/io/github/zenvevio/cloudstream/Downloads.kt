@@ -256,7 +256,7 @@ object Downloads {
         lastSave = now
         val arr = JSONArray().apply {
             // Rows are written oldest first by created.
-            for (item in items.values.sortedBy { it.created }) put(toJson(item))
+            for (item in items.values.sortedBy { it.created }) put(item.toJson())
         }
         stateFile.parentFile?.mkdirs()
         // The JSON is written whole to a `.tmp` sibling and then renamed over the state file.

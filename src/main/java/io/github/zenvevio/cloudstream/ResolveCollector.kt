@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * @property links accumulator for emitted links, appended in arrival order.
  * @property subs accumulator for emitted subtitle tracks. No deduplication is performed here.
  */
-private class ResolveCollector(
+internal class ResolveCollector(
     private val links: MutableList<ExtractorLink>,
     private val subs: MutableList<SubtitleFile>,
 ) : FlowCollector<LinkEvent> {

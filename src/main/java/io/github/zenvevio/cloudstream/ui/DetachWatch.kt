@@ -6,6 +6,6 @@ package io.github.zenvevio.cloudstream.ui
 import androidx.compose.ui.Modifier
 
 // Tells FocusKeeper when a focusable item leaves the composition.
-private class DetachWatch(var item: FocusKeeper.Item) : Modifier.Node() {
+internal class DetachWatch(var item: FocusKeeper.Item) : Modifier.Node() {
     override fun onDetach() = FocusKeeper.detaching(item)
 }

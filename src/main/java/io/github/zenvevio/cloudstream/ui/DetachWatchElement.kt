@@ -10,7 +10,7 @@ import androidx.compose.ui.node.ModifierNodeElement
  * Modifier.Node element carrying [item]; on update the existing node receives
  * the current item instead of being recreated.
  */
-private data class DetachWatchElement(val item: FocusKeeper.Item) :
+internal data class DetachWatchElement(val item: FocusKeeper.Item) :
     ModifierNodeElement<DetachWatch>() {
     override fun create() = DetachWatch(item)
     /**

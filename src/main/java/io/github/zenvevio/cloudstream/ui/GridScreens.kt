@@ -696,8 +696,8 @@ fun setLibraryOverlayFlag(state: MutableState<Boolean>, z: Boolean) {
  * A tappable list chip, shown as selected while [on]; [onLongClick] is an optional long-press action.
  */
 @Composable
-fun ListChip(label: String, on: Boolean, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
-    Chip(label, on, enabled = true, onLongClick = onLongClick, onClick = onClick)
+fun ListChip(label: String, selected: Boolean, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
+    Chip(label, selected, enabled = true, onLongClick = onLongClick, onClick = onClick)
 }
 /**
  * A single-line name input dialog with a Save action. [initial] prefills the field.

@@ -232,9 +232,9 @@ fun PhoneHome(state: HomeState) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("From", style = MaterialTheme.typography.bodyMedium)
-                SourcePicker(state, compact = true)                         // pick which repo to browse
+                SourcePicker(state, plain = true)                         // pick which repo to browse
                 Spacer(Modifier.weight(1f))                                 // → everything past this rides the right edge
-                HomeSearchButton(iconOnly = true)
+                HomeSearchButton(compact = true)
                 Spacer(Modifier.width(8.dp))
                 DiscoverButton()
                 Spacer(Modifier.width(8.dp))
@@ -245,7 +245,7 @@ fun PhoneHome(state: HomeState) {
         // The continue item exists only while there is something to resume, so an empty list adds
         // no item at all rather than an empty row.
         if (state.continueWatching.isNotEmpty()) item(key = "continue") {
-            ContinueRow(state.continueWatching, width = 200.dp)      // resume shelf
+            ContinueRow(state.continueWatching, cardWidth = 200.dp)      // resume shelf
         }
         item(key = "upnext") { UpNextSection() }
         val sections = state.sections
@@ -269,7 +269,7 @@ fun PhoneHome(state: HomeState) {
         if (state.offline && state.sections.isEmpty()) item { OfflineState(Modifier.fillMaxWidth(), onRetry = { state.catalogVersion++ }) }
         // Whether the nothing-found item appears is decided entirely by nothingCame, separately
         // from the two checks above.
-        if (nothingCame(state)) item { NothingCame(state) }
+        if (state.nothingCame()) item { NothingCame(state) }
     }
 }
 
@@ -533,7 +533,7 @@ private fun sourceListContent(
                 onValueChange = { filterText.value = it },
                 singleLine = true,
                 placeholder = { Text("Filter extensions…") },
-                modifier = remoteStop(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp)),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp).remoteStop(),
             )
         }
 
@@ -1379,7 +1379,7 @@ private fun WideHome(state: HomeState) {
         // The hero takes 70% of the available height, kept within 360–680dp; for example 800dp
         // gives 560dp, while 400dp gives 280dp and is raised to 360dp.
         val heroHeight = (maxHeight * 0.7f).coerceIn(360.dp, 680.dp)
-        Backdrop(backdrop, Modifier.fillMaxWidth().height(maxHeight * 0.92f), animateBackdrop = animateBackdrop)
+        Backdrop(backdrop, Modifier.fillMaxWidth().height(maxHeight * 0.92f), dim = animateBackdrop)
         CompositionLocalProvider(LocalBringIntoViewSpec provides (if (isTv) lowerScroll else minimalScroll)) {
             LazyColumn(Modifier.fillMaxSize(), listState,
                 contentPadding = PaddingValues(bottom = (if (App.isTv()) 96.dp else 32.dp) + localBottomInset.current)){
@@ -1404,7 +1404,7 @@ private fun WideHome(state: HomeState) {
                         },
                         contentAlignment = Alignment.TopStart
                     ) {
-                        HeroInfo(state, list = list, pagerState,heroHeight)
+                        HeroInfo(state, list, pagerState,heroHeight)
                     }
                 }
                 if (state.continueWatching.isNotEmpty()) {
@@ -1417,7 +1417,7 @@ private fun WideHome(state: HomeState) {
                     }
                 }
                 item(key = "upnext") {
-                    UpNextRow()
+                    UpNextRow(cardWidth = 280.dp)
                 }
                 // Keys combine api name and order, so sections from different providers with the
                 // same order stay distinct.
@@ -1432,7 +1432,7 @@ private fun WideHome(state: HomeState) {
                     // Retry works only by incrementing catalogVersion on the shared state.
                     item { OfflineState(Modifier.fillMaxWidth(), onRetry = { state.catalogVersion++ }) }
                 }
-                if (nothingCame(state)) {
+                if (state.nothingCame()) {
                     item { NothingCame(state) }
                 }
             }

@@ -123,13 +123,13 @@ fun TopNav(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun Wordmark(modifier: Modifier = Modifier) = Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+internal fun Wordmark(modifier: Modifier = Modifier) = Row(modifier, verticalAlignment = Alignment.CenterVertically) {
     Text("Stream", color = Palette.text, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = inter)
     Text("Goat", color = Palette.accent, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = inter, modifier = Modifier.padding(start = 4.dp))
 }
 
 @Composable
-private fun TopTab(tab: Tab) {
+internal fun TopTab(tab: Tab) {
     // A tab is highlighted only while Nav.stack is empty, so pushing a page on top of a tab clears
     // the highlight.
     val selected = Nav.tab == tab && Nav.stack.isEmpty()
@@ -150,7 +150,7 @@ private fun TopTab(tab: Tab) {
 // ── clock (updates every 20s) ──
 
 @Composable
-private fun Clock(modifier: Modifier = Modifier) {
+internal fun Clock(modifier: Modifier = Modifier) {
     // produceState starts with an empty string, so the first frame shows blank text. The loop then
     // runs until Clock leaves composition, which cancels the coroutine while it waits in delay.
     val text by produceState("") {

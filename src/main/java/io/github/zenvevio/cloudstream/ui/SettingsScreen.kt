@@ -941,11 +941,11 @@ private fun PlayerSection_lambda_10_1(state: androidx.compose.runtime.MutableSta
 
 /**
  * Handles a choice for one player source: it first passes the chosen string and the state to
- * PlayerSection_lambda_10_2, then stores it in Settings keyed by `source.key`, so each source
+ * setPlayer10, then stores it in Settings keyed by `source.key`, so each source
  * keeps its own engine choice.
  */
 private fun PlayerSection_lambda_10_6_0(source: PlayerSource, state: androidx.compose.runtime.MutableState<String>, it: String): kotlin.Unit {
-    PlayerSection_lambda_10_2(state, it)
+    setPlayer10(state, it)
     Settings.setEngineFor(source.key, it)
     return kotlin.Unit
 }
