@@ -693,7 +693,7 @@ fun setLibraryOverlayFlag(state: MutableState<Boolean>, z: Boolean) {
 }
 
 /**
- * A tappable list chip, shown as selected while [on]; [onLongClick] is an optional long-press action.
+ * A tappable list chip, shown as selected while [selected]; [onLongClick] is an optional long-press action.
  */
 @Composable
 fun ListChip(label: String, selected: Boolean, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
