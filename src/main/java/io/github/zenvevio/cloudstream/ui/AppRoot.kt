@@ -12,6 +12,7 @@ package io.github.zenvevio.cloudstream.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -124,6 +125,7 @@ fun TvScale(content: @Composable () -> Unit) {
  *  - Phone: column with optional section chips, the content, the mini player and the floating bar.
  * Full-screen surfaces (player, web player) replace either shell.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AppRoot() {
     // A null top means no screen is pushed and the current tab's root screen is shown.
