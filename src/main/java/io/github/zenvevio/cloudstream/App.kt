@@ -108,6 +108,9 @@ object App {
         }
     }
 
+    /** The same as [isTv], for the callers that call it. */
+    @JvmName("isTvLayout") fun isTv(): Boolean = isTv
+
     fun detectTv(): Boolean {
         val uiMode = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         return uiMode.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||

@@ -1006,7 +1006,7 @@ private fun TitleInfo(
     // Keyed on Unit, this runs once when the block enters composition, not on every recomposition.
     // runCatching discards any exception thrown by requestFocus.
     LaunchedEffect(Unit) {
-        if (isTv && rank == 0 && !FocusKeeper.returning) runCatching { playFocus.requestFocus() }
+        if (isTv() && rank == 0 && !FocusKeeper.returning) runCatching { playFocus.requestFocus() }
     }
     // Bookmark state, re-read when the title's URL changes.
     var saved by remember(item.url) { mutableStateOf(Library.isBookmarked(item.apiName, item.url)) }
@@ -1089,7 +1089,7 @@ fun MetaLine(
             Text(rating.toString(Score.Stars), fontWeight = FontWeight.Bold, color = Palette.accent, style = MaterialTheme.typography.titleMedium)
         }
         if (bits.isNotEmpty()) {
-            Text(bits.joinToString("   ·   "), color = Palette.textDim, style = MaterialTheme.typography.titleMedium)
+            Text(bits.joinToString("   ·   "), color = Palette.muted, style = MaterialTheme.typography.titleMedium)
         }
     }
 }
@@ -1380,7 +1380,7 @@ private fun WideHome(state: HomeState) {
         // gives 560dp, while 400dp gives 280dp and is raised to 360dp.
         val heroHeight = (maxHeight * 0.7f).coerceIn(360.dp, 680.dp)
         Backdrop(backdrop, Modifier.fillMaxWidth().height(maxHeight * 0.92f), dim = animateBackdrop)
-        CompositionLocalProvider(LocalBringIntoViewSpec provides (if (isTv) lowerScroll else minimalScroll)) {
+        CompositionLocalProvider(LocalBringIntoViewSpec provides (if (isTv()) lowerScroll else minimalScroll)) {
             LazyColumn(Modifier.fillMaxSize(), listState,
                 contentPadding = PaddingValues(bottom = (if (App.isTv()) 96.dp else 32.dp) + localBottomInset.current)){
 
@@ -1464,7 +1464,7 @@ private fun HeroInfo(
             Row(
                 Modifier
                     .statusBarsPadding()
-                    .padding(start = 48.dp, top = topNavHeight - 4.dp),
+                    .padding(start = 48.dp, top = TopNavHeight - 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 SourcePicker(state)
