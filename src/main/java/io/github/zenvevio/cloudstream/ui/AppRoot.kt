@@ -2,7 +2,7 @@
  * Builds the app's top-level Compose shell and routes navigation state to screen content. AppRoot
  * reads Nav.top and Nav.tab, then picks a wide top-nav layout (TV, or wider than tall) or a phone
  * column layout, and publishes that choice through LocalWide. It also publishes the haze state
- * through Glass.localHaze. It then shows either a full-screen player surface or a shell with
+ * through Glass.LocalHaze. It then shows either a full-screen player surface or a shell with
  * Content, nav bars and the mini player, followed by app-wide dialogs. Content keeps saved state
  * per tab and per destination in the single SaveableStateHolder that AppRoot creates. TvScale
  * shrinks density on narrow TV windows so layouts always see at least 1280dp of width.
@@ -12,6 +12,7 @@ package io.github.zenvevio.cloudstream.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.LocalBringIntoViewSpec
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -74,11 +75,11 @@ val LocalWide = compositionLocalOf { false }
 val LocalBottomInset = staticCompositionLocalOf { 0.dp }
 
 /** True when the wide top-nav shell is shown (TV, or wider than tall). */
-val isWide: Boolean
-    @Composable get() = LocalWide.current
+@Composable
+fun isWide(): Boolean = LocalWide.current
 
 /** Icon for a tab. */
-private fun icon(tab: Tab): ImageVector = when (tab) {
+internal fun icon(tab: Tab): ImageVector = when (tab) {
     // The when has no else branch, so adding a Tab entry fails to compile until it gets an icon
     // here.
     Tab.HOME -> Icons.Filled.Home
@@ -124,6 +125,7 @@ fun TvScale(content: @Composable () -> Unit) {
  *  - Phone: column with optional section chips, the content, the mini player and the floating bar.
  * Full-screen surfaces (player, web player) replace either shell.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AppRoot() {
     // A null top means no screen is pushed and the current tab's root screen is shown.
@@ -153,7 +155,7 @@ fun AppRoot() {
         CompositionLocalProvider(
             LocalWide provides wide,
             // No haze for the full-screen player surfaces.
-            Glass.localHaze provides
+            Glass.LocalHaze provides
                 if (screen !is Screen.Player && screen !is Screen.WebPlayer) hazeState else null,
             // TV: minimal bring-into-view scrolling.
             *(if (isTv()) arrayOf<ProvidedValue<*>>(LocalBringIntoViewSpec provides minimalScroll)
@@ -175,7 +177,7 @@ fun AppRoot() {
                 val isHome = screen == null && Nav.tab == Tab.HOME
                 Box(Modifier.fillMaxSize()
                     .hazeSource(hazeState, zIndex = 1f)
-                    .then(if (screen == null && !isHome) Modifier.statusBarsPadding().padding(top = topNavHeight) else Modifier)) {
+                    .then(if (screen == null && !isHome) Modifier.statusBarsPadding().padding(top = TopNavHeight) else Modifier)) {
                     Content(screen, tabHolder)
                 }
                 // Pushed screens get no top nav and no mini player; they fill the whole area.
