@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /** Applies the merged content against the local content and returns the resulting key set. */
-private suspend fun backupNowChangedHere(merged: Ref.ObjectRef<JSONObject>, local: JSONObject): Set<String> {
+internal suspend fun backupNowChangedHere(merged: Ref.ObjectRef<JSONObject>, local: JSONObject): Set<String> {
     return Backup.applyContent(merged.element, local)
 }

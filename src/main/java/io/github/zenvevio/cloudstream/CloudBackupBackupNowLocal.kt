@@ -6,6 +6,6 @@ package io.github.zenvevio.cloudstream
 
 import org.json.JSONObject
 
-private suspend fun backupNowLocal(): JSONObject {
+internal suspend fun backupNowLocal(): JSONObject {
     return BackupMerge.content(Backup.stores(Backup.export()))
 }

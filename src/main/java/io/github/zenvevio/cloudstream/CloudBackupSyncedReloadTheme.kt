@@ -5,6 +5,6 @@ package io.github.zenvevio.cloudstream
 
 import io.github.zenvevio.cloudstream.ui.ThemeState
 
-private suspend fun reloadTheme() {
+internal suspend fun reloadTheme() {
     ThemeState.load()
 }

@@ -10,7 +10,7 @@ import okhttp3.Request
  * fallback URL from [CloudBackup.endpoints]; if that fails too, the error says whether other sites
  * resolve.
  */
-private suspend fun cloudCall(request: Request): Pair<Int, String> {
+internal suspend fun cloudCall(request: Request): Pair<Int, String> {
     try {
         return sendRequest(request)
     } catch (e: UnknownHostException) {

@@ -45,7 +45,7 @@ object DownloadMeta {
     private fun dir(): File = File(App.context.filesDir, "download_meta").apply { mkdirs() }
     private fun key(apiName: String, url: String) = Downloads.id(apiName, url)
 
-    fun get(apiName: String, url: String): Info? {
+    operator fun get(apiName: String, url: String): Info? {
         val k = key(apiName, url)
         cache[k]?.let { return it }
         val f = File(dir(), "$k.json")

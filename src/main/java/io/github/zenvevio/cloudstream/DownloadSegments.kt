@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * (never more than there are pieces) each take pieces off [pending] until it is empty,
  * save them to disk and report the progress of [item].
  */
-suspend fun CoroutineScope.downloadSegments(
+internal suspend fun CoroutineScope.downloadSegments(
     pending: ConcurrentLinkedQueue<Triple<Downloads.Segment, File, Int>>,
     headers: Map<String, String>,
     keys: ConcurrentHashMap<String, ByteArray>,
@@ -64,11 +64,11 @@ suspend fun CoroutineScope.downloadSegments(
                 // Report progress at most once every 500 ms; only the worker that wins
                 // the compareAndSet reports.
                 if (now - previous >= 500 && lastTick.compareAndSet(previous, now)) {
-                    Downloads.update(item.id, newGlobal = false) {
+                    Downloads.update(item.id, persist = false) {
                         it.copy(
-                            downloadedBytes = nowWritten,
-                            doneTotal = done,
-                            speedBps = meter.tick(nowWritten)
+                            bytes = nowWritten,
+                            segmentsDone = done,
+                            speed = meter.tick(nowWritten)
                         )
                     }
                     Downloads.save(false)

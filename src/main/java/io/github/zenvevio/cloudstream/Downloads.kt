@@ -145,7 +145,7 @@ object Downloads {
     }
 
     /** Download of ([apiName], [data]) for the current profile, or null. */
-    fun get(apiName: String, data: String): Item? {
+    operator fun get(apiName: String, data: String): Item? {
         ensureLoaded()
         val item = items[id(apiName, data)] ?: return null
         // An item stored under this id for another profile reads as absent.
@@ -395,7 +395,7 @@ object Downloads {
             // The item is marked RUNNING before its job is launched, so it no longer matches the
             // QUEUED filter.
             items[item.id] = item.copy(state = State.RUNNING)
-            jobs[item.id] = scope.launch { run(item.id) }
+            jobs[item.id] = scope.launch { runDownload(item) }
         }
         if (startable.isNotEmpty()) {
             save()
@@ -482,7 +482,7 @@ object Downloads {
         val lines = master.lines().map { it.trim() }
         // Finds the STREAM-INF line whose next non-blank, non-tag line resolves to the variant
         // URL.
-        val info = lines.indexOfFirst { it.startsWith("#EXT-X-STREAM-INF") && lines.drop(it + 1).firstOrNull { l -> l.isNotBlank() && !l.startsWith("#") }?.let { u -> resolveUrl(base, u) } == variant }
+        val info = lines.indices.indexOfFirst { lines[it].startsWith("#EXT-X-STREAM-INF") && lines.drop(it + 1).firstOrNull { l -> l.isNotBlank() && !l.startsWith("#") }?.let { u -> resolveUrl(base, u) } == variant }
         val group = info.takeIf { it >= 0 }?.let { Regex("""AUDIO="([^"]+)"""").find(lines[it])?.groupValues?.get(1) } ?: return null
         data class Track(val uri: String, val lang: String, val default: Boolean)
         val tracks = lines.filter { it.startsWith("#EXT-X-MEDIA") && it.contains("TYPE=AUDIO") && it.contains("GROUP-ID=\"$group\"") }
@@ -939,7 +939,7 @@ object Downloads {
     /** Throttled progress update shared by parallel part workers; `force` skips the 500 ms throttle. */
     internal fun multiTick(
         lastTick: AtomicLong, done: AtomicLong, item: Item, meter: Meter,
-        marks: BooleanArray, markCap: Int, force: Boolean,
+        marks: BooleanArray, markCap: Int, force: Boolean = false,
     ) {
         val now = System.currentTimeMillis()
         val last = lastTick.get()
@@ -951,6 +951,10 @@ object Downloads {
         }
         save(false)
     }
+
+    /** One character per piece of [marks]' first [cap], as [multi] saves them: '1' done, '0' not. */
+    private fun multiMarks(marks: BooleanArray, cap: Int) =
+        synchronized(marks) { String(CharArray(cap) { if (marks[it]) '1' else '0' }) }
 
     private fun place(part: File, dest: File) {
         dest.takeIf { it.exists() }?.delete()
@@ -1279,7 +1283,7 @@ object Downloads {
         val got = AtomicLong(plan.sumOf { it.second.takeIf { f -> f.isFile }?.length() ?: 0L })
         update(item.id) { it.copy(bytes = got.get(), segmentsDone = merged.get(), segments = plan.size) }
 
-        val gotten = ConcurrentHashMap<String, Long>()
+        val gotten = ConcurrentHashMap<String, ByteArray>()
         // Only missing pieces are queued, video first, then audio.
         val pending = plan.filterNot { it.second.isFile }
         val queue = ConcurrentLinkedQueue(pending)
@@ -1288,7 +1292,7 @@ object Downloads {
 
         // coroutineScope returns only after every child started by the downloader ends, so joining
         // waits for all pieces.
-        coroutineScope(hlsDownloader(queue, referer, gotten, dir, merged, got, grabbed, item, speed))
+        coroutineScope { downloadSegments(queue, referer, gotten, dir, merged, got, grabbed, item, speed) }
 
         // Join the downloaded pieces in order behind their init piece.
         val videoFiles = pieces.indices.map { hlsPiece(dir, it) }

@@ -21,9 +21,9 @@ internal suspend fun Downloads.runDownload(item: Downloads.Item) {
             // Returning normally counts as success; any exception other than cancellation goes to
             // the failure handling below.
             Downloads.run(item.id)
-            Downloads.update(item.id) { it.copy(state = Downloads.State.DONE, message = null, speed = 0L) }
+            Downloads.update(item.id) { it.copy(state = Downloads.State.DONE, error = null, speed = 0L) }
             // Runs on its own scope, outside this job.
-            Downloads.items[item.id]?.let { done -> scope.launch { launchedTask(done) } }
+            Downloads.items[item.id]?.let { done -> scope.launch { fetchItemQuietly(done) } }
         } catch (e: CancellationException) {
             // Cancelled: nothing to record, nothing to retry.
             throw e
@@ -55,30 +55,29 @@ internal suspend fun Downloads.runDownload(item: Downloads.Item) {
                         update(item.id) {
                             it.copy(
                                 state = Downloads.State.QUEUED,
-                                downloaded = 0L,
+                                bytes = 0L,
                                 total = 0L,
-                                done = 0,
+                                segmentsDone = 0,
                                 segments = 0,
                                 file = null,
                                 retried = true,
-                                quality = 0,
-                                url = "",
+                                source = null,
                                 speed = 0L,
                                 tries = 0
                             )
                         }
                     } else update(item.id) {
                         // Falls back to the exception's string form when it has no message.
-                        it.copy(state = Downloads.State.FAILED, message = e.message ?: "$e", speed = 0L)
+                        it.copy(state = Downloads.State.FAILED, error = e.message ?: "$e", speed = 0L)
                     }
                 else -> {
                     // Otherwise retry in place, keeping what was downloaded.
-                    update(item.id) { it.copy(message = "Retrying…", speed = 0L) }
+                    update(item.id) { it.copy(error = "Retrying…", speed = 0L) }
                     // Wait a little longer after each try.
                     delay(3000L * (current.tries + 1))
                     // With tries at 0 the wait was 3 seconds, and with tries at 3 it was 12
                     // seconds; QUEUED lets schedule() pick the item up again.
-                    update(item.id) { it.copy(state = Downloads.State.QUEUED, message = null, tries = it.tries + 1) }
+                    update(item.id) { it.copy(state = Downloads.State.QUEUED, error = null, tries = it.tries + 1) }
                 }
             }
         }

@@ -83,9 +83,9 @@ internal suspend fun CoroutineScope.startHlsWorkers(
                 if (now - last >= 500 && lastTick.compareAndSet(last, now)) {
                     Downloads.update(item.id, false) { 
                         it.copy(
-                            doneSegments = done,
-                            downloaded = total,
-                            bytesPerSecond = meter.tick(total)
+                            segmentsDone = done,
+                            bytes = total,
+                            speed = meter.tick(total)
                         )
                     }
                     Downloads.save(false)

@@ -23,7 +23,7 @@ private fun CoroutineScope.launchConnections(
     // gives 3 workers and an empty queue gives 1.
     repeat(connections.coerceAtMost(pending.size.coerceAtLeast(1))) {
         launch(Dispatchers.IO) {
-            runConnection(pending, total, item, done, received, raf, lastTick, meter, n)
+            multiWorker(pending, total, item, done, received, raf, lastTick, meter, n)
         }
     }
 }

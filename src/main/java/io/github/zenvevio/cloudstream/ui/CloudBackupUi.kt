@@ -173,7 +173,7 @@ fun CloudBackupSection() {
             text = "Sync now",
             leadingIcon = Icons.Filled.CloudUpload,
             enabled = true,
-            onClick = { App.scope.launch { syncNow() } },
+            onClick = { App.scope.launch { backupNow() } },
         )
         PillButton(
             text = "Restore",
@@ -269,7 +269,7 @@ private fun SignInDialog() {
                         App.toast("Signed in as " + (CloudBackup.state.value.email ?: "your Google account"))
                         // afterSignIn is launched on App.scope because the effect's own scope is
                         // cancelled once signingIn is false.
-                        App.scope.launch { afterSignIn() }
+                        App.scope.launch { signInAndBackup() }
                     }
                     .onFailure { failure.value = it.message }
             }
@@ -394,7 +394,8 @@ fun SignInBody(signIn: CloudBackup.SignIn?, error: String?, tv: Boolean = isTv()
 private fun BackupPicker(list: List<CloudBackup.Remote>) {
     // A local copy of the list so a delete can drop its row without fetching again. It resets
     // whenever a different list is passed in.
-    var listed by remember(list) { mutableStateOf(list) }
+    val listedState = remember(list) { mutableStateOf(list) }
+    val listed by listedState
     SimpleDialog(
         title = "Restore a backup",
         onDismiss = { CloudUi.choosing = null },
@@ -408,10 +409,8 @@ private fun BackupPicker(list: List<CloudBackup.Remote>) {
                 Confirm.ask("Delete this backup?", "It's removed from your cloud storage.") {
                     // The delete runs on App.scope so it survives the picker closing.
                     App.scope.launch {
-                        deleteBackup(remote)
-                        // Reached only after deleteBackup returns normally. If it throws, the row
-                        // stays listed.
-                        listed = listed - remote
+                        // The row goes only once the delete has succeeded.
+                        deleteBackup(remote, listedState)
                     }
                 }
             }

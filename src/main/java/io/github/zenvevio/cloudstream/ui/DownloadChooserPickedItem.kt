@@ -12,9 +12,9 @@ import androidx.compose.runtime.remember
 internal class DownloadChooserPickedItem(
     private val items: List<String>,
     private val picked: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val f = items[i]
         val isPicked = f in picked.value
         // The click handler is remembered against picked, isPicked and f, so it is rebuilt each

@@ -16,16 +16,16 @@ internal class DownloadChooserQualityItem(
     private val heights: List<Int>,
     private val request: DownloadsUi.Request,
     private val link: ExtractorLink,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val h = items[i]
         ChooserRow(
-            leading = "${h}p",
+            pill = "${h}p",
             title = "${h}p",
-            subtitle = if (h == heights.first()) "Best in this source" else "Smaller file",
-            highlighted = h == heights.first(),
-            onClick = remember(request, link, h) { DownloadChooserQualityClick(link, h, request) },
+            sub = if (h == heights.first()) "Best in this source" else "Smaller file",
+            best = h == heights.first(),
+            onClick = remember(request, link, h) { DownloadChooserAction(link, h, request) },
         )
     }
 }

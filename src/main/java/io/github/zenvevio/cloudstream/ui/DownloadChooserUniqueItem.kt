@@ -19,9 +19,9 @@ internal class DownloadChooserUniqueItem(
     private val tagsOf: Map<String, List<String>>,
     private val stream: MutableState<ExtractorLink?>,
     private val request: DownloadsUi.Request,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val l = items[i]
         // A link counts as HLS when its type is M3U8 or its URL before any query ends in .m3u8, so
         // "x/v.m3u8?t=1" qualifies.
@@ -30,11 +30,11 @@ internal class DownloadChooserUniqueItem(
         // already shows the quality.
         val tags = tagsOf[l.url].orEmpty().filterNot { it.endsWith("p") || it == "4K" }
         ChooserRow(
-            leading = Qualities.getStringByInt(l.quality).ifEmpty { "AUTO" },
+            pill = Qualities.getStringByInt(l.quality).ifEmpty { "AUTO" },
             title = l.name,
-            subtitle = (tags + l.source + if (hls) "Stream · choose its quality next" else "File")
+            sub = (tags + l.source + if (hls) "Stream · choose its quality next" else "File")
                 .distinct().joinToString(" · "),
-            highlighted = false,
+            best = false,
             onClick = remember(hls, stream, l, request) { DownloadChooserStreamClick(hls, l, stream, request) },
         )
     }

@@ -13,9 +13,9 @@ import io.github.zenvevio.cloudstream.Downloads
 internal class DownloadsTabGroupItem(
     private val items: List<List<Downloads.Item>>,
     private val poster: Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Each entry of items is a whole group of downloads, and i must be a valid index into
         // items.
         val group = items[i]

@@ -13,9 +13,9 @@ import io.github.zenvevio.cloudstream.Downloads
 internal class DownloadsTabGroupItemTwo(
     private val items: List<List<Downloads.Item>>,
     private val poster: Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Each element is a list of download items forming one group, and i must lie within items.
         val group = items[i]
         DownloadGroup(group, poster)

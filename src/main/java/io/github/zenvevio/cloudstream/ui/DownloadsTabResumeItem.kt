@@ -14,9 +14,9 @@ import io.github.zenvevio.cloudstream.Downloads
 internal class DownloadsTabResumeItem(
     private val items: List<Pair<Downloads.Item, Number>>,
     private val poster: Dp,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Any Number type is accepted here, and toFloat converts it, so an Int 3 becomes 3.0f.
         val (item, watch) = items[i]
         ResumeCard(item, watch.toFloat(), poster)

@@ -42,6 +42,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -68,6 +69,7 @@ import androidx.core.content.ContextCompat
 import com.elvarex.cloudstream3.LoadResponse
 import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.utils.ExtractorLink
+import io.github.zenvevio.cloudstream.LinkEvent
 import io.github.zenvevio.cloudstream.App
 import io.github.zenvevio.cloudstream.DownloadMeta
 import io.github.zenvevio.cloudstream.Downloads
@@ -216,8 +218,13 @@ object DownloadsUi {
             // nothing matches, play does nothing and shows no message.
             val p = Engine.playables(r).firstOrNull { it.data == item.data } ?: return@launch
             // The player is opened on the main thread because it drives the UI.
-            withContext(Dispatchers.Main) { openPlayable(api, r, p) }
+            withContext(Dispatchers.Main) { Playback.play(api, r, p) }
         }
+    }
+
+    // Adds a found link to the chooser's list, once per address.
+    fun addLink(links: MutableList<ExtractorLink>, e: LinkEvent) {
+        if (e is LinkEvent.Link && links.none { it.url == e.link.url }) links.add(e.link)
     }
 
     // The icon for an item's state; no item means nothing downloaded yet.
@@ -818,4 +825,19 @@ internal fun ChooserRow(pill: String, title: String, sub: String?, best: Boolean
         }
         Icon(imageVector = Icons.Filled.Download, contentDescription = null, tint = Palette.accent)
     }
+}
+
+// A thin bar for a known fraction (0 to 1) of a download or of watching.
+@Composable
+internal fun ProgressLine(fraction: Float, modifier: Modifier = Modifier) {
+    LinearProgressIndicator(
+        progress = { fraction.coerceIn(0f, 1f) }, color = Palette.accent, trackColor = Palette.surfaceHigh,
+        modifier = modifier.fillMaxWidth().height(4.dp),
+    )
+}
+
+// A filter chip of the download chooser: a click adds [chip] to the chosen [tags] or takes it out.
+@Composable
+internal fun SourceChip(chip: String, tags: Set<String>, onChange: (Set<String>) -> Unit) {
+    Chip(chip, chip in tags, compact = true) { onChange(if (chip in tags) tags - chip else tags + chip) }
 }
