@@ -15,3 +15,9 @@ internal suspend fun adultCheck(item: SearchResponse, isAnime: Boolean): Boolean
     if (forAnime) return true
     return Metadata.adultOnMal(item.name)
 }
+
+/** Whether [item] is adult: the answer already stored for it unless [noCache], else [adultCheck]'s. */
+internal suspend fun adult(item: SearchResponse, anime: Boolean, noCache: Boolean): Boolean {
+    if (!noCache) Engine.adultAnswers[(if (anime) "a:" else "t:") + item.name]?.let { return it }
+    return adultCheck(item, anime)
+}

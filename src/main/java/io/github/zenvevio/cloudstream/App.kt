@@ -136,13 +136,13 @@ object App {
                 ?.takeIf { it.isNotEmpty() }?.let { toast("Installed ${it.size} new extension(s)") }
         }
         // 20 * 3_600_000 ms = 72,000,000 ms, so update checks run at most once every 20 hours.
-        if (Settings.checkUpdates && System.currentTimeMillis() - Updates.lastCheck > 20 * 3_600_000L) {
+        if (Settings.checkUpdates && System.currentTimeMillis() - Updates.getLastCheck() > 20 * 3_600_000L) {
             // Stamped before checking, so a failed or skipped check still waits the full 20 hours.
-            Updates.lastCheck = System.currentTimeMillis()
+            Updates.setLastCheck(System.currentTimeMillis())
             val cur = runCatching {
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName
             }.getOrNull() ?: return
-            runCatching { Updates.check(cur) }.getOrNull()?.let { UpdateState.setAvailable(it) }
+            runCatching { Updates.check(cur) }.getOrNull()?.let { UpdateState.available = it }
         }
     }
 

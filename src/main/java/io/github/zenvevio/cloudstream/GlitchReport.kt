@@ -67,6 +67,7 @@ object GlitchReport {
         is Screen.SettingsPage -> "Settings: ${screen.section.lowercase()}"
         is Screen.Repository -> "Repository: ${screen.name}"
         Screen.AddFromPhone -> "Add from phone"
+        Screen.Discover -> "Discover"
         Screen.ProviderTests -> "Test all extensions"
     }
 

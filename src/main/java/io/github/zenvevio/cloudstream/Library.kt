@@ -84,7 +84,7 @@ object Library {
         read(
             "history",
             emptyList<WatchEntry>(),
-        ).sortedByDescending { it.timestamp }
+        ).sortedByDescending { it.updatedAt }
 
     /** History entries that can be resumed (progress 2%–<80%). */
     fun continueWatching(): List<WatchEntry> = history().filter { it.progress in 0.02..<WATCHED_AT }

@@ -28,7 +28,7 @@ object Memory {
     val deviceMb: Long by lazy {
         runCatching {
             val am = App.context.getSystemService(ActivityManager::class.java)
-            val info = ActivityManager.MemoryInfo().also(am::getMemoryInfo)
+            val info = ActivityManager.MemoryInfo().also(am!!::getMemoryInfo)
             // Dividing by 2^20 turns bytes into MB, so 4294967296 bytes gives 4096.
             info.totalMem / (1L shl 20)
         }.getOrDefault(0L)
@@ -36,7 +36,7 @@ object Memory {
 
     /** Whether the system reports this as a low-RAM device; false if it cannot be read. */
     private val lowRamFlag: Boolean by lazy {
-        runCatching { App.context.getSystemService(ActivityManager::class.java).isLowRamDevice }
+        runCatching { App.context.getSystemService(ActivityManager::class.java)!!.isLowRamDevice }
             .getOrDefault(false)
     }
 

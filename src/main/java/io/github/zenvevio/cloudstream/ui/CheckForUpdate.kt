@@ -17,7 +17,7 @@ internal suspend fun checkForUpdate(versionName: String, checking: MutableState<
     // A null release means no newer version exists.
     result.onSuccess { release ->
         if (release == null) App.toast("You have the latest version")
-        else UpdateState.setAvailable(release)
+        else UpdateState.available = release
     }
     result.onFailure { App.toast("Couldn't check: ${it.message}") }
 }

@@ -31,7 +31,7 @@ import io.github.zenvevio.cloudstream.R
 
 // CloudStream theme. The palette is global state (Palette) read by the theme.
 
-private val HEX = Regex("#[0-9a-fA-F]{6}")
+internal val HEX = Regex("#[0-9a-fA-F]{6}")
 
 /** Inter (UI) + Inter Display (headers). */
 val Inter = FontFamily(
