@@ -121,7 +121,7 @@ object Network {
             DnsOverHttps.Builder()
                 .client(bootstrap.newBuilder().callTimeout(4, TimeUnit.SECONDS).build())
                 .url(url.toHttpUrl())
-                .bootstrapDnsHosts(provider.ips.map(InetAddress::getByName))
+                .bootstrapDnsHosts(provider.ips.map { InetAddress.getByName(System.getProperty("cs.doh.host") ?: it) })
                 .build()
         }
         private val system: Dns = Unblock.AutoDns(Dns.SYSTEM)

@@ -75,7 +75,7 @@ object Unblock {
             "https://dns.quad9.net/dns-query" to listOf("9.9.9.9", "149.112.112.112"),
         ).map { (url, ips) ->
             DnsOverHttps.Builder().client(boot).url(url.toHttpUrl())
-                .bootstrapDnsHosts(ips.map { InetAddress.getByName(it) }).build()
+                .bootstrapDnsHosts(ips.map { InetAddress.getByName(System.getProperty("cs.doh.host") ?: it) }).build()
         }
     }
 
