@@ -202,6 +202,9 @@ object GlitchReport {
         }
     }
 
+    /** Whether [what] says what went wrong in a sentence: three words or more, not a word or two. */
+    fun described(what: String): Boolean = what.trim().split(Regex("\\s+")).count { it.any(Char::isLetter) } >= 3
+
     /** A GitHub 'new issue' URL, with the report trimmed to fit a safe URL length. */
     fun issueUrl(what: String, report: String, screenshotSaved: Boolean, maxReport: Int = 5000): String {
         // If the user wrote nothing, the title falls back to the report's second line. "Screen: "

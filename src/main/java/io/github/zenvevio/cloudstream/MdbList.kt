@@ -182,6 +182,7 @@ object MdbList {
         val slug: String,
         val items: Int,
         val likes: Int,
+        val private: Boolean = false,
     ) {
         /** The shareable link — the form `publicJson()` understands. */
         val link get() = "https://mdblist.com/lists/$user/$slug"
@@ -228,6 +229,7 @@ object MdbList {
                 slug = obj.optString("slug").takeIf { it.isNotBlank() } ?: return@mapNotNull null,
                 items = obj.optInt("items"),
                 likes = obj.optInt("likes"),
+                private = obj.optBoolean("private"),
             )
         }
     }

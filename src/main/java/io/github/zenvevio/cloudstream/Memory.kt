@@ -114,6 +114,9 @@ object Memory {
         )
     }
 
+    /** Frees what a newly chosen [level] no longer keeps; its sizes apply from the next read. */
+    fun applyLevel(level: Level) = trim(deep = level == Level.SAVER)
+
     /** Heap in use by this app, in MB. */
     fun usedMb(): Long {
         val rt = Runtime.getRuntime()

@@ -74,6 +74,16 @@ class StremioApi(private val addon: StremioAddons.Addon) : MainAPI() {
         }
     }
 
+    /** A result for an IMDb title that this add-on opens by id (MDBList rows); null without a title. */
+    fun titleFor(imdb: String, series: Boolean, title: String, year: Int?): SearchResponse? {
+        if (title.isBlank()) return null
+        val type = if (series) "series" else "movie"
+        return newMovieSearchResponse(title, "${addon.base}/meta/$type/${StremioAddons.encode(imdb)}", StremioAddons.tvType(type)) {
+            posterUrl = "https://images.metahub.space/poster/medium/$imdb/img"
+            this.year = year
+        }
+    }
+
     private fun JSONObject?.metas(type: String): List<SearchResponse> {
         val arr = this?.optJSONArray("metas") ?: return emptyList()
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.toSearch(type) }

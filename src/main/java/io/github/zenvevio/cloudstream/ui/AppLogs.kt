@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.github.zenvevio.cloudstream.App
+import io.github.zenvevio.cloudstream.GlitchReport
 import io.github.zenvevio.cloudstream.Smoothness
 
 /**
@@ -135,4 +136,18 @@ fun AppLogsSection() {
             )
         }
     }
+}
+
+/** This app's own log as the system keeps it (logcat, this process only), scrubbed like reports. */
+object AppLogs {
+    /** The newest lines; warnings and errors only when [errorsOnly]. */
+    fun read(errorsOnly: Boolean): String = runCatching {
+        val p = ProcessBuilder(
+            "logcat", "-d", "-t", "2000", "-v", "time",
+            "--pid=${android.os.Process.myPid()}", if (errorsOnly) "*:W" else "*:V",
+        ).redirectErrorStream(true).start()
+        p.inputStream.bufferedReader().readText().also { p.waitFor() }
+    }.getOrNull()?.let(GlitchReport::redact)?.ifBlank { null } ?: "Nothing logged yet."
+
+    fun clear() { runCatching { ProcessBuilder("logcat", "-c").start().waitFor() } }
 }

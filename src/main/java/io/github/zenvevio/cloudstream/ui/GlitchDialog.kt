@@ -63,7 +63,7 @@ fun GlitchDialog() {
     LaunchedEffect(draft) {
         // If the draft changes mid-read, LaunchedEffect cancels this coroutine, so a stale log is
         // never written into the new draft's state.
-        log = withContext(Dispatchers.IO) { readAppLog() }
+        log = withContext(Dispatchers.IO) { GlitchReport.logTail() }
     }
 
     SimpleDialog(
@@ -168,7 +168,7 @@ private fun onSend(
     // screenshot was saved.
     val url = GlitchReport.issueUrl(describe, report(draft, log, saved), saved != null)
     // The short one is what becomes a QR code.
-    val shortUrl = GlitchReport.issueUrl(describe, report(draft, log, saved), saved != null, maxChars = 900)
+    val shortUrl = GlitchReport.issueUrl(describe, report(draft, log, saved), saved != null, maxReport = 900)
     sendGlitch(context, url, shortUrl)
     // The dialog closes whether the browser opened or the QR code was shown instead.
     close()

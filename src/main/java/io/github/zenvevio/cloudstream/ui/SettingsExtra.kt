@@ -135,6 +135,13 @@ fun ProvidersSection() {
     }
 }
 
+/** Updates every installed extension that its repository has replaced, and says what changed. */
+private suspend fun updateExtensionsNow() {
+    val updated = runCatching { PluginManager.updateAll() }
+    App.toast(updated.fold({ if (it.isEmpty()) "Extensions are up to date" else "Updated ${it.joinToString()}" },
+        { "Couldn't update: ${it.message}" }))
+}
+
 /**
  * Any type without its own label shows its enum name.
  */
@@ -255,12 +262,12 @@ fun BackupSection() {
         testChannel) {
         testChannel = it
         // The channel is stored as the string "test" or "release".
-        Updates.channel = if (it) "test" else "release"
+        Updates.setChannel(if (it) "test" else "release")
     }
-    var checking by remember { mutableStateOf(false) }
-    PillButton(if (checking) "Checking…" else "Check now (version $version)", Icons.Filled.SystemUpdate,
+    val checking = remember { mutableStateOf(false) }
+    PillButton(if (checking.value) "Checking…" else "Check now (version $version)", Icons.Filled.SystemUpdate,
         modifier = Modifier.padding(top = 6.dp), primary = false, compact = true, onClick = {
-            if (!checking) { checking = true; scope.launch { checkAppUpdate(version); checking = false } }
+            if (!checking.value) { checking.value = true; scope.launch { checkForUpdate(version, checking) } }
         })
 
     CloudBackupSection()

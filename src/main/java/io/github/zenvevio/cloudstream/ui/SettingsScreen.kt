@@ -12,6 +12,7 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -90,7 +91,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.boundsInRoot
@@ -111,7 +111,6 @@ import io.github.zenvevio.cloudstream.I18n
 import io.github.zenvevio.cloudstream.Images
 import io.github.zenvevio.cloudstream.LiveTv
 import io.github.zenvevio.cloudstream.MdbList
-import io.github.zenvevio.cloudstream.Mdblist
 import io.github.zenvevio.cloudstream.Memory
 import io.github.zenvevio.cloudstream.Metadata
 import io.github.zenvevio.cloudstream.MusicCharts
@@ -137,6 +136,7 @@ import kotlinx.coroutines.withContext
  * On TV, provides [minimalScroll] as the bring-into-view spec so focus changes scroll the
  * settings as little as possible. On other devices the content keeps the default behavior.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun TvCalmScroll(content: @Composable () -> Unit) {
     if (isTv()) {
@@ -158,9 +158,9 @@ private fun TvCalmScroll(content: @Composable () -> Unit) {
  */
 @Composable
 fun SettingsScreen() {
-    // On wide layouts the content is wrapped in `WideScreen` and no back handler is installed
+    // On wide layouts the content is wrapped in `TvCalmScroll` and no back handler is installed
     // here. The `return` keeps the content from being composed a second time.
-    if (isWide()) { WideScreen { SettingsScreenContent() }; return }
+    if (isWide()) { TvCalmScroll { SettingsScreenContent() }; return }
     // Narrow layouts only: system back goes to `Nav.back()`.
     androidx.activity.compose.BackHandler { Nav.back() }
     SettingsScreenContent()
@@ -325,6 +325,20 @@ fun Heading(text: String) {
         style = MaterialTheme.typography.titleSmall,
         color = Palette.accent,
         modifier = Modifier.padding(top = 20.dp, bottom = 8.dp),
+    )
+}
+
+/** A one-line field for a key or a search, with [hint] as its placeholder. */
+@Composable
+private fun KeyRow(label: String, value: String, onChange: (String) -> Unit, hint: String) {
+    var text by remember { mutableStateOf(value) }
+    OutlinedTextField(
+        value = text,
+        onValueChange = { text = it; onChange(it) },
+        modifier = Modifier.remoteStop().fillMaxWidth().padding(vertical = 4.dp),
+        label = { Text(label) },
+        placeholder = { Text(hint) },
+        singleLine = true,
     )
 }
 
@@ -501,10 +515,10 @@ private fun AppearanceSection() {
         memLevel = v
         Settings.memoryMode = v
         // Trace: "" applies Memory.automatic, while "SAVER" applies Memory.Level.valueOf("SAVER").
-        // Both picture caches are cleared afterwards so pictures reload under the new level.
+        // The picture cache (posters and backdrops alike) is cleared afterwards so pictures reload
+        // under the new level.
         Memory.applyLevel(if (v.isEmpty()) Memory.automatic else Memory.Level.valueOf(v))
         Images.clearCache()
-        Backdrops.clearCache()
     }
     // Reads Memory.level, the level in effect, rather than the chip value; the when covers all
     // three levels, so it needs no else branch.
@@ -528,10 +542,10 @@ private fun AppearanceSection() {
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(memStatus, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-        // Trims memory including video memory, asks the JVM for a garbage collection, which is
+        // Trims memory deeply (images, titles, sessions), asks the JVM for a garbage collection, which is
         // only a request, then rereads the used and maximum figures into the status text.
         PillButton("Free memory now", null, primary = false, enabled = true, onClick = {
-            Memory.trim(freeVideoMemory = true)
+            Memory.trim(deep = true)
             System.gc()
             refreshMemStatus()
         })
@@ -1686,15 +1700,15 @@ private fun MetadataSection() {
         check = listOf("Checking…")
         scope.launch {
             val lines = withContext(Dispatchers.IO) {
-                // Each entry is loaded with argument 1, and a thrown error counts as zero items. A
-                // load of 20 gives "Title: 20 items", and zero or a failure gives "Title: empty".
-                Mdblist.entries().map { e ->
-                    val n = runCatching { e.load(1) }.getOrElse { emptyList() }.size
-                    "${e.title}: ${if (n > 0) "$n items" else "empty"}"
+                // Each configured list is loaded, and a problem counts as zero items. A load of 20
+                // gives "Title: 20 items", and zero or a failure gives "Title: empty".
+                MdbList.check().map { e ->
+                    val n = e.row?.items.orEmpty().size
+                    "${e.name}: ${if (n > 0) "$n items" else "empty"}"
                 }
             }
-            // The fallback message appears only when entries() yields no entries at all, not when
-            // entries exist but are empty.
+            // The fallback message appears only when check() yields no lists at all, not when
+            // lists exist but are empty.
             check = lines.ifEmpty { listOf("Nothing resolved. Check the key and link, and the link format.") }
         }
     }
@@ -2295,13 +2309,13 @@ private fun MdbBrowse(onClose: () -> Unit, onToggle: (String) -> Unit) {
     }
     SimpleDialog("MDBList lists", onClose, "Done", onClose) {
         LazyColumn {
-            item { SectionLabel("Your key"); Hint("Recommended — your lists, private lists and your own ranked lists. Same key Integrations uses.") }
+            item { Heading("Your key"); Hint("Recommended — your lists, private lists and your own ranked lists. Same key Integrations uses.") }
             item { KeyRow("MDBList API key", Settings.mdblistKey, { Settings.mdblistKey = it }, "mdblist.com → Integrations → API") }
             // If changed already equals the key, the effect key stays the same and pressing the
             // button does not refetch.
             item { FilledTonalButton(onClick = { changed = Settings.mdblistKey }, modifier = Modifier.fillMaxWidth(),
                 contentPadding = PaddingValues(14.dp)) { Text(if (Settings.mdblistKey.isBlank()) "Show top public lists" else "Load my lists") } }
-            item { SectionLabel("Or search public lists") }
+            item { Heading("Or search public lists") }
             // Every keystroke sets changed, so typing restarts the fetch each time.
             item { KeyRow("Search", filter, { filter = it; changed = it }, "e.g. anime, marvel, netflix…") }
             item {
@@ -2312,7 +2326,7 @@ private fun MdbBrowse(onClose: () -> Unit, onToggle: (String) -> Unit) {
                         verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                         Text(if (Settings.mdblistKey.isBlank()) "Loading top public lists…" else "Loading your lists…",
-                            style = MaterialTheme.typography.bodySmall, color = M3ColorDark.Gray)
+                            style = MaterialTheme.typography.bodySmall, color = Palette.muted)
                     }
                     err != null -> Hint("Couldn't load lists: $err")
                     lists!!.isEmpty() -> Hint(if (Settings.mdblistKey.isBlank()) "No public lists found for that query." else "No lists in your account.")
@@ -2320,94 +2334,9 @@ private fun MdbBrowse(onClose: () -> Unit, onToggle: (String) -> Unit) {
             }
             // While loading, lists is null and no rows are drawn.
             items(lists ?: emptyList()) { l ->
-                val ref = listRef(l)
+                val ref = l.link
                 // A private list with 42 items gets a subtitle ending "· 42 items · private".
-                lstSwitch(l.name, "by ${l.user_name} · ${l.items} items${if (l.private) " · private" else ""}", ref in inked) { onToggle(ref) }
-            }
-        }
-    }
-}
-
-/*
- * Renders a search panel for MdbList lists: a text field with Search and Popular buttons, an
- * optional error hint, then a spinner, an empty-list hint or a scrollable list of results. The
- * caller owns every state holder. Edits change only address, and the Search action copies that
- * text into committed. Each result row's chip calls toggleListOnHome, and whether a row counts as
- * pinned is read from homeLinks.
- */
-@Composable
-private fun mdbBrowseContent(
-    onToggle: (MdbList.ListInfo) -> Unit,
-    address: MutableState<String>,
-    committed: MutableState<String>,
-    error: MutableState<String?>,
-    results: MutableState<List<MdbList.ListInfo>?>,
-    homeLinks: MutableState<Set<String>>,
-) {
-    OutlinedTextField(
-        value = address.value,
-        onValueChange = { setQueryText(address, it) },
-        singleLine = true,
-        label = { Text("Search lists") },
-        modifier = Modifier.remoteStop().fillMaxWidth(),
-        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-        keyboardActions = KeyboardActions(onSearch = { setSubmittedQuery(committed, queryText(address)) }),
-    )
-    Row(
-        modifier = Modifier.padding(vertical = 6.dp),
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.Top,
-    ) {
-        // The button and the keyboard's Search action both submit the current text, so either path
-        // commits the same query.
-        PillButton("Search", icon = null, primary = false, enabled = true) {
-            setSubmittedQuery(committed, queryText(address))
-        }
-        // Only offered while a search is active: clears it back to the default lists.
-        if (committed.value.isNotEmpty()) PillButton("Popular", icon = null, primary = false, enabled = true) {
-            // Resetting both the field and the submitted query keeps them in step, and an empty
-            // committed query hides this button again.
-            setQueryText(address, "")
-            setSubmittedQuery(committed, "")
-        }
-    }
-
-    // The error hint comes before the null check, so it still shows while the spinner is showing.
-    errorMessage(error)?.let { Hint(it) }
-
-    val list = results.value
-    // A null result means nothing has arrived yet: the spinner shows and the early return skips
-    // everything below.
-    if (list == null) {
-        Spinner(Modifier.fillMaxWidth().heightIn(min = 120.dp))
-        return
-    }
-    // An empty list with an error falls to the else branch and draws an empty LazyColumn under the
-    // error hint.
-    if (list.isEmpty() && errorMessage(error) == null) {
-        Hint("No lists found.")
-    } else {
-        // The 420dp height cap makes the results scroll inside this area.
-        LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
-            items(list.size) { index ->
-                val item = list[index]
-                // Pinned state is matched by link on each recomposition, so the chip's label and
-                // toggle always follow homeLinks.
-                val pinned = homeLinks.value.contains(item.link)
-                Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(item.name, style = MaterialTheme.typography.titleSmall)
-                        Text(
-                            "by ${item.user} · ${item.items} titles · ${item.likes} likes",
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                    Chip(
-                        label = if (pinned) "✓ On Home" else "Add",
-                        selected = pinned,
-                        enabled = true,
-                    ) { toggleListOnHome(onToggle, item, pinned, homeLinks) }
-                }
+                SwitchRow(l.name, "by ${l.user} · ${l.items} items${if (l.private) " · private" else ""}", ref in inked) { onToggle(ref) }
             }
         }
     }
@@ -2421,23 +2350,6 @@ private fun mdbBrowseContent(
  * not trigger a recomposition. Helpers marked `internal` can be called from elsewhere in the
  * module; the `private` ones only from this file.
  */
-// Reports the tapped MDBList list and toggles it in the browser's selection.
-private fun mdbBrowseToggle(
-    onSelect: (String) -> Unit,
-    info: MdbList.ListInfo,
-    isSelected: Boolean,
-    state: MutableState<Set<String>>,
-) {
-    // The link is reported to `onSelect` before the selection changes, so the callback runs even
-    // if the state update later throws.
-    onSelect(info.link)
-    val sel = mdbBrowseSelected(state)
-    // Which way the toggle goes depends on the caller's `isSelected` flag, not on whether `sel`
-    // already holds the link. Kotlin `Set` minus and plus each build a new set, and re-adding or
-    // removing has no effect: with `sel` = {a, b}, a tapped b with `isSelected` true gives {a},
-    // and with it false leaves {a, b}.
-    setMdbBrowse14(state, if (isSelected) sel - info.link else sel + info.link)
-}
 private fun setContentRect(state: MutableState<Rect>, r: Rect) {
     state.value = r
 }
@@ -2700,7 +2612,7 @@ private fun writeNetworkCount(state: MutableState<Int>, value: Int) {
     }
     // Keyed on context, so the lambda is rebuilt only when the context object changes.
     val onSource = remember(context) {
-        { CloudStreamApp.openBrowser("https://code.example/example-dev/stream-goat", findActivity(context)) }
+        { CloudStreamApp.openBrowser("https://code.example/example-dev/stream-goat", context.findActivity()) }
     }
     PillButton("Source code on GitHub", null, Modifier, false, true, onSource)
     // GlitchReport.steps() runs inside the lambda, so it is evaluated on each tap rather than at

@@ -39,7 +39,9 @@ import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.ImageShader
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.ShaderBrush
 import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.lerp
@@ -425,6 +427,15 @@ private fun PickerSlider(
                 inactiveTrackColor = Color.Transparent
             )
         )
+    }
+}
+
+/** The film-grain texture: 128 px of soft monochrome noise, made once, that tiles seamlessly. */
+object Grain {
+    val tile: ImageBitmap by lazy {
+        val rnd = java.util.Random(7)
+        val px = IntArray(128 * 128) { android.graphics.Color.argb(rnd.nextInt(256), 255, 255, 255) }
+        android.graphics.Bitmap.createBitmap(px, 128, 128, android.graphics.Bitmap.Config.ARGB_8888).asImageBitmap()
     }
 }
 
