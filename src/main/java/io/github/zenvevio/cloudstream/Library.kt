@@ -215,6 +215,29 @@ object Library {
      */
     fun notifyChanged() = listeners.forEach { it() }
 
+    /** Nesting depth of [pauseRecompute]; while above 0, [setWatched] holds its listener call. */
+    private var paused = 0
+    private var heldChange = false
+
+    /** Holds the change listeners during a batch of [setWatched] calls, until [pauseResume]. */
+    @Synchronized fun pauseRecompute() { paused++ }
+
+    /** Ends a batch; listeners run once if anything changed in it. */
+    fun pauseResume() {
+        val fire = synchronized(this) { --paused == 0 && heldChange.also { heldChange = false } }
+        if (fire) notifyChanged()
+    }
+
+    /** Marks one episode fully watched (resume point at its end) or unwatched (resume point dropped). */
+    @Synchronized
+    fun setWatched(apiName: String, episodeData: String, watched: Boolean) {
+        val prog = read("progress", emptyMap<String, Progress>()).toMutableMap()
+        val key = "$apiName|$episodeData"
+        if (watched) prog[key] = (prog[key]?.duration?.takeIf { it > 0 } ?: 1.0).let { Progress(it, it) } else prog.remove(key)
+        file().second.edit().putString("progress", mapper.writeValueAsString(prog)).apply()
+        if (paused > 0) heldChange = true else notifyChanged()
+    }
+
     /** Marks a single entry's episode watched. */
     fun markWatched(e: WatchEntry) = markWatched(e.apiName, e.url, e.name, e.posterUrl, listOf(e.episodeData to e.episodeLabel))
 

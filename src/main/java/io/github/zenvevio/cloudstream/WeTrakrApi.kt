@@ -57,10 +57,10 @@ class WeTrakrApi : MainAPI() {
         return when (request.data) {
             "upnext" -> newHomePageResponse(request, shows.filter { it.next != null && it.recent }
                 .map { ListSources.title(it.name, it.imdb, true,
-                    nextLabel = "S${it.next!!.first} E${it.next.second}", poster = it.poster) }, false)
+                    label = "S${it.next!!.first} E${it.next.second}", poster = it.poster) }, false)
             "watching" -> newHomePageResponse(request, shows.filter { it.next != null && !it.recent }
                 .map { ListSources.title(it.name, it.imdb, true,
-                    nextLabel = "S${it.next!!.first} E${it.next.second}", poster = it.poster) }, false)
+                    label = "S${it.next!!.first} E${it.next.second}", poster = it.poster) }, false)
             "uptodate" -> newHomePageResponse(request, shows.filter { it.next == null }
                 .map { ListSources.title(it.name, it.imdb, true, poster = it.poster) }, false)
             else -> {
@@ -75,7 +75,7 @@ class WeTrakrApi : MainAPI() {
                         // Entries without a tt-prefixed imdb id are dropped, and a blank title
                         // falls back to the id.
                         if (!id.startsWith("tt")) null
-                        else ListSources.title(it.optString("title").ifBlank { id }, id, isSeries = false)
+                        else ListSources.title(it.optString("title").ifBlank { id }, id, series = false)
                     }.toList()
                 newHomePageResponse(request, movies, false)
             }
@@ -106,7 +106,7 @@ class WeTrakrApi : MainAPI() {
             // A pull is tried only when the local show map is empty. Its failure is swallowed, so
             // the page still builds from whatever is stored.
             if (WeTrakrSync.recent("recent_shows").length() == 0) {
-                runCatching { WeTrakrSync.pull(movies = true, shows = true) }
+                runCatching { WeTrakrSync.pull(true, full = true) }
             }
             val map = WeTrakrSync.recent("recent_shows")
             val entries = map.keys().asSequence().map { map.getJSONObject(it) }.toList()

@@ -9,11 +9,14 @@ import com.elvarex.cloudstream3.LoadResponse
 import com.elvarex.cloudstream3.LoadResponse.Companion.getImdbId
 import com.elvarex.cloudstream3.SearchResponse
 import com.elvarex.cloudstream3.TvType
+import java.net.URLEncoder
 import java.time.LocalDate
+import org.json.JSONArray
 import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -24,7 +27,7 @@ object WeTrakrSync {
 
     /** Compose-observable revision counter. */
     var version by mutableIntStateOf(0)
-        private set
+        internal set
 
     private val prefs: SharedPreferences get() = App.context.getSharedPreferences(Profiles.file("wetrakr_sync"), Context.MODE_PRIVATE)
     @Volatile private var movies: MutableSet<String>? = null
@@ -37,8 +40,8 @@ object WeTrakrSync {
     init { Library.onChange { changed() } }
 
     private fun loadSet(k: String) = prefs.getStringSet(k, emptySet())!!.toMutableSet()
-    private fun movies() = movies ?: loadSet("movies").also { movies = it }
-    private fun episodes() = episodes ?: loadSet("episodes").also { episodes = it }
+    internal fun movies() = movies ?: loadSet("movies").also { movies = it }
+    internal fun episodes() = episodes ?: loadSet("episodes").also { episodes = it }
     // Derived from the episode keys when no shows set was stored.
     private fun shows() = shows ?: loadSet("shows").ifEmpty { episodes().mapTo(HashSet()) { it.substringBefore(':') } }.also { shows = it }
 
@@ -56,6 +59,50 @@ object WeTrakrSync {
     /** Pulls the account's watched feed on the IO dispatcher. */
     suspend fun pull(force: Boolean = false, full: Boolean = false): Summary = withContext(Dispatchers.IO) { pullWork(force, full) }
 
+    @Volatile private var lastPull = 0L
+
+    /** Adds the account's watched feed (what came since the last pull, all of it when [full]) to the mirror and the
+     *  recent maps. Unforced pulls within a minute of the last one only count the mirror. */
+    private suspend fun pullWork(force: Boolean, full: Boolean): Summary = lock.withLock {
+        if (!force && System.currentTimeMillis() - lastPull < 60_000L) return@withLock Summary(movies().size, episodes().size)
+        val since = prefs.getString("since", null)?.takeIf { !full }
+        val res = try {
+            WeTrakr.getAuthed("/sync/tracking" + (since?.let { "?since=" + URLEncoder.encode(it, "UTF-8") } ?: ""))
+        } catch (e: Exception) { lastError = "Couldn't reach WeTrakr: ${e.message}"; throw e }
+        lastPull = System.currentTimeMillis(); lastError = null
+        val recentMovies = recent("recent_movies"); val recentShows = recent("recent_shows")
+        var latest = since.orEmpty()
+        var episodeCount = 0
+        val films = res.optJSONArray("movies") ?: JSONArray()
+        for (i in 0 until films.length()) {
+            val m = films.getJSONObject(i); val at = m.optString("watched_at")
+            remember(m.idsTmdb("ids"), m.idsImdb("ids"), true, emptyList())
+            noteRecent(recentMovies, m.idsImdb("ids"), m.idsTmdb("ids"), at, m.optString("title"), null, null)
+            if (at > latest) latest = at
+        }
+        val shows = res.optJSONArray("shows") ?: JSONArray()
+        for (i in 0 until shows.length()) {
+            val sh = shows.getJSONObject(i); val tmdb = sh.idsTmdb("ids"); val imdb = sh.idsImdb("ids")
+            val eps = ArrayList<Pair<Int, Int>>()
+            val seasons = sh.optJSONArray("seasons") ?: JSONArray()
+            for (j in 0 until seasons.length()) {
+                val season = seasons.getJSONObject(j); val list = season.optJSONArray("episodes") ?: continue
+                for (k in 0 until list.length()) {
+                    val ep = list.getJSONObject(k); val at = ep.optString("watched_at")
+                    eps.add(season.optInt("number") to ep.optInt("number"))
+                    noteRecent(recentShows, imdb, tmdb, at, sh.optString("title"), season.optInt("number"), ep.optInt("number"))
+                    if (at > latest) latest = at
+                }
+            }
+            remember(tmdb, imdb, false, eps)
+            episodeCount += eps.size
+        }
+        prefs.edit().putString("recent_movies", recentMovies.toString()).putString("recent_shows", recentShows.toString())
+            .putString("since", latest).apply()
+        changed()
+        Summary(films.length(), episodeCount)
+    }
+
     /** JSON map stored under [name], empty if absent or unreadable. */
     internal fun recent(name: String): JSONObject =
         runCatching { JSONObject(prefs.getString(name, null) ?: "{}") }.getOrDefault(JSONObject())
@@ -66,19 +113,19 @@ object WeTrakrSync {
         val old = into.optJSONObject(k)
         // Only replace an older entry, or one at the same instant with an earlier episode.
         if (old != null) {
-            val ots = old.optString("")
+            val ots = old.optString("at")
             if (at <= ots && !(at == ots && s != null && e != null &&
-                    (s > old.optInt("") || (s == old.optInt("") && e > old.optInt(""))))) return
+                    (s > old.optInt("s") || (s == old.optInt("s") && e > old.optInt("n"))))) return
         }
-        val o = JSONObject().put("", at).put("", imdb ?: "").put("", tmdb ?: 0)
+        val o = JSONObject().put("at", at).put("imdb", imdb ?: "").put("tmdb", tmdb ?: 0)
             .put("title", title?.takeIf { it.isNotBlank() } ?: old?.optString("title").orEmpty())
-        if (s != null && e != null) o.put("", s).put("", e) // last-watched episode (shows)
+        if (s != null && e != null) o.put("s", s).put("n", e) // last-watched episode (shows)
         into.put(k, o)
     }
 
     // Null-safe id readers for a nested ids object.
-    private fun JSONObject.idsTmdb(k: String) = optJSONObject(k)?.optInt("", 0)?.takeIf { it > 0 }
-    private fun JSONObject.idsImdb(k: String) = optJSONObject(k)?.optString("")?.takeIf { it.startsWith("tt") }
+    private fun JSONObject.idsTmdb(k: String) = optJSONObject(k)?.optInt("tmdb", 0)?.takeIf { it > 0 }
+    private fun JSONObject.idsImdb(k: String) = optJSONObject(k)?.optString("imdb")?.takeIf { it.startsWith("tt") }
 
     /** Marks any of r's playables present in the mirror as watched. Returns the count. */
     suspend fun apply(apiName: String, r: LoadResponse, playables: List<Playable>): Int {
@@ -108,7 +155,6 @@ object WeTrakrSync {
             Library.pauseRecompute()
             try {
                 for (p in toMark) {
-                    progress.mark(apiName, p.data, 1.0)
                     Library.setWatched(apiName, p.data, true)
                 }
             } finally { Library.pauseResume() }
@@ -116,19 +162,19 @@ object WeTrakrSync {
         return added
     }
 
-    private fun save() = synchronized(this) {
+    internal fun save() = synchronized(this) {
         prefs.edit().putStringSet("movies", movies().toSet()).putStringSet("episodes", episodes().toSet())
             .putStringSet("shows", shows().toSet()).apply()
     }
 
     /** Title's TMDB and IMDb ids, or null if neither is known. */
-    private suspend fun idsOf(r: LoadResponse): Pair<Int?, String?>? {
+    internal suspend fun idsOf(r: LoadResponse): Pair<Int?, String?>? {
         val info = runCatching { Metadata.details(r) }.getOrNull()
         val tmdb = info?.tmdbId; val imdb = info?.imdbId ?: getImdbIdSafe(r)
         return if (tmdb == null && imdb == null) null else tmdb to imdb
     }
 
-    private fun remember(tmdb: Int?, imdb: String?, isMovie: Boolean, eps: List<Pair<Int, Int>>) = synchronized(this) {
+    internal fun remember(tmdb: Int?, imdb: String?, isMovie: Boolean, eps: List<Pair<Int, Int>>) = synchronized(this) {
         val ks = keys(tmdb, imdb) // index under every id key
         if (isMovie) ks.forEach { movies().add(it) }
         else for ((s, e) in eps) for (k in ks) { episodes().add("$k:$s:$e"); shows().add(k) }
@@ -186,7 +232,7 @@ object WeTrakrSync {
         if (ks.none { it in shows() }) return local
         val watched = HashSet<Pair<Int, Int>>()
         for (key in episodes()) {
-            val parts = key.split(*charArrayOf())
+            val parts = key.split(*charArrayOf(':'))
             if (parts.size == 3 && parts[0] in ks) {
                 val s = parts[1].toIntOrNull() ?: continue
                 val e = parts[2].toIntOrNull() ?: continue
@@ -213,7 +259,7 @@ object WeTrakrSync {
 
     private fun offered(k: List<String>): Pair<Int, Int>? {
         val o = runCatching { JSONObject(prefs.getString("offered", null) ?: "{}") }.getOrNull() ?: return null
-        val parts = k.firstNotNullOfOrNull { key -> o.optString(key).split(*charArrayOf()).takeIf { it.size == 2 } } ?: return null
+        val parts = k.firstNotNullOfOrNull { key -> o.optString(key).split(*charArrayOf(':')).takeIf { it.size == 2 } } ?: return null
         val s = parts[0].toIntOrNull() ?: return null
         val e = parts[1].toIntOrNull() ?: return null
         return s to e

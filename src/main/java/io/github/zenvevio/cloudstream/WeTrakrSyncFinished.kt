@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
  * is null, else that episode of [season] (season 1 when [season] is null).
  * Runs on its own coroutine; any failure is ignored.
  */
-internal fun WeTrakrSync.finished(
-    r: LoadResponse, episode: Int?, season: Int?
+internal fun WeTrakrSync.finishedWork(
+    r: LoadResponse, season: Int?, episode: Int?
 ) {
     CoroutineScope(Dispatchers.IO).launch {
         try {

@@ -16,7 +16,7 @@ import org.json.JSONObject
 // session is available.
 // =====================================================================================
 
-internal suspend fun pushTracking(response: LoadResponse, playables: List<Playable>) {
+internal suspend fun pushWork(response: LoadResponse, playables: List<Playable>) {
     runCatching {
         // The return leaves pushTracking itself because runCatching is inline, so a title without
         // ids is neither stored nor sent.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 // Adopts WeTrakr's side every 5 minutes.
 // =====================================================================================
 
-internal suspend fun runTrackingSync() {
+internal suspend fun startWork() {
     while (true) {
         runCatching { WeTrakrSync.pull(true) }
         // 5 × 60,000 ms is 300,000 ms, or five minutes between pulls.

@@ -8,7 +8,7 @@ import com.elvarex.cloudstream3.LoadResponse
 import com.elvarex.cloudstream3.TvType
 
 /** Removes a title's watched marks from the local store. */
-internal suspend fun unmarkTracking(response: LoadResponse, playables: List<Playable>) {
+internal suspend fun unmarkWork(response: LoadResponse, playables: List<Playable>) {
     runCatching {
         val ids = WeTrakrSync.idsOf(response) ?: return
         val keys = WeTrakrSync.keys(ids.first, ids.second)

@@ -10,7 +10,7 @@ import io.github.zenvevio.cloudstream.WeTrakrSync
 /** Pulls the watch history from WeTrakr and marks it watched here too. */
 internal suspend fun pullWeTrakr(syncing: MutableState<Boolean>) {
     // Any exception becomes null, so a failure falls back to lastError or a general message.
-    val summary = runCatching { WeTrakrSync.pull(mark = true) }.getOrNull()
+    val summary = runCatching { WeTrakrSync.pull(true, full = true) }.getOrNull()
     syncing.value = false
     App.toast(
         if (summary == null) WeTrakrSync.lastError ?: "Couldn't reach WeTrakr. Try again in a moment."
