@@ -131,6 +131,9 @@ object Library {
 
     fun clearHistory() = write("history", emptyList<WatchEntry>())
 
+    /** Drops a title from the Up next row, which is built from its history entry. */
+    fun removeUpNext(apiName: String, url: String) = removeHistory(apiName, url)
+
     /**
      * Mark the given episodes fully watched and move the title to the top of history
      * with the last episode as a finished entry. Both are written in one edit, with one UI refresh.

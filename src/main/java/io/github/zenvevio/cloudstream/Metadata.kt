@@ -73,10 +73,10 @@ object Metadata {
         set(v) { prefs.edit().putString("language", v).apply(); clearMemory(); changed() }
     val hasTmdb get() = tmdbEnabled && tmdbKey.isNotBlank()
 
-    private val tmdbBase get() = System.getProperty("") ?: "https://api.themoviedb.org/3"
-    private val imageBase get() = System.getProperty("") ?: "https://image.tmdb.org/t/p/"
+    private val tmdbBase get() = System.getProperty("cs.tmdb") ?: "https://api.themoviedb.org/3"
+    private val imageBase get() = System.getProperty("cs.tmdb.images") ?: "https://image.tmdb.org/t/p/"
     private val anilistBase get() = System.getProperty("cs.anilist") ?: "https://graphql.anilist.co"
-    private val cinemetaBase get() = System.getProperty("cs.subtitles.meta") ?: "https://v3-cinemeta.strem.io"
+    internal val cinemetaBase get() = System.getProperty("cs.subtitles.meta") ?: "https://v3-cinemeta.strem.io"
 
     private val cacheDir get() = File(App.context.cacheDir, "metadata").also { it.mkdirs() }
 
@@ -175,7 +175,7 @@ object Metadata {
     private val releaseJunk = Regex("""\b(web[- ]?dl|webrip|web|hdrip|brrip|bluray|blu-ray|dvdrip|hdtv|hdcam|camrip|hc|x264|x265|h\.?264|h\.?265|hevc|10bit|2160p|1080p|720p|480p|4k|uhd|hdr|dd5\.1|ddp5\.1|aac|esub|esubs|dual audio|multi audio|hindi|tamil|telugu|english|org|dubbed|uncut|extended)\b""", RegexOption.IGNORE_CASE)
 
     // accent-free lowercase form for title comparison
-    private fun normalize(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD)
+    internal fun normalize(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD)
         .replace(Regex(""), "")
         .lowercase(Locale.ROOT)
         .replace("&", "and")
@@ -183,7 +183,7 @@ object Metadata {
         .trim()
 
     // TvType -> tmdb media_type bucket (null = no bucket)
-    private fun kindOf(type: TvType?) = when (type) {
+    internal fun kindOf(type: TvType?) = when (type) {
         TvType.Movie, TvType.AnimeMovie, TvType.Torrent -> "movie"
         TvType.TvSeries, TvType.Anime, TvType.Cartoon, TvType.AsianDrama, TvType.OVA -> ""
         else -> null
@@ -192,7 +192,7 @@ object Metadata {
         type == TvType.Anime || type == TvType.AnimeMovie || type == TvType.OVA
 
     // normalized containment either way, same bucket, year within a year
-    private fun searchTmdb(title: String, year: Int?, kind: String?): JSONObject? {
+    internal fun searchTmdb(title: String, year: Int?, kind: String?): JSONObject? {
         val type = when (kind) {
             "movie" -> "/search/movie"; "" -> "/search/tv"; else -> "/search/multi"
         }
@@ -232,7 +232,7 @@ object Metadata {
     }
 
     // tmdb find endpoint: imdb id -> tmdb object
-    private fun findByImdb(imdb: String): JSONObject? {
+    internal fun findByImdb(imdb: String): JSONObject? {
         val res = tmdb("/find/$imdb", mapOf("external_source" to "", "language" to language))
             ?: return null
         res.optJSONArray("movie_results")?.optJSONObject(0)?.let { return it.put("media_type", "movie") }

@@ -519,7 +519,7 @@ private fun sourceListContent(
     filterText: MutableState<String>,
     firstRequester: FocusRequester,
 ) {
-    Column(freshOkOnly(Modifier.widthIn(max = 460.dp).fillMaxWidth().heightIn(max = 560.dp).background(Palette.surface, RoundedCornerShape(20.dp)).padding(vertical = 12.dp))) {
+    Column(Modifier.widthIn(max = 460.dp).fillMaxWidth().heightIn(max = 560.dp).background(Palette.surface, RoundedCornerShape(20.dp)).padding(vertical = 12.dp).freshOkOnly()) {
         Text("Extensions", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp))
 
         // The filter field is shown only when there are more than 8 extensions.
@@ -768,7 +768,7 @@ fun ContinueRow(entries: List<WatchEntry>, cardWidth: Dp, onFocus: ((WatchEntry)
 
 @Composable
 fun WatchedMenu(open: Boolean, e: WatchEntry, onDismiss: () -> Unit) {
-    DropdownMenu(expanded = open, onDismissRequest = onDismiss, modifier = freshOkOnly(Modifier)) {
+    DropdownMenu(expanded = open, onDismissRequest = onDismiss, modifier = Modifier.freshOkOnly()) {
         // Each onClick calls onDismiss before the Library call, so the menu is closed before
         // history changes.
         DropdownMenuItem(
@@ -816,8 +816,8 @@ fun CatalogRow(
         }
         SectionTitle(
             section.list.name, Modifier.padding(horizontal = hPad),
-            viewAllLabel = if (isTv()) null else "View all",
-            onViewAll = onViewAll
+            actionLabel = if (isTv()) null else "View all",
+            onAction = onViewAll
         )
         val row = remember { FocusRequester() }
         // This is null for an empty list, so no requester is passed to TvRowScroll.
