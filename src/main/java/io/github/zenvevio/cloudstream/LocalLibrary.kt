@@ -82,7 +82,7 @@ object LocalLibrary {
         val videos = ArrayList<Video>()
 
         val proj = arrayOf(
-            "",
+            MediaStore.Video.Media._ID,
             MediaStore.Video.Media.DISPLAY_NAME,
             MediaStore.Video.Media.DATA,
             MediaStore.Video.Media.DURATION,
@@ -130,9 +130,9 @@ object LocalLibrary {
         grouped
     }
 
-    private val sxe = Regex("")
-    private val nxn = Regex("")
-    private val epOnly = Regex("")
+    private val sxe = Regex("(?i)\\bs(\\d{1,2})[ ._-]*e(\\d{1,3})")
+    private val nxn = Regex("\\b(\\d{1,2})x(\\d{1,3})\\b")
+    private val epOnly = Regex("(?i)(?:\\b(?:e|ep|episode)[ ._-]*|^)(\\d{1,3})\\b")
     private val seasonDir = Regex("(?i)^(?:season|s)[ ._-]*(\\d{1,2})$")
     private val junk = Regex(
         "(?i)\\b(2160p|1080p|720p|480p|4k|uhd|hdr|web[- .]?dl|webrip|bluray|brrip|hdrip|" +
@@ -142,14 +142,14 @@ object LocalLibrary {
 
     internal fun clean(raw: String): String {
         var base = raw.substringBeforeLast('.')
-        base = base.replace(Regex(""), " ")
-        base = base.replace(Regex(""), " ")
+        base = base.replace(Regex("[._]+"), " ")
+        base = base.replace(Regex("\\[[^\\]]*\\]"), " ")
         base = junk.replace(base, "")
-        base = base.replace(Regex(""), " ")
-        return base.trim(*charArrayOf())
+        base = base.replace(Regex("\\s+"), " ")
+        return base.trim(*charArrayOf(' ', '-', '(', '['))
     }
 
-    internal fun yearOf(s: String): Int? = Regex("").find(s)
+    internal fun yearOf(s: String): Int? = Regex("\\b(19|20)\\d{2}\\b").find(s)
         ?.value?.toIntOrNull()
 
     internal fun group(videos: List<Video>): List<Title> {
@@ -158,8 +158,8 @@ object LocalLibrary {
         val movies = ArrayList<Video>()
 
         for (v in videos) {
-            val name = v.name.replace(Regex(""), " ")
-            val parts = v.folder.split(*charArrayOf()).filter { it.isNotBlank() }
+            val name = v.name.replace(Regex("[._]+"), " ")
+            val parts = v.folder.split(*charArrayOf('/')).filter { it.isNotBlank() }
             val dir = parts.lastOrNull() ?: ""
             val sd = seasonDir.find(dir.trim())
             var season = -1
@@ -185,10 +185,10 @@ object LocalLibrary {
                 var key = clean(seriesSrc)
                 if (key.isBlank()) {
                     val pDir = if (sd != null) (parts.getOrNull(parts.size - 2) ?: "") else dir
-                    key = clean(pDir + "")
+                    key = clean(pDir + ".dir")
                 }
                 key = key.ifBlank { "Videos" }
-                val nk = key.lowercase().replace(Regex(""), "")
+                val nk = key.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), "")
                 seriesName.putIfAbsent(nk, key)
                 seriesEps.getOrPut(nk) { ArrayList() }.add(Episode(v, season, ep))
             } else {
@@ -216,7 +216,7 @@ object LocalLibrary {
         }
         for (v in movies) {
             var key = clean(v.name)
-            val stripped = key.replace(Regex(""), "")
+            val stripped = key.replace(Regex("\\s*\\(?\\b(19|20)\\d{2}\\b\\)?.*$"), "")
             if (stripped.isNotBlank()) key = stripped
             if (key.isBlank()) key = v.name
             out.add(
@@ -239,7 +239,7 @@ object LocalLibrary {
     // --------------------------- metadata ---------------------------
 
     private fun fileFor(t: Title, ext: String): File =
-        File(metaDir, t.key.replace(Regex(""), "_").take(120) + ext)
+        File(metaDir, t.key.replace(Regex("[^A-Za-z0-9._-]"), "_").take(120) + ext)
 
     private val infoLocks = ConcurrentHashMap<String, Mutex>()
 
@@ -266,7 +266,7 @@ object LocalLibrary {
             }
             if (!Metadata.hasTmdb) return@withContext null
 
-            val kind = if (t.series) "" else "movie"
+            val kind = if (t.series) "tv" else "movie"
             val hit = runCatching {
                 Metadata.tmdbGet(
                     "/search/$kind",
@@ -276,7 +276,7 @@ object LocalLibrary {
                     }
                 )?.optJSONArray("results")?.optJSONObject(0)
             }.getOrNull()
-            val tmdbId = hit?.optInt("") ?: 0
+            val tmdbId = hit?.optInt("id") ?: 0
             if (tmdbId <= 0) {
                 // Cache the miss; deleting the "{}" file forces a retry.
                 cache.writeText("{}")
@@ -285,7 +285,7 @@ object LocalLibrary {
 
             val detail = Metadata.tmdbGet("/$kind/$tmdbId") ?: hit!!
 
-            val json = JSONObject().put("", tmdbId)
+            val json = JSONObject().put("tmdbId", tmdbId)
                 .put("name", detail.optString("title").ifBlank { detail.optString("name") })
                 .put("plot", detail.optString("overview"))
                 .put("year", (detail.optString("release_date").ifBlank { detail.optString("first_air_date") })
@@ -294,13 +294,13 @@ object LocalLibrary {
                 .put("genres", JSONArray((0 until (detail.optJSONArray("genres")?.length() ?: 0)).mapNotNull {
                     detail.optJSONArray("genres")?.optJSONObject(it)?.optString("name")
                 }))
-                .put("poster", save(detail.optString("poster_path"), "", ".poster.jpg") ?: "")
-                .put("backdrop", save(detail.optString("backdrop_path"), "", ".backdrop.jpg") ?: "")
+                .put("poster", save(detail.optString("poster_path"), "w500", ".poster.jpg") ?: "")
+                .put("backdrop", save(detail.optString("backdrop_path"), "w1280", ".backdrop.jpg") ?: "")
 
             if (t.series) {
                 val eps = JSONObject()
                 for (s in t.episodes.map { it.season }.distinct()) {
-                    val se = runCatching { Metadata.tmdbGet("" + tmdbId + "/season/" + s) }.getOrNull() ?: continue
+                    val se = runCatching { Metadata.tmdbGet("/tv/" + tmdbId + "/season/" + s) }.getOrNull() ?: continue
                     val arr = se.optJSONArray("episodes") ?: continue
                     for (i in 0 until arr.length()) {
                         val e = arr.optJSONObject(i) ?: continue
@@ -312,7 +312,7 @@ object LocalLibrary {
                                 .put(
                                     "still",
                                     e.optString("still_path").takeIf { it.isNotBlank() && it != "null" }
-                                        ?.let { Metadata.tmdbImage(it, "") } ?: ""
+                                        ?.let { Metadata.tmdbImage(it, "w300") } ?: ""
                                 )
                         )
                     }
@@ -337,7 +337,7 @@ object LocalLibrary {
     }
 
     private fun read(o: JSONObject): Info? {
-        val tmdbId = o.optInt("")
+        val tmdbId = o.optInt("tmdbId")
         if (tmdbId <= 0) return null
         return Info(
             tmdbId = tmdbId,

@@ -9,5 +9,5 @@ import com.elvarex.cloudstream3.SearchResponse
 data class SearchBatch(
     val api: MainAPI,
     val results: List<SearchResponse>,
-    val error: Throwable?,
+    val error: Throwable? = null,
 )

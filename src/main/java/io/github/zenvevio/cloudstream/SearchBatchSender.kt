@@ -10,7 +10,7 @@ import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.withTimeout
 
 internal suspend fun ProducerScope<SearchBatch>.searchBatch(api: MainAPI, many: Boolean, query: String) {
-    val batch: SearchBatch
+    var batch: SearchBatch
     try {
         // Providers without their own limit get 45000 ms.
         val timeout = api.searchTimeoutMs ?: 45000L

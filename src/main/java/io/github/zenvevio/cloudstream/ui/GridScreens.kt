@@ -217,7 +217,7 @@ fun CatalogScreen(catalog: Screen.Catalog) {
                         .fillMaxWidth(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(
                             strokeWidth = 2.dp,
-                            color = CatColors.Crimson, modifier = Modifier
+                            color = Palette.accent, modifier = Modifier
                                 .size(18.dp)
                         )
                     }
@@ -228,7 +228,7 @@ fun CatalogScreen(catalog: Screen.Catalog) {
             if (!loading && !hasNext && items.isEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Box(Modifier.padding(40.dp)) {
-                        Text("Nothing here.", style = MaterialTheme.typography.bodyMedium, color = CatColors.TextSecondary)
+                        Text("Nothing here.", style = MaterialTheme.typography.bodyMedium, color = Palette.muted)
                     }
                 }
             }
@@ -256,7 +256,7 @@ private fun getGridCells(): GridCells.Adaptive =
  * empty, a single grid or per-extension rows.
  */
 @Composable
-fun SearchScreen() {
+fun SearchScreen(modifier: Modifier = Modifier) {
     // query is the live text in the field, while submitted is the trimmed text last sent to
     // search; only submitted drives the search run.
     val query = Nav.searchQuery
@@ -332,11 +332,11 @@ fun SearchScreen() {
         Engine.search(submitted.trim(), toAsk).collect { batch ->
             val named = batch.results
             if (named.isNotEmpty()) {
-                results.add(batch.provider to named)
+                results.add(batch.api to named)
             }
             // Providers that answered with nothing are still recorded, so a resumed run does not
             // ask them again.
-            run.answered = run.answered + batch.provider.name // answers that came back empty too
+            run.answered += batch.api.name // answers that came back empty too
             searching--
         }
         // Once the flow completes, the counter is forced to zero, however many batches arrived.
@@ -356,7 +356,7 @@ fun SearchScreen() {
     // the submitted query.
     val voice = rememberVoiceInput("Say a film or show") { said -> onSubmit(said) }
 
-    Column(Modifier.fillMaxSize().statusBarsPadding(), verticalArrangement = Arrangement.Top) {
+    Column(modifier.fillMaxSize().statusBarsPadding(), verticalArrangement = Arrangement.Top) {
         // The Search key submits the raw field text, and onSubmit trims it when storing
         // searchSubmitted.
         OutlinedTextField(
@@ -435,7 +435,7 @@ fun SearchScreen() {
                     SearchMemory.forget()
                     Nav.searchScope = picked
                 },
-                onDismiss = { picking = false },
+                onClose = { picking = false },
             )
         }
         // Suggestions: one tappable row each, with a search glyph.
@@ -515,7 +515,7 @@ fun SearchScreen() {
 // The library screen: tab chips for my list, history, downloads and local files,
 // and the content of the selected tab below them.
 @Composable
-fun LibraryScreen() {
+fun LibraryScreen(modifier: Modifier = Modifier) {
     // Each value is a snapshot held in state, so the grids recompose only when the listener below
     // replaces it.
     var bookmarks by remember { mutableStateOf(Library.bookmarks()) }
@@ -543,7 +543,7 @@ fun LibraryScreen() {
     // the current tab's chip.
     val tabTarget = remember { FocusRequester() }
     val page = backToHeader(tabTarget)
-    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+    Column(modifier.fillMaxSize().statusBarsPadding()) {
         Row(
             Modifier.horizontalScroll(rememberScrollState()).padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -835,10 +835,10 @@ fun RecentSearches(onSearch: (String) -> Unit, initial: List<String> = SearchHis
         // Each key is built from the query text, so "cats" becomes "recent|cats".
         uniqueItems(recent.value, key = { "recent|" + it }) { q ->
             Row(Modifier.fillMaxWidth().clickable { onSearch(q) }.padding(vertical = 12.dp)) {
-                Text(q, color = Ink, fontSize = 15.sp)
+                Text(q, color = Palette.text, fontSize = 15.sp)
             }
             // A 1dp divider follows every row.
-            Box(Modifier.fillMaxWidth().height(1.dp).background(LineSoft))
+            Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.outline))
         }
     }
 }

@@ -29,7 +29,7 @@ class LibraryScreenItemContent(private val items: List<WatchEntry>) {
         Box {
             WideCard(
                 title = entry.name,
-                subtitle = if (entry.finished) "Watched" else leftText(entry),
+                subtitle = if (entry.finished) "Watched" else entry.leftText(),
                 poster = entry.posterUrl,
                 progress = entry.progress.toFloat(),
                 cardWidth = 400.dp,

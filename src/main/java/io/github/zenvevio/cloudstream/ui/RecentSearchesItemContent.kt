@@ -31,7 +31,7 @@ class RecentSearchesItemContent(private val items: List<String>, private val onS
                 remember(onSearch, q) {
                     // Remembered per onSearch and q, so the click handler is reused until either
                     // one changes.
-                    RecentSearchSelect(onSearch, q)
+                    RecentSearchClick(onSearch, q)
                 },
             tailingIcon =
                 {
