@@ -9,6 +9,9 @@
 package io.github.zenvevio.cloudstream
 
 import com.elvarex.cloudstream3.LoadResponse
+import com.elvarex.cloudstream3.app
+import java.io.IOException
+import org.json.JSONObject
 import com.elvarex.cloudstream3.LoadResponse.Companion.imdbId
 import com.elvarex.cloudstream3.imdbUrlToIdNullable
 import java.net.URLEncoder
@@ -95,6 +98,45 @@ object OnlineSubtitles {
      */
     suspend fun download(result: Result): File = withContext(Dispatchers.IO) {
         downloadSubtitle(result)
+    }
+
+    /** Asks the add-on for the title's subtitles, by its IMDb id (looked up first when missing). */
+    private suspend fun searchSubtitles(query: Query): List<Result> {
+        val imdb = query.imdbId ?: resolveImdbId(query) ?: return emptyList()
+        val type = if (query.isSeries) "series" else "movie"
+        val id = if (query.isSeries) "$imdb:${query.season ?: 1}:${query.episode ?: 1}" else imdb
+        val res = app.get("$subtitlesAddon/subtitles/$type/$id.json", timeout = 20L)
+        if (!res.isSuccessful) throw IOException("HTTP ${res.code}")
+        val list = JSONObject(res.text).optJSONArray("subtitles") ?: return emptyList()
+        return (0 until list.length()).mapNotNull { i ->
+            list.optJSONObject(i)?.let { Result(it.optString("id"), it.optString("url"), it.optString("lang")) }
+                ?.takeIf { it.url.isNotBlank() }
+        }
+    }
+
+    /** The IMDb id of the title Cinemeta finds by name, within a year of the query's year when it has one. */
+    private suspend fun resolveImdbId(query: Query): String? {
+        val type = if (query.isSeries) "series" else "movie"
+        val res = app.get("$metaAddon/catalog/$type/top/search=${encode(query.title)}.json", timeout = 20L)
+        if (!res.isSuccessful) return null
+        val metas = JSONObject(res.text).optJSONArray("metas") ?: return null
+        val wanted = normalize(query.title)
+        return (0 until metas.length()).mapNotNull { metas.optJSONObject(it) }.firstOrNull { m ->
+            val year = m.optString("releaseInfo").take(4).toIntOrNull()
+            normalize(m.optString("name")) == wanted &&
+                (query.year == null || year == null || kotlin.math.abs(year - query.year) <= 1)
+        }?.let { m -> m.optString("imdb_id").ifBlank { m.optString("id") }.takeIf { it.startsWith("tt") } }
+    }
+
+    /** Saves the subtitle to the cache's subtitles folder, named after its id. */
+    private suspend fun downloadSubtitle(result: Result): File {
+        val res = app.get(result.url, timeout = 30L)
+        if (!res.isSuccessful) throw IOException("HTTP ${res.code}")
+        val bytes = res.body.bytes()
+        val ext = if (String(bytes, 0, minOf(16, bytes.size)).contains("WEBVTT")) "vtt" else "srt"
+        val dir = File(App.context.cacheDir, "subtitles").apply { mkdirs() }
+        return File(dir, "os-${result.id.ifBlank { result.url }.hashCode().toUInt()}-${result.language}.$ext")
+            .also { it.writeBytes(bytes) }
     }
 
     /**

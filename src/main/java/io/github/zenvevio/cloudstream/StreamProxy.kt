@@ -49,7 +49,7 @@ object StreamProxy {
     @Synchronized
     private fun start(): ServerSocket {
         server?.let { return it }
-        val s = ServerSocket(0, 64, InetAddress.getByName(""))
+        val s = ServerSocket(0, 64, InetAddress.getByName("127.0.0.1"))
         server = s
         pool.execute {
             while (!s.isClosed) {
@@ -72,22 +72,22 @@ object StreamProxy {
             URI(url).path.substringAfterLast('/')
         }.getOrNull().orEmpty().ifBlank { "stream" }
         val encoded = URLEncoder.encode(name, "UTF-8").replace("+", "%20")
-        return "http://127.0.0.1:${s.localPort}" + "" + "$id/" + Disguise.segmentName(encoded)
+        return "http://127.0.0.1:${s.localPort}" + "/" + "$id/" + Disguise.segmentName(encoded)
     }
 
     /** Serve a download through the same loopback relay. */
     fun wrapDownload(id: String, file: String): String {
         val s = start()
-        val key = "" + id
+        val key = "dl-" + id
         targets[key] = Target(url = "", headers = emptyMap(), download = id)
         val name = URLEncoder.encode(File(file).name, "UTF-8").replace("+", "%20")
-        return "http://127.0.0.1:${s.localPort}" + "" + "$key/$name"
+        return "http://127.0.0.1:${s.localPort}" + "/" + "$key/$name"
     }
 
     private fun id(url: String, headers: Map<String, String>): String {
         val md = MessageDigest.getInstance("SHA-256")
         val bytes = md.digest((url + "\n" + headers.toSortedMap().toString()).toByteArray())
-        return bytes.take(12).joinToString("") { "".format(it) }
+        return bytes.take(12).joinToString("") { "%02x".format(it) }
     }
 
     private fun readLine(input: BufferedInputStream): String? {
@@ -98,7 +98,7 @@ object StreamProxy {
             if (b == '\n'.code) break
             sb.append(b.toChar())
         }
-        return sb.toString().trimEnd(*charArrayOf())
+        return sb.toString().trimEnd(*charArrayOf('\r'))
     }
 
     /**
@@ -165,7 +165,7 @@ object StreamProxy {
             if (h.startsWith("range:", true)) rangeHeader = h.substringAfter(':').trim()
         }
 
-        val segments = path.removePrefix("").substringBefore('/')
+        val segments = path.removePrefix("/").substringBefore('/')
         val target = targets[segments] ?: return respond(output, 404, emptyList(), null)
 
         target.inline?.let { manifest ->
@@ -199,7 +199,7 @@ object StreamProxy {
                 val uncompressed = if (method != "HEAD") BufferedInputStream(response.body.byteStream(), 65536) else null
                 if (uncompressed != null && (isPlaylist(target.url, type) || startsWithPlaylist(uncompressed))) {
                     val playlist = uncompressed.readBytes().toString(Charsets.UTF_8)
-                    if (playlist.trimStart().startsWith("")) {
+                    if (playlist.trimStart().startsWith("#EXTM3U")) {
                         val body = rewrite(playlist, response.request.url.toString(), target.headers, target.expiredOk)
                         val peerBody = forPeer(socket, body).toByteArray()
                         respond(output, response.code, listOf("Content-Type" to "application/vnd.apple.mpegurl"), peerBody)
@@ -226,7 +226,7 @@ object StreamProxy {
                 }
 
                 val head = buildString {
-                    append("HTTP/1.1 ${response.code} ${response.message.ifBlank { "" }}\r\n")
+                    append("HTTP/1.1 ${response.code} ${response.message.ifBlank { "OK" }}\r\n")
                     for ((name, value) in responseHeaders) append("$name: $value\r\n")
                     // Re-emit Content-Length because we re-stream the body instead of forwarding it raw.
                     length?.let { append("Content-Length: $it\r\n") }
@@ -264,7 +264,7 @@ object StreamProxy {
         val mime = when (File(record.file ?: "").extension.lowercase()) {
             "mp4" -> "video/mp4"
             "m4v" -> "video/mp4"
-            "webm" -> ""
+            "webm" -> "video/webm"
             "mkv" -> "video/x-matroska"
             "ts" -> "video/mp2t"
             "mov" -> "video/quicktime"
@@ -331,7 +331,7 @@ object StreamProxy {
                 continue
             }
             val n = runCatching {
-                RandomAccessFile(active, "").use {
+                RandomAccessFile(active, "r").use {
                     it.seek(pos)
                     it.read(buf, 0, minOf(buf.size.toLong(), len, end - pos + 1).toInt())
                 }
@@ -354,24 +354,24 @@ object StreamProxy {
      */
     private fun serveStreamDownload(out: OutputStream, path: String, id: String) {
         val name = path.substringAfterLast('/').substringBefore('?')
-        if (name.endsWith("")) {
+        if (name.endsWith(".m3u8")) {
             val local = Downloads.hlsPlaylist(id, name)
                 ?: return respond(out, 404, emptyList(), null)
             return respond(out, 200, listOf("Content-Type" to "application/vnd.apple.mpegurl"), local.toByteArray())
         }
         val piece = when {
-            name.startsWith("ainit") || name.startsWith("init") -> ""
-            name.startsWith("apiece-") -> "" + name.removePrefix("apiece-").substringBefore('.')
+            name.startsWith("ainit") || name.startsWith("init") -> name.substringBefore('.')
+            name.startsWith("apiece-") -> "a" + name.removePrefix("apiece-").substringBefore('.')
             else -> name.removePrefix("piece-").substringBefore('.')
         }
         val bytes = Downloads.hlsPiece(id, piece)
             ?: return respond(out, 404, emptyList(), null)
-        return respond(out, 200, listOf("Content-Type" to if (name.endsWith("")) "video/mp2t" else "video/mp4"), bytes)
+        return respond(out, 200, listOf("Content-Type" to if (name.endsWith(".ts")) "video/mp2t" else "video/mp4"), bytes)
     }
 
     private fun respond(out: OutputStream, code: Int, headers: List<Pair<String, String>>, body: ByteArray?) {
         val head = buildString {
-            append("HTTP/1.1 $code ${if (code in 200..299) "" else "Error"}\r\n")
+            append("HTTP/1.1 $code ${if (code in 200..299) "OK" else "Error"}\r\n")
             for ((name, value) in headers) append("$name: $value\r\n")
             append("Content-Length: ${body?.size ?: 0}\r\nAccess-Control-Allow-Origin: *\r\nConnection: close\r\n\r\n")
         }
@@ -385,7 +385,7 @@ object StreamProxy {
     private fun isPlaylist(url: String, contentType: String): Boolean {
         val ct = contentType.lowercase()
         if ("mpegurl" in ct) return true
-        return runCatching { URI(url).path.lowercase().endsWith("") }.getOrDefault(false)
+        return runCatching { URI(url).path.lowercase().endsWith(".m3u8") }.getOrDefault(false)
     }
 
     /** Peek at the first bytes without consuming them to spot a playlist. */
@@ -399,7 +399,7 @@ object StreamProxy {
             count += read
         }
         input.reset()
-        return String(probe, 0, count).trimStart(*charArrayOf()).startsWith("")
+        return String(probe, 0, count).trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("#EXTM3U")
     }
 
     /**
@@ -407,13 +407,13 @@ object StreamProxy {
      * URL cannot be decoded or holds no playlist.
      */
     fun wrapData(url: String, headers: Map<String, String>): String? {
-        val decoded = DataUrl.decode(url)?.takeIf { it.trimStart(*charArrayOf()).startsWith("") } ?: return null
+        val decoded = DataUrl.decode(url)?.takeIf { it.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("#EXTM3U") } ?: return null
         val relay = start()
         val id = id(url, headers)
         val referer = headers.entries.firstOrNull { it.key.equals("Referer", true) }?.value
             ?: "https://localhost/"
         targets[id] = Target(url, headers, inline = rewrite(decoded, referer, headers))
-        return "http://127.0.0.1:${relay.localPort}" + "" + "$id/playlist.m3u8"
+        return "http://127.0.0.1:${relay.localPort}" + "/" + "$id/playlist.m3u8"
     }
 
     fun rewrite(playlist: String, baseUrl: String, headers: Map<String, String>, expiredOk: Boolean = false): String {
@@ -447,8 +447,13 @@ object StreamProxy {
         val seconds = EXTINF.findAll(text).sumOf { it.groupValues[1].toDoubleOrNull() ?: 0.0 }
         if (seconds < 600.0) return text
 
-        return (if ("#EXT-X-PLAYLIST-TYPE" in text) text else text.replaceFirst("", "")).trimEnd() + ""
+        return (if ("#EXT-X-PLAYLIST-TYPE" in text) text else text.replaceFirst("#EXTM3U", "#EXTM3U\n#EXT-X-PLAYLIST-TYPE:VOD")).trimEnd() + "\n#EXT-X-ENDLIST\n"
     }
+
+    /** [ref] made absolute against [base]; spaces and other loose characters in it are escaped. Null for a ref that isn't a URL. */
+    private fun resolveLoose(base: URI, ref: String): String? = runCatching {
+        base.resolve(ref.trim().replace(" ", "%20").replace("|", "%7C")).toString()
+    }.getOrNull()?.takeIf { it.startsWith("http", ignoreCase = true) }
 
     private val URI_ATTRIBUTE = Regex("""URI="([^"]+)"""")
     private val EXTINF = Regex("""#EXTINF:\s*([0-9.]+)""")

@@ -6,7 +6,7 @@ import com.elvarex.cloudstream3.SubtitleFile
  * Orders [SubtitleFile]s by position in the wanted-language list (index = priority).
  * Subs whose language isn't in the list sort last.
  */
-private class SubtitleLangComparator(
+internal class SubtitleOrderComparator(
     private val wanted: List<String>,
 ) : Comparator<com.elvarex.cloudstream3.SubtitleFile> {
     override fun compare(s1: com.elvarex.cloudstream3.SubtitleFile, s2: com.elvarex.cloudstream3.SubtitleFile): Int {

@@ -54,12 +54,12 @@ object Torrents {
 
     /** Url-decoded values of the query parameter `name` in `uri`. */
     private fun params(uri: String, name: String): List<String> =
-        uri.substringAfter('?', "").split(*charArrayOf())
+        uri.substringAfter('?', "").split(*charArrayOf('&'))
             .filter { it.substringBefore('=').equals(name, true) }
             .map { URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
     private fun param(uri: String, name: String): String? = params(uri, name).firstOrNull()
 
-    private val videoExt = setOf("", "", "", "", "", "", "", "", "", "", "", "")
+    private val videoExt = setOf("mkv", "mp4", "m4v", "avi", "mov", "webm", "ts", "m2ts", "wmv", "flv", "mpg", "mpeg")
 
     private class Open(val key: String, val handle: TorrentHandle, val info: TorrentInfo, val file: Int,
                val path: File, val size: Long) {
@@ -94,11 +94,11 @@ object Torrents {
     /** `name` is optional, `trackers` are added to the default ones,
      *  a negative `fileIdx` is left out. */
     fun magnet(infoHash: String, name: String?, trackers: List<String>, fileIdx: Int?): String = buildString {
-        append("").append(infoHash.lowercase())
-        name?.takeIf { it.isNotBlank() }?.let { append("").append(URLEncoder.encode(it, "UTF-8")) }
+        append("magnet:?xt=urn:btih:").append(infoHash.lowercase())
+        name?.takeIf { it.isNotBlank() }?.let { append("&dn=").append(URLEncoder.encode(it, "UTF-8")) }
         for (tracker in (trackers + DEFAULT_TRACKERS).distinct())
-            append("").append(URLEncoder.encode(tracker, "UTF-8"))
-        fileIdx?.takeIf { it >= 0 }?.let { append("").append(it) }
+            append("&tr=").append(URLEncoder.encode(tracker, "UTF-8"))
+        fileIdx?.takeIf { it >= 0 }?.let { append("&fileIdx=").append(it) }
     }
 
     // Start
@@ -142,7 +142,7 @@ object Torrents {
         val files = metadata.files()
         val videos = (0 until files.numFiles()).filter {
             files.fileName(it).substringAfterLast('.').lowercase() in videoExt }
-        val file = param(uri, "")?.toIntOrNull()?.takeIf { it in 0 until files.numFiles() }
+        val file = param(uri, "fileIdx")?.toIntOrNull()?.takeIf { it in 0 until files.numFiles() }
             ?: videos.maxByOrNull { files.fileSize(it) }
             ?: (0 until files.numFiles()).maxBy { files.fileSize(it) }
 
@@ -150,7 +150,7 @@ object Torrents {
         val priorities = Array(files.numFiles()) {
             if (it == file) Priority.TOP_PRIORITY else Priority.IGNORE }
         // peers passed in the url as host:port
-        val peers = params(uri, "")
+        val peers = params(uri, "x.pe")
             .mapNotNull { it.substringAfterLast(':').toIntOrNull()
                 ?.let { port -> TcpEndpoint(it.substringBeforeLast(':'), port) } }
         s.download(metadata, dir, null, priorities, peers.ifEmpty { null },
@@ -198,7 +198,7 @@ object Torrents {
     }
 
     fun close(uri: String) {
-        val o = open.values.firstOrNull { uri.contains(it.key, true) || uri.endsWith("" + it.key) }
+        val o = open.values.firstOrNull { uri.contains(it.key, true) || uri.endsWith("/" + it.key) }
             ?: return
         o.closed = true; open.remove(o.key)
         runCatching { session?.remove(o.handle, SessionHandle.DELETE_FILES) }
@@ -225,14 +225,14 @@ object Torrents {
     }
 
     @Synchronized private fun url(key: String): String {
-        val s = server ?: ServerSocket(0, 16, InetAddress.getByName("")).also { socket ->
+        val s = server ?: ServerSocket(0, 16, InetAddress.getByName("127.0.0.1")).also { socket ->
             server = socket
             Thread({ while (!socket.isClosed) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
                 pool.execute { runCatching { serve(client) }; runCatching { client.close() } }
             } }, "torrent-server").apply { isDaemon = true }.start()
         }
-        return "http://127.0.0.1:" + s.localPort + "" + key
+        return "http://127.0.0.1:" + s.localPort + "/" + key
     }
 
     private fun serve(socket: Socket) {
@@ -242,9 +242,9 @@ object Torrents {
         var range: String? = null
         while (true) { val line = input.readLine() ?: break; if (line.isEmpty()) break
             if (line.startsWith("Range:", true)) range = line.substringAfter(':').trim() }
-        val (method, path) = request.split(*charArrayOf()).let { it.getOrElse(0) { "" } to it.getOrElse(1) { "" } }
+        val (method, path) = request.split(*charArrayOf(' ')).let { it.getOrElse(0) { "" } to it.getOrElse(1) { "" } }
         val out = socket.getOutputStream()
-        val o = open[path.substringAfter("", "").substringBefore('?')]
+        val o = open[path.substringAfter("/", "").substringBefore('?')]
         if (o == null || o.closed) {
             out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
             return
@@ -260,7 +260,7 @@ object Torrents {
             return
         }
         val type = when (o.path.extension.lowercase()) { "mp4", "m4v", "mov" -> "video/mp4"
-            "webm" -> ""; "avi" -> "video/x-msvideo"; else -> "video/x-matroska" }
+            "webm" -> "video/webm"; "avi" -> "video/x-msvideo"; else -> "video/x-matroska" }
         val length = end - from + 1L
         val head = StringBuilder(if (wanted != null) "HTTP/1.1 206 Partial Content\r\n" else "HTTP/1.1 200 OK\r\n")
             .append("Content-Type: $type\r\nAccept-Ranges: bytes\r\nContent-Length: $length\r\nConnection: close\r\n")
@@ -279,7 +279,7 @@ object Torrents {
             waitFor(o, slice.piece()) // block until the piece is here
             val inPiece = (o.info.files().pieceSize(slice.piece()) - slice.start()).toLong()
             val chunk = minOf(inPiece, minOf(end - position + 1, 65_536L)).toInt()
-            if (reader == null) reader = RandomAccessFile(o.path, "")
+            if (reader == null) reader = RandomAccessFile(o.path, "r")
             reader.seek(position); reader.readFully(buffer, 0, chunk)
             out.write(buffer, 0, chunk); position += chunk
         }; out.flush() } finally { runCatching { reader?.close() } }

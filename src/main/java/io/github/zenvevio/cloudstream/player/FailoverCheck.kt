@@ -17,8 +17,8 @@ import io.github.zenvevio.cloudstream.LiveTv
 internal suspend fun failoverCheck(first: ExtractorLink, controller: PlayerController) {
     val outcome = LiveTv.diagnose(first.url, first.headers)
     if (outcome == null) {
-        controller.setError("${controller.response.name}'s stream is online, but the player couldn't play it. This looks like a problem in Stream Goat, not the channel.")
-        controller.setAppIssue(buildString {
+        controller.error = ("${controller.response.name}'s stream is online, but the player couldn't play it. This looks like a problem in Stream Goat, not the channel.")
+        controller.appIssue = (buildString {
             appendLine("Live TV channel that answers but doesn't play")
             appendLine("Channel: ${controller.response.name}")
             // The address is cut to 300 characters, and only header names, never their values, go
@@ -35,6 +35,6 @@ internal suspend fun failoverCheck(first: ExtractorLink, controller: PlayerContr
         controller.response.name, first.url, first.headers,
         controller.tried.any { it.startsWith("http://") } && first.url.startsWith("https://"),
     )
-    controller.setError(message)
+    controller.error = (message)
     controller.channelKey?.let { LiveTv.markNotWorking(it, outcome) }
 }

@@ -1,6 +1,9 @@
 package io.github.zenvevio.cloudstream.player
 
+import com.elvarex.cloudstream3.app
+import io.github.zenvevio.cloudstream.DataUrl
 import java.net.URI
+import okhttp3.Request
 
 /**
  * Parses an HLS master playlist into its qualities and builds a copy of it that carries
@@ -109,6 +112,18 @@ object HlsVariants {
             }
         }
         return out.toString()
+    }
+
+    /**
+     * Fetches and parses the master playlist at [url] with [headers]; a `data:` url is parsed as
+     * it is. Null when it can't be read or isn't a master.
+     */
+    fun fetch(url: String, headers: Map<String, String>): Master? {
+        DataUrl.decode(url)?.let { return parse(it, headers["Referer"]?.ifBlank { null } ?: "https://localhost/") }
+        val request = Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.build()
+        return app.baseClient.newCall(request).execute().use { resp ->
+            if (!resp.isSuccessful) null else parse(resp.body.string().take(512 * 1024), resp.request.url.toString())
+        }
     }
 
     private fun resolve(base: String, uri: String): String = runCatching {

@@ -27,7 +27,7 @@ internal suspend fun openPlayback(
     controller: PlayerController,
     opened: PlaybackEngine,
     link: ExtractorLink,
-    variantUrl: String,
+    variantUrl: String?,
     headers: Map<String, String>,
     keep: Long,
     hls: Boolean,
@@ -50,13 +50,13 @@ internal suspend fun openPlayback(
             url, source, headers, needsProxy, keep, hls || inline, dash, controller.softwareDecode, buffer,
             Settings.startBufferMs, controller.bufferMemoryMb(), Settings.levelAudio, Settings.passthrough,
             controller.boost, controller.speed, controller.zoom, controller.hdrSurface,
-            live = controller.isLive(),
+            live = controller.isLive,
             drm = (link as? DrmExtractorLink)?.let {
                 // Only DRM links carry a Drm entry, with the Kotlin Uuid converted to
                 // java.util.UUID.
                 Drm(it.uuid.toJavaUuid(), it.kid, it.key, it.kty, it.licenseUrl, it.keyRequestParameters)
             },
-            audioTracks = link.audioTracks.map { Pair(it.url, it.headers ?: emptyMap()) },
+            audioFiles = link.audioTracks.map { Pair(it.url, it.headers ?: emptyMap()) },
         ),
     )
 }

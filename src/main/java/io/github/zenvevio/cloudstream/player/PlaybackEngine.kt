@@ -18,12 +18,12 @@ interface PlaybackEngine {
         fun onTime(ms: Long)
         fun onLength(ms: Long)
         fun onVideoSize(width: Int, height: Int)
-        fun onError(message: String)
+        fun onError(message: String?)
     }
 
     val kind: EngineKind
     /** The Android view to embed. */
-    val view: View
+    val view: View?
     var listener: Listener?
 
     fun createView(context: Context): View

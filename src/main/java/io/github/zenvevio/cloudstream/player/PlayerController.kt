@@ -173,7 +173,7 @@ class PlayerController(
      * Set by release; pending opens, restyle and reloadSubtitle check it and do nothing
      * afterwards.
      */
-    private var released = false
+    internal var released = false
     /**
      * Audio track id and embedded subtitle id captured by restyle before VLC restarts; onPlaying
      * reapplies them 1.2 s after the reopen. The subtitle id is null when an external file was
@@ -190,7 +190,7 @@ class PlayerController(
     private var skippedTorrents = 0
     private var slowWarningShown = false
     /** Set once the picture froze while playing: the next opens use software decoding. */
-    private var softwareDecode = false
+    internal var softwareDecode = false
     private var torrentJob: Job? = null
     /**
      * Trackers.watched is sent only once, the first time save sees 80 %.
@@ -293,14 +293,14 @@ class PlayerController(
         private set
 
     /** Link urls tried this session. */
-    private val tried = mutableSetOf<String>()
+    internal val tried = mutableSetOf<String>()
     /**
      * Live playback skips resume saving, skip segments, online subtitles and the WeTrakr session.
      */
     val isLive = live || response is LiveStreamLoadResponse
 
     /** Channel key of a live stream, read from the response url's JSON. */
-    private val channelKey: String? =
+    internal val channelKey: String? =
         if (api is LiveApi) runCatching { JSONObject(response.url).optString("key") }.getOrNull()?.ifBlank { null } else null
 
     // --- Intro/outro skip -------------------------------------------------
@@ -755,8 +755,7 @@ class PlayerController(
         scope.launch {
             // Only variants of the loaded master are accepted, which guards against stale lists.
             if (v != null && v !in m.variants) return@launch
-            variant = v
-            play(link, v?.url)
+            setQualityVariant(v, m, link)
         }
     }
 
@@ -907,12 +906,11 @@ class PlayerController(
         // replacement engine.
         val target = engine
         scope.launch {
-            // Proxy wrapping runs on the IO dispatcher.
-            val url = if (proxy) withContext(Dispatchers.IO) { StreamProxy.wrap(source, headers, expired) } else source
+            // Proxy wrapping runs off the main thread.
+            openPlayback(source, proxy, this@PlayerController, target, link, variantUrl, headers, from, isHls, isData, isDash, expired)
             if (released || target !== engine) return@launch
             // Volume, rate and zoom are set after each open so a new engine carries the current
             // values.
-            target.open(url, headers, from, isHls, isDash, isData, bufferAheadMs(variantUrl), bufferMemoryMb(), softwareDecode)
             target.setVolume(boost)
             target.setRate(speed)
             target.setZoom(zoom)
@@ -1053,7 +1051,7 @@ class PlayerController(
             if (probe != null) {
                 scope.launch {
                     GlitchReport.step("Live channel ${response.name} failed on ${probe.name}")
-                    error = "${response.name} isn't broadcasting right now. Try another channel."
+                    failoverCheck(probe, this@PlayerController)
                 }
             }
         } else {

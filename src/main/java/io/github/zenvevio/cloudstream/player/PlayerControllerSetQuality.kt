@@ -14,7 +14,7 @@ import java.io.File
  * its entries routed through the proxy; otherwise the variant URL is played
  * directly. A null [v] plays the link without a chosen variant.
  */
-private suspend fun PlayerController.setQualityVariant(
+internal suspend fun PlayerController.setQualityVariant(
   v: HlsVariants.Variant?,
   m: HlsVariants.Master,
   link: ExtractorLink,
@@ -29,6 +29,6 @@ private suspend fun PlayerController.setQualityVariant(
     f.writeText(text)
     Uri.fromFile(f).toString()
   } else v.url
-  setVariant(v)
+  variant = v
   play(link, url)
 }

@@ -1,6 +1,10 @@
 package io.github.zenvevio.cloudstream.player
 
+import com.elvarex.cloudstream3.app
 import io.github.zenvevio.cloudstream.Settings
+import java.io.File
+import java.io.IOException
+import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
 import org.mozilla.universalchardet.UniversalDetector
@@ -16,8 +20,8 @@ object SubtitleStyle {
     val sizes = listOf("TINY" to "Tiny", "SMALL" to "Small", "NORMAL" to "Normal", "LARGE" to "Large", "HUGE" to "Huge")
 
     val colors = listOf(
-        "" to "White", "" to "Yellow", "" to "Cyan",
-        "" to "Green", "" to "Orange", "" to "Pink", "" to "Black"
+        "#FFFFFF" to "White", "#FFFF00" to "Yellow", "#00FFFF" to "Cyan",
+        "#00FF00" to "Green", "#FFA500" to "Orange", "#FF69B4" to "Pink", "#000000" to "Black"
     )
 
     val fonts = listOf("DEFAULT" to "Default", "SERIF" to "Serif", "MONO" to "Monospace", "CONDENSED" to "Condensed")
@@ -34,14 +38,14 @@ object SubtitleStyle {
 
     data class Look(
         val size: String = "NORMAL",
-        val color: String = "",
+        val color: String = "#FFFFFF",
         val font: String = "DEFAULT",
         val bold: Boolean = false,
         val edge: String = "OUTLINE",
         val outline: Int = 4,
-        val outlineColor: String = "",
+        val outlineColor: String = "#000000",
         val background: Boolean = false,
-        val backgroundColor: String = "",
+        val backgroundColor: String = "#000000",
         val backgroundOpacity: Int = 60,
         val height: Int = 0,
         val align: String = "CENTER",
@@ -140,10 +144,10 @@ object SubtitleStyle {
         val active: Boolean get() = noCaptions || noAds || uppercase || italic
 
         val key: String get() = buildString {
-            append(if (noCaptions) "" else "")
-            append(if (noAds) "" else "")
-            append(if (uppercase) "" else "")
-            append(if (italic) "" else "")
+            append(if (noCaptions) "C" else "c")
+            append(if (noAds) "A" else "a")
+            append(if (uppercase) "U" else "u")
+            append(if (italic) "I" else "i")
         }
     }
 
@@ -164,10 +168,10 @@ object SubtitleStyle {
     }
 
     private val timing = Regex("-->")
-    private val bracketed = Regex("")
-    private val music = Regex("")
-    private val speaker = Regex("")
-    private val tags = Regex("")
+    private val bracketed = Regex("""\[[^\]]*]|\([^)]*\)""")
+    private val music = Regex("""[\s\-]*[♪♫#].*""")
+    private val speaker = Regex("""^(\s*-?\s*)[A-Z][A-Z0-9 .'-]*:\s*""")
+    private val tags = Regex("""<[^>]+>|\{\\[^}]*}""")
     private val ad = Regex(
         "(?i)(\\b(subtitles?|subs|synced?|sync|resync(ed)?|corrected|ripped|captions?|captioned|translated|translation|timing|encoded|transcript)\\s*(and\\s*\\w+\\s*)?(by|:)\\s*\\S)" +
             "|opensubtitles|addic7ed|subscene|podnapisi|yts\\.|yify|\\bwww\\.|https?://" +
@@ -175,7 +179,7 @@ object SubtitleStyle {
             "|advertise your|rate this subtitle|osdb|subdl"
     )
 
-    private fun plain(line: String) = line.replace(tags, "").replace(Regex(""), "")
+    private fun plain(line: String) = line.replace(tags, "").replace(Regex("""[\s\-]+"""), "")
 
     /**
      * Removes captions, ads and empty leftovers from one block's text lines.
@@ -190,9 +194,9 @@ object SubtitleStyle {
                 if (music.matches(plain(raw))) return@map ""
                 var s = bracketed.replace(raw, "")
                 s = speaker.replace(s, "$1")
-                s = s.replace(Regex(""), " ")
-                s = s.replace(Regex(""), "$1")
-                s = s.replace(Regex(""), "$1")
+                s = s.replace(Regex("""\s{2,}"""), " ")
+                s = s.replace(Regex("""\s+([,.!?;:])"""), "$1")
+                s = s.replace(Regex("""^\s+(\S)"""), "$1")
                 s.trimEnd()
             }
         } else lines
@@ -215,8 +219,8 @@ object SubtitleStyle {
 
         if (c.italic && out.isNotEmpty()) {
             return out.map {
-                val already = it.contains("", ignoreCase = true)
-                if (already) it else "" + it + ""
+                val already = it.contains("<i>", ignoreCase = true)
+                if (already) it else "<i>" + it + "</i>"
             }
         }
         return out
@@ -227,20 +231,20 @@ object SubtitleStyle {
      */
     fun clean(text: String, c: Clean): String {
         if (!c.active) return text
-        val body = text.removePrefix("").replace("\r\n", "\n").replace('\r', '\n')
+        val body = text.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n')
         // ASS is left untouched.
         if (body.trimStart().startsWith("[Script Info]", ignoreCase = true) || "\n[Events]" in body) return text
-        val keepIds = body.trimStart().startsWith("")
+        val keepIds = body.trimStart().startsWith("WEBVTT")
 
-        val blocks = body.split(Regex(""))
+        val blocks = body.split(Regex("""\n\s*\n"""))
         val sb = StringBuilder()
         var n = 0
         for (block in blocks) {
-            val ls = block.trim(*charArrayOf()).split(*charArrayOf())
+            val ls = block.trim(*charArrayOf('\n', ' ', '\t')).split(*charArrayOf('\n'))
             val ti = ls.indexOfFirst { timing.containsMatchIn(it) }
             if (ti < 0) {
                 // No timing line: not cue text, copied as it is.
-                if (block.isNotBlank()) sb.append(block.trim(*charArrayOf())).append("\n\n")
+                if (block.isNotBlank()) sb.append(block.trim(*charArrayOf('\n', ' ', '\t'))).append("\n\n")
                 continue
             }
             val text = cleanLines(ls.drop(ti + 1), c)
@@ -257,6 +261,45 @@ object SubtitleStyle {
             sb.append('\n')
         }
         return sb.toString()
+    }
+
+    /** Text size for ExoPlayer's subtitle view, as a fraction of the video height, for a size name. */
+    fun exoTextSize(size: String): Float = when (size) {
+        "TINY" -> 0.035f
+        "SMALL" -> 0.045f
+        "LARGE" -> 0.065f
+        "HUGE" -> 0.08f
+        else -> 0.0533f
+    }
+
+    /** ExoPlayer's bottom padding fraction for a vertical position, the same steps as [margin]. */
+    fun exoBottom(height: Int): Float = when (height) {
+        1 -> 0.15f
+        2 -> 0.25f
+        3 -> 0.35f
+        else -> 0.08f
+    }
+
+    /**
+     * A cleaned copy of the subtitle at [source] (a path, file: url or web url fetched with
+     * [headers]) in [dir], reused while it exists; null when it has no cues to clean.
+     */
+    fun cleanFile(source: String, headers: Map<String, String>?, c: Clean, dir: File): File? {
+        dir.mkdirs()
+        val key = "c-${source.hashCode().toUInt()}-${c.key}"
+        dir.listFiles()?.firstOrNull { it.name.startsWith("$key.") && it.length() > 0 }?.let { return it }
+        val bytes = when {
+            source.startsWith("/") -> File(source).readBytes()
+            source.startsWith("file:") -> File(URI(source)).readBytes()
+            else -> app.get(source, headers = headers ?: emptyMap(), timeout = 20L).also {
+                if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
+            }.body.bytes()
+        }
+        val text = decode(bytes)
+        if (!text.contains("-->")) return null
+        val cleaned = clean(text, c)
+        val ext = when { cleaned.trimStart().startsWith("WEBVTT") -> "vtt"; cleaned === text -> "ass"; else -> "srt" }
+        return File(dir, "$key.$ext").also { it.writeText(cleaned) }
     }
 
     /**

@@ -16,6 +16,7 @@ import android.view.View
 import io.github.zenvevio.cloudstream.Settings
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.interfaces.IMedia
 import org.videolan.libvlc.util.VLCVideoLayout
 
 /// libVLC engine. Player commands route through VlcThread.
@@ -159,7 +160,7 @@ class VlcEngine : PlaybackEngine {
     /**
      * Returns false during a load, so only an Ended state read outside opening counts.
      */
-    override fun reallyEnded(): Boolean = !opening && player.playerState == MediaPlayer.State.Ended
+    override fun reallyEnded(): Boolean = !opening && player.playerState == IMedia.State.Ended
 
     override fun createView(context: Context): View = VLCVideoLayout(context)
 

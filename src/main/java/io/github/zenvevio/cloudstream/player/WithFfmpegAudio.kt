@@ -23,7 +23,7 @@ import io.github.dordatec.nextlib.media3ext.ffdecoder.FfmpegLibrary
  * but only when the FFmpeg library is available.
  */
 @UnstableApi
-private class WithFfmpegAudio(context: Context) : DefaultRenderersFactory(context) {
+internal class WithFfmpegAudio(context: Context) : DefaultRenderersFactory(context) {
     override fun buildAudioRenderers(
         context: Context,
         extensionRendererMode: Int,

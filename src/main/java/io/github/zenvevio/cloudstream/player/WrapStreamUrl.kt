@@ -3,5 +3,5 @@ package io.github.zenvevio.cloudstream.player
 import io.github.zenvevio.cloudstream.StreamProxy
 
 /** Routes [source] through [StreamProxy] with [headers]. */
-internal fun wrapStreamUrl(source: String, headers: Map<String, String>, expiredOk: Boolean): String =
+internal fun proxyUrl(source: String, headers: Map<String, String>, expiredOk: Boolean): String =
     StreamProxy.wrap(source, headers, expiredOk)
