@@ -67,6 +67,7 @@ object GlitchReport {
         is Screen.SettingsPage -> "Settings: ${screen.section.lowercase()}"
         is Screen.Repository -> "Repository: ${screen.name}"
         Screen.AddFromPhone -> "Add from phone"
+        Screen.Discover -> "Discover"
         Screen.ProviderTests -> "Test all extensions"
     }
 
@@ -200,6 +201,9 @@ object GlitchReport {
             appendLine(log)
         }
     }
+
+    /** Whether [what] says what went wrong in a sentence: three words or more, not a word or two. */
+    fun described(what: String): Boolean = what.trim().split(Regex("\\s+")).count { it.any(Char::isLetter) } >= 3
 
     /** A GitHub 'new issue' URL, with the report trimmed to fit a safe URL length. */
     fun issueUrl(what: String, report: String, screenshotSaved: Boolean, maxReport: Int = 5000): String {
