@@ -12,6 +12,11 @@ import java.util.UUID
 class CloudStandIn : StandInServer("cloud", "cs.cloud", "stubs/data/cloud.json") {
     private class Code(val device: String, val user: String, var email: String? = null)
 
+    init {
+        // The app's cloud section needs an OAuth client; this service takes any.
+        if (System.getProperty("cs.cloud.client") == null) System.setProperty("cs.cloud.client", "stand-in")
+    }
+
     private var data: JSONObject? = null
     private val codes = mutableListOf<Code>()
     private val tokens = mutableMapOf<String, String>()

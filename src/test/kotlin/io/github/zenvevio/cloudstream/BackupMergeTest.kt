@@ -30,4 +30,17 @@ class BackupMergeTest {
         assertEquals(3, out.getInt("b"))
         assertFalse(out.has("c"))
     }
+
+    @Test
+    fun bothSidesChangedMergesListsByIdAndSetsWithRemovalsAndKeepsLocalScalars() {
+        val base = JSONObject("""{"st":{"list":{"s":"[{\"url\":\"u1\",\"addedAt\":1}]"},"tags":{"set":["a","b"]},"n":{"i":1}}}""")
+        val local = JSONObject("""{"st":{"list":{"s":"[{\"url\":\"u1\",\"addedAt\":1},{\"url\":\"u2\",\"addedAt\":5}]"},"tags":{"set":["a","b","c"]},"n":{"i":2}}}""")
+        val remote = JSONObject("""{"st":{"list":{"s":"[{\"url\":\"u3\",\"addedAt\":3}]"},"tags":{"set":["a"]},"n":{"i":3}}}""")
+        val out = BackupMerge.merge(base, local, remote).getJSONObject("st")
+        // u1: untouched here, deleted there; u2 and u3 are new on each side; newest first.
+        val list = org.json.JSONArray(out.getJSONObject("list").getString("s"))
+        assertEquals(listOf("u2", "u3"), (0 until list.length()).map { list.getJSONObject(it).getString("url") })
+        assertEquals("""["a","c"]""", out.getJSONObject("tags").getJSONArray("set").toString())
+        assertEquals(2, out.getJSONObject("n").getInt("i"))
+    }
 }
