@@ -284,7 +284,7 @@ object SubtitleStyle {
      * A cleaned copy of the subtitle at [source] (a path, file: url or web url fetched with
      * [headers]) in [dir], reused while it exists; null when it has no cues to clean.
      */
-    fun cleanFile(source: String, headers: Map<String, String>?, c: Clean, dir: File): File? {
+    suspend fun cleanFile(source: String, headers: Map<String, String>?, c: Clean, dir: File): File? {
         dir.mkdirs()
         val key = "c-${source.hashCode().toUInt()}-${c.key}"
         dir.listFiles()?.firstOrNull { it.name.startsWith("$key.") && it.length() > 0 }?.let { return it }
