@@ -8,6 +8,7 @@ object StandIns {
         TranslateServer(),
         AniSkipServer(),
         IntroDbServer(),
+        CloudStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
