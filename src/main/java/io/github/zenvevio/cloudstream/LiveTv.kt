@@ -89,8 +89,8 @@ object LiveTv {
     ) {
         /** The group field split into its parts, trimmed, without empty ones. */
         val groups: List<String> get() =
-            group?.split(*charArrayOf())?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
-        val groupLabel: String? get() = groups.joinToString("").takeIf { it.isNotEmpty() }
+            group?.split(*charArrayOf(';'))?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+        val groupLabel: String? get() = groups.joinToString(" · ").takeIf { it.isNotEmpty() }
     }
 
     val kidsGroups = Regex("kid|child|cartoon|anim|family|junior|enfant|infantil|niñ|kinder", RegexOption.IGNORE_CASE)
@@ -123,7 +123,7 @@ object LiveTv {
         val iso = Locale.getDefault().country.takeIf { it.length == 2 }?.lowercase()
         val seed = buildList {
             if (iso != null) add(Source(newId(), Kind.M3U,
-                Locale("", iso).displayCountry + "",
+                Locale("", iso).displayCountry + " (iptv-org)",
                 iptvOrgCountryUrl(iso), enabled = true))
             add(Source(newId(), Kind.M3U, "All countries (iptv-org)",
                 "https://iptv-org.github.io/iptv/index.m3u", enabled = true))
@@ -140,8 +140,8 @@ object LiveTv {
         val arr = runCatching { JSONArray(prefs().getString("sources", "[]")) }.getOrDefault(JSONArray())
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.mapNotNull { o ->
             runCatching {
-                Source(o.getString(""), Kind.valueOf(o.getString("kind")), o.getString("name"),
-                    o.getString("url"), o.optString("").takeIf { it.isNotBlank() },
+                Source(o.getString("id"), Kind.valueOf(o.getString("kind")), o.getString("name"),
+                    o.getString("url"), o.optString("epg").takeIf { it.isNotBlank() },
                     o.optString("user").takeIf { it.isNotBlank() },
                     o.optString("pass").takeIf { it.isNotBlank() },
                     o.optBoolean("enabled", true))
@@ -152,8 +152,8 @@ object LiveTv {
     private fun save(list: List<Source>) {
         val arr = JSONArray()
         list.forEach { s ->
-            arr.put(JSONObject().put("", s.id).put("kind", s.kind.name).put("name", s.name)
-                .put("url", s.url).put("", s.epgUrl ?: "").put("user", s.user ?: "")
+            arr.put(JSONObject().put("id", s.id).put("kind", s.kind.name).put("name", s.name)
+                .put("url", s.url).put("epg", s.epgUrl ?: "").put("user", s.user ?: "")
                 .put("pass", s.pass ?: "").put("enabled", s.enabled))
         }
         prefs().edit().putString("sources", arr.toString()).apply()
@@ -182,16 +182,16 @@ object LiveTv {
             return s to load(s, force = true).size
         }
         // A github.com file page is a web page; its raw address is the file itself.
-        val u = rawGithub(url.trim().trimEnd(*charArrayOf()))
+        val u = rawGithub(url.trim().trimEnd(*charArrayOf('/')))
         require(u.startsWith("http://") || u.startsWith("https://") || u.startsWith("file:")) {
             "Enter an address starting with http:// or https://"
         }
         // The id comes from the kind, address and user, so adding the same list again replaces it.
         val key = MessageDigest.getInstance("SHA-1").digest("$kind|$u|$user".toByteArray())
-        val shortKey = key.take(6).joinToString("") { "".format(it) }
+        val shortKey = key.take(6).joinToString("") { "%02x".format(it) }
         val source = Source(shortKey, kind,
             name = name?.takeIf { it.isNotBlank() } ?: if (u.startsWith("file:"))
-                File(URI(u)).nameWithoutExtension else URI(u).host?.removePrefix("") ?: "Playlist",
+                File(URI(u)).nameWithoutExtension else URI(u).host?.removePrefix("www.") ?: "Playlist",
             url = u, epgUrl = epgUrl?.trim()?.takeIf { it.isNotBlank() }, user = user?.trim(), pass = pass)
         val list = fetch(source)
         if (list.isEmpty()) throw IllegalArgumentException("No channels found at that address")
@@ -199,6 +199,38 @@ object LiveTv {
         store(source, list)
         return source to list.size
     }
+
+    /** How an add from Settings went, and the line to show for it. */
+    data class AddResult(val ok: Boolean, val message: String)
+
+    private suspend fun added(block: suspend () -> Pair<Source, Int>): AddResult = withContext(Dispatchers.IO) {
+        runCatching { block() }.fold(
+            { (s, n) -> AddResult(true, "${s.name}: $n channels") },
+            { AddResult(false, it.message ?: "Couldn't add that source") },
+        )
+    }
+
+    suspend fun addM3u(url: String, name: String?, epgUrl: String? = null): AddResult =
+        added { add(Kind.M3U, url, name, epgUrl) }
+
+    suspend fun addXtream(url: String, user: String, pass: String, name: String?): AddResult =
+        added { add(Kind.XTREAM, url, name, user = user, pass = pass) }
+
+    /** The add-on's name once it is added. */
+    suspend fun addStremioAddon(url: String): Result<String> =
+        withContext(Dispatchers.IO) { runCatching { add(Kind.STREMIO, url).first.name } }
+
+    /** A playlist file picked on the device, copied into the app's files first. */
+    suspend fun addM3uFromFile(context: Context, uri: android.net.Uri, name: String?, epgUrl: String? = null): AddResult =
+        added {
+            io.github.zenvevio.cloudstream.ui.importLiveTvPlaylist(context, uri,
+                androidx.compose.runtime.mutableStateOf(name.orEmpty()),
+                androidx.compose.runtime.mutableStateOf(epgUrl.orEmpty())).getOrThrow()
+        }
+
+    /** A country's free channels from iptv-org, saved as an ordinary playlist. */
+    suspend fun importCountryChannels(code: String): AddResult =
+        added { add(Kind.M3U, iptvOrgCountryUrl(code), "${countryName(code)} (iptv-org)") }
 
     fun remove(id: String) {
         if (id.startsWith("stremio:")) {
@@ -291,7 +323,7 @@ object LiveTv {
             val tm = App.context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             listOfNotNull(tm?.simCountryIso, tm?.networkCountryIso).firstOrNull { it.length == 2 }
         }.getOrNull()?.uppercase()
-        return from ?: Locale.getDefault().country.uppercase().ifBlank { "" }
+        return from ?: Locale.getDefault().country.uppercase().ifBlank { "US" }
     }
 
     /** Whether to hide the channels that are locked to another country. */
@@ -309,11 +341,11 @@ object LiveTv {
 
     /** The iptv-org playlist for one country. */
     fun iptvOrgCountryUrl(code: String): String =
-        "https://iptv-org.github.io/iptv/countries/${code.lowercase()}" + ""
+        (System.getProperty("cs.iptvorg") ?: "https://iptv-org.github.io") + "/iptv/countries/${code.lowercase()}" + ".m3u"
 
     /** Whether an address is the iptv-org index. */
     fun isIptvOrgIndex(url: String): Boolean =
-        Regex("").containsMatchIn(url)
+        Regex("""iptv-org\.github\.io/iptv/index\.m3u""").containsMatchIn(url)
 
     /** Whether a channel's health is unknown or over a day old. */
     fun stale(c: Channel): Boolean =
@@ -359,7 +391,7 @@ object LiveTv {
         synchronized(map) {
             map.putAll(results)
             val o = JSONObject()
-            map.forEach { (k, h) -> o.put(k, JSONObject().put("", h.ok).put("", h.at).put("why", h.why ?: "")) }
+            map.forEach { (k, h) -> o.put(k, JSONObject().put("ok", h.ok).put("at", h.at).put("why", h.why ?: "")) }
             runCatching { healthFile().writeText(o.toString()) }
         }
         changed()
@@ -402,13 +434,13 @@ object LiveTv {
             if (n == 0) return "empty answer"
             val s = String(buf, 0, n, Charsets.UTF_8)
             val head = s.trimStart().take(64).lowercase()
-            val isM3u = s.take(2048).lowercase().contains("")
+            val isM3u = s.take(2048).lowercase().contains("#extm3u")
             if (!isM3u && (head.startsWith("<!doctype html") || head.startsWith("<html"))) return "a web page, not a stream"
             if (!isM3u || depth > 0) return null
             val first = s.lineSequence().map { it.trim() }
                 .firstOrNull { it.isNotEmpty() && !it.startsWith("#") } ?: return "an empty list"
             val child = (r.request.url.resolve(first)?.toString() ?: return null).let {
-                if (!it.substringBefore('?').endsWith("") && !s.lowercase().contains("")) return null
+                if (!it.substringBefore('?').endsWith(".m3u8") && !s.lowercase().contains("#ext-x-stream-inf")) return null
                 it
             }
             return probe(client, child, headers, depth + 1)
@@ -432,9 +464,9 @@ object LiveTv {
         val h = runCatching { URI(c.url).host?.lowercase() }.getOrNull() ?: return null
         fun on(vararg names: String) = names.any { h == it || h.endsWith(".$it") }
         return when {
-            on("youtube.com", "") -> "YouTube"
+            on("youtube.com", "youtu.be") -> "YouTube"
             on("twitch.tv") -> "Twitch"
-            on("dailymotion.com", "") -> "Dailymotion"
+            on("dailymotion.com", "dai.ly") -> "Dailymotion"
             on("facebook.com", "fb.watch") -> "Facebook"
             on("vimeo.com") -> "Vimeo"
             else -> null
@@ -449,23 +481,23 @@ object LiveTv {
     fun webEmbed(c: Channel): WebEmbed? {
         val service = webPage(c) ?: return null
         val u = runCatching { URI(c.url) }.getOrNull() ?: return null
-        val path = u.path.orEmpty().trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }
-        val q = u.rawQuery.orEmpty().split(*charArrayOf()).associate { it.substringBefore('=') to it.substringAfter('=', "") }
-        val id = Regex("")
+        val path = u.path.orEmpty().trim(*charArrayOf('/')).split(*charArrayOf('/')).filter { it.isNotEmpty() }
+        val q = u.rawQuery.orEmpty().split(*charArrayOf('&')).associate { it.substringBefore('=') to it.substringAfter('=', "") }
+        val id = Regex("[A-Za-z0-9_-]{11}")
         return when (service) {
             "YouTube" -> when {
-                q[""]?.matches(id) == true -> WebEmbed(service, "youtube-video", q.getValue(""))
-                u.host.orEmpty().endsWith("") && path.firstOrNull()?.matches(id) == true ->
+                q["v"]?.matches(id) == true -> WebEmbed(service, "youtube-video", q.getValue("v"))
+                u.host.orEmpty().endsWith("youtu.be") && path.firstOrNull()?.matches(id) == true ->
                     WebEmbed(service, "youtube-video", path[0])
                 path.size >= 2 && path[0] in listOf("embed", "live", "shorts") && path[1].matches(id) ->
                     WebEmbed(service, "youtube-video", path[1])
-                path.size >= 2 && path[0] == "channel" && path[1].startsWith("") ->
+                path.size >= 2 && path[0] == "channel" && path[1].startsWith("UC") ->
                     WebEmbed(service, "youtube-channel", path[1])
                 else -> WebEmbed(service, "youtube-page", c.url)
             }
-            "Twitch" -> path.firstOrNull()?.takeIf { it.matches(Regex("")) }
+            "Twitch" -> path.firstOrNull()?.takeIf { it.matches(Regex("[A-Za-z0-9_]{3,25}")) }
                 ?.let { WebEmbed(service, "twitch", it.lowercase()) }
-            "Dailymotion" -> (if (u.host.orEmpty().endsWith("")) path.firstOrNull()
+            "Dailymotion" -> (if (u.host.orEmpty().endsWith("dai.ly")) path.firstOrNull()
                 else path.getOrNull(path.indexOf("video") + 1).takeIf { "video" in path })
                 ?.let { WebEmbed(service, "dailymotion", it.substringBefore('_')) }
             else -> null
@@ -479,7 +511,7 @@ object LiveTv {
         Regex("""(?:watch\?v=|/live/|/embed/)([A-Za-z0-9_-]{11})""").find(text)?.let {
             return WebEmbed("YouTube", "youtube-video", it.groupValues[1])
         }
-        Regex("").find(text)?.let {
+        Regex("""(?:/channel/|"channelId":")(UC[A-Za-z0-9_-]{22})""").find(text)?.let {
             return WebEmbed("YouTube", "youtube-channel", it.groupValues[1])
         }
         return null
@@ -508,10 +540,10 @@ object LiveTv {
 
     /** The country a guide id names, read from its shape. */
     internal fun countryOfId(id: String?): String? =
-        id?.let { Regex("", RegexOption.IGNORE_CASE).find(it) }?.groupValues?.get(1)
+        id?.let { Regex("""\.([a-z]{2})(?:@|$)""", RegexOption.IGNORE_CASE).find(it) }?.groupValues?.get(1)
 
     /** Guide id suffixes that mark the same feed in another quality. */
-    private val qualityFeeds = setOf("", "", "", "", "", "", "")
+    private val qualityFeeds = setOf("sd", "hd", "fhd", "uhd", "4k", "720p", "1080p")
 
     private fun channelId(epgId: String?): String? {
         var id = epgId?.trim()?.lowercase()?.takeIf { it.isNotBlank() } ?: return null
@@ -520,13 +552,13 @@ object LiveTv {
         return id
     }
 
-    private val qualityTags = Regex("")
+    private val qualityTags = Regex("""\b(sd|hd|fhd|uhd|4k|hevc|720p|1080p|2160p)\b""")
 
     /** A channel's name with the quality words taken off, to recognize the same channel under two addresses. */
     private fun sameName(n: String): String {
         val lower = n.lowercase()
         val noTags = qualityTags.replace(lower, " ")
-        return Regex("").replace(noTags, "")
+        return Regex("[^a-z0-9]+").replace(noTags, "")
     }
 
     /** Other channels that carry the same broadcast as [c]. */
@@ -561,7 +593,7 @@ object LiveTv {
         return synchronized(this) { healthCache ?: runCatching {
             val o = JSONObject(healthFile().readText())
             o.keys().asSequence().associateWith { k ->
-                o.getJSONObject(k).let { Health(it.getBoolean(""), it.getLong(""), it.optString("why").takeIf { s -> s.isNotBlank() }) }
+                o.getJSONObject(k).let { Health(it.getBoolean("ok"), it.getLong("at"), it.optString("why").takeIf { s -> s.isNotBlank() }) }
             }
         }.getOrDefault(emptyMap()).toMutableMap().also { healthCache = it } }
     }
@@ -598,7 +630,7 @@ object LiveTv {
     // ── Providers ────────────────────────────────────────────────────────────
 
     /** Stremio catalog types that carry TV channels. */
-    fun isTvType(type: String) = type == "" || type == "channel"
+    fun isTvType(type: String) = type == "tv" || type == "channel"
 
     /** All channels across enabled sources (cached in memory after first load). */
     suspend fun channels(sourceId: String? = null, force: Boolean = false): List<Channel> =
@@ -632,10 +664,10 @@ object LiveTv {
         synchronized(channels) { channels[s.id] = list }
         val arr = JSONArray()
         list.forEach { c ->
-            arr.put(JSONObject().put("", c.key).put("", c.source).put("", c.name)
-                .put("", c.logo ?: "").put("", c.group ?: "").put("", c.url)
-                .put("", JSONObject(c.headers)).put("", c.epgId ?: "")
-                .put("", c.country ?: "").put("", c.number).put("", c.regionLocked))
+            arr.put(JSONObject().put("key", c.key).put("source", c.source).put("name", c.name)
+                .put("logo", c.logo ?: "").put("group", c.group ?: "").put("url", c.url)
+                .put("headers", JSONObject(c.headers)).put("epgId", c.epgId ?: "")
+                .put("country", c.country ?: "").put("number", c.number).put("regionLocked", c.regionLocked))
         }
         runCatching { File(cacheDir(), "${s.id}.json").writeText(arr.toString()) }
     }
@@ -646,11 +678,11 @@ object LiveTv {
         val a = JSONArray(f.readText())
         (0 until a.length()).map { i ->
             val o = a.getJSONObject(i)
-            Channel(o.getString(""), o.getString(""), o.getString(""),
-                o.optString("").takeIf { it.isNotBlank() }, o.optString("").takeIf { it.isNotBlank() },
-                o.getString(""), o.optJSONObject("").toStringMap(),
-                o.optString("").takeIf { it.isNotBlank() }, o.optString("").takeIf { it.isNotBlank() },
-                o.optInt(""), o.optBoolean(""))
+            Channel(o.getString("key"), o.getString("source"), o.getString("name"),
+                o.optString("logo").takeIf { it.isNotBlank() }, o.optString("group").takeIf { it.isNotBlank() },
+                o.getString("url"), o.optJSONObject("headers").toStringMap(),
+                o.optString("epgId").takeIf { it.isNotBlank() }, o.optString("country").takeIf { it.isNotBlank() },
+                o.optInt("number"), o.optBoolean("regionLocked"))
         }
     }.getOrNull()
 
@@ -708,7 +740,7 @@ object LiveTv {
         return name.trim()
     }
 
-    private val circledLetters = Regex("")
+    private val circledLetters = Regex("[\u24b6-\u24e9]")
 
     /** A Chrome version in a playlist line, used to build a full User-Agent for it. */
     private val brokenChrome = Regex("""like Gecko\) Chrome/(\d+)""")
@@ -727,8 +759,8 @@ object LiveTv {
                     pendingHeaders = mutableMapOf()
                     pendingGroup = null
                 }
-                line.startsWith("", true) -> pendingGroup = line.substringAfter(':').trim()
-                line.startsWith("", true) -> {
+                line.startsWith("#EXTGRP", true) -> pendingGroup = line.substringAfter(':').trim()
+                line.startsWith("#EXTVLCOPT", true) -> {
                     val opt = line.substringAfter(':')
                     when {
                         opt.startsWith("http-referrer=", true) -> pendingHeaders["Referer"] = opt.substringAfter('=')
@@ -740,12 +772,12 @@ object LiveTv {
                 pending == null -> Unit
                 else -> {
                     val attrs = mutableMapOf<String, String>()
-                    Regex("").findAll(pending).forEach {
+                    Regex("""([\w-]+)="([^"]*)"""").findAll(pending).forEach {
                         attrs[it.groupValues[1].lowercase()] = it.groupValues[2]
                     }
-                    val rawName = m3uName(pending).ifBlank { attrs[""] ?: "Channel ${out.size + 1}" }
+                    val rawName = m3uName(pending).ifBlank { attrs["tvg-name"] ?: "Channel ${out.size + 1}" }
                     // Circled-letter marks are taken off the name.
-                    val name = rawName.replace(circledLetters, "").replace(Regex(""), " ").trim()
+                    val name = rawName.replace(circledLetters, "").replace(Regex("""\s+"""), " ").trim()
                         .ifBlank { rawName }
                     // Ⓖ or "geo-blocked" in the name marks a channel locked to its own country.
                     val regional = rawName.contains('\u24bc') || rawName.contains("geo-blocked", true)
@@ -765,7 +797,7 @@ object LiveTv {
                     if (url.contains('|')) {
                         val base = url.substringBefore('|')
                         val opts = url.substringAfter('|')
-                        opts.split(*charArrayOf()).forEach { kv ->
+                        opts.split(*charArrayOf('&')).forEach { kv ->
                             val k = kv.substringBefore('=').trim()
                             val v = URLDecoder.decode(kv.substringAfter('=', ""), "UTF-8")
                             if (k.isNotEmpty() && v.isNotEmpty()) {
@@ -774,15 +806,15 @@ object LiveTv {
                         }
                         url2 = base
                     } else url2 = url
-                    if (url2.startsWith("http") || url2.startsWith("") || url2.startsWith("") || url2.startsWith("udp")) {
+                    if (url2.startsWith("http") || url2.startsWith("rtmp") || url2.startsWith("rtsp") || url2.startsWith("udp")) {
                         val id = "$sourceId:${out.size}:${url2.hashCode()}"
-                        out.add(Channel(id, sourceId, name, attrs[""]?.takeIf { it.isNotBlank() },
-                            (attrs["group-title"] ?: pendingGroup)?.split(*charArrayOf())?.map { it.trim() }?.filter { it.isNotEmpty() }?.joinToString(";")?.takeIf { it.isNotBlank() },
-                            url2, headers, attrs[""]?.takeIf { it.isNotBlank() },
+                        out.add(Channel(id, sourceId, name, attrs["tvg-logo"]?.takeIf { it.isNotBlank() },
+                            (attrs["group-title"] ?: pendingGroup)?.split(*charArrayOf(';'))?.map { it.trim() }?.filter { it.isNotEmpty() }?.joinToString(";")?.takeIf { it.isNotBlank() },
+                            url2, headers, attrs["tvg-id"]?.takeIf { it.isNotBlank() },
                             (attrs["tvg-country"]?.takeIf { it.isNotBlank() }
-                                ?: countryOfId(attrs[""]))
+                                ?: countryOfId(attrs["tvg-id"]))
                                 ?.uppercase(),
-                            attrs[""]?.toIntOrNull() ?: (out.size + 1), regional))
+                            attrs["tvg-chno"]?.toIntOrNull() ?: (out.size + 1), regional))
                     }
                     pending = null
                 }
@@ -804,7 +836,7 @@ object LiveTv {
         val until = now + 48 * 3_600_000L
         val out = mutableMapOf<String, MutableList<Programme>>()
         val xpp = Xml.newPullParser().apply {
-            setFeature("", false)
+            setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false)
             setInput(body, null)
         }
         var channel: String? = null
@@ -842,7 +874,7 @@ object LiveTv {
     /** An XMLTV time: a local timestamp, optionally followed by an offset such as "+0000". */
     fun xmltvTime(s: String?): Long {
         if (s.isNullOrBlank()) return 0L
-        val parts = s.trim().split(*charArrayOf())
+        val parts = s.trim().split(*charArrayOf(' '))
         val local = LocalDateTime.parse(parts[0].take(14).padEnd(14, '0'), xmltvFormat)
         val offset = parts.getOrNull(1)?.let { o ->
             runCatching {
@@ -852,7 +884,7 @@ object LiveTv {
         return local.toInstant(offset).toEpochMilli()
     }
 
-    private val xmltvFormat = DateTimeFormatter.ofPattern("")
+    private val xmltvFormat = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
 
     // ── Guide ────────────────────────────────────────────────────────────────
 
@@ -921,7 +953,7 @@ object LiveTv {
         return (0 until streams.length()).mapNotNull { streams.optJSONObject(it) }.map { o ->
             val sid = o.optString("stream_id")
             Channel("${s.id}:$sid", s.id, o.optString("name"), o.optString("stream_icon").takeIf { it.isNotBlank() },
-                groups[o.optString("category_id")], "$base/live/${s.user}/${s.pass}/$sid" + "",
+                groups[o.optString("category_id")], "$base/live/${s.user}/${s.pass}/$sid" + ".m3u8",
                 epgId = o.optString("epg_channel_id").takeIf { it.isNotBlank() },
                 number = o.optInt("num"))
         }
@@ -944,7 +976,7 @@ object LiveTv {
                 if (r == null || r.length() == 0) break
                 for (i in 0 until r.length()) {
                     val m = r.optJSONObject(i) ?: continue
-                    val id = m.optString(""); if (id.isBlank()) continue
+                    val id = m.optString("id"); if (id.isBlank()) continue
                     if (out.any { it.key == "${s.id}:$id" }) continue
                     val genre = m.optJSONArray("genres")?.optString(0)?.takeIf { it.isNotBlank() }
                         ?: m.optJSONArray("genre")?.optString(0)?.takeIf { it.isNotBlank() }

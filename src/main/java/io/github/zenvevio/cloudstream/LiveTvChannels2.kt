@@ -13,7 +13,7 @@ internal suspend fun loadChannels(sourceId: String?, force: Boolean): List<LiveT
     val all = lists.flatten()
     return when {
         // Kids profile wins over the NSFW setting.
-        Profiles.isKids() -> all.filter { LiveTv.kidsGroups.containsMatchIn(it.group ?: "") || LiveTv.kidsGroups.containsMatchIn(it.name) }
+        Profiles.isKids -> all.filter { LiveTv.kidsGroups.containsMatchIn(it.group ?: "") || LiveTv.kidsGroups.containsMatchIn(it.name) }
         !ContentFilter.nsfwAllowed -> all.filter { !LiveTv.adultGroups.containsMatchIn(it.group ?: "") }
         else -> all
     }

@@ -72,7 +72,7 @@ internal object LiveTvCheck {
                             sem.withPermit {
                                 // true = OK, false = broken; a probe that fails outright is left unknown
                                 // unless a diagnosis finds a reason.
-                                val key = "${c.sourceId}|${c.url}"
+                                val key = "${c.source}|${c.url}"
                                 val ok =
                                     runCatching { probe(c) }.getOrElse {
                                         // A diagnosable failure counts as dead; otherwise nothing is recorded.
@@ -94,7 +94,7 @@ internal object LiveTvCheck {
                 }
             } finally {
                 // Always persist whatever was collected, even on failure or cancellation.
-                LiveTv.saveHealth(results)
+                LiveTv.saveHealth(results.mapValues { LiveTv.Health(it.value, System.currentTimeMillis()) })
             }
             // All checks have finished here, so the count is final.
             dead.get()

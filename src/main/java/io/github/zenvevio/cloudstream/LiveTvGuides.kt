@@ -36,7 +36,7 @@ internal object LiveTvGuides {
                     MessageDigest.getInstance("SHA-1").digest(url.toByteArray(Charsets.UTF_8))
                         .take(6).joinToString("") { "%02x".format(it) }
                 // 6 bytes give 12 hex characters, e.g. guide-0a1b2c3d4e5f.xml.
-                val f = File(LiveTv.cacheDir, "guide-$hash.xml")
+                val f = File(LiveTv.cacheDir(), "guide-$hash.xml")
                 runCatching {
                     // 12 h is 43,200,000 ms.
                     val fresh = f.isFile && (System.currentTimeMillis() - f.lastModified()) <= 12 * 3600_000L
@@ -56,7 +56,7 @@ internal object LiveTvGuides {
                     synchronized(LiveTv.guide) { LiveTv.guide.putAll(progs) }
                     // Marked only after a successful parse, so a failed URL is retried on the next
                     // call.
-                    LiveTv.guideLoaded.add(url)
+                    LiveTv.guideLoaded += url
                 }.onFailure { Log.w("livetv", "guide ${url.substringBefore('?')}: $it") }
             }
             // Runs once after all sources, even if every one failed.

@@ -131,6 +131,10 @@ object Sports {
      */
     val groups: List<String> = feeds.map { it.group }.distinct()
 
+    /** ESPN's API host (`cs.espn`) and the news search host (`cs.news`). */
+    private val espn get() = System.getProperty("cs.espn") ?: "https://site.web.api.espn.com"
+    private val newsBase get() = System.getProperty("cs.news") ?: "https://news.google.com"
+
     /** Per-group news query; groups not listed use their own name. */
     private val newsQuery: Map<String, String> = mapOf(
         "Football" to "football soccer",
@@ -167,7 +171,7 @@ object Sports {
         val lg = if (f.league == null) "" else "&league=${f.league}"
         // Request and JSON parse errors throw out of fetch and are caught per feed in matches().
         val res = app.get(
-            "https://site.web.api.espn.com/apis/v2/scoreboard/header" +
+            "$espn/apis/v2/scoreboard/header" +
                 "?sport=${f.sport}$lg&lang=en&region=us",
             timeout = 15,
         )
@@ -329,7 +333,7 @@ object Sports {
         val sport = m.sportPath ?: return@withContext emptyList()
         runCatching {
             val res = app.get(
-                "https://site.web.api.espn.com/apis/site/v2/sports/$sport/all/summary" +
+                "$espn/apis/site/v2/sports/$sport/all/summary" +
                     "?event=$id",
                 timeout = 15,
             )
@@ -378,7 +382,7 @@ object Sports {
         // A failed call and an empty result both end, through ifEmpty, in the listed broadcast.
         runCatching {
             val res = app.get(
-                "https://site.web.api.espn.com/apis/site/v2/sports/$sport/all/summary" +
+                "$espn/apis/site/v2/sports/$sport/all/summary" +
                     "?event=$id",
                 timeout = 15,
             )
@@ -423,15 +427,15 @@ object Sports {
     /**
      * Newest headlines for a group. Empty on any failure.
      */
-    suspend fun news(group: String): List<News> = withContext(Dispatchers.IO) {
+    suspend fun news(group: String?): List<News> = withContext(Dispatchers.IO) {
         runCatching {
             // A mapped query replaces the group name, so "F1" searches "Formula 1", which encodes
             // as "Formula+1"; other groups search their own name.
             val q = java.net.URLEncoder.encode(
-                newsQuery[group] ?: group, "UTF-8",
+                group?.let { newsQuery[it] ?: it } ?: "sports", "UTF-8",
             )
             val res = app.get(
-                "https://news.google.com/rss/search?q=$q&hl=en-GB&gl=GB&ceid=GB:en",
+                "$newsBase/rss/search?q=$q&hl=en-GB&gl=GB&ceid=GB:en",
                 timeout = 15,
             )
             // The XML parser keeps RSS elements such as link as text-bearing elements, where an

@@ -239,7 +239,7 @@ private fun Content(screen: Screen?, holder: SaveableStateHolder) {
                 Tab.HOME -> HomeScreen(Modifier)
                 // Its state is keyed by the tab name, not as "catalog|community|LiveTv", so it
                 // stays separate from a pushed catalog of the same section.
-                Tab.LIVE -> CatalogScreen(Screen.Catalog("community", "LiveTv"))
+                Tab.LIVE -> LiveTvScreen(Modifier)
                 Tab.SEARCH -> SearchScreen(Modifier)
                 Tab.LIBRARY -> LibraryScreen(Modifier)
                 Tab.YOUTUBE -> YouTubeScreen(Modifier)

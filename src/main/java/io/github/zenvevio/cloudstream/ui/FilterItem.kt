@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class FilterItem(private val items: List<Any?>, private val state: SportsState) : @Composable LazyItemScope.(Int) -> Unit {
+private class FilterItem(private val items: List<Any?>, private val state: SportsState) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index] as String
@@ -16,7 +16,7 @@ private class FilterItem(private val items: List<Any?>, private val state: Sport
         // group, so three live matches with one in s gives 1.
         val count = if (s == "All") state.matches.count { it.live } else state.matches.count { it.live && it.group == s }
         val selected = s == state.filter
-        // remember(s) keeps one SelectSportAction per sport name across recompositions.
-        SportCard(s, count, selected, remember(s) { SelectSportAction(state, s) })
+        // remember(s) keeps one SetFilterAction per sport name across recompositions.
+        SportCard(s, count, selected, remember(s) { SetFilterAction(state, s) })
     }
 }

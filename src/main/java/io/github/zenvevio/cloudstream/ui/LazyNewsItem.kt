@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.zenvevio.cloudstream.Sports
 
-private class LazyNewsItem(private val items: List<Any?>, private val edge: Dp) : @Composable LazyItemScope.(Int) -> Unit {
+private class LazyNewsItem(private val items: List<Any?>, private val edge: Dp) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a Sports.News, or this cast throws ClassCastException.

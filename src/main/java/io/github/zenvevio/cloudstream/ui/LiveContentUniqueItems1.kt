@@ -32,15 +32,15 @@ class LiveContentUniqueItems1(
     ) {
         val ch = this.items.get(index)
         val onSelect = remember(ch) {
-            LiveContentSelect10(ch, this.selected)
+            ChannelSelectAction(ch, this.selected)
         }
         val onMenu = remember(ch) {
-            LiveContentMenu10(ch, this.menuFor)
+            HoldFavouriteAction(ch, this.menuFor)
         }
         // Because all is a key, a new list instance gives a new callback instead of one still
         // holding the old list.
         val onHide = remember(scope, ch, all) {
-            LiveContentHide10(scope, ch, all)
+            ChannelPlayAction(scope, ch, all)
         }
         // Health checks bump the version too, so the card redraws after a check.
         val version = this.guideVersion + this.healthVersion.intValue

@@ -33,15 +33,15 @@ class LiveContentUniqueItems2(
         // index comes from the lazy grid and must fall inside items, or get throws.
         val ch = this.items.get(index)
         val onSelect = remember(ch) {
-            LiveContentSelect14(ch, this.selected)
+            ChannelSelectAction(ch, this.selected)
         }
         val onMenu = remember(ch) {
-            LiveContentMenu14(ch, this.menuFor)
+            HoldFavouriteAction(ch, this.menuFor)
         }
         // When the filter produces a new shown list, this key change rebuilds onHide so it never
         // acts on a stale list.
         val onHide = remember(scope, ch, shown) {
-            LiveContentHide14(scope, ch, shown)
+            ChannelPlayAction(scope, ch, shown)
         }
         // Health checks bump the version too, so the card redraws after a check.
         val version = this.guideVersion + this.healthVersion.intValue

@@ -41,7 +41,7 @@ class LiveContentUniqueItems3(
             ch,
             shown
         ) {
-            LiveContentProgrammeClick7(scope, ch, shown)
+            ChannelPlayAction(scope, ch, shown)
         }
         ProgrammeCard(ch, p, this.now, modifier, onClick)
     }

@@ -18,8 +18,8 @@ private class LiveTvItemContent(
     private val scope: CoroutineScope,
     private val shown: List<LiveTv.Channel>,
     private val healthVersion: MutableIntState,
-    private val selected: MutableState<String?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+    private val selected: MutableState<LiveTv.Channel?>,
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyGridItemScope, index: Int) {
         // Every item that reaches this index must be a channel; any other item throws here.
@@ -30,7 +30,7 @@ private class LiveTvItemContent(
         // Kept across recompositions and rebuilt only for a different channel.
         val openChannel = remember(channel) { ChannelSelectAction(channel, selected) }
         val removeFromList = remember(scope, channel, shown) {
-            ChannelScopeAction(scope, channel, shown)
+            ChannelPlayAction(scope, channel, shown)
         }
 
         ChannelCard(

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import io.github.zenvevio.cloudstream.Sports
 
-private class MatchCardItem(private val items: List<Any?>, private val cardWidth: Dp, private val state: SportsState) : @Composable LazyItemScope.(Int) -> Unit {
+private class MatchCardItem(private val items: List<Any?>, private val cardWidth: Dp, private val state: SportsState) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a Sports.Match, or this cast throws.

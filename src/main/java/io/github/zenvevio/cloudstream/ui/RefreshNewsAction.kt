@@ -7,7 +7,7 @@ package io.github.zenvevio.cloudstream.ui
 import kotlinx.coroutines.CoroutineScope
 
 /** Refreshes the sports state. */
-internal class RefreshNewsAction(private val state: SportsState) : suspend CoroutineScope.() -> Unit {
+internal class RefreshNewsAction(private val state: SportsState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         state.refresh()
     }

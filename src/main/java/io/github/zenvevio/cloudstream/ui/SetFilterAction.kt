@@ -4,4 +4,4 @@ package io.github.zenvevio.cloudstream.ui
 internal class SetFilterAction(
     private val state: SportsState,
     private val filter: String,
-) : () -> Unit { override operator fun invoke() { state.setFilter(filter) } }
+) : () -> Unit { override operator fun invoke() { state.filter = filter } }

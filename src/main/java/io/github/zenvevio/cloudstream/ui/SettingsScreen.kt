@@ -1287,7 +1287,7 @@ private fun LiveTvSection() {
             val result: LiveTv.AddResult = when (kind) {
                 // A blank or whitespace-only name, such as "  ", becomes null, so the add call
                 // gets no name at all rather than an empty one.
-                LiveTv.Kind.M3U -> LiveTv.addM3u(url, name.ifBlank { null })
+                LiveTv.Kind.M3U -> LiveTv.addM3u(url, name.ifBlank { null }, epg)
                 LiveTv.Kind.XTREAM ->
                     LiveTv.addXtream(url, username, password, name.ifBlank { null })
                 // The Stremio call returns a Kotlin Result, which is folded into the same
@@ -1320,7 +1320,7 @@ private fun LiveTvSection() {
             scope.launch {
                 adding = true
                 ToastPalette.modal = true
-                val result = LiveTv.addM3uFromFile(context, uri, name.ifBlank { null })
+                val result = LiveTv.addM3uFromFile(context, uri, name.ifBlank { null }, epg)
                 ToastPalette.modal = false
                 adding = false
                 if (result.ok) {

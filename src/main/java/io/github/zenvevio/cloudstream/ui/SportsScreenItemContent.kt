@@ -16,7 +16,7 @@ internal class SportsScreenItemContent(
     private val items: List<Any?>,
     private val cardWidth: Dp,
     private val state: SportsState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every item must be a Sports.Match, because any other value throws ClassCastException
@@ -24,7 +24,7 @@ internal class SportsScreenItemContent(
         val match = items[index] as Sports.Match
         val cardModifier = Modifier.width(cardWidth)
         // Keyed on match, so recompositions reuse the same action until the match changes.
-        val onTap = remember(match) { ScoreCardClickAction(state, match) }
+        val onTap = remember(match) { OpenMatchActionSecond(state, match) }
 
         ScoreCard(match = match, modifier = cardModifier, onCopyChannels = onTap)
     }

@@ -82,7 +82,7 @@ fun WebPlayerScreen(screen: Screen.WebPlayer) {
     // The starting text depends on the embed kind: a YouTube page first needs the live video
     // found, and every other case starts as plain loading.
     val status = remember(channel.key) {
-        mutableStateOf(
+        mutableStateOf<String?>(
             if (embed.value?.kind == "youtube-page") "Finding ${channel.name}'s live stream…"
             else "Loading ${channel.name}…"
         )
@@ -324,7 +324,7 @@ private fun changeChannel(player: Screen.WebPlayer, channel: LiveTv.Channel, sco
     // A null neighbour does nothing. A neighbour with the same key, as in a one-channel list, is
     // not replayed.
     val next = LivePlayback.neighbour(player.channels, channel, step) ?: return
-    if (next.key != channel.key) LivePlayback.play(scope, next, player.channels, inPlace = true)
+    if (next.key != channel.key) LivePlayback.play(scope, next, player.channels, replace = true)
 }
 
 /** Loads the embed's HTML with the player page as base URL, so it runs under that origin. */

@@ -36,7 +36,7 @@ import io.github.zenvevio.cloudstream.YouTubeActivity
  * tab visit. Otherwise the tab shows the TV app's notes and a button to open it.
  */
 @Composable
-fun YouTubeScreen() {
+fun YouTubeScreen(modifier: Modifier = Modifier) {
     val context = LocalContext.current
 
     // Builds an explicit Intent for YouTubeActivity from the given context; the automatic start
@@ -68,7 +68,7 @@ fun YouTubeScreen() {
 
     if (phoneLook) {
         Column(
-            modifier = Modifier.fillMaxSize().padding(32.dp),
+            modifier = modifier.fillMaxSize().padding(32.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -85,7 +85,7 @@ fun YouTubeScreen() {
         }
     } else {
         Column(
-            modifier = Modifier.fillMaxSize().padding(32.dp),
+            modifier = modifier.fillMaxSize().padding(32.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
