@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.zenvevio.cloudstream.LiveTv
+import io.github.zenvevio.cloudstream.loadChannels
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -68,7 +69,7 @@ fun LiveTvScreen(modifier: Modifier = Modifier) {
     val healthVersion = remember { mutableIntStateOf(0) }
     val checking = remember { mutableStateOf<Pair<Int, Int>?>(null) }
     val all by produceState<List<LiveTv.Channel>?>(null, version) {
-        value = runCatching { LiveTv.channels() }.getOrElse { emptyList() }
+        value = runCatching { loadChannels(null, false) }.getOrElse { emptyList() }
     }
     LaunchedEffect(version) { runCatching { LiveTv.loadGuides() } }
     val now by produceState(System.currentTimeMillis()) {
