@@ -9,6 +9,9 @@ object StandIns {
         AniSkipServer(),
         IntroDbServer(),
         CloudStandIn(),
+        EspnStandIn(),
+        IptvStandIn(),
+        NewsStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
