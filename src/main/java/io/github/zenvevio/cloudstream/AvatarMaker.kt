@@ -45,9 +45,9 @@ object AvatarMaker {
         if (!core.startsWith(PREFIX)) return null
         val style = core.removePrefix(PREFIX).substringBefore('?').takeIf { it in styles }
             ?: return null
-        val opts = core.substringAfter('?', "").split(*charArrayOf()).mapNotNull { kv ->
-            val (part, value) = kv.split(*charArrayOf(), limit = 2).takeIf { it.size == 2 } ?: return@mapNotNull null
-            if (!part.matches(Regex("")) || !value.matches(Regex(""))) null
+        val opts = core.substringAfter('?', "").split(*charArrayOf('&')).mapNotNull { kv ->
+            val (part, value) = kv.split(*charArrayOf('='), limit = 2).takeIf { it.size == 2 } ?: return@mapNotNull null
+            if (!part.matches(Regex("[a-zA-Z]+")) || !value.matches(Regex("[a-zA-Z0-9_-]+"))) null
             else part to value
         }.toMap()
         return Recipe(style, opts)
@@ -175,9 +175,9 @@ object AvatarMaker {
         }
     }
 
-    private val hairColours = listOf("", "", "", "", "", "", "", "", "", "", "", "", "", "")
-    private val skinColours = listOf("", "", "", "", "", "", "", "", "")
-    private val inkColours = listOf("000000", "", "", "", "", "", "", "", "ffffff")
+    private val hairColours = listOf("0e0e0e", "2c1b18", "3b2219", "6a4e35", "724133", "8d4a43", "a55728", "b58143", "c93305", "cb6820", "d6b370", "e8e1e1", "ecdcbf", "f4d150")
+    private val skinColours = listOf("ffdbb4", "edb98a", "f8d25c", "fd9841", "d08b5b", "ae5d29", "9e5622", "763900", "614335")
+    private val inkColours = listOf("000000", "262e33", "3c4f5c", "25557c", "5199e4", "65c9ff", "929598", "e6e6e6", "ffffff")
 
     /** Swatch rows: the style's own palette for the part followed by the
      *  shared row for that kind of part, without duplicates. */
@@ -200,7 +200,7 @@ object AvatarMaker {
         return Recipe(style, opts)
     }
 
-    private val TAG = Regex("")
+    private val TAG = Regex("\\{\\{component:([a-zA-Z]+)\\}\\}")
     private val COLOR = Regex("\\{\\{color:([a-zA-Z]+)\\}\\}")
-    private val HEX = Regex("")
+    private val HEX = Regex("[0-9a-fA-F]{6}")
 }

@@ -37,8 +37,8 @@ object Metadata {
     private fun changed() { listeners.forEach { it() } }
 
     private val permits = Semaphore(4)
-    private val adultChecks = Semaphore(2)
-    private val tmdbAdultGate = Semaphore(6)
+    internal val adultChecks = Semaphore(2)
+    internal val tmdbAdultGate = Semaphore(6)
 
     private val prefs get() = App.context.getSharedPreferences("metadata", 0)
 
@@ -75,7 +75,7 @@ object Metadata {
 
     private val tmdbBase get() = System.getProperty("") ?: "https://api.themoviedb.org/3"
     private val imageBase get() = System.getProperty("") ?: "https://image.tmdb.org/t/p/"
-    private val anilistBase get() = System.getProperty("cs.anilist") ?: "https://graphql.anilist.co"
+    internal val anilistBase get() = System.getProperty("cs.anilist") ?: "https://graphql.anilist.co"
     private val cinemetaBase get() = System.getProperty("cs.subtitles.meta") ?: "https://v3-cinemeta.strem.io"
 
     private val cacheDir get() = File(App.context.cacheDir, "metadata").also { it.mkdirs() }
@@ -102,7 +102,7 @@ object Metadata {
     }
 
     // tmdb get: json object or null, reads the key fresh each call so settings apply live
-    private fun tmdb(path: String, params: Map<String, String> = emptyMap(), key: String = tmdbKey): JSONObject? {
+    internal fun tmdb(path: String, params: Map<String, String> = emptyMap(), key: String = tmdbKey): JSONObject? {
         val v3 = Regex("").matches(key) // v3 keys go as api_key, anything else as a v4 bearer token
         val q = (params + if (v3) mapOf("api_key" to key) else emptyMap())
             .entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
@@ -138,12 +138,12 @@ object Metadata {
         path?.takeIf { it.isNotBlank() }?.let { imageBase + size + it }
 
     // cache key from any identifiers
-    private fun cacheKey(vararg parts: Any?) = MessageDigest.getInstance("SHA-1")
+    internal fun cacheKey(vararg parts: Any?) = MessageDigest.getInstance("SHA-1")
         .digest(parts.joinToString("|").toByteArray())
         .joinToString("") { "".format(it) }
 
     // fetch-or-cache: memory, then disk within the week ttl, then compute and store (null too)
-    private suspend fun cached(key: String, compute: suspend () -> JSONObject?): JSONObject? {
+    internal suspend fun cached(key: String, compute: suspend () -> JSONObject?): JSONObject? {
         synchronized(memory) { memory[key] }?.let { return it.takeUnless { o -> o.optBoolean("_none") } }
         val file = File(cacheDir, "$key.json")
         if (file.isFile && System.currentTimeMillis() - file.lastModified() < 604_800_000L) {
@@ -175,7 +175,7 @@ object Metadata {
     private val releaseJunk = Regex("""\b(web[- ]?dl|webrip|web|hdrip|brrip|bluray|blu-ray|dvdrip|hdtv|hdcam|camrip|hc|x264|x265|h\.?264|h\.?265|hevc|10bit|2160p|1080p|720p|480p|4k|uhd|hdr|dd5\.1|ddp5\.1|aac|esub|esubs|dual audio|multi audio|hindi|tamil|telugu|english|org|dubbed|uncut|extended)\b""", RegexOption.IGNORE_CASE)
 
     // accent-free lowercase form for title comparison
-    private fun normalize(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD)
+    internal fun normalize(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD)
         .replace(Regex(""), "")
         .lowercase(Locale.ROOT)
         .replace("&", "and")
@@ -331,7 +331,7 @@ object Metadata {
 
     // MAL search: a mature entry with a matching title is the adult signal. Requests go
     // one at a time, and concurrent callers for the same title share one request.
-    private val malGate = Mutex()
+    internal val malGate = Mutex()
     private val malScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val malPending = ConcurrentHashMap<String, Deferred<Boolean>>()
 
@@ -389,7 +389,7 @@ object Metadata {
     }
 
     // cached anilist search for the adult flag
-    private suspend fun anilistAdult(title: String): JSONObject? =
+    internal suspend fun anilistAdult(title: String): JSONObject? =
         cached(cacheKey("anilistAdult", title)) {
             val query = """
                 query (${'$'}search: String) {

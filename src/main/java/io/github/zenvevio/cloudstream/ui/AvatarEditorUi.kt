@@ -123,7 +123,7 @@ fun AvatarEditor(initial: String, onSave: (String) -> Unit, onClose: () -> Unit)
                         modifier = Modifier.size(if (isWide()) 220.dp else 150.dp)
                             .clip(CircleShape)
                             .then(Modifier.background(if (bg != null) colorOf(bg!!) else Color.White.copy(alpha = 0.06f))),
-                    ) { AvatarImage(recipe, size = 512, modifier = Modifier.fillMaxSize()) }
+                    ) { AvatarImage(recipe, px = 512, modifier = Modifier.fillMaxSize()) }
 
                     Text("Style", style = MaterialTheme.typography.titleSmall,
                         modifier = Modifier.padding(top = 14.dp, bottom = 6.dp))
@@ -242,7 +242,7 @@ fun AvatarEditor(initial: String, onSave: (String) -> Unit, onClose: () -> Unit)
                                                     // effect at the smaller 144 size.
                                                     AvatarImage(
                                                         recipe.copy(opts = recipe.opts + (p.key to v)),
-                                                        size = 144, modifier = Modifier.fillMaxSize().padding(4.dp),
+                                                        px = 144, modifier = Modifier.fillMaxSize().padding(4.dp),
                                                     )
                                                 }
                                                 // An empty value gets a caption, or a 72dp

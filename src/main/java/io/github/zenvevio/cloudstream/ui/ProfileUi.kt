@@ -8,10 +8,10 @@ import io.github.zenvevio.cloudstream.Profiles
 
 object ProfileUi {
     /** Current profile. */
-    var current: Profile? by mutableStateOf(Profiles.current); private set
+    var current: Profile by mutableStateOf(Profiles.current); private set
 
     /** Shown at start when asked for and there is more than one profile. */
-    var picker by mutableStateOf(Profiles.askOnStart && Profiles.all().size > 1)
+    var picker by mutableStateOf(Profiles.getAskOnStart() && Profiles.all().size > 1)
 
     /** Profile open in the editor. */
     var editing: Profile? by mutableStateOf(null)
