@@ -246,7 +246,7 @@ object Engine {
                         try {
                             // On failure no answer is stored. The item is kept and checked again
                             // on the next call.
-                            adultAnswers[key] = AdultTitles.adult(response.name, anime)
+                            adultAnswers[key] = adultCheck(response, anime)
                         } finally {
                             adultRunning.remove(key)
                         }

@@ -60,6 +60,10 @@ object Trackers {
     const val ANILIST_REDIRECT = "streamgoat://anilist"
     const val MAL_REDIRECT = "streamgoat://mal"
 
+    private val malAuth get() = System.getProperty("cs.mal.oauth") ?: "https://myanimelist.net"
+    private val malApi get() = System.getProperty("cs.mal.api") ?: "https://api.myanimelist.net"
+    private val simklApi get() = System.getProperty("cs.simkl") ?: "https://api.simkl.com"
+
     /**
      * The file name comes from Profiles.file, so client IDs and tokens are kept apart per profile.
      * The preferences are fetched on every call rather than cached, so a profile switch applies to
@@ -189,14 +193,14 @@ object Trackers {
                             .add("redirect_uri", MAL_REDIRECT)
                             .add("code_verifier", prefs().getString("mal_verifier", "") ?: "")
                             .build()
-                        val tok = call(Request.Builder().url("https://myanimelist.net/v1/oauth2/token").post(body).build())
+                        val tok = call(Request.Builder().url("$malAuth/v1/oauth2/token").post(body).build())
                         val t = tok.getString("access_token")
                         // The refresh token is stored, but nothing in this object reads it back.
                         prefs().edit().putString("mal_refresh", tok.optString("refresh_token")).apply()
                         // As with AniList, a failed profile lookup only drops the name. A failed
                         // token exchange instead skips save and shows the failure toast.
                         val name = runCatching {
-                            call(Request.Builder().url("https://api.myanimelist.net/v2/users/@me")
+                            call(Request.Builder().url("$malApi/v2/users/@me")
                                 .header("Authorization", "Bearer $t").build()).optString("name")
                         }.getOrNull()
                         save(Service.MAL, t, name)
@@ -223,7 +227,7 @@ object Trackers {
             error("Add Simkl's app ID first")
         }
         val res = call(Request.Builder()
-            .url("https://api.simkl.com/oauth/pin?client_id=$cid&redirect=").build())
+            .url("$simklApi/oauth/pin?client_id=$cid&redirect=").build())
         Pin(
             code = res.getString("user_code"),
             url = res.optString("verification_url", "https://simkl.com/pin"),
@@ -243,14 +247,14 @@ object Trackers {
             // A failed or token-less poll just means "not yet"; retry.
             val res = runCatching {
                 call(Request.Builder()
-                    .url("https://api.simkl.com/oauth/pin/${pin.code}?client_id=$cid").build())
+                    .url("$simklApi/oauth/pin/${pin.code}?client_id=$cid").build())
             }.getOrNull() ?: continue
             val tok = res.optString("access_token")
             if (tok.isNotBlank()) {
                 val name = runCatching {
                     // The settings endpoint is posted an empty body with both Simkl headers. Only
                     // the display name is taken from it, and it may be null.
-                    call(simkl("https://api.simkl.com/users/settings", tok)
+                    call(simkl("$simklApi/users/settings", tok)
                         .post("".toRequestBody()).build()).optJSONObject("user")?.optString("name")
                 }.getOrNull()
                 save(Service.SIMKL, tok, name)
@@ -325,7 +329,7 @@ object Trackers {
     ): JSONObject = withContext(Dispatchers.IO) {
         val body = JSONObject().put("query", query).put("variables", variables).toString()
             .toRequestBody("application/json".toMediaType())
-        val req = Request.Builder().url("https://graphql.anilist.co").post(body)
+        val req = Request.Builder().url(System.getProperty("cs.anilist") ?: "https://graphql.anilist.co").post(body)
             .header("Accept", "application/json").apply {
                 if (token != null) header("Authorization", "Bearer $token")
             }.build()
@@ -361,7 +365,7 @@ object Trackers {
         val id = malId(r) ?: return
         // Total episodes, for the Completed decision.
         val total = call(Request.Builder()
-            .url("https://api.myanimelist.net/v2/anime/$id?fields=num_episodes")
+            .url("$malApi/v2/anime/$id?fields=num_episodes")
             .header("Authorization", "Bearer $token").build()).optInt("num_episodes")
         // Movies and calls without an episode both count as one watched episode.
         val progress = if (r is MovieLoadResponse || episode == null) 1 else episode
@@ -369,7 +373,7 @@ object Trackers {
         // of 0 or missing always stays watching.
         val status = if (total > 0 && progress >= total) "completed" else "watching"
         call(Request.Builder()
-            .url("https://api.myanimelist.net/v2/anime/$id/my_list_status")
+            .url("$malApi/v2/anime/$id/my_list_status")
             .header("Authorization", "Bearer $token")
             .put(FormBody.Builder()
                 .add("status", status).add("num_watched_episodes", progress.toString())
@@ -415,7 +419,7 @@ object Trackers {
             // becomes 1.
             JSONObject().put(listKey, JSONArray().put(item))
         }
-        call(simkl("https://api.simkl.com/sync/history", token)
+        call(simkl("$simklApi/sync/history", token)
             .post(body.toString().toRequestBody("application/json".toMediaType())).build())
         Log.i("trackers", "Simkl: ${r.name}" + if (isMovie) "" else " S${season ?: 1}E${episode ?: 1}")
     }

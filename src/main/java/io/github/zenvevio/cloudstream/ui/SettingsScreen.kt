@@ -1977,6 +1977,9 @@ private fun LanguageChips(codes: String, onChange: (String) -> Unit) {
  * under its row while polling waits, and the other services open a browser through OAuth. Each
  * outcome is reported through snack.
  */
+/** Shows a tracker status line to the user. */
+private fun snack(text: String) = App.toast(text)
+
 /** Tracking settings: per-service BYO client id, OAuth sign-in, sign-out. */
 @Composable
 private fun TrackingSection() {
@@ -2066,17 +2069,17 @@ private fun TrackingSection() {
                                         // Otherwise pin is set before polling suspends, so the
                                         // code is on screen while pollDeviceAuth runs, and its
                                         // Boolean picks the message.
-                                        val p = trackers.requestDevicePin()
+                                        val p = runCatching { trackers.simklPin() }.getOrNull()
                                         if (p == null) {
                                             "Could not start the Simkl sign-in."
                                         } else {
                                             pin = p
-                                            if (trackers.pollDeviceAuth(p)) "Signed in to Simkl."
+                                            if (trackers.simklWait(p)) "Signed in to Simkl."
                                             else "The Simkl sign-in timed out. Try again."
                                         }
                                     }
                                     else ->
-                                        if (trackers.startOAuth(context, service)) {
+                                        if (!isTv() && trackers.signInUrl(service)?.let { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }.isSuccess } == true) {
                                             "A browser opened to sign in. Return here when done."
                                         } else {
                                             "Could not start the ${service.label} sign-in."
@@ -2127,7 +2130,7 @@ private fun signIn(
         App.toast("Add the app ID first")
     } else if (entry == Trackers.Service.SIMKL) {
         // SIMKL signs in with a code, so no browser is opened here.
-        scope.launch { trackers.signInSimkl(state) }
+        scope.launch { simklSignIn(trackers, mutableStateOf(null)) }
     } else if (isTv()) {
         // TVs stop here because the remaining path opens a browser activity.
         App.toast("Sign in to ${entry.label} on a phone or tablet (it needs a browser)")
