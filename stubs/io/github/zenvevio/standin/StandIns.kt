@@ -5,6 +5,11 @@ object StandIns {
     /** Every stand-in server, one a line. */
     val all: List<StandInServer> = listOf(
         WeTrakrStandIn(),
+        SubtitlesAddonServer(),
+        TranslateServer(),
+        AniSkipServer(),
+        IntroDbServer(),
+        CloudStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
