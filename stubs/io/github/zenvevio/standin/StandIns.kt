@@ -4,7 +4,15 @@ package io.github.zenvevio.standin
 object StandIns {
     /** Every stand-in server, one a line. */
     val all: List<StandInServer> = listOf(
+        WeTrakrStandIn(),
+        SubtitlesAddonServer(),
+        TranslateServer(),
+        AniSkipServer(),
+        IntroDbServer(),
         CloudStandIn(),
+        EspnStandIn(),
+        IptvStandIn(),
+        NewsStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
