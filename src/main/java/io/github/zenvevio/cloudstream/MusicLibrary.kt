@@ -29,7 +29,7 @@ object MusicLibrary {
     private val prefs get() = App.context.getSharedPreferences("music_playlists", Context.MODE_PRIVATE)
 
     // ── Favourites ───────────────────────────────────────────────────────
-    val favourites = HistoryStore("music_favourites", keep = 2000)
+    val favourites = HistoryStore("music_favourites", cap = 2000)
 
     private fun Music.Track.entry() =
         HistoryStore.Entry(url, title, artist, thumbnail)
@@ -63,7 +63,7 @@ object MusicLibrary {
                     title = o.optString("title"),
                     artist = o.optString("artist"),
                     thumbnail = o.optString("image").takeIf(String::isNotBlank),
-                    duration = 0,
+                    seconds = 0,
                 )
             }
         }
@@ -97,7 +97,7 @@ object MusicLibrary {
         }
         // Duration is zeroed to match what loadPlaylists restores. A URL appears at most once per
         // playlist.
-        playlists[n] = existing + t.copy(duration = 0)
+        playlists[n] = existing + t.copy(seconds = 0)
         savePlaylists()
         App.toast("Added to $n")
     }
@@ -134,7 +134,7 @@ object MusicLibrary {
     private fun fileOf(url: String) =
         File(dir, "${Integer.toHexString(url.hashCode())}.m4a")
 
-    val downloads = HistoryStore("music_downloads", keep = 2000)
+    val downloads = HistoryStore("music_downloads", cap = 2000)
 
     /** The downloaded file for [url], or null when none has been saved. */
     fun localFile(url: String): File? =
@@ -151,7 +151,7 @@ object MusicLibrary {
 
         App.scope.launch(Dispatchers.IO) {
             val ok = runCatching {
-                val audio = Music.audioUrl(t.url, offline = true)
+                val audio = Music.audioUrl(t.url, m4a = true)
                 // Bytes go to a .part file and are renamed only when complete, so fileOf never
                 // points at a partial download.
                 val target = File(dir, fileOf(t.url).name + ".part")

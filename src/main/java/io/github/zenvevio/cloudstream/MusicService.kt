@@ -29,7 +29,7 @@ class MusicService : Service() {
         /** Create the silent, low-importance notification channel. */
         private fun channel(c: Context) {
             if (Build.VERSION.SDK_INT < 26) return
-            c.getSystemService(NotificationManager::class.java).createNotificationChannel(
+            c.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Music", NotificationManager.IMPORTANCE_LOW)
             )
         }
@@ -69,7 +69,7 @@ class MusicService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        getSystemService(NotificationManager::class.java).notify(ID, build())
+        getSystemService(NotificationManager::class.java)?.notify(ID, build())
         return START_NOT_STICKY
     }
 

@@ -116,7 +116,7 @@ object PhoneLink {
     }
 
     /** What the TV shows as a QR code. */
-    val qrUrl: String? get() = address?.plus(code)
+    val qrUrl: String? get() = address?.plus("/?code=$code")
 
     /**
      * Sorts what the phone sent. The kind decides what gets installed and
@@ -124,7 +124,7 @@ object PhoneLink {
      */
     fun classify(text: String): Kind {
         val t = text.trim()
-        val bare = t.substringBefore('?').substringBefore('#').lowercase().trimEnd(*charArrayOf())
+        val bare = t.substringBefore('?').substringBefore('#').lowercase().trimEnd('/')
         return when {
             t.startsWith("stremio://", true) -> Kind.STREMIO
             (t.startsWith("http://", true) || t.startsWith("https://", true)) &&
@@ -133,9 +133,9 @@ object PhoneLink {
                 t.startsWith("https://cs.repo/", true) -> Kind.REPO
             (t.startsWith("http://", true) || t.startsWith("https://", true)) &&
                 bare.endsWith(".json") -> Kind.REPO
-            t.matches(Regex("")) -> Kind.REPO
+            t.matches(Regex("[A-Za-z0-9_-]{2,40}")) -> Kind.REPO
             t.startsWith("http://", true) || t.startsWith("https://", true) -> {
-                if (bare.endsWith("") || bare.endsWith("")) Kind.PLAYLIST
+                if (bare.endsWith(".m3u") || bare.endsWith(".m3u8")) Kind.PLAYLIST
                 else if (t.lowercase().contains("type=m3u")) Kind.PLAYLIST
                 else Kind.UNKNOWN
             }
@@ -191,7 +191,7 @@ object PhoneLink {
         )
     }
 
-    private fun newCode(): String = fixedCode ?: "".format(random.nextInt(10000))
+    private fun newCode(): String = fixedCode ?: "%04d".format(random.nextInt(10000))
 
     /** Tests' hook: with it set, start() shows this code instead of a random one. */
     internal var fixedCode: String? = null
@@ -204,8 +204,8 @@ object PhoneLink {
         return runCatching {
             NetworkInterface.getNetworkInterfaces().asSequence()
                 .filter { it.isUp && !it.isLoopback && !it.isVirtual }
-                // wlan* is WiFi, preferred first.
-                .sortedBy { if (it.name.startsWith("wlan") || it.name.startsWith("")) 0 else 1 }
+                // wlan* (WiFi) and eth* (wired) first.
+                .sortedBy { if (it.name.startsWith("wlan") || it.name.startsWith("eth")) 0 else 1 }
                 .flatMap { it.inetAddresses.asSequence() }
                 .firstOrNull { it is Inet4Address && it.isSiteLocalAddress }
         }.getOrNull()
@@ -226,7 +226,7 @@ object PhoneLink {
         val input = BufferedInputStream(socket.getInputStream())
 
         val request = readLine(input) ?: return
-        val asked = request.split(*charArrayOf())
+        val asked = request.split(' ')
         val method = asked.getOrElse(0) { "" }
         val path = asked.getOrElse(1) { "/" }
         var length = 0
@@ -250,7 +250,7 @@ object PhoneLink {
         }
         val text = body.decodeToString()
         val route = path.substringBefore('?')
-        val params = path.substringAfter('?', "").split(*charArrayOf()).associate { pair ->
+        val params = path.substringAfter('?', "").split('&').associate { pair ->
             val name = pair.substringBefore('=')
             URLDecoder.decode(name, "UTF-8") to URLDecoder.decode(pair.substringAfter('=', ""), "UTF-8")
         }
@@ -280,8 +280,8 @@ object PhoneLink {
             return
         }
         // Blank lines drop out, duplicates collapse, and at most 20 links are kept.
-        val links = json.optString("text").split(Regex(""))
-            .map { it.trim().trim(*charArrayOf()) }
+        val links = json.optString("text").split(Regex("\\r?\\n"))
+            .map { it.trim().trim('"', '\'', '<', '>') }
             .filter { it.isNotEmpty() }
             .distinct()
             .take(20)
@@ -294,7 +294,7 @@ object PhoneLink {
         main.post { received.addAll(0, items); latch.countDown() }
         latch.await(2, TimeUnit.SECONDS)
         json(out, 200, JSONObject().put("items", JSONArray(items.map { item ->
-            JSONObject().put("", item.id).put("text", item.text).put("kind", item.kind.label)
+            JSONObject().put("id", item.id).put("text", item.text).put("kind", item.kind.label)
         })))
     }
 
@@ -306,7 +306,7 @@ object PhoneLink {
         val want = ids.split(',').mapNotNull { it.toIntOrNull() }.toSet()
         val now = received.toList().filter { it.id in want }
         json(out, 200, JSONObject().put("items", JSONArray(now.map { item ->
-            JSONObject().put("", item.id).put("state", item.state).put("message", item.message ?: "")
+            JSONObject().put("id", item.id).put("state", item.state).put("message", item.message ?: "")
         })))
     }
 
@@ -330,7 +330,7 @@ object PhoneLink {
         while (true) {
             val byte = input.read()
             if (byte < 0) return line.toString().ifEmpty { null }
-            if (byte == '\n'.code) return line.toString().trimEnd(*charArrayOf())
+            if (byte == '\n'.code) return line.toString().trimEnd('\r')
             line.append(byte.toChar())
             if (line.length > 8 * 1024) return null
         }
@@ -342,7 +342,7 @@ object PhoneLink {
     private fun respond(out: OutputStream, code: Int, type: String, body: String) {
         val bytes = body.toByteArray(Charsets.UTF_8)
         val reason = when (code) {
-            200 -> ""; 400 -> "Bad Request"; 403 -> "Forbidden"; 404 -> "Not Found"
+            200 -> "OK"; 400 -> "Bad Request"; 403 -> "Forbidden"; 404 -> "Not Found"
             413 -> "Payload Too Large"
             else -> "Error"
         }

@@ -208,6 +208,10 @@ object StremioAddons {
           addon.manifest.types.any { !LiveTv.isTvType(it) }))
     }.map { synchronized(apiCache) { apiCache.getOrPut(it.url) { StremioApi(it) } } }
 
+    /** The add-on's streams for one title: `/stream/{type}/{id}.json`, or null when it fails. */
+    suspend fun streams(addon: Addon, type: String, id: String): JSONObject? =
+        json("${addon.base}/stream/$type/${encode(id)}.json")
+
     /** The add-ons that are enabled. */
     fun enabled(): List<Addon> = all().filter { it.enabled }
 

@@ -26,7 +26,7 @@ import org.json.JSONObject
  * Bridges one Stremio add-on into a CloudStream [MainAPI]. Catalogs become main-page rows,
  * `/catalog` answers search + paging, `/meta` answers details, and `/stream` feeds playback.
  */
-class StremioApi(private val addon: StremioAddons.Addon) : MainAPI() {
+class StremioApi(internal val addon: StremioAddons.Addon) : MainAPI() {
 
     private val manifest = addon.manifest
 
@@ -74,7 +74,7 @@ class StremioApi(private val addon: StremioAddons.Addon) : MainAPI() {
         }
     }
 
-    private fun JSONObject?.metas(type: String): List<SearchResponse> {
+    internal fun JSONObject?.metas(type: String): List<SearchResponse> {
         val arr = this?.optJSONArray("metas") ?: return emptyList()
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.toSearch(type) }
     }
@@ -196,6 +196,6 @@ class StremioApi(private val addon: StremioAddons.Addon) : MainAPI() {
         subtitleCallback: (SubtitleFile) -> Unit,
         callback: (ExtractorLink) -> Unit
     ) = coroutineScope {
-        loadLinksBody(data, callback, subtitleCallback)
+        loadLinks(data, callback, subtitleCallback)
     }
 }

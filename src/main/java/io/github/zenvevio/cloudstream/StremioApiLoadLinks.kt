@@ -29,10 +29,10 @@ internal suspend fun CoroutineScope.loadLinks(
     (
         addons
             .filter { it.manifest.serves("stream", type, id) }
-            .map { addon -> async { loadStreams(callback, addon, anyLinks, type, id) } } +
+            .map { addon -> async { loadStremioStreams(addon, type, id, anyLinks, callback) } } +
             addons
                 .filter { it.manifest.serves("subtitles", type, id) }
-                .map { addon -> async { loadSubtitles(addon, type, id, subtitleCallback) } }
+                .map { addon -> async { loadStremioSubtitles(addon, type, id, subtitleCallback) } }
     ).awaitAll()
 
     anyLinks.element

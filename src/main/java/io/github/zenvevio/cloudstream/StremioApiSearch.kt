@@ -8,7 +8,6 @@ import com.elvarex.cloudstream3.SearchResponse
 internal suspend fun StremioApi.searchMetas(
     catalog: StremioAddons.Catalog,
     query: String,
-): List<SearchResponse> = metas(
-    StremioAddons.json("${addon.base}/catalog/${catalog.type}/${StremioAddons.encode(catalog.id)}/search=${StremioAddons.encode(query)}.json"),
-    catalog.type,
-)
+): List<SearchResponse> =
+    StremioAddons.json("${addon.base}/catalog/${catalog.type}/${StremioAddons.encode(catalog.id)}/search=${StremioAddons.encode(query)}.json")
+        .metas(catalog.type)

@@ -3,8 +3,7 @@
  * TV, and lets the user approve each one. While the screen is in composition, a disposable effect
  * keeps PhoneLink's server running. The screen draws a QR code of PhoneLink.qrUrl, plus the
  * address and code for typing by hand. It then lists PhoneLink.received, where each Add press runs
- * Library.addRepository in the background and reports the outcome back through
- * PushServer.markReceived or markError. The instructions and QR lambdas are built once and placed
+ * PhoneLink.add in the background, which records the outcome on the item. The instructions and QR lambdas are built once and placed
  * side by side or stacked, depending on the wide flag.
  */
 package io.github.zenvevio.cloudstream.ui
@@ -182,58 +181,15 @@ fun AddFromPhoneScreen() {
         }
 
         // The heading changes from waiting to a list title as soon as the first item arrives.
-        SectionTitle(
+        Heading(
             if (PhoneLink.received.isEmpty()) "Waiting for your phone…" else "From your phone",
-            modifier = Modifier.padding(top = 16.dp),
         )
         LazyColumn(contentPadding = PaddingValues(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             val received = PhoneLink.received
             // Items are keyed by id, so a list entry keeps its place and state as new items arrive
             // or old ones change.
-            uniqueItems(received, { it.id }) { item ->
-                // The sending phone's name tells which phone sent this before tapping Add.
-                Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = Palette.surface) {
-                    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // An empty device name falls back to a generic label, so the heading line
-                        // is never blank.
-                        val heading = if (item.deviceName.isEmpty()) "Your phone" else "From ${item.deviceName}"
-                        Text(heading, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelMedium, color = Palette.muted)
-                        // An item's error is shown above its repositories, and it also colours the
-                        // status line further down.
-                        if (item.error != null) Text(item.error, color = Palette.error, style = MaterialTheme.typography.bodySmall)
-                        // An item can carry several repositories, each with its own Add button;
-                        // all of them report back under the same item id.
-                        item.repositories.forEach { repo ->
-                            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                                Column(modifier = Modifier.weight(1f).padding(end = 12.dp)) {
-                                    Text(repo.name, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                    Text(repo.url, style = MaterialTheme.typography.bodySmall, color = Palette.muted, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                }
-                                PillButton("Add", Icons.Filled.Add, onClick = {
-                                    // Off the main thread: adding a repository blocks.
-                                    scope.launch(Dispatchers.IO) {
-                                        // Success marks the item with the repository's name;
-                                        // failure records an error naming it. Both calls go
-                                        // through PushServer from the background thread.
-                                        if (io.github.zenvevio.cloudstream.Library.addRepository(repo.url)) {
-                                            io.github.zenvevio.cloudstream.PushServer.markReceived(item.id, repo.name)
-                                        } else io.github.zenvevio.cloudstream.PushServer.markError(item.id, "Couldn't load ${repo.name}.")
-                                    }
-                                }, filled = true)
-                            }
-                        }
-                        // One status line per item: done, a status message, or still waiting.
-                        val status = item.status
-                        // The first match wins: an added item always shows the tick, even if it
-                        // also has a status or error.
-                        when {
-                            item.added -> Text("✓ Added.", color = Palette.accent)
-                            status != null -> Text(status, color = if (item.error != null) Palette.error else Palette.accent)
-                            else -> Text("● Received — awaiting your OK.", color = Color(0xFFFFC107)) // yellow
-                        }
-                    }
-                }
-            }
+            // Each card is the row for PhoneLink's items: Add / Try again, Ignore, Open repository.
+            items(received.size, key = { received[it].id }) { UniqueItemsContent(received, scope, it) }
         }
     }
 }

@@ -4,7 +4,7 @@ import io.github.zenvevio.cloudstream.PhoneLink
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AddItemAction(
+internal class AddItemAction(
     private val scope: CoroutineScope,
     private val item: PhoneLink.Received
 ) : () -> Unit {

@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AddonInstallAction(
+internal class AddonInstallAction(
     private val urlState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val versionState: MutableState<Int>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Install runs on the IO dispatcher, and runCatching turns any failure into a result, so
         // the busy flag is always cleared before reporting either outcome.

@@ -13,7 +13,7 @@ import io.github.zenvevio.cloudstream.StremioAddons
  * Row for one add-on in a lazy list. Each toggle or removal bumps the version, because items is a
  * plain list that will not show the change by itself.
  */
-private class AddonItemRow(
+internal class AddonItemRow(
     private val items: List<StremioAddons.Addon>,
     private val versionState: MutableState<Int>,
 ) {

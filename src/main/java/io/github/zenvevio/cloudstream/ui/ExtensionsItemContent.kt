@@ -24,7 +24,7 @@ fun ExtensionsItemContent(data: List<PluginData>, scope: CoroutineScope) = @Comp
             add("v${loaded.data.version}")
             // Each provider adds one label, e.g. "Provider, Extractor"; with no providers the
             // blank string is dropped.
-            val kinds = loaded.providers.joinToString { p -> if (p.provider is MainAPI) "Provider" else "Extractor" }
+            val kinds = loaded.providers.joinToString { p -> if (p is MainAPI) "Provider" else "Extractor" }
             if (kinds.isNotBlank()) add(kinds)
         }.filterNotNull().joinToString(" · ")
         else -> "Loading…"

@@ -2,7 +2,7 @@ package io.github.zenvevio.cloudstream.ui
 
 import io.github.zenvevio.cloudstream.PhoneLink
 
-private class IgnoreAction(
+internal class IgnoreAction(
     private val item: PhoneLink.Received
 ) : () -> Unit {
     override fun invoke() {

@@ -62,13 +62,12 @@ class LibraryItemContent(
                             // same entry reuse it. The reserved ids get fixed display names
                             // instead of their raw id.
                             if (playlistId == "fav") {
-                                MusicUi.openPlaylist("Liked Songs", em("Core.liked") { Core.likedList })
+                                MusicUi.openPlaylist("fav")
                             } else if (playlistId == "dl") {
-                                MusicUi.openPlaylist("Downloads", em("Core.downloaded") { Core.downloadedList })
+                                MusicUi.openPlaylist("dl")
                             } else {
-                                // Any other id is passed as its own title, and its tracks come
-                                // from Core.listTracks for that id.
-                                MusicUi.openPlaylist(playlistId, em("Core.listTracks") { Core.listTracks(playlistId) })
+                                // Any other id is a saved playlist, named by its id.
+                                MusicUi.openPlaylist(playlistId)
                             }
                         }
                     },

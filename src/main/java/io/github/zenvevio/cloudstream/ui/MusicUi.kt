@@ -80,6 +80,9 @@ internal object MusicUi {
      * Any id other than the three built-in ones, such as a saved playlist's, is returned unchanged
      * as its display name.
      */
+    /** Opens the library list [id] ("fav", "dl", "recent" or a playlist's name). */
+    fun openPlaylist(id: String) { openList = id }
+
     fun listName(id: String) = when (id) {
         "fav" -> "Liked songs"; "dl" -> "Downloaded"; "recent" -> "Recently played"
         else -> id

@@ -76,7 +76,7 @@ fun LazyItemScope.UniqueItemsContent(
                          "Open repository",
                          icon = Icons.Filled.Extension,
                          compact = true,
-                         onClick = remember(entry) { OpenRepositoryAction(entry) }
+                         onClick = remember(entry) { OpenRepository(entry) }
                      )
                  }
 
@@ -92,7 +92,7 @@ fun LazyItemScope.UniqueItemsContent(
                          icon = Icons.Filled.Add,
                          compact = true,
                          onClick = remember(scope, entry) {
-                             AddActionFromPhone(
+                             AddItemAction(
                                  scope,entry
                              )
                          }
@@ -101,7 +101,7 @@ fun LazyItemScope.UniqueItemsContent(
                          "Ignore", icon = Icons.Filled.Close,
                          primary = false,
                          compact = true,
-                         onClick = remember(entry) { IgnoreActionFromPhone(entry) }
+                         onClick = remember(entry) { IgnoreAction(entry) }
                      )
                  }
              }

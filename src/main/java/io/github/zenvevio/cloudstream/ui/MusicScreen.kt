@@ -1,0 +1,164 @@
+package io.github.zenvevio.cloudstream.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.SkipNext
+import androidx.compose.material.icons.filled.SkipPrevious
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import io.github.zenvevio.cloudstream.Music
+import io.github.zenvevio.cloudstream.MusicCharts
+import io.github.zenvevio.cloudstream.MusicLibrary
+import kotlinx.coroutines.delay
+
+/** The MUSIC tab: Home (charts, trending), Explore (moods and genres), Library and song search. */
+@Composable
+fun MusicScreen(modifier: Modifier = Modifier) {
+    LaunchedEffect(Unit) {
+        if (MusicUi.charts.second.isEmpty()) MusicUi.charts = "home" to runCatching { MusicCharts.load() }.getOrDefault(emptyList())
+        if (Music.popular.isEmpty()) Music.popular = runCatching { Music.loadPopular() }.getOrDefault(emptyList())
+    }
+    // A search runs half a second after the last key press.
+    LaunchedEffect(MusicUi.query) {
+        val q = MusicUi.query.trim()
+        if (q.isEmpty()) { MusicUi.results = emptyList(); return@LaunchedEffect }
+        delay(500)
+        MusicUi.busy = true
+        runCatching { Music.search(q) }.onSuccess { MusicUi.results = it; MusicUi.error = null }
+            .onFailure { MusicUi.error = it.message ?: it.toString() }
+        MusicUi.busy = false
+    }
+    val side = 16.dp
+    Column(modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(horizontal = side, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text("Music", style = MaterialTheme.typography.headlineSmall, modifier = Modifier.weight(1f))
+            for ((key, label) in listOf("home" to "Home", "explore" to "Explore", "library" to "Library")) {
+                Chip(label, MusicUi.page == key) { MusicUi.page = key; MusicUi.openList = null; MusicUi.mood = null }
+            }
+            IconAction(Icons.Filled.Search, "Search") { MusicUi.searching = true }
+        }
+        val open = MusicUi.openList
+        val mood = MusicUi.mood
+        LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 24.dp)) {
+            when {
+                MusicUi.searching -> {
+                    item {
+                        Row(Modifier.padding(horizontal = side), verticalAlignment = Alignment.CenterVertically) {
+                            IconAction(Icons.AutoMirrored.Filled.ArrowBack, "Back") { MusicUi.searching = false; MusicUi.query = "" }
+                            OutlinedTextField(MusicUi.query, { MusicUi.query = it }, Modifier.weight(1f), singleLine = true,
+                                placeholder = searchPlaceholderText, leadingIcon = searchIcon, trailingIcon = clearQueryAction)
+                        }
+                    }
+                    val results = MusicUi.results
+                    if (MusicUi.busy) item(content = loadingIndicatorItem)
+                    else if (results.isEmpty()) item { Column(Modifier.padding(horizontal = side)) { searchDescriptionItem() } }
+                    items(results.size, key = { "s|" + results[it].url }) { Column(Modifier.padding(horizontal = side)) { SearchResultItem(results, results)(this@items, it) } }
+                }
+                open != null -> {
+                    val tracks = MusicUi.listTracks(open)
+                    item {
+                        Row(Modifier.padding(horizontal = side), verticalAlignment = Alignment.CenterVertically) {
+                            IconAction(Icons.AutoMirrored.Filled.ArrowBack, "Back") { MusicUi.openList = null }
+                            ShelfTitle(MusicUi.listName(open))
+                        }
+                    }
+                    items(tracks.size, key = { "l|" + tracks[it].url }) { TrackListItemContent(tracks, tracks, side, open)(this, it) }
+                }
+                mood != null -> {
+                    item {
+                        Row(Modifier.padding(horizontal = side), verticalAlignment = Alignment.CenterVertically) {
+                            IconAction(Icons.AutoMirrored.Filled.ArrowBack, "Back") { MusicUi.mood = null }
+                            ShelfTitle(mood.first)
+                        }
+                    }
+                    items(mood.second.size, key = { "m|" + mood.second[it].url }) { TrackListItemContent(mood.second, mood.second, side, null)(this, it) }
+                }
+                MusicUi.page == "library" -> {
+                    val lists = listOf(
+                        Triple("fav", "Liked songs", "${MusicLibrary.favourites.items.size} songs"),
+                        Triple("dl", "Downloaded", "${MusicLibrary.downloads.items.size} songs"),
+                    ) + MusicLibrary.playlists.keys.sorted().map { Triple(it, it, "${MusicLibrary.playlists[it]?.size ?: 0} songs") }
+                    items(lists.size, key = { "p|" + lists[it].first }) { LibraryItemContent(lists, side)(this, it) }
+                }
+                MusicUi.page == "explore" -> {
+                    item(content = moodsAndGenresTitleItem)
+                    val all = MusicUi.moods + MusicUi.genres
+                    items(all.size, key = { "g|" + all[it] }) { i ->
+                        Chip(all[i]) {
+                            MusicUi.mood = all[i] to emptyList()
+                            MusicUi.busy = true
+                        }
+                    }
+                }
+                else -> {
+                    val charts = MusicUi.charts.second
+                    if (charts.isEmpty() && Music.popular.isEmpty()) item(content = loadingIndicatorItem)
+                    charts.forEach { chart -> item(key = "c|" + chart.key) { Shelf(chart.title, chart.tracks) } }
+                    item(content = trendingShelfItem)
+                }
+            }
+        }
+    }
+    // A mood or genre opened from Explore is filled from a search for it.
+    val mood = MusicUi.mood
+    LaunchedEffect(mood?.first) {
+        if (mood != null && mood.second.isEmpty()) {
+            val found = runCatching { Music.search("${mood.first} songs") }.getOrDefault(emptyList())
+            if (MusicUi.mood?.first == mood.first) MusicUi.mood = mood.first to found
+            MusicUi.busy = false
+        }
+    }
+}
+
+/** The bar shown while a song is playing or paused: cover, title, like, previous, play/pause, next. */
+@Composable
+fun MiniPlayer(modifier: Modifier = Modifier) {
+    val track = Music.current ?: return
+    val shape = RoundedCornerShape(14.dp)
+    Row(
+        modifier.fillMaxWidth().padding(horizontal = 12.dp).background(Palette.surfaceHigh, shape).padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        NetImage(track.thumbnail, Modifier.size(44.dp).clip(RoundedCornerShape(8.dp)))
+        Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
+            Text(track.title, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(Music.error ?: track.artist, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                color = if (Music.error != null) Palette.error else Palette.muted)
+        }
+        val liked = remember(track, MusicLibrary.favourites.items.size) { mutableStateOf(MusicLibrary.isFavourite(track)) }
+        IconAction(if (liked.value) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder, "Like") {
+            MusicLibrary.toggleFavourite(track); liked.value = MusicLibrary.isFavourite(track)
+        }
+        IconAction(Icons.Filled.SkipPrevious, "Previous") { Music.previous() }
+        if (Music.loading) Spinner(Modifier.size(40.dp))
+        else IconAction(if (Music.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, if (Music.playing) "Pause" else "Play") { Music.toggle() }
+        IconAction(Icons.Filled.SkipNext, "Next") { Music.next() }
+    }
+}
