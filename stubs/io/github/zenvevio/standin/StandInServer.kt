@@ -13,7 +13,7 @@ import java.net.URLDecoder
  */
 abstract class StandInServer(val name: String, val property: String, private val data: String) {
     class Request(val method: String, val path: String, val query: Map<String, String>, val body: String, val headers: Map<String, String>)
-    class Response(val body: String, val status: Int = 200, val type: String = "application/json")
+    class Response(val body: String, val status: Int = 200, val type: String = "application/json", val bytes: ByteArray = body.toByteArray())
 
     private var server: HttpServer? = null
 
@@ -41,7 +41,7 @@ abstract class StandInServer(val name: String, val property: String, private val
             handle(Request(ex.requestMethod, ex.requestURI.path, q, ex.requestBody.readBytes().decodeToString(),
                 ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.firstOrNull().orEmpty() }))
         }.getOrElse { Response("""{"error":"${it.message}"}""", 500) } ?: Response("""{"error":"not found"}""", 404)
-        val bytes = res.body.toByteArray()
+        val bytes = res.bytes
         ex.responseHeaders.add("Content-Type", res.type)
         ex.sendResponseHeaders(res.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }

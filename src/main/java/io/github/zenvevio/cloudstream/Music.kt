@@ -142,7 +142,7 @@ object Music {
     internal val found = ConcurrentHashMap<String, String>()
 
     // Piped API instances, used when NewPipe can't extract the audio.
-    internal val piped = listOf(
+    internal val piped = System.getProperty("cs.piped")?.let { listOf(it) } ?: listOf(
         "https://pipedapi.kavin.rocks",
         "https://pipedapi.adminforge.de",
         "https://api.piped.private.coffee",

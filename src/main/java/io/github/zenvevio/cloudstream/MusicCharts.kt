@@ -111,17 +111,21 @@ object MusicCharts {
                     ?.map { track(it.title, it.artist, it.thumbnail) }
                 ?: apple(languages[lang] ?: "us")
         }
-        else -> deezer("https://api.deezer.com/chart/0/tracks?limit=50")
+        else -> deezer("$deezerBase/chart/0/tracks?limit=50")
     }
 
+    // The chart services' addresses; settings point them elsewhere (e.g. at a stand-in).
+    private val appleBase get() = System.getProperty("cs.charts.apple") ?: "https://rss.applemarketingtools.com"
+    private val deezerBase get() = System.getProperty("cs.charts.deezer") ?: "https://api.deezer.com"
+
     private suspend fun apple(cc: String): List<Music.Track> =
-        parseApple(app.get("https://rss.applemarketingtools.com/api/v2/$cc/music/most-played/50/songs.json",
+        parseApple(app.get("$appleBase/api/v2/$cc/music/most-played/50/songs.json",
             timeout = 15L).text)
 
     private suspend fun deezer(url: String): List<Music.Track> = parseDeezerTracks(app.get(url, timeout = 15L).text)
 
     private suspend fun deezerPlaylist(query: String, language: String): List<Music.Track> {
-        val text = app.get("https://api.deezer.com/search/playlist?q=" + URLEncoder.encode(query, "UTF-8") + "&limit=10",
+        val text = app.get("$deezerBase/search/playlist?q=" + URLEncoder.encode(query, "UTF-8") + "&limit=10",
             timeout = 15L).text
         // A response without a data array counts as no playlist found.
         val data = JSONObject(text).optJSONArray("data") ?: return emptyList()
@@ -129,7 +133,7 @@ object MusicCharts {
         val best = pickPlaylist(playlists, language) ?: return emptyList()
         // getLong throws when id is missing, and the caller's runCatching turns that into moving
         // on to the search pass.
-        return deezer("https://api.deezer.com/playlist/${best.getLong("id")}/tracks?limit=50")
+        return deezer("$deezerBase/playlist/${best.getLong("id")}/tracks?limit=50")
     }
 
     /** Keep the playlists whose title names the language; take the one with the most tracks. */
