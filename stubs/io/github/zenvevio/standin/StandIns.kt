@@ -6,6 +6,9 @@ object StandIns {
     val all: List<StandInServer> = listOf(
         RepositoryStandIn(),
         StremioAddonStandIn(),
+        MusicStandIn("cs.charts.apple"),
+        MusicStandIn("cs.charts.deezer"),
+        MusicStandIn("cs.piped"),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */

@@ -1,0 +1,46 @@
+// Stand-in for the music services (Apple Music RSS charts, Deezer, Piped), from stubs/data/music.json.
+package io.github.zenvevio.standin
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+
+/**
+ * Answers every music path, so one instance stands in per setting (`cs.charts.apple`,
+ * `cs.charts.deezer`, `cs.piped`): Apple's `/api/v2/{cc}/music/most-played/{n}/songs.json`, Deezer's
+ * `/chart/0/tracks`, `/search/playlist?q=` and `/playlist/{id}/tracks`, Piped's `/trending?region=`
+ * and `/streams/{videoId}`.
+ */
+class MusicStandIn(property: String) : StandInServer("music", property, "stubs/data/music.json") {
+    private val mapper = ObjectMapper()
+
+    override fun handle(request: Request): Response? {
+        val data = mapper.readTree(dataText())
+        val songs = data.path("songs").toList()
+        val parts = request.path.trim('/').split('/')
+        val body: Any = when {
+            parts.size > 2 && parts[0] == "api" -> mapOf("feed" to mapOf("results" to songs
+                .filter { s -> s.path("countries").any { it.asText() == parts[2] } }
+                .map { mapOf("name" to it.text("title"), "artistName" to it.text("artist"), "artworkUrl100" to it.text("art")) }))
+            request.path == "/chart/0/tracks" -> deezer(songs)
+            request.path == "/search/playlist" -> mapOf("data" to data.path("playlists")
+                .filter { p -> request.query["q"].orEmpty().lowercase().split(' ').all { it in p.text("title").lowercase() } }
+                .map { mapOf("id" to it.path("id").asLong(), "title" to it.text("title"), "nb_tracks" to it.path("songs").size()) })
+            parts[0] == "playlist" -> deezer(data.path("playlists").firstOrNull { it.path("id").asText() == parts.getOrNull(1) }
+                ?.path("songs")?.map { id -> songs.first { it.text("id") == id.asText() } } ?: return null)
+            parts[0] == "trending" -> songs.filter { s -> s.path("countries").any { it.asText().equals(request.query["region"], true) } }
+                .map { mapOf("type" to "stream", "url" to "/watch?v=" + it.text("id"), "title" to it.text("title"),
+                    "uploaderName" to it.text("artist"), "thumbnail" to it.text("art"), "duration" to it.path("seconds").asLong()) }
+            parts[0] == "streams" -> songs.firstOrNull { it.text("id") == parts.getOrNull(1) }?.let {
+                mapOf("audioStreams" to listOf(mapOf("url" to it.text("audio"), "mimeType" to "audio/mp4", "bitrate" to 128000)))
+            } ?: return null
+            else -> return null
+        }
+        return Response(mapper.writeValueAsString(body))
+    }
+
+    private fun JsonNode.text(field: String) = path(field).asText()
+
+    private fun deezer(songs: List<JsonNode>) = mapOf("data" to songs.map {
+        mapOf("title" to it.text("title"), "artist" to mapOf("name" to it.text("artist")), "album" to mapOf("cover_big" to it.text("art")))
+    })
+}
