@@ -1,4 +1,4 @@
-// Stand-in for the music services (Apple Music RSS charts, Deezer, Piped), from stubs/data/music.json.
+// Stand-in for the music services (Apple Music RSS charts, Deezer, Piped, YouTube through NewPipe), from stubs/data/music.json.
 package io.github.zenvevio.standin
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -6,9 +6,9 @@ import com.fasterxml.jackson.databind.ObjectMapper
 
 /**
  * Answers every music path, so one instance stands in per setting (`cs.charts.apple`,
- * `cs.charts.deezer`, `cs.piped`): Apple's `/api/v2/{cc}/music/most-played/{n}/songs.json`, Deezer's
+ * `cs.charts.deezer`, `cs.piped`, `cs.newpipe`): Apple's `/api/v2/{cc}/music/most-played/{n}/songs.json`, Deezer's
  * `/chart/0/tracks`, `/search/playlist?q=` and `/playlist/{id}/tracks`, Piped's `/trending?region=`
- * and `/streams/{videoId}`.
+ * and `/streams/{videoId}`, and the NewPipe stand-in's `/search?q=` and `/stream?url=`.
  */
 class MusicStandIn(property: String) : StandInServer("music", property, "stubs/data/music.json") {
     private val mapper = ObjectMapper()
@@ -33,12 +33,23 @@ class MusicStandIn(property: String) : StandInServer("music", property, "stubs/d
             parts[0] == "streams" -> songs.firstOrNull { it.text("id") == parts.getOrNull(1) }?.let {
                 mapOf("audioStreams" to listOf(mapOf("url" to it.text("audio"), "mimeType" to "audio/mp4", "bitrate" to 128000)))
             } ?: return null
+            request.path == "/search" -> mapOf("items" to songs.filter { s ->
+                request.query["q"].orEmpty().lowercase().split(' ').filter { it.isNotBlank() }
+                    .all { it in (s.text("title") + " " + s.text("artist")).lowercase() }
+            }.map(::item))
+            request.path == "/stream" -> songs.firstOrNull { request.query["url"].orEmpty().endsWith("v=" + it.text("id")) }?.let { s ->
+                mapOf("audioStreams" to listOf(mapOf("content" to s.text("audio"), "format" to "m4a", "bitrate" to 128)),
+                    "related" to songs.filter { it !== s }.map(::item))
+            } ?: return null
             else -> return null
         }
         return Response(mapper.writeValueAsString(body))
     }
 
     private fun JsonNode.text(field: String) = path(field).asText()
+
+    private fun item(s: JsonNode) = mapOf("url" to "https://www.youtube.com/watch?v=" + s.text("id"), "name" to s.text("title"),
+        "uploaderName" to s.text("artist"), "thumbnail" to s.text("art"), "duration" to s.path("seconds").asLong())
 
     private fun deezer(songs: List<JsonNode>) = mapOf("data" to songs.map {
         mapOf("title" to it.text("title"), "artist" to mapOf("name" to it.text("artist")), "album" to mapOf("cover_big" to it.text("art")))

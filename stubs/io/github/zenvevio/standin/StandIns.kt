@@ -9,6 +9,7 @@ object StandIns {
         MusicStandIn("cs.charts.apple"),
         MusicStandIn("cs.charts.deezer"),
         MusicStandIn("cs.piped"),
+        MusicStandIn("cs.newpipe"),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
