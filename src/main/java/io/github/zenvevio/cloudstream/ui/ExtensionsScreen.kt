@@ -1,8 +1,6 @@
 package io.github.zenvevio.cloudstream.ui
 
 import android.content.Context
-import android.content.ContextWrapper
-import android.app.Activity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -35,7 +33,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import io.github.zenvevio.cloudstream.App
 import io.github.zenvevio.cloudstream.PluginData
 import io.github.zenvevio.cloudstream.PluginManager
 import io.github.zenvevio.cloudstream.PluginWrapper
@@ -176,19 +173,3 @@ internal fun uninstallClick(data: PluginData): () -> Unit = {
 
 /** Home's "Try loading them again": loads the extensions that failed (and any not loaded yet). */
 internal suspend fun retryFailedLoads() = reloadPlugins()
-
-/** Settings → Providers' "Update extensions now". */
-internal suspend fun updateExtensionsNow() {
-    val updated = withContext(Dispatchers.IO) { runCatching { PluginManager.updateAll() }.getOrDefault(emptyList()) }
-    App.toast(if (updated.isEmpty()) "Everything is up to date" else "Updated ${updated.joinToString()}")
-}
-
-/** The Activity behind a (wrapped) context, if any. */
-fun Context.findActivity(): Activity? {
-    var c: Context? = this
-    while (c is ContextWrapper) {
-        if (c is Activity) return c
-        c = c.baseContext
-    }
-    return null
-}
