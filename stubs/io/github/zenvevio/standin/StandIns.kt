@@ -10,6 +10,15 @@ object StandIns {
         MusicStandIn("cs.charts.deezer"),
         MusicStandIn("cs.piped"),
         MusicStandIn("cs.newpipe"),
+        WeTrakrStandIn(),
+        SubtitlesAddonServer(),
+        TranslateServer(),
+        AniSkipServer(),
+        IntroDbServer(),
+        CloudStandIn(),
+        EspnStandIn(),
+        IptvStandIn(),
+        NewsStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
