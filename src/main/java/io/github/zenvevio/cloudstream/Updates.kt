@@ -1,7 +1,9 @@
 package io.github.zenvevio.cloudstream
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -48,6 +50,8 @@ object Updates {
 
     const val REPO = "example-dev/stream-goat"
     const val RELEASES = "https://github.com/$REPO/releases/latest"
+    /** The releases API; the setting `cs.github.api` points it elsewhere. */
+    private val api get() = System.getProperty("cs.github.api") ?: "https://api.github.com"
 
     // `release` follows tagged releases; `test` follows the rolling "test-build" release.
     val channel get() = App.context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
@@ -112,7 +116,7 @@ object Updates {
         if (channel == "test") {
             // The test-build release keeps its tag, so compare the APK's upload time
             // (+10 min buffer) against when the installed build was installed.
-            val rel = JSONObject(app.get("https://api.github.com/repos/$REPO/releases/tags/test-build",
+            val rel = JSONObject(app.get("$api/repos/$REPO/releases/tags/test-build",
                 timeout = 15).text)
             val (apkUrl, apkSize) = rel.optJSONArray("assets")?.pickApk() ?: return null
             val arr = rel.getJSONArray("assets")
@@ -154,7 +158,7 @@ object Updates {
                 url = rel.optString("html_url"), apk = apkUrl, size = apkSize, test = true,
             ).withPatch(arr)
         } else {
-            val rel = JSONObject(app.get("https://api.github.com/repos/$REPO/releases/latest",
+            val rel = JSONObject(app.get("$api/repos/$REPO/releases/latest",
                 timeout = 15).text)
             val tag = rel.optString("tag_name").ifBlank { return null }
             val (apkUrl, apkSize) = rel.optJSONArray("assets")?.pickApk() ?: null to 0L
@@ -296,15 +300,32 @@ object Updates {
         return out
     }
 
-    /** Hands a downloaded update APK to the system installer. */
+    /** Hands a downloaded update APK to the system installer: a PackageInstaller session whose
+     *  status goes to [UpdateReceiver], else the installer screen through FileProvider. */
     private suspend fun install(apk: File) {
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             val context = App.context
+            if (runCatching { installSession(context, apk) }.isSuccess) return@withContext
             val uri = FileProvider.getUriForFile(context, "${BuildConfig.APPLICATION_ID}.provider", apk)
             context.startActivity(
                 Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             )
+        }
+    }
+
+    private fun installSession(context: Context, apk: File) {
+        val installer = context.packageManager.packageInstaller
+        val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+        installer.openSession(id).use { session ->
+            session.openWrite("update.apk", 0, apk.length()).use { out ->
+                apk.inputStream().use { it.copyTo(out) }
+                session.fsync(out)
+            }
+            // Mutable, so the installer can add its status extras for UpdateReceiver.
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val status = Intent(context, UpdateReceiver::class.java).setAction(UpdateReceiver.ACTION)
+            session.commit(PendingIntent.getBroadcast(context, id, status, flags).intentSender)
         }
     }
 }

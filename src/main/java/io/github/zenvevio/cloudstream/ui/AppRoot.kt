@@ -246,7 +246,7 @@ private fun Content(screen: Screen?, holder: SaveableStateHolder) {
                 Tab.SPORTS -> SportsScreen(Modifier)
                 Tab.MUSIC -> MusicScreen(Modifier)
                 Tab.EXTENSIONS -> ExtensionsScreen(Modifier)
-                Tab.MORE -> MoreScreen(Modifier)
+                Tab.MORE -> SettingsScreen()
             }
         }
         // Keyed by destination so different screens don't share saved state.
