@@ -6,6 +6,11 @@ object StandIns {
     val all: List<StandInServer> = listOf(
         GitHubReleasesServer(),
         MdbListServer(),
+        SubtitlesAddonServer(),
+        TranslateServer(),
+        AniSkipServer(),
+        IntroDbServer(),
+        CloudStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
