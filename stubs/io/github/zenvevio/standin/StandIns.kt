@@ -6,11 +6,15 @@ object StandIns {
     val all: List<StandInServer> = listOf(
         GitHubReleasesServer(),
         MdbListServer(),
+        WeTrakrStandIn(),
         SubtitlesAddonServer(),
         TranslateServer(),
         AniSkipServer(),
         IntroDbServer(),
         CloudStandIn(),
+        EspnStandIn(),
+        IptvStandIn(),
+        NewsStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
