@@ -10,6 +10,8 @@ object StandIns {
         MusicStandIn("cs.charts.deezer"),
         MusicStandIn("cs.piped"),
         MusicStandIn("cs.newpipe"),
+        GitHubReleasesServer(),
+        MdbListServer(),
         WeTrakrStandIn(),
         SubtitlesAddonServer(),
         TranslateServer(),
