@@ -4,6 +4,14 @@ package io.github.zenvevio.standin
 object StandIns {
     /** Every stand-in server, one a line. */
     val all: List<StandInServer> = listOf(
+        RepositoryStandIn(),
+        StremioAddonStandIn(),
+        MusicStandIn("cs.charts.apple"),
+        MusicStandIn("cs.charts.deezer"),
+        MusicStandIn("cs.piped"),
+        MusicStandIn("cs.newpipe"),
+        GitHubReleasesServer(),
+        MdbListServer(),
         WeTrakrStandIn(),
         SubtitlesAddonServer(),
         TranslateServer(),
