@@ -224,6 +224,7 @@ abstract class LoadResponse(val name: String, val url: String, val apiName: Stri
     var contentRating: String? = null
     var posterHeaders: Map<String, String>? = null
     var actors: List<String>? = null
+    var recommendations: List<SearchResponse>? = null
     var syncData: MutableMap<String, String> = mutableMapOf()
 
     fun addActorNames(names: List<String>?) {

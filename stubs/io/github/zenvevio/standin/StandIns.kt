@@ -4,6 +4,9 @@ package io.github.zenvevio.standin
 object StandIns {
     /** Every stand-in server, one a line. */
     val all: List<StandInServer> = listOf(
+        TmdbServer(),
+        CinemetaServer(),
+        AniListServer(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */

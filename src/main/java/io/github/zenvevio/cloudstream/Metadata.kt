@@ -43,11 +43,11 @@ object Metadata {
     private val prefs get() = App.context.getSharedPreferences("metadata", 0)
 
     var tmdbKey: String
-        get() = prefs.getString("", "")!!.trim()
-        set(v) { prefs.edit().putString("", v.trim()).apply(); clearMemory(); changed() }
+        get() = prefs.getString("tmdb_key", "")!!.trim()
+        set(v) { prefs.edit().putString("tmdb_key", v.trim()).apply(); clearMemory(); changed() }
     var tmdbEnabled: Boolean
-        get() = prefs.getString("", null)?.let { it == "true" } ?: true
-        set(v) { prefs.edit().putString("", v.toString()).apply(); changed() }
+        get() = prefs.getString("tmdb", null)?.let { it == "true" } ?: true
+        set(v) { prefs.edit().putString("tmdb", v.toString()).apply(); changed() }
     var posterRatings: Boolean
         get() = prefs.getString("poster_ratings", null)?.let { it == "true" } ?: true
         set(v) { prefs.edit().putString("poster_ratings", v.toString()).apply(); changed() }
@@ -73,10 +73,10 @@ object Metadata {
         set(v) { prefs.edit().putString("language", v).apply(); clearMemory(); changed() }
     val hasTmdb get() = tmdbEnabled && tmdbKey.isNotBlank()
 
-    private val tmdbBase get() = System.getProperty("") ?: "https://api.themoviedb.org/3"
-    private val imageBase get() = System.getProperty("") ?: "https://image.tmdb.org/t/p/"
-    private val anilistBase get() = System.getProperty("cs.anilist") ?: "https://graphql.anilist.co"
-    private val cinemetaBase get() = System.getProperty("cs.subtitles.meta") ?: "https://v3-cinemeta.strem.io"
+    private val tmdbBase get() = System.getProperty("cs.tmdb") ?: "https://api.themoviedb.org/3"
+    private val imageBase get() = System.getProperty("cs.tmdb.image") ?: "https://image.tmdb.org/t/p/"
+    internal val anilistBase get() = System.getProperty("cs.anilist") ?: "https://graphql.anilist.co"
+    internal val cinemetaBase get() = System.getProperty("cs.subtitles.meta") ?: "https://v3-cinemeta.strem.io"
 
     private val cacheDir get() = File(App.context.cacheDir, "metadata").also { it.mkdirs() }
 
@@ -102,8 +102,8 @@ object Metadata {
     }
 
     // tmdb get: json object or null, reads the key fresh each call so settings apply live
-    private fun tmdb(path: String, params: Map<String, String> = emptyMap(), key: String = tmdbKey): JSONObject? {
-        val v3 = Regex("").matches(key) // v3 keys go as api_key, anything else as a v4 bearer token
+    internal fun tmdb(path: String, params: Map<String, String> = emptyMap(), key: String = tmdbKey): JSONObject? {
+        val v3 = Regex("[0-9a-fA-F]{32}").matches(key) // v3 keys go as api_key, anything else as a v4 bearer token
         val q = (params + if (v3) mapOf("api_key" to key) else emptyMap())
             .entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
         val req = Request.Builder()
@@ -134,16 +134,16 @@ object Metadata {
             else -> "TMDB unreachable right now"
         }
     }
-    private fun image(path: String?, size: String) =
+    internal fun image(path: String?, size: String) =
         path?.takeIf { it.isNotBlank() }?.let { imageBase + size + it }
 
     // cache key from any identifiers
-    private fun cacheKey(vararg parts: Any?) = MessageDigest.getInstance("SHA-1")
+    internal fun cacheKey(vararg parts: Any?) = MessageDigest.getInstance("SHA-1")
         .digest(parts.joinToString("|").toByteArray())
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
 
     // fetch-or-cache: memory, then disk within the week ttl, then compute and store (null too)
-    private suspend fun cached(key: String, compute: suspend () -> JSONObject?): JSONObject? {
+    internal suspend fun cached(key: String, compute: suspend () -> JSONObject?): JSONObject? {
         synchronized(memory) { memory[key] }?.let { return it.takeUnless { o -> o.optBoolean("_none") } }
         val file = File(cacheDir, "$key.json")
         if (file.isFile && System.currentTimeMillis() - file.lastModified() < 604_800_000L) {
@@ -161,13 +161,13 @@ object Metadata {
 
     // title -> (search query, year) with release tags stripped
     fun cleanTitle(raw: String): Pair<String, Int?> {
-        val year = Regex("").find(" $raw ")?.groupValues?.get(1)?.toIntOrNull()
-        val stripped = raw.replace(Regex(""), " ").replace(Regex(""), " ").replace(Regex(""), " ")
+        val year = Regex("""[\s(\[._-]((?:19|20)\d{2})[\s)\]._-]""").find(" $raw ")?.groupValues?.get(1)?.toIntOrNull()
+        val stripped = raw.replace(Regex("""\[[^\]]*\]"""), " ").replace(Regex("""\([^)]*\)"""), " ").replace(Regex("""\{[^}]*\}"""), " ")
         var t = stripped.ifBlank { raw }
         t = t.replace(releaseJunk, " ")
-        t = t.replace(Regex("", RegexOption.IGNORE_CASE), " ")
-        t = t.replace(Regex(""), " ")
-        t = t.replace(Regex(""), " ").trim(*charArrayOf())
+        t = t.replace(Regex("""\b(s\d{1,2}(e\d{1,3})?|season \d+|episode \d+)\b""", RegexOption.IGNORE_CASE), " ")
+        t = t.replace(Regex("""\b(19|20)\d{2}\b"""), " ")
+        t = t.replace(Regex("""[._\s]+"""), " ").trim(*charArrayOf(' ', '-', ':', ',', '|'))
         if (t.isBlank()) t = raw.trim()
         return t to year
     }
@@ -175,32 +175,32 @@ object Metadata {
     private val releaseJunk = Regex("""\b(web[- ]?dl|webrip|web|hdrip|brrip|bluray|blu-ray|dvdrip|hdtv|hdcam|camrip|hc|x264|x265|h\.?264|h\.?265|hevc|10bit|2160p|1080p|720p|480p|4k|uhd|hdr|dd5\.1|ddp5\.1|aac|esub|esubs|dual audio|multi audio|hindi|tamil|telugu|english|org|dubbed|uncut|extended)\b""", RegexOption.IGNORE_CASE)
 
     // accent-free lowercase form for title comparison
-    private fun normalize(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD)
-        .replace(Regex(""), "")
+    internal fun normalize(s: String) = Normalizer.normalize(s, Normalizer.Form.NFD)
+        .replace(Regex("""\p{Mn}+"""), "")
         .lowercase(Locale.ROOT)
         .replace("&", "and")
-        .replace(Regex(""), " ")
+        .replace(Regex("[^a-z0-9]+"), " ")
         .trim()
 
     // TvType -> tmdb media_type bucket (null = no bucket)
-    private fun kindOf(type: TvType?) = when (type) {
+    internal fun kindOf(type: TvType?) = when (type) {
         TvType.Movie, TvType.AnimeMovie, TvType.Torrent -> "movie"
-        TvType.TvSeries, TvType.Anime, TvType.Cartoon, TvType.AsianDrama, TvType.OVA -> ""
+        TvType.TvSeries, TvType.Anime, TvType.Cartoon, TvType.AsianDrama, TvType.OVA -> "tv"
         else -> null
     }
-    private fun isAnime(type: TvType?) =
+    internal fun isAnime(type: TvType?) =
         type == TvType.Anime || type == TvType.AnimeMovie || type == TvType.OVA
 
     // normalized containment either way, same bucket, year within a year
-    private fun searchTmdb(title: String, year: Int?, kind: String?): JSONObject? {
+    internal fun searchTmdb(title: String, year: Int?, kind: String?): JSONObject? {
         val type = when (kind) {
-            "movie" -> "/search/movie"; "" -> "/search/tv"; else -> "/search/multi"
+            "movie" -> "/search/movie"; "tv" -> "/search/tv"; else -> "/search/multi"
         }
         val params = mutableMapOf("query" to title, "language" to language, "include_adult" to "false")
         if (year != null) {
             when (kind) {
                 "movie" -> params["year"] = year.toString()
-                "" -> params["first_air_date_year"] = year.toString()
+                "tv" -> params["first_air_date_year"] = year.toString()
             }
         }
         var array = tmdb(type, params)?.optJSONArray("results")
@@ -210,7 +210,7 @@ object Metadata {
         val results = array
             ?.let { a -> (0 until a.length()).mapNotNull { a.optJSONObject(it) } }
             .orEmpty()
-            .filter { kind != null || it.optString("media_type") in setOf("movie", "") } // multi can return people
+            .filter { kind != null || it.optString("media_type") in setOf("movie", "tv") } // multi can return people
         if (results.isEmpty()) return null
         val t = normalize(title)
         val scored = results.map { r ->
@@ -232,11 +232,11 @@ object Metadata {
     }
 
     // tmdb find endpoint: imdb id -> tmdb object
-    private fun findByImdb(imdb: String): JSONObject? {
-        val res = tmdb("/find/$imdb", mapOf("external_source" to "", "language" to language))
+    internal fun findByImdb(imdb: String): JSONObject? {
+        val res = tmdb("/find/$imdb", mapOf("external_source" to "imdb_id", "language" to language))
             ?: return null
         res.optJSONArray("movie_results")?.optJSONObject(0)?.let { return it.put("media_type", "movie") }
-        res.optJSONArray("tv_results")?.optJSONObject(0)?.let { return it.put("media_type", "") }
+        res.optJSONArray("tv_results")?.optJSONObject(0)?.let { return it.put("media_type", "tv") }
         return null
     }
 
@@ -272,7 +272,7 @@ object Metadata {
                 r.optInt("id"), mt,
                 (if (mt == "movie") r.optString("title") else r.optString("name")),
                 (if (mt == "movie") r.optString("release_date") else r.optString("first_air_date")).take(4).toIntOrNull(),
-                r.optString("poster_path").takeIf { it.isNotBlank() },
+                image(r.optString("poster_path"), "w185"),
                 r.optString("overview").takeIf { it.isNotBlank() },
             )
         }.take(6)
@@ -285,7 +285,7 @@ object Metadata {
     fun chosenMatch(apiName: String, url: String): Pair<String?, Int>? {
         val v = prefs.getString(matchKey(apiName, url), null)?.takeIf { it.isNotBlank() } ?: return null
         if (v == "none") return null to 0
-        val parts = v.split(*charArrayOf())
+        val parts = v.split(*charArrayOf(':'))
         val type = parts[0]
         val id = parts.getOrNull(1)?.toIntOrNull() ?: return null
         return type to id
@@ -357,7 +357,7 @@ object Metadata {
         val data = answer.optJSONArray("data") ?: return null
         val nodes = (0 until data.length()).mapNotNull { data.optJSONObject(it) }
         return nodes.firstOrNull { obj ->
-            val mature = obj.optString("rating").startsWith("") ||
+            val mature = obj.optString("rating").startsWith("rx") ||
                 listOf("genres", "explicit_genres").any { k ->
                     val a = obj.optJSONArray(k)
                     a != null && (0 until a.length()).any { a.optJSONObject(it)?.optString("name").equals("Hentai", true) }
@@ -414,19 +414,19 @@ object Metadata {
                 val full = cached(cacheKey("vote", chosen.first, chosen.second)) {
                     tmdbGet("/${chosen.first}/${chosen.second}")
                 }
-                full?.optDouble("vote_average")?.takeIf { v -> v > 0 }?.let { v -> return "".format(v) }
+                full?.optDouble("vote_average")?.takeIf { v -> v > 0 }?.let { v -> return "%.1f".format(v) }
             }
             val hit = if (chosen != null) null else cached(cacheKey("search", meta, year, kindOf(item.type), language)) {
                 searchTmdb(meta, year, kindOf(item.type))
             }
             // few votes make a match's score meaningless
             hit?.optDouble("vote_average")?.takeIf { v -> v > 0 && hit.optInt("vote_count") >= 3 }
-                ?.let { v -> return "".format(v) }
+                ?.let { v -> return "%.1f".format(v) }
         }
         // anilist average (0-100 -> /10), anime only
         if (!anilist || !isAnime(item.type)) return null
         anilistMedia(meta)?.optInt("averageScore")?.takeIf { it > 0 }?.let {
-            return "".format(it / 10.0)
+            return "%.1f".format(it / 10.0)
         }
         return null
     }

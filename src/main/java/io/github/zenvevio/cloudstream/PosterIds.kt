@@ -22,7 +22,7 @@ suspend fun posterIds(item: SearchResponse, scope: CoroutineScope): Triple<Int?,
         }
         // 3) TMDB search by title
         val hit = Metadata.cached(Metadata.cacheKey("search", query, year, kind, Metadata.language)) {
-            Metadata.search(query, kind, year)
+            Metadata.searchTmdb(query, year, kind)
         }
         if (hit != null) {
             val mediaType = hit.optString("media_type").ifBlank { kind.orEmpty() }
@@ -33,7 +33,7 @@ suspend fun posterIds(item: SearchResponse, scope: CoroutineScope): Triple<Int?,
     if (!Metadata.cinemeta || kind == null) return null
     val type = if (kind == "movie") "movie" else "series"
     val hit = Metadata.cached(Metadata.cacheKey("cinemeta-search", type, query, year)) {
-        Metadata.cinemetaSearch(query, type, year)
+        fetchPosterHitSearch(scope, query, type, year)
     } ?: return null
     val imdb = hit.optString("imdb_id").ifBlank { hit.optString("id") }.takeIf { it.startsWith("tt") }
     return imdb?.let { Triple(null, it, movie) }

@@ -29,7 +29,7 @@ class DetailsItemContent(private val items: List<Triple<String, String?, String>
         val item = items[index]
         // The handler is remembered per title, so recompositions reuse it and a new one is built
         // only when item.first changes.
-        val click = remember(item.first) { DetailsClick(item.first) }
+        val click = remember(item.first) { NameSearchClick(item.first) }
         val m =
             Modifier.width(104.dp).card(
                 shape = RoundedCornerShape(12.dp),

@@ -9,16 +9,16 @@ import com.elvarex.cloudstream3.SearchResponse
 /**
  * Same 140dp or 108dp cell widths as the Similar row, but drawn through PosterCard.
  */
-private class DetailsUniqueItemContent(
+internal class DetailsUniqueItemContent(
     private val items: List<SearchResponse>,
     private val wide: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, i: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
         val element = items[i]
         PosterCard(
             response = element,
             width = (if (wide) 140 else 108).dp,
-            click = responseClick(element)
+            click = OpenPosterTitle(element)
         )
     }
 }

@@ -10,14 +10,14 @@ import com.elvarex.cloudstream3.LoadResponse
 import com.elvarex.cloudstream3.MainAPI
 import io.github.zenvevio.cloudstream.Playable
 
-private class EpisodeItem(
+internal class EpisodeItem(
     private val items: List<Playable>,
     private val api: MainAPI,
     private val response: LoadResponse,
     private val libraryVersion: androidx.compose.runtime.MutableIntState,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         val p = items[index]
             EpisodeRow(api, response, p, libraryVersion.intValue)
     }

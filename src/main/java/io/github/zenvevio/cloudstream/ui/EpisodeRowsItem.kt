@@ -19,16 +19,16 @@ import com.elvarex.cloudstream3.LoadResponse
 import com.elvarex.cloudstream3.MainAPI
 import io.github.zenvevio.cloudstream.Playable
 
-private class EpisodeRowsItem(
+internal class EpisodeRowsItem(
     private val items: List<List<Playable>>,
     private val edge: Dp,
     private val columns: Int,
     private val api: MainAPI,
     private val response: LoadResponse,
     private val libraryVersion: androidx.compose.runtime.MutableIntState,
-) : LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         val it = items[index]
             // Pad the last row so a few episodes don't stretch across the full
             // width as one giant card.

@@ -4,7 +4,7 @@
 package io.github.zenvevio.cloudstream.ui
 
 // Searches for a bare name.
-private class NameSearchClick(private val name: String) : () -> Unit {
+internal class NameSearchClick(private val name: String) : () -> Unit {
     override fun invoke() {
             Nav.search(name)
     }

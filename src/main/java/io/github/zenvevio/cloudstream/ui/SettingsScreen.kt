@@ -1715,7 +1715,7 @@ private fun MetadataSection() {
             tmdbScope.launch {
                 // Tests the trimmed key held in tmdbKey and shows the returned string next to the
                 // button until the next test.
-                tmdbTest = Metadata.test(tmdbKey)
+                tmdbTest = Metadata.testKey(tmdbKey)
             }
         }
         tmdbTest?.let { r ->

@@ -1,8 +1,7 @@
 /*
  * Renders one poster tile per index for a lazy list of Metadata.Similar entries: a poster box with
  * an optional score badge, then a title of up to two lines. It is handed to Compose as an item
- * lambda over LazyItemScope. Tapping the poster pushes a title route carrying the entry's title
- * and kind.
+ * lambda over LazyItemScope. Tapping the poster opens the title through SimilarTitleClick.
  */
 package io.github.zenvevio.cloudstream.ui
 
@@ -27,9 +26,9 @@ import io.github.zenvevio.cloudstream.Metadata
 class SimilarItemContent(
     private val items: List<Metadata.Similar>,
     private val wide: Boolean, // wider tiles
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -42,7 +41,7 @@ class SimilarItemContent(
                 Modifier
                     .fillMaxWidth()
                     .aspectRatio(2f / 3f) // 2:3 poster
-                    .card(onClick = { router.push(Route.Title(entry.title, entry.kind)) }),
+                    .card(onClick = SimilarTitleClick(entry)),
             ) {
                 NetImage(entry.poster, Modifier.fillMaxSize())
                 // Null or non-positive votes show no badge. A vote of 7.46 becomes "7.5",

@@ -9,7 +9,7 @@ import com.elvarex.cloudstream3.TvType
 import io.github.zenvevio.cloudstream.Discover
 import io.github.zenvevio.cloudstream.Metadata
 
-private class SimilarTitleClick(private val similar: Metadata.Similar) : () -> Unit {
+internal class SimilarTitleClick(private val similar: Metadata.Similar) : () -> Unit {
     override fun invoke() {
             // For example, tmdbId 603 with tv false builds the id discover:movie:603 with type
             // Movie.

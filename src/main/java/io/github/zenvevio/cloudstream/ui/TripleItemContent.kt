@@ -2,7 +2,7 @@
  * Renders one centred card per index for a lazy list, reading a name, optional subtitle and photo
  * from each triple. An instance is passed where Compose expects an item-content lambda with a
  * LazyItemScope receiver, and that receiver arrives as the first invoke parameter. Tapping the
- * card pushes a title route built from the name.
+ * card searches for the name.
  */
 package io.github.zenvevio.cloudstream.ui
 
@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.dp
 /** Circular-thumbnail cards: thumbnail above ellipsized name + optional subtitle. */
 class TripleItemContent(
     private val items: List<Triple<String, String?, String>>, // name, subtitle, photo
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -36,7 +36,7 @@ class TripleItemContent(
         Column(
             Modifier
                 .width(104.dp)
-                .card(shape = RoundedCornerShape(12.dp), onClick = { router.push(Route.Title(name, "")) }),
+                .card(shape = RoundedCornerShape(12.dp), onClick = NameSearchClick(name)),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             // A 92dp image in a 104dp column centred horizontally leaves 6dp on each side.

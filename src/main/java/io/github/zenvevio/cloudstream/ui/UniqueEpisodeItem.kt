@@ -8,14 +8,14 @@ import com.elvarex.cloudstream3.MainAPI
 import io.github.zenvevio.cloudstream.Playable
 
 /** Renders one episode entry as a list row. */
-private class UniqueEpisodeItem(
+internal class UniqueEpisodeItem(
     private val items: List<Playable>,
     private val api: MainAPI,
     private val response: LoadResponse,
     private val libraryVersion: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be below items.size, or this throws.
         val episode = items[index]
         // Reading libraryVersion.intValue here makes the row recompose when that state changes.

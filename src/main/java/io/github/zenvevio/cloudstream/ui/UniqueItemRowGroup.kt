@@ -16,16 +16,16 @@ import com.elvarex.cloudstream3.MainAPI
 import io.github.zenvevio.cloudstream.Playable
 
 /** Renders one horizontal row of episode cards. */
-private class UniqueItemRowGroup(
+internal class UniqueItemRowGroup(
     private val items: List<List<Playable>>,
     private val edge: Dp,
     private val columns: Int,
     private val api: MainAPI,
     private val response: LoadResponse,
     private val libraryVersion: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each inner list is one row, and index must be below items.size.
         val row = items[index]
         Row(

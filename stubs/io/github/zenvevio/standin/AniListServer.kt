@@ -1,0 +1,31 @@
+// Stand-in for AniList's GraphQL API (the `cs.anilist` setting): the Media query by search text or
+// by id, answered from stubs/data/anilist.json with the fields the query asks for.
+package io.github.zenvevio.standin
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
+
+class AniListServer : StandInServer("anilist", "cs.anilist", "stubs/data/anilist.json") {
+    private val json = ObjectMapper()
+
+    override fun handle(request: Request): Response? {
+        if (request.method != "POST") return null
+        val body = json.readTree(request.body)
+        val query = body["query"].asText()
+        val vars = body["variables"]
+        val media = json.readTree(dataText())["media"].toList()
+        // The one variable is either the search text or the id, whatever the query names it.
+        val value = vars.fields().asSequence().firstOrNull()?.value
+        val hit = media.firstOrNull { m ->
+            if (value?.isInt == true) m["id"].asInt() == value.asInt()
+            else listOf("romaji", "english").any { m["title"]?.get(it)?.asText()?.contains(value?.asText().orEmpty(), true) == true }
+        }
+        // Only the fields named inside Media { ... } are answered.
+        val asked = Regex("""\b[A-Za-z]+\b""").findAll(query.substringAfter("Media(").substringAfter('{')).map { it.value }.toSet()
+        val answer = hit?.let { (it.deepCopy<ObjectNode>()).retain(asked) }
+        val root = json.createObjectNode()
+        root.putObject("data").set<JsonNode>("Media", answer)
+        return Response(json.writeValueAsString(root))
+    }
+}
