@@ -7,6 +7,15 @@ object StandIns {
         TmdbServer(),
         CinemetaServer(),
         AniListServer(),
+        WeTrakrStandIn(),
+        SubtitlesAddonServer(),
+        TranslateServer(),
+        AniSkipServer(),
+        IntroDbServer(),
+        CloudStandIn(),
+        EspnStandIn(),
+        IptvStandIn(),
+        NewsStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */

@@ -37,8 +37,8 @@ object Metadata {
     private fun changed() { listeners.forEach { it() } }
 
     private val permits = Semaphore(4)
-    private val adultChecks = Semaphore(2)
-    private val tmdbAdultGate = Semaphore(6)
+    internal val adultChecks = Semaphore(2)
+    internal val tmdbAdultGate = Semaphore(6)
 
     private val prefs get() = App.context.getSharedPreferences("metadata", 0)
 
@@ -74,7 +74,7 @@ object Metadata {
     val hasTmdb get() = tmdbEnabled && tmdbKey.isNotBlank()
 
     private val tmdbBase get() = System.getProperty("cs.tmdb") ?: "https://api.themoviedb.org/3"
-    private val imageBase get() = System.getProperty("cs.tmdb.image") ?: "https://image.tmdb.org/t/p/"
+    private val imageBase get() = System.getProperty("cs.tmdb.images") ?: "https://image.tmdb.org/t/p/"
     internal val anilistBase get() = System.getProperty("cs.anilist") ?: "https://graphql.anilist.co"
     internal val cinemetaBase get() = System.getProperty("cs.subtitles.meta") ?: "https://v3-cinemeta.strem.io"
 
@@ -331,7 +331,7 @@ object Metadata {
 
     // MAL search: a mature entry with a matching title is the adult signal. Requests go
     // one at a time, and concurrent callers for the same title share one request.
-    private val malGate = Mutex()
+    internal val malGate = Mutex()
     private val malScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val malPending = ConcurrentHashMap<String, Deferred<Boolean>>()
 
@@ -389,7 +389,7 @@ object Metadata {
     }
 
     // cached anilist search for the adult flag
-    private suspend fun anilistAdult(title: String): JSONObject? =
+    internal suspend fun anilistAdult(title: String): JSONObject? =
         cached(cacheKey("anilistAdult", title)) {
             val query = """
                 query (${'$'}search: String) {
