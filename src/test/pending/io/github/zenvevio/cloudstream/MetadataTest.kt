@@ -1,0 +1,77 @@
+package io.github.zenvevio.cloudstream
+
+import com.elvarex.cloudstream3.MovieLoadResponse
+import com.elvarex.cloudstream3.TvType
+import io.github.zenvevio.standin.CinemetaServer
+import io.github.zenvevio.standin.TmdbServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MetadataTest {
+    private val servers = listOf(TmdbServer(), CinemetaServer())
+
+    @Before fun start() {
+        App.context = org.robolectric.RuntimeEnvironment.getApplication()
+        servers.forEach { it.start() }
+        Metadata.tmdbKey = "0f1e2d3c4b5a69788796a5b4c3d2e1f0"
+        Metadata.clearCache()
+    }
+
+    @After fun stop() = servers.forEach { it.stop() }
+
+    @Test
+    fun cleanTitleStripsReleaseTagsBracketsAndEpisodeMarks() {
+        assertEquals("The Matrix", Metadata.cleanTitle("The.Matrix.1999.1080p.BluRay.x264").first)
+        assertEquals("Game of Thrones", Metadata.cleanTitle("[Group] Game of Thrones S01E02 (2011) WEB-DL").first)
+        assertEquals("Amelie", Metadata.cleanTitle("Amelie - Hindi Dubbed").first)
+        // A title that is only a year keeps it rather than searching for nothing.
+        assertEquals("1917", Metadata.cleanTitle("1917").first)
+    }
+
+    @Test
+    fun cleanTitleFindsTheReleaseYear() {
+        assertEquals(1999, Metadata.cleanTitle("The Matrix (1999)").second)
+        assertEquals(2011, Metadata.cleanTitle("Game.of.Thrones.2011.S01").second)
+        assertNull(Metadata.cleanTitle("Ocean's 8").second)
+        assertNull(Metadata.cleanTitle("Room 12345").second)
+    }
+
+    @Test
+    fun detailsComeFromTheAutomaticMatchWithCastSimilarAndImdbRating() = runBlocking {
+        val r = MovieLoadResponse("The.Matrix.1999.720p", "https://src/matrix", "Src", TvType.Movie, "m")
+        val info = Metadata.details(r)
+        assertEquals(603, info.tmdbId)
+        assertEquals(listOf("Keanu Reeves", "Carrie-Anne Moss"), info.cast.map { it.name })
+        assertEquals(listOf("The Matrix Reloaded", "Game of Thrones"), info.similar.map { it.title })
+        assertEquals(8.7, info.imdbRating)
+        assertEquals("https://www.youtube.com/watch?v=m8e-FF8MsqU", info.trailer)
+    }
+
+    @Test
+    fun aChosenMatchReplacesTheAutomaticOneAndCanBeUndone() = runBlocking {
+        val r = MovieLoadResponse("Matrix", "https://src/wrong", "Src", TvType.Movie, "m")
+        val picked = Metadata.searchCandidates("Matrix Reloaded").single()
+        Metadata.chooseMatch(r.apiName, r.url, picked)
+        assertEquals("movie" to 604, Metadata.chosenMatch(r.apiName, r.url))
+        assertEquals("The Matrix Reloaded", Metadata.details(r).title)
+        // No match at all: automatching stays off for this title.
+        Metadata.chooseMatch(r.apiName, r.url, null)
+        assertEquals(null to 0, Metadata.chosenMatch(r.apiName, r.url))
+        assertNull(Metadata.details(r).tmdbId)
+        Metadata.chooseMatch(r.apiName, r.url, null, automatic = true)
+        assertNull(Metadata.chosenMatch(r.apiName, r.url))
+    }
+
+    @Test
+    fun aKeyTmdbRefusesIsReportedInvalid() = runBlocking {
+        assertEquals("Invalid key", Metadata.testKey("ffffffffffffffffffffffffffffffff"))
+        assertEquals("Key works", Metadata.testKey(Metadata.tmdbKey))
+    }
+}
