@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * Replays a session's buffered events from [index] onward, advancing index;
  * true once Done was sent, false when caught up to the producer.
  */
-suspend fun ProducerScope<LinkEvent>.sendLinkEvents(
+internal suspend fun ProducerScope<LinkEvent>.sendLinkEvents(
     session: Engine.Session,
     index: Ref.IntRef,
 ): Boolean {

@@ -42,7 +42,7 @@ object LastSource {
 
     fun name(apiName: String, titleUrl: String): String? = try {
         // A blank or missing stored name gives null.
-        JSONObject(prefs.getString(key(apiName, titleUrl), null) ?: return null).optString("name").takeIf { it.isNotBlank() }
+        JSONObject(prefs.getString(key(apiName, titleUrl), null) ?: "{}").optString("name").takeIf { it.isNotBlank() }
     } catch (_: Throwable) {
         null
     }

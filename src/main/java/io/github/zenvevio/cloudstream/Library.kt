@@ -272,23 +272,6 @@ object Library {
         return p.duration > 0 && p.position / p.duration >= WATCHED_AT
     }
 
-    /** Sets one episode's resume point to its end (watched) or drops it (unwatched); history stays. */
-    @Synchronized
-    fun setWatched(
-        apiName: String,
-        episodeData: String,
-        watched: Boolean,
-    ) {
-        val prog = read("progress", emptyMap<String, Progress>()).toMutableMap()
-        if (watched) {
-            val duration = prog["$apiName|$episodeData"]?.duration?.takeIf { it > 0 } ?: 1.0
-            prog["$apiName|$episodeData"] = Progress(duration, duration)
-        } else {
-            prog.remove("$apiName|$episodeData")
-        }
-        write("progress", prog)
-    }
-
     /**
      * Most recently added first.
      */

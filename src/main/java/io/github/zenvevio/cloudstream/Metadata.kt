@@ -36,7 +36,7 @@ object Metadata {
     fun onChange(l: () -> Unit) { listeners.add(l) }
     private fun changed() { listeners.forEach { it() } }
 
-    private val permits = Semaphore(4)
+    internal val permits = Semaphore(4)
     internal val adultChecks = Semaphore(2)
     internal val tmdbAdultGate = Semaphore(6)
 

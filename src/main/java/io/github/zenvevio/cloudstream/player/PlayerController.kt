@@ -403,7 +403,7 @@ class PlayerController(
      * replacement.
      */
     private fun listen() {
-        engine.setListener(object : PlaybackEngine.Listener {
+        engine.listener = (object : PlaybackEngine.Listener {
             override fun onPlaying() {
                 // Live channels are not remembered; for others, findSources uses LastSource to
                 // resume with the same source next time.

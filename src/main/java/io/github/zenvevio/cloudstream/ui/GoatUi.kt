@@ -110,7 +110,7 @@ fun OfflineState(modifier: Modifier = Modifier, onRetry: () -> Unit) {
             // The Downloads flag is set before the tab switch, so it is already in place when
             // Library is selected.
             PillButton("Downloads", Icons.Filled.Download, compact = false, filled = true, onClick = {
-                setOpenLibraryDownloads(true)
+                openLibraryDownloads = true
                 Nav.select(Tab.LIBRARY)
             })
         }
