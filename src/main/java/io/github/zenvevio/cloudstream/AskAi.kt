@@ -47,7 +47,9 @@ object AskAi {
      * Chat endpoint that takes a JSON body; the plain-text fallback in suggest uses another path
      * on the same host.
      */
-    private const val SUGGEST = "https://text.pollinations.ai/openai"
+    private val aiBase get() = System.getProperty("cs.ai") ?: "https://text.pollinations.ai"
+    private val SUGGEST get() = "$aiBase/openai"
+    private val wikipediaBase get() = System.getProperty("cs.wikipedia") ?: "https://en.wikipedia.org"
 
     /**
      * Sent as the system message to the chat endpoint and prepended to the request on the text
@@ -102,7 +104,7 @@ object AskAi {
             val srsearch = URLEncoder.encode(
                 "${request.take(250)} hastemplate:\"$template\"", "UTF-8")
             val body = app.get(
-                "https://en.wikipedia.org/w/api.php?action=query&list=search&format=json" +
+                "$wikipediaBase/w/api.php?action=query&list=search&format=json" +
                     "&srlimit=8&srsearch=$srsearch",
                 headers = mapOf("User-Agent" to "StreamGoat/1.0 (film search)"),
                 timeout = 20L,
@@ -187,7 +189,7 @@ object AskAi {
             // URLEncoder encodes spaces as "+", which is only a space in query strings, so they
             // are rewritten to %20 for the path.
             app.get(
-                "https://text.pollinations.ai/" +
+                "$aiBase/" +
                     URLEncoder.encode(full, "UTF-8").replace("+", "%20"),
                 timeout = 40L,
             ).text
@@ -315,7 +317,7 @@ object AskAi {
         // The query is capped at 100 characters and goes into the path, hence %20 instead of "+".
         val q = URLEncoder.encode(query.take(100), "UTF-8").replace("+", "%20")
         val body = app.get(
-            "https://v3-cinemeta.strem.io/catalog/$type/top/search=$q.json",
+            "${Metadata.cinemetaBase}/catalog/$type/top/search=$q.json",
             timeout = 20L,
         ).text
         val arr = JSONObject(body).optJSONArray("metas") ?: return emptyList()
@@ -329,12 +331,12 @@ object AskAi {
                 name = name,
                 url = "discover:$id",
                 type = if (series) TvType.TvSeries else TvType.Movie,
-                poster = o.optString("poster").ifBlank {
+                posterUrl = o.optString("poster").ifBlank {
                     "https://images.metahub.space/poster/medium/$id/img"
                 },
                 score = o.optString("imdbRating").toDoubleOrNull()?.let { Score.from(it, 10) },
                 year = o.optString("releaseInfo").take(4).toIntOrNull(),
-                plot = o.optString("description").takeIf { it.isNotBlank() },
+                overview = o.optString("description").takeIf { it.isNotBlank() },
             )
         }
     }

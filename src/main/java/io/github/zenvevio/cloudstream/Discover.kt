@@ -246,7 +246,7 @@ object Discover {
         )
         // With no extras the URL ends in "/top.json". With extras it ends in, say,
         // "/top/genre=Horror&skip=100.json".
-        val path = "https://v3-cinemeta.strem.io/catalog/$type/$catalog" +
+        val path = "${Metadata.cinemetaBase}/catalog/$type/$catalog" +
             (if (extras.isEmpty()) "" else "/" + extras.joinToString("&")) + ".json"
         // The cache key is the full URL, so each genre, catalog and skip combination is cached on
         // its own.

@@ -309,7 +309,7 @@ class DiscoverApi : MainAPI() {
             for (isSeries in order) {
                 val meta = runCatching {
                     val text = app.get(
-                        "https://v3-cinemeta.strem.io/meta/${if (isSeries) "series" else "movie"}/$imdb.json",
+                        "${Metadata.cinemetaBase}/meta/${if (isSeries) "series" else "movie"}/$imdb.json",
                         timeout = 20L,
                     ).text
                     // Network, timeout and JSON errors all become null, and the next kind is

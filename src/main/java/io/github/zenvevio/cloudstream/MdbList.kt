@@ -50,6 +50,8 @@ object MdbList {
      * One hour: 60 × 60 × 1000 = 3,600,000 ms.
      */
     private const val CACHE_MS = 60 * 60 * 1000L
+    private val apiBase get() = System.getProperty("cs.mdblist.api") ?: "https://api.mdblist.com"
+    private val siteBase get() = System.getProperty("cs.mdblist") ?: "https://mdblist.com"
 
     /** The lists to show as hub rows — cached for an hour; `check()` is the uncached version. */
     suspend fun rows(force: Boolean = false): List<Row> = withContext(Dispatchers.IO) {
@@ -109,7 +111,7 @@ object MdbList {
             // Any failure while reading the user's list index, including malformed JSON, is caught
             // and reported as one Result, so public links still load.
             try {
-                val idx = app.get("https://api.mdblist.com/lists/user?apikey=$key", timeout = 15L)
+                val idx = app.get("$apiBase/lists/user?apikey=$key", timeout = 15L)
                 if (!idx.isSuccessful) {
                     throw IllegalStateException(
                         "MDBList answered ${idx.code}" +
@@ -126,7 +128,7 @@ object MdbList {
                     // Entries that are not objects are skipped without a report.
                     val list = all.optJSONObject(i) ?: continue
                     targets += list.optString("name", "MDBList") to
-                        "https://api.mdblist.com/lists/${list.optLong("id")}/items?apikey=$key"
+                        "$apiBase/lists/${list.optLong("id")}/items?apikey=$key"
                 }
             } catch (e: Throwable) {
                 results += Result("Your lists (API key)", null, e.message ?: e.toString())
@@ -196,12 +198,12 @@ object MdbList {
         // request is made.
         require(key.isNotEmpty()) { "Add your free MDBList API key above first." }
         val url = if (query.isBlank()) {
-            "https://api.mdblist.com/lists/top?apikey=$key"
+            "$apiBase/lists/top?apikey=$key"
         } else {
             // The query is URL-encoded so spaces and symbols survive the request; blank queries go
             // to the top-lists endpoint instead.
             val q = URLEncoder.encode(query.trim(), "UTF-8")
-            "https://api.mdblist.com/lists/search?query=$q&apikey=$key"
+            "$apiBase/lists/search?query=$q&apikey=$key"
         }
         val resp = app.get(url, timeout = 20L)
         if (!resp.isSuccessful) {
@@ -235,7 +237,7 @@ object MdbList {
     /** mdblist.com/lists/{user}/{slug} → its public JSON url. */
     internal fun publicJson(link: String): String? {
         val m = Regex("""mdblist\.com/lists/([^/?#]+)/([^/?#]+)""").find(link.trim()) ?: return null
-        return "https://mdblist.com/lists/${m.groupValues[1]}/${m.groupValues[2]}/json"
+        return "$siteBase/lists/${m.groupValues[1]}/${m.groupValues[2]}/json"
     }
 
     /**

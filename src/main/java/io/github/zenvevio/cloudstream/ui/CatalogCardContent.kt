@@ -12,12 +12,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.unit.Dp
 
 import com.elvarex.cloudstream3.SearchResponse
 
 class CatalogCardContent(
     private val item: SearchResponse,
-    private val width: Float,
+    private val width: Dp,
     private val firstUrl: String?,
     private val first: FocusRequester,
     private val onFocus: ((SearchResponse) -> Unit)?,

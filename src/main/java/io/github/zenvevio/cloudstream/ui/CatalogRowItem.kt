@@ -7,13 +7,14 @@ package io.github.zenvevio.cloudstream.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.unit.Dp
 
 import com.elvarex.cloudstream3.SearchResponse
 
 class CatalogRowItem(
     private val items: List<SearchResponse>,
     private val ranks: Map<String, Int>,
-    private val width: Float,
+    private val width: Dp,
     private val firstUrl: String?,
     private val first: FocusRequester,
     private val onFocus: ((SearchResponse) -> Unit)?,

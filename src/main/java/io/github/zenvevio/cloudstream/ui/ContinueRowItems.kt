@@ -49,7 +49,7 @@ class ContinueRowItems(
             val openTitle = remember(entry) { ContinueRowOpenTitle(entry) }
             WideCard(
                 title = entry.name,
-                meta = leftText(entry),
+                meta = entry.leftText(),
                 posterUrl = entry.posterUrl,
                 progress = entry.progress.toFloat(),
                 width = cardWidth,

@@ -217,7 +217,7 @@ fun CatalogScreen(catalog: Screen.Catalog) {
                         .fillMaxWidth(), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator(
                             strokeWidth = 2.dp,
-                            color = CatColors.Crimson, modifier = Modifier
+                            color = Palette.accent, modifier = Modifier
                                 .size(18.dp)
                         )
                     }
@@ -228,7 +228,7 @@ fun CatalogScreen(catalog: Screen.Catalog) {
             if (!loading && !hasNext && items.isEmpty()) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     Box(Modifier.padding(40.dp)) {
-                        Text("Nothing here.", style = MaterialTheme.typography.bodyMedium, color = CatColors.TextSecondary)
+                        Text("Nothing here.", style = MaterialTheme.typography.bodyMedium, color = Palette.muted)
                     }
                 }
             }

@@ -9,6 +9,11 @@
 package io.github.zenvevio.cloudstream.ui
 
 import androidx.compose.animation.Crossfade
+import androidx.compose.foundation.gestures.BringIntoViewSpec
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import com.elvarex.cloudstream3.AnimeSearchResponse
+import com.elvarex.cloudstream3.MovieSearchResponse
+import com.elvarex.cloudstream3.TvSeriesSearchResponse
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
@@ -132,10 +137,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-fun HomeScreen() {
+fun HomeScreen(modifier: Modifier = Modifier) = Box(modifier) {
     val state = rememberHomeState()
     // The early return means no layout and no editor is composed without providers.
-    if (state.providers.isEmpty()) { NoExtensions(); return }
+    if (state.providers.isEmpty()) { NoExtensions(); return@Box }
     if (isWide()) WideHome(state) else {
         PhoneHome(state)
         if (state.editing) HomeEditor(state) { state.editing = false }
@@ -203,6 +208,18 @@ private fun NoExtensions() {
     }
 }
 
+/** Downloads and loads again every extension whose last load failed. */
+private suspend fun retryFailedLoads() {
+    PluginManager.failures.keys.toList().forEach { PluginManager.reinstall(it) }
+}
+
+/** A runtime in minutes as "1h 35m", or "45m" under an hour. */
+internal fun formatMinutes(minutes: Int): String =
+    if (minutes >= 60) "${minutes / 60}h ${minutes % 60}m" else "${minutes}m"
+
+/** The list entry's own score out of ten, or null when it has none. */
+internal fun scoreText(item: SearchResponse): String? = item.score?.toString(10)
+
 /*
  * Builds the phone home screen as one lazily composed column driven entirely by a HomeState. Fixed
  * rows such as the header, chips, source bar, hero and up-next come first under constant keys,
@@ -222,8 +239,8 @@ fun PhoneHome(state: HomeState) {
         state.phoneList,
         contentPadding = PaddingValues(start = 0.dp, top = 0.dp, end = 0.dp, bottom = 24.dp + bottomInset),
     ) {
-        item(key = "header") { PageHeaderSection() }
-        item(key = "chips") { GenreChips(HorizontalPaddingModifier, PaddingValues(0.dp)) }
+        item(key = "header") { PhoneHeader() }
+        item(key = "chips") { SectionChips() }
         item(key = "from") {
             // "From [source]" with the search, discover and edit-catalog buttons pushed to the right edge.
             Row(
@@ -247,7 +264,8 @@ fun PhoneHome(state: HomeState) {
         if (state.continueWatching.isNotEmpty()) item(key = "continue") {
             ContinueRow(state.continueWatching, cardWidth = 200.dp)      // resume shelf
         }
-        item(key = "upnext") { UpNextSection() }
+        item(key = "upnext") { UpNextRow(200.dp) }
+        item(key = "mdblist") { MdbListRows(posterWidth = 112.dp) }
         val sections = state.sections
         // Keys made unique so two sections with the same source name and order don't collide.
         val keys = uniqueKeys(sections) { it.api.name + "|" + it.order }
@@ -256,12 +274,12 @@ fun PhoneHome(state: HomeState) {
         items(
             count = sections.size,
             key = { keys[it] },
-            itemContent = { idx -> UniqueSectionItem(idx, sections) },
+            itemContent = { idx -> PhoneHomeSectionItem(sections, idx) },
         )
         // The skeleton shows only before any section has arrived, so once one section exists,
         // loading no longer adds a placeholder.
         if (state.loading && state.sections.isEmpty()) {
-            item { Row(Modifier.fillMaxWidth().padding(HPad, 12.dp), verticalAlignment = Alignment.CenterVertically) { MainPageSkeleton() } }
+            item { Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp), verticalAlignment = Alignment.CenterVertically) { Spinner(Modifier.fillMaxWidth().height(200.dp)) } }
         }
         // Retry only increments state.catalogVersion. This check is independent of the skeleton
         // check, so both can show together when loading and offline are both true with no
@@ -478,14 +496,14 @@ private fun SourceList(
     val searchFocusRequester = remember { FocusRequester() }
 
     Dialog(onDismissRequest = onClose) {
-        SourceListContent(
-            state = state,
+        sourceListContent(
+            vm = state,
             listState = listState,
-            filteredSources = filteredSources,
+            providers = filteredSources,
             pinned = pinned,
             onClose = onClose,
-            searchText = searchText,
-            searchFocusRequester = searchFocusRequester,
+            filterText = searchText,
+            firstRequester = searchFocusRequester,
         )
     }
 
@@ -668,10 +686,35 @@ private fun UpNextItemCard(
                 else Watched.mark(api.name, search.url)
             },
             onDismiss = { showSheet = false },
-            onWatch = { openDetail { nav -> nav.openSearchResult(api.name, search) } }
+            onWatch = { Playback.play(api, search, item.next) }
         )
     }
 }
+
+/** A poster's actions in a small dialog: watch, toggle watched, and what [extraAction] adds. */
+@Composable
+private fun PosterActionSheet(
+    title: String,
+    watched: Boolean,
+    extraAction: @Composable () -> Unit,
+    onToggleWatched: () -> Unit,
+    onDismiss: () -> Unit,
+    onWatch: () -> Unit,
+) {
+    Dialog(onDismissRequest = onDismiss) {
+        Column(Modifier.widthIn(max = 420.dp).background(Palette.surface, RoundedCornerShape(20.dp)).padding(16.dp).freshOkOnly()) {
+            Text(title, style = MaterialTheme.typography.titleLarge, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            TextButton(onClick = { onDismiss(); onWatch() }, modifier = Modifier.fillMaxWidth()) { Text("Watch") }
+            TextButton(onClick = { onToggleWatched(); onDismiss() }, modifier = Modifier.fillMaxWidth()) {
+                Text(if (watched) "Mark as unwatched" else "Mark as watched")
+            }
+            extraAction()
+        }
+    }
+}
+
+/** Top-10 style rows, whose first ten posters carry their rank. */
+internal fun isRankedRow(name: String): Boolean = Regex("""\btop\s*(10|ten)\b""", RegexOption.IGNORE_CASE).containsMatchIn(name)
 
 /*
  * Shows the home screen's MDBList section: it loads rows through MdbList, caches the result in
@@ -763,6 +806,20 @@ fun ContinueRow(entries: List<WatchEntry>, cardWidth: Dp, onFocus: ((WatchEntry)
                 }
             }
         }
+    }
+}
+
+/** One resume card: a tap opens the title, a long press or the menu key opens [WatchedMenu]. */
+@Composable
+private fun WatchedCard(entry: WatchEntry, width: Dp, requester: FocusRequester?, onFocus: () -> Unit) {
+    val menu = remember { mutableStateOf(false) }
+    Box(Modifier.onPreviewKeyEvent(remember { ContinueRowMenuKeyHandler(menu) }), contentAlignment = Alignment.TopStart) {
+        WideCard(
+            title = entry.name, subtitle = entry.leftText(), posterUrl = entry.posterUrl, progress = entry.progress.toFloat(),
+            width = width, modifier = if (requester != null) Modifier.focusRequester(requester) else Modifier,
+            onFocus = onFocus, onLongClick = { menu.value = true }, onClick = { openTitle(entry) },
+        )
+        WatchedMenu(menu.value, entry) { menu.value = false }
     }
 }
 
@@ -863,6 +920,25 @@ fun CatalogRow(
         }
 
     }
+}
+
+/** One poster of a catalog row, with its rank beside it in ranked rows. */
+@Composable
+private fun CatalogCard(
+    response: SearchResponse,
+    width: Dp,
+    requesterOnce: FocusRequester?,
+    onFocus: ((SearchResponse) -> Unit)?,
+    horizontal: Boolean,
+    rank: Int?,
+) {
+    val card = @Composable {
+        PosterCard(
+            response, width, if (requesterOnce != null) Modifier.focusRequester(requesterOnce) else Modifier,
+            onFocus = onFocus?.let { { it(response) } }, wide = horizontal, onClick = { openTitle(response) },
+        )
+    }
+    if (rank != null) RankedPoster(rank, width, card) else card()
 }
 
 /*
@@ -1072,7 +1148,7 @@ fun MetaLine(
     // The year is read from the loaded details when present, otherwise from the search result.
     val year = yearOf(details ?: item)
     // Only movies with a positive duration show one.
-    val dur = (details as? MovieLoadResponse)?.duration?.takeIf { it > 0 }?.let { durationFmt(it) }
+    val dur = (details as? MovieLoadResponse)?.duration?.takeIf { it > 0 }?.let { formatMinutes(it) }
     // Underscores become spaces and the text is lowercased with its first letter capitalised, so a
     // name like "Live_Stream" reads "Live stream".
     val kind = details?.type?.name?.replace('_', ' ')?.lowercase()?.replaceFirstChar { it.uppercase() }
@@ -1094,16 +1170,38 @@ fun MetaLine(
     }
 }
 
+/** The release year of loaded details or of a list entry, as text. */
+private fun yearOf(item: Any): String? = when (item) {
+    is LoadResponse -> item.year
+    is MovieSearchResponse -> item.year
+    is TvSeriesSearchResponse -> item.year
+    is AnimeSearchResponse -> item.year
+    else -> null
+}?.toString()
+
+private val languageWords = listOf("English", "Hindi", "Tamil", "Telugu", "Malayalam", "Kannada", "Bengali", "Spanish", "French",
+    "German", "Italian", "Portuguese", "Russian", "Turkish", "Arabic", "Japanese", "Korean", "Chinese")
+
+/** A language named as a word in a title or a description ("… Hindi Dubbed"), if any. */
+private fun langOf(text: String?): String? =
+    text?.let { t -> languageWords.firstOrNull { Regex("""\b$it\b""", RegexOption.IGNORE_CASE).containsMatchIn(t) } }
+
+/** TV: brings a focused row into view low on the screen, so the artwork above it stays visible. */
+private val lowerScroll = object : BringIntoViewSpec {
+    override fun calculateScrollDistance(offset: Float, size: Float, containerSize: Float): Float =
+        offset - (containerSize - size).coerceIn(0f, containerSize * 0.55f)
+}
+
 /** Drifting glow orbs behind the screen, tinted by the current destination. */
 @Composable
-private fun Starfield(tv: Boolean, r: Route, modifier: Modifier = Modifier) {
+private fun Starfield(tv: Boolean, r: Tab, modifier: Modifier = Modifier) {
     // Two floats swing back and forth between their bounds. Their periods differ (9 s and 11.5 s),
     // so the orbs drift out of step.
     val drift = rememberInfiniteTransition(label = "stars")
     val d1 by drift.animateFloat(-42f, 42f, infiniteRepeatable(tween(9000, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "d1")
     val d2 by drift.animateFloat(26f, -38f, infiniteRepeatable(tween(11500, easing = FastOutSlowInEasing), RepeatMode.Reverse), label = "d2")
     // TV uses roughly half the alpha of the other layouts, which keeps the glow dimmer there.
-    Canvas(modifier.fillMaxSize().background(Brush.radialGradient(listOf(Palette.violet.copy(alpha = if (tv) 0.034f else 0.064f), if (tv) Palette.bg else Palette.bg2.copy(alpha = 0.40f), Palette.bg), radius = 1180f))) {
+    Canvas(modifier.fillMaxSize().background(Brush.radialGradient(listOf(Palette.violet.copy(alpha = if (tv) 0.034f else 0.064f), if (tv) Palette.background else Palette.surface.copy(alpha = 0.40f), Palette.background), radius = 1180f))) {
         val w = size.width; val h = size.height
         // The drift is scaled by screen height. At h = 1080, d1 = 42 moves this orb by 42 × 1080 /
         // 260 ≈ 174 px.
@@ -1111,8 +1209,8 @@ private fun Starfield(tv: Boolean, r: Route, modifier: Modifier = Modifier) {
         drawCircle(Brush.radialGradient(listOf(Palette.sky.copy(alpha = if (tv) 0.060f else 0.104f), Color.Transparent)), w * 0.26f, Offset(w * 0.12f, h * 0.30f + d2 * (h / 280f)))
         // Settings, About and ApiHome draw the third orb in the warn colour, and every other route
         // draws it in the accent colour.
-        val settingsLike = r == Route.Settings || r == Route.About || r == Route.ApiHome
-        drawCircle(Brush.radialGradient(listOf((if (settingsLike) Palette.warn else Palette.accent).copy(alpha = if (tv) 0.042f else 0.080f), Color.Transparent)), w * 0.18f, Offset(w * 0.55f, h * 0.80f + d1 * (h / 340f)))
+        val settingsLike = r == Tab.MORE
+        drawCircle(Brush.radialGradient(listOf((if (settingsLike) Palette.warning else Palette.accent).copy(alpha = if (tv) 0.042f else 0.080f), Color.Transparent)), w * 0.18f, Offset(w * 0.55f, h * 0.80f + d1 * (h / 340f)))
     }
 }
 
@@ -1304,6 +1402,11 @@ private fun MutableState<MainAPI?>.commitEdits(model: HomeState, edits: Snapshot
     close()
 }
 
+// After saving catalogs: show the edited source, reloading it when it is the current one.
+private fun HomeState.reloadProvider(api: MainAPI) { if (api != this.api) choose(api) else catalogVersion++ }
+
+private fun HomeState.reloadAll() { catalogVersion++ }
+
 // True when loading has finished, the device is not offline, a source is chosen
 // and it returned no sections.
 private fun HomeState.nothingCame(): Boolean = !loading && !offline && sections.isEmpty() && api != null
@@ -1361,12 +1464,12 @@ private fun NothingCame(state: HomeState) {
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun WideHome(state: HomeState) {
-    var lastFocused by rememberRestoredItem<SearchResponse?>(null)
+    var lastFocused by remember { mutableStateOf<SearchResponse?>(null) }
     var bannerFocused by remember { mutableStateOf(false) }
-    val list = state.bannerList()
-    val listState = rememberLazyListStateFor("home-list")
+    val list = state.featured
+    val listState = state.wideList
     val scope = rememberCoroutineScope()
-    val pagerState = pagerState(list.lastIndex)
+    val pagerState = rememberPagerState { list.size.coerceAtLeast(1) }
     // Wrapped in derivedStateOf so readers of animateBackdrop are only notified when the negated
     // focus flag actually flips.
     val animateBackdrop by remember { derivedStateOf { !bannerFocused } }
@@ -1382,7 +1485,7 @@ private fun WideHome(state: HomeState) {
         Backdrop(backdrop, Modifier.fillMaxWidth().height(maxHeight * 0.92f), dim = animateBackdrop)
         CompositionLocalProvider(LocalBringIntoViewSpec provides (if (isTv()) lowerScroll else minimalScroll)) {
             LazyColumn(Modifier.fillMaxSize(), listState,
-                contentPadding = PaddingValues(bottom = (if (App.isTv()) 96.dp else 32.dp) + localBottomInset.current)){
+                contentPadding = PaddingValues(bottom = (if (App.isTv()) 96.dp else 32.dp) + LocalBottomInset.current)){
 
                 item(key = "banner") {
                     Box(
@@ -1419,14 +1522,15 @@ private fun WideHome(state: HomeState) {
                 item(key = "upnext") {
                     UpNextRow(cardWidth = 280.dp)
                 }
+                item(key = "mdblist") { MdbListRows(posterWidth = 140.dp) }
                 // Keys combine api name and order, so sections from different providers with the
                 // same order stay distinct.
                 uniqueItems(state.sections, key = { "${it.api.name}|${it.order}" }) { section ->
-                    HomeRow(section)
+                    CatalogRow(section, 140.dp)
                 }
                 // Centred states for a catalog that is still loading, offline or empty.
                 if (state.loading && state.sections.isEmpty()) {
-                    item { LoadingSkeleton() }
+                    item { Spinner(Modifier.fillMaxWidth().height(200.dp)) }
                 }
                 if (state.offline && state.sections.isEmpty()) {
                     // Retry works only by incrementing catalogVersion on the shared state.

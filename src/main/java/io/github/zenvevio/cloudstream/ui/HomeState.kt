@@ -18,6 +18,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.elvarex.cloudstream3.LoadResponse
@@ -32,6 +33,7 @@ import io.github.zenvevio.cloudstream.DiscoverApi
 import io.github.zenvevio.cloudstream.Engine
 import io.github.zenvevio.cloudstream.Hidden
 import io.github.zenvevio.cloudstream.Library
+import io.github.zenvevio.cloudstream.Metadata
 import io.github.zenvevio.cloudstream.PluginManager
 import io.github.zenvevio.cloudstream.Profiles
 import io.github.zenvevio.cloudstream.Settings
@@ -249,6 +251,16 @@ fun rememberDetails(apiName: String?, url: String?): LoadResponse? {
     }
     return response
 }
+
+/**
+ * TMDB details (backdrop, logo, overview) for loaded [details]; null while they load, when
+ * loading fails, or without details.
+ */
+@Composable
+fun rememberMetadata(details: LoadResponse?): Metadata.Info? =
+    produceState<Metadata.Info?>(null, details) {
+        value = details?.let { runCatching { Metadata.details(it) }.getOrNull() }
+    }.value
 
 /**
  * Open a title from a search result. Discover titles that no plugin can open fall back to a

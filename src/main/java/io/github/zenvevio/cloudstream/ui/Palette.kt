@@ -205,4 +205,8 @@ object Palette {
     val imdb = Color(0xFFF5C518)
     val anilist = Color(0xFF3DB4F2)
     val watched = Color(0xFF4ADE80)
+
+    /** Glow tints behind the wide Home screen. */
+    val violet = Color(0xFF8B5CF6)
+    val sky = Color(0xFF38BDF8)
 }

@@ -28,7 +28,7 @@ sealed interface Screen {
     ) : Screen
 
     /** The list of titles in one section of a source. */
-    data class Catalog(val apiName: String, val sectionName: String, val title: String) : Screen
+    data class Catalog(val apiName: String, val sectionName: String, val title: String = sectionName) : Screen
     /**
      * chooseSource defaults to false, and channels and channel stay null except for live TV.
      */
