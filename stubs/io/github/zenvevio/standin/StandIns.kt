@@ -4,6 +4,10 @@ package io.github.zenvevio.standin
 object StandIns {
     /** Every stand-in server, one a line. */
     val all: List<StandInServer> = listOf(
+        CinemetaStandIn(),
+        AiChatStandIn(),
+        WikipediaStandIn(),
+        MdbListStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
