@@ -89,16 +89,6 @@ class StremioApi(private val addon: StremioAddons.Addon) : MainAPI() {
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it)?.toSearch(type) }
     }
 
-    /** A list entry known by its IMDb id, opened through this add-on's meta; null without an id. */
-    fun titleFor(imdb: String, series: Boolean, title: String, year: Int?): SearchResponse? {
-        if (imdb.isBlank()) return null
-        val type = if (series) "series" else "movie"
-        return newMovieSearchResponse(title.ifBlank { imdb }, "${addon.base}/meta/$type/${StremioAddons.encode(imdb)}", StremioAddons.tvType(type)) {
-            posterUrl = "https://images.metahub.space/poster/medium/$imdb/img"
-            this.year = year
-        }
-    }
-
     override suspend fun getMainPage(page: Int, request: MainPageRequest): HomePageResponse {
         // Only the first slash separates type from catalog id, so an id that itself contains
         // slashes stays whole.
