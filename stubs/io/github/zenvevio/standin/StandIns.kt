@@ -4,10 +4,14 @@ package io.github.zenvevio.standin
 object StandIns {
     /** Every stand-in server, one a line. */
     val all: List<StandInServer> = listOf(
-        CinemetaStandIn(),
-        AiChatStandIn(),
-        WikipediaStandIn(),
-        MdbListStandIn(),
+        SubtitlesAddonServer(),
+        TranslateServer(),
+        AniSkipServer(),
+        IntroDbServer(),
+        CinemetaServer(),
+        AiChatServer(),
+        WikipediaServer(),
+        MdbListServer(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */

@@ -5,13 +5,13 @@ package io.github.zenvevio.standin
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AiChatStandIn : StandInServer("ai", "cs.ai", "stubs/data/cinemeta.json") {
+class AiChatServer : StandInServer("ai", "cs.ai", "stubs/data/cinemeta.json") {
     override fun handle(request: Request): Response? {
         val asked = if (request.method == "POST") {
             val messages = JSONObject(request.body).optJSONArray("messages")
-            Catalog.run { messages.objects() }.lastOrNull { it.optString("role") == "user" }?.optString("content").orEmpty()
+            TitleCatalog.run { messages.objects() }.lastOrNull { it.optString("role") == "user" }?.optString("content").orEmpty()
         } else java.net.URLDecoder.decode(request.path.substringAfter("User:", ""), "UTF-8")
-        val titles = JSONArray(Catalog(dataText()).matching(Catalog.words(asked)).take(15).map {
+        val titles = JSONArray(TitleCatalog(dataText()).matching(TitleCatalog.words(asked)).take(15).map {
             JSONObject().put("title", it.optString("name")).put("year", it.optString("releaseInfo").take(4).toIntOrNull())
                 .put("type", if (it.optString("type") == "series") "series" else "movie")
         }).toString()

@@ -5,12 +5,12 @@ package io.github.zenvevio.standin
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MdbListStandIn : StandInServer("mdblist", "cs.mdblist", "stubs/data/cinemeta.json") {
+class MdbListServer : StandInServer("mdblist", "cs.mdblist", "stubs/data/cinemeta.json") {
     override fun handle(request: Request): Response? {
         val p = request.path.trim('/').split('/')
         if (p.size != 4 || p[0] != "lists" || p[3] != "json") return null
-        val data = Catalog(dataText())
-        val list = Catalog.run { data.root.optJSONArray("mdblists").objects() }
+        val data = TitleCatalog(dataText())
+        val list = TitleCatalog.run { data.root.optJSONArray("mdblists").objects() }
             .firstOrNull { it.optString("user") == p[1] && it.optString("slug") == p[2] } ?: return null
         val items = data.metas.filter { m -> data.genres(m).any { it.equals(list.optString("genre"), true) } }
             .sortedByDescending { it.optString("imdbRating").toDoubleOrNull() ?: 0.0 }.take(list.optInt("limit", 10))

@@ -5,13 +5,13 @@ package io.github.zenvevio.standin
 import org.json.JSONArray
 import org.json.JSONObject
 
-class WikipediaStandIn : StandInServer("wikipedia", "cs.wikipedia", "stubs/data/cinemeta.json") {
+class WikipediaServer : StandInServer("wikipedia", "cs.wikipedia", "stubs/data/cinemeta.json") {
     override fun handle(request: Request): Response? {
         if (request.path != "/w/api.php" || request.query["list"] != "search") return null
         val search = request.query["srsearch"].orEmpty()
         val template = Regex("hastemplate:\"([^\"]+)\"").find(search)?.groupValues?.get(1)
         val series = template?.contains("television", true)
-        val hits = Catalog(dataText()).matching(Catalog.words(search.substringBefore("hastemplate:")))
+        val hits = TitleCatalog(dataText()).matching(TitleCatalog.words(search.substringBefore("hastemplate:")))
             .filter { series == null || (it.optString("type") == "series") == series }
             .take(request.query["srlimit"]?.toIntOrNull() ?: 10)
             .map { JSONObject().put("title", it.optString("name") + if (it.optString("type") == "series") " (TV series)" else " (${it.optString("releaseInfo").take(4)} film)") }

@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** The data file's titles with the lookups the stand-ins share. */
-internal class Catalog(text: String) {
+internal class TitleCatalog(text: String) {
     val root = JSONObject(text)
     val metas: List<JSONObject> = root.optJSONArray("metas").objects()
 

@@ -5,9 +5,9 @@ package io.github.zenvevio.standin
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CinemetaStandIn : StandInServer("cinemeta", "cs.subtitles.meta", "stubs/data/cinemeta.json") {
+class CinemetaServer : StandInServer("cinemeta", "cs.subtitles.meta", "stubs/data/cinemeta.json") {
     override fun handle(request: Request): Response? {
-        val data = Catalog(dataText())
+        val data = TitleCatalog(dataText())
         val path = request.path.removeSuffix(".json").trim('/').split('/')
         return when (path.firstOrNull()) {
             "manifest" -> Response(data.root.getJSONObject("manifest").toString())
@@ -18,11 +18,11 @@ class CinemetaStandIn : StandInServer("cinemeta", "cs.subtitles.meta", "stubs/da
         }
     }
 
-    private fun catalog(data: Catalog, type: String, id: String, extras: String): Response {
+    private fun catalog(data: TitleCatalog, type: String, id: String, extras: String): Response {
         val extra = extras.split('&').filter { '=' in it }.associate { java.net.URLDecoder.decode(it.substringBefore('='), "UTF-8") to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         var list = data.metas.filter { it.optString("type") == type }
         extra["genre"]?.let { g -> list = list.filter { m -> data.genres(m).any { it.equals(g, true) } || m.optString("releaseInfo").startsWith(g) } }
-        extra["search"]?.let { q -> list = list.filter { m -> Catalog.words(q).all { m.optString("name").contains(it, true) } } }
+        extra["search"]?.let { q -> list = list.filter { m -> TitleCatalog.words(q).all { m.optString("name").contains(it, true) } } }
         if (id == "imdbRating") list = list.sortedByDescending { it.optString("imdbRating").toDoubleOrNull() ?: 0.0 }
         val size = System.getProperty("standin.cinemeta.page")?.toIntOrNull() ?: 100
         val page = list.drop(extra["skip"]?.toIntOrNull() ?: 0).take(size)
