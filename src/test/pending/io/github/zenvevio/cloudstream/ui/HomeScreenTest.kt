@@ -1,0 +1,61 @@
+package io.github.zenvevio.cloudstream.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import io.github.zenvevio.cloudstream.Engine
+import io.github.zenvevio.cloudstream.Settings
+import io.github.zenvevio.cloudstream.StremioAddons
+import io.github.zenvevio.standin.CinemetaServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Home and "view all" over the Cinemeta add-on, installed from its stand-in like a user would. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class HomeScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private val cinemeta = CinemetaServer()
+
+    @Before fun setUp() {
+        System.setProperty("standin.cinemeta.page", "4")
+        val base = cinemeta.start()
+        runBlocking { StremioAddons.install("$base/manifest.json") }
+    }
+
+    @After fun tearDown() {
+        cinemeta.stop()
+        System.clearProperty("standin.cinemeta.page")
+    }
+
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun `Home shows the rows of the installed source`() {
+        Settings.lastHomeProvider = "Cinemeta"
+        compose.setContent { HomeScreen() }
+        waitForText("Popular · Movies")
+        waitForText("Orbit of Salt")
+    }
+
+    @Test fun `view all pages through a whole catalog`() {
+        val api = Engine.providers().first { it.name == "Cinemeta" }
+        val catalog = Screen.Catalog(api.name, "Popular · Movies", "Popular · Movies")
+        compose.setContent { CatalogScreen(catalog) }
+        val page = CatalogMemory.of(catalog)
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); !page.hasNext.value }
+        // Thirteen movies in pages of four: four pages with titles, then an empty one ends paging.
+        assertEquals(13, page.items.size)
+        assertEquals(5, page.page.value)
+    }
+}
