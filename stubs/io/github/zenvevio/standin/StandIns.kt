@@ -12,6 +12,7 @@ object StandIns {
         AiChatServer(),
         WikipediaServer(),
         MdbListServer(),
+        CloudStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */
