@@ -2,6 +2,7 @@ package io.github.zenvevio.cloudstream
 
 import io.github.zenvevio.standin.AiChatServer
 import io.github.zenvevio.standin.CinemetaServer
+import io.github.zenvevio.standin.MdbListServer
 import io.github.zenvevio.standin.WikipediaServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -13,10 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Discover's shelves and Ask AI, answered by the Cinemeta, AI chat and Wikipedia stand-ins. */
+/** Discover's shelves, Ask AI and MDBList rows, answered by their stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverTest {
-    private val servers = listOf(CinemetaServer(), AiChatServer(), WikipediaServer())
+    private val servers = listOf(CinemetaServer(), AiChatServer(), WikipediaServer(), MdbListServer())
 
     @Before fun setUp() { servers.forEach { it.start() } }
     @After fun tearDown() { servers.forEach { it.stop() } }
@@ -47,5 +48,14 @@ class DiscoverTest {
         assertFalse(answer.byAi)
         assertEquals("The Last Lighthouse", answer.titles.first().name)
         System.clearProperty("cs.ai")
+    }
+
+    @Test fun `MDBList rows come from the list links, and a wrong link is reported`() = runBlocking {
+        Settings.mdblistKey = ""
+        Settings.mdblistLinks = listOf("https://mdblist.com/lists/demo/top-10-sci-fi", "https://example.com/x")
+        val results = MdbList.check()
+        assertEquals("Top 10 sci fi", results[0].row?.title)
+        assertEquals(listOf("Station Eleven Below", "Orbit of Salt"), results[0].row?.items?.take(2)?.map { it.name })
+        assertTrue(results[1].problem!!.startsWith("Not a list link"))
     }
 }
