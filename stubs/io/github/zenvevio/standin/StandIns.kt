@@ -4,6 +4,15 @@ package io.github.zenvevio.standin
 object StandIns {
     /** Every stand-in server, one a line. */
     val all: List<StandInServer> = listOf(
+        RepositoryStandIn(),
+        StremioAddonStandIn(),
+        MusicStandIn("cs.charts.apple"),
+        MusicStandIn("cs.charts.deezer"),
+        MusicStandIn("cs.piped"),
+        MusicStandIn("cs.newpipe"),
+        GitHubReleasesServer(),
+        MdbListServer(),
+        WeTrakrStandIn(),
         SubtitlesAddonServer(),
         TranslateServer(),
         AniSkipServer(),
@@ -11,8 +20,10 @@ object StandIns {
         CinemetaServer(),
         AiChatServer(),
         WikipediaServer(),
-        MdbListServer(),
         CloudStandIn(),
+        EspnStandIn(),
+        IptvStandIn(),
+        NewsStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */

@@ -50,7 +50,9 @@ object MdbList {
      * One hour: 60 × 60 × 1000 = 3,600,000 ms.
      */
     private const val CACHE_MS = 60 * 60 * 1000L
-    private val apiBase get() = System.getProperty("cs.mdblist.api") ?: "https://api.mdblist.com"
+
+    /** The API and the site's public JSON; the setting `cs.mdblist` points both at one server. */
+    private val apiBase get() = System.getProperty("cs.mdblist") ?: "https://api.mdblist.com"
     private val siteBase get() = System.getProperty("cs.mdblist") ?: "https://mdblist.com"
 
     /** The lists to show as hub rows — cached for an hour; `check()` is the uncached version. */
