@@ -208,11 +208,6 @@ private fun NoExtensions() {
     }
 }
 
-/** Downloads and loads again every extension whose last load failed. */
-private suspend fun retryFailedLoads() {
-    PluginManager.failures.keys.toList().forEach { PluginManager.reinstall(it) }
-}
-
 /** A runtime in minutes as "1h 35m", or "45m" under an hour. */
 internal fun formatMinutes(minutes: Int): String =
     if (minutes >= 60) "${minutes / 60}h ${minutes % 60}m" else "${minutes}m"
