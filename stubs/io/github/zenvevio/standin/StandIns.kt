@@ -20,6 +20,8 @@ object StandIns {
         TranslateServer(),
         AniSkipServer(),
         IntroDbServer(),
+        AiChatServer(),
+        WikipediaServer(),
         CloudStandIn(),
         EspnStandIn(),
         IptvStandIn(),
