@@ -31,6 +31,7 @@ unpack() { # unpack AARs of $1 into class dir $2 (skipping those that main alrea
 
 if [ "$mode" = test ]; then
   unpack $T/aar/test $T/test-classes
+  rm -rf $T/test-classes/io/github/zenvevio
   mkdir -p $T/test-classes/com/android/tools
   cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
@@ -41,6 +42,8 @@ PROPS
 fi
 
 unpack $T/aar/main $T/classes
+# The app's own classes are compiled afresh, so a file taken out of the build leaves nothing behind.
+rm -rf $T/classes/io/github/zenvevio $T/classes/io/github/dordatec $T/classes/com/elvarex $T/classes/org/schabi
 
 # Resources: R for the app and for each library, the resource apk Robolectric loads.
 gen=$T/src/gen

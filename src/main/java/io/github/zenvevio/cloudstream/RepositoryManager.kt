@@ -29,6 +29,7 @@ object RepositoryManager {
         get() = prefs.getBoolean(JSDELIVR_KEY, false)
         set(value) { prefs.edit().putBoolean(JSDELIVR_KEY, value).apply() }
 
+    @get:JvmName("repositoryList")
     val repositories: List<RepositoryData> get() = getRepositories()
 
     fun getRepositories(): List<RepositoryData> {
