@@ -33,12 +33,8 @@ if [ "$mode" = test ]; then
   unpack $T/aar/test $T/test-classes
   rm -rf $T/test-classes/io/github/zenvevio
   mkdir -p $T/test-classes/com/android/tools
-  # The app's manifest plus the empty activity that compose tests host their content in (what
-  # ui-test-manifest adds to a test build).
-  sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="false" />\n    </application>#' \
-    src/main/AndroidManifest.xml > $A/test-manifest.xml
   cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$PWD/$A/test-manifest.xml
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$A/app.ap_
 android_custom_package=io.github.zenvevio.cloudstream
 PROPS

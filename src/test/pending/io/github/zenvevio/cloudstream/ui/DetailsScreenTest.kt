@@ -43,7 +43,6 @@ class DetailsScreenTest {
     }
 
     @Before fun setUp() {
-        App.context = RuntimeEnvironment.getApplication()
         APIHolder.allProviders.add(source)
     }
 

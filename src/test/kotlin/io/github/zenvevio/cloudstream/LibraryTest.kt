@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class LibraryTest {
     private val show = Bookmark("Src", "https://src/show", "Show", null, "TvSeries", 1L)
 
-    @Before fun setUp() { App.context = org.robolectric.RuntimeEnvironment.getApplication() }
+
 
     @Test
     fun aTitleGoesIntoMyListAndIntoANamedList() {

@@ -28,7 +28,7 @@ class LibraryScreenTest {
         Library.toggleBookmark(heat)
         val scifi = Library.createList("Sci-fi")
         Library.toggleInList(scifi.id, alien)
-        Library.record(WatchEntry("Alpha", "http://127.0.0.1/up", "Up", null, "ep1", 60.0, 600.0, 3L))
+        Library.record(WatchEntry("Alpha", "http://127.0.0.1/up", "Up", null, "ep1", null, 60.0, 600.0, 3L))
         compose.setContent { LibraryScreen(Modifier) }
         idle()
         compose.onNodeWithText("Heat").assertExists()

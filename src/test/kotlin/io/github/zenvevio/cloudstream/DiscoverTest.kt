@@ -21,26 +21,26 @@ class DiscoverTest {
     @Before fun setUp() { servers.forEach { it.start() } }
     @After fun tearDown() { servers.forEach { it.stop() } }
 
-    @Test fun `Discover shows the lists and the genre shelves with enough titles`() = runBlocking {
+    @Test fun `Discover shows the lists and the genre shelves with enough titles`(): Unit = runBlocking {
         val rows = Discover.rows(series = false)
         assertEquals(listOf("Popular", "Top rated", "Comedy", "Sci-Fi"), rows.map { it.title })
         assertEquals("Sci-Fi", rows.last().genre)
     }
 
-    @Test fun `a genre page sorted by rating, and load more ends with nothing`() = runBlocking {
+    @Test fun `a genre page sorted by rating, and load more ends with nothing`(): Unit = runBlocking {
         val top = Discover.page(series = false, genre = "Sci-Fi", sort = Discover.Sort.TOP, page = 1)
         assertEquals(listOf("Orbit of Salt", "Gravity Well", "Deep Signal", "Moon Dust Diner"), top.map { it.name })
         assertTrue(Discover.page(series = false, genre = "Sci-Fi", sort = Discover.Sort.TOP, page = 2).isEmpty())
     }
 
-    @Test fun `Ask AI answers a typed request with titles found on Cinemeta`() = runBlocking {
+    @Test fun `Ask AI answers a typed request with titles found on Cinemeta`(): Unit = runBlocking {
         val answer = AskAi.ask("the movie where an astronaut grows potatoes on Mars")
         assertTrue(answer.byAi)
         assertEquals("Orbit of Salt", answer.titles.first().name)
         assertEquals("discover:tt1000001", answer.titles.first().url)
     }
 
-    @Test fun `without the AI service the answer comes from Wikipedia`() = runBlocking {
+    @Test fun `without the AI service the answer comes from Wikipedia`(): Unit = runBlocking {
         servers[1].stop()
         System.setProperty("cs.ai", "http://127.0.0.1:9")
         val answer = AskAi.ask("a lighthouse keeper who hears voices from the sea")

@@ -18,7 +18,6 @@ class MetadataTest {
     private val servers = listOf(TmdbServer(), CinemetaServer())
 
     @Before fun start() {
-        App.context = org.robolectric.RuntimeEnvironment.getApplication()
         servers.forEach { it.start() }
         Metadata.tmdbKey = "0f1e2d3c4b5a69788796a5b4c3d2e1f0"
         Metadata.clearCache()
