@@ -1,0 +1,39 @@
+package io.github.zenvevio.cloudstream
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.test.core.app.ActivityScenario
+import io.github.zenvevio.cloudstream.ui.Nav
+import io.github.zenvevio.cloudstream.ui.PendingRepo
+import io.github.zenvevio.cloudstream.ui.Tab
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Test
+    fun theAppStartsOnHome() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+            scenario.onActivity { assertEquals(Tab.HOME, Nav.tab) }
+        }
+    }
+
+    @Test
+    fun aRepositoryLinkOpensExtensionsWithTheLinkPending() {
+        val link = "cloudstreamrepo://repo.example/repo.json"
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            .setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(intent).use {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(link, PendingRepo.url)
+            assertEquals(Tab.EXTENSIONS, Nav.tab)
+        }
+    }
+}
