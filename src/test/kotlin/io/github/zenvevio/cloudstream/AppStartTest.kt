@@ -3,12 +3,15 @@ package io.github.zenvevio.cloudstream
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.test.core.app.ActivityScenario
 import io.github.zenvevio.cloudstream.ui.Nav
 import io.github.zenvevio.cloudstream.ui.PendingRepo
 import io.github.zenvevio.cloudstream.ui.Tab
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,12 +20,15 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
     @Test
-    fun theAppStartsOnHome() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
-            scenario.onActivity { assertEquals(Tab.HOME, Nav.tab) }
+    fun theAppStartsOnHomeWithTheTabBar() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        listOf("Home", "Search", "My list", "Extensions", "Settings").forEach {
+            app.onNodeWithContentDescription(it, useUnmergedTree = true).assertExists()
         }
+        assertEquals(Tab.HOME, Nav.tab)
     }
 
     @Test

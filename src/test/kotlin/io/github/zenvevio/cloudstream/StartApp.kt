@@ -1,14 +1,20 @@
 package io.github.zenvevio.cloudstream
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import io.github.zenvevio.standin.StandIns
 import java.io.File
 import java.time.Duration
@@ -19,35 +25,71 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The README's start command (not a test): the host's part only. Robolectric builds the
  * Application named in the manifest and MainActivity through its lifecycle, as a device does; the
  * intro runs out, then the texts on screen are printed and a screenshot is written to target/.
+ * Each argument is a user's step, done in order and followed by the screen's texts:
+ * `click:LABEL` taps what shows that text or description, `type:TEXT` types into the focused (else the
+ * first) text field, `back` presses Back, `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
-        app.waitForIdle()
-        val root = app.onRoot(useUnmergedTree = true).fetchSemanticsNode()
-        println("On screen:")
-        texts(root).distinct().forEach { println("  $it") }
+        pass(7)
+        show("On screen")
+        System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }.forEach { step ->
+            val arg = step.substringAfter(':')
+            when (step.substringBefore(':')) {
+                "click" -> app.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performClick()
+                "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
+                    ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
+                    .onFirst().performTextInput(arg)
+                "back" -> app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+                "wait" -> pass(arg.toLong())
+            }
+            pass(2)
+            show("After $step")
+        }
         val shot = File("target/start.png")
         runCatching {
-            shot.outputStream().use { app.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val view = app.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${shot.absolutePath}")
         }.onFailure { println("No screenshot: ${it.javaClass.simpleName} (Robolectric's native graphics draw on x86 only)") }
     }
 
+    /** Lets [seconds] pass on the app's clock and the wall clock alike, so network answers arrive. */
+    private fun pass(seconds: Long) = repeat(seconds.toInt() * 5) {
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        app.waitForIdle()
+    }
+
+    private fun show(title: String) {
+        println("$title:")
+        texts(app.onRoot(useUnmergedTree = true).fetchSemanticsNode()).distinct().forEach { println("  $it") }
+    }
+
     private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[typed: $it]" }) +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } +
+            node.children.flatMap(::texts)
 
     companion object {
         @JvmStatic fun main(args: Array<String>) {
             StandIns.startAll()
+            // {setting} in a step stands for a setting's value, e.g. {cs.stremio.addon} for the add-on stand-in's URL.
+            val steps = args.map { Regex("\\{([\\w.]+)}").replace(it) { m -> System.getProperty(m.groupValues[1]).orEmpty() } }
+            System.setProperty("start.steps", steps.joinToString("\n")) // read inside Robolectric's sandbox
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
