@@ -1,5 +1,12 @@
 package io.github.zenvevio.cloudstream
 
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import io.github.zenvevio.cloudstream.ui.SportsScreen
 import io.github.zenvevio.cloudstream.ui.SportsState
 import io.github.zenvevio.standin.EspnStandIn
 import io.github.zenvevio.standin.NewsStandIn
@@ -10,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +30,17 @@ class SportsTest {
 
         @BeforeClass @JvmStatic fun start() { espn.start(); news.start() }
         @AfterClass @JvmStatic fun stop() { espn.stop(); news.stop() }
+    }
+
+    @get:Rule val compose = createComposeRule()
+
+    @Test
+    fun sportsTabShowsTheBoardAndAChipNarrowsIt() {
+        compose.setContent { SportsScreen(Modifier) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Riverside FC").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Basketball").onFirst().performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Riverside FC").assertDoesNotExist()
     }
 
     @Test

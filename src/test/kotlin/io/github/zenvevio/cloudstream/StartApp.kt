@@ -43,16 +43,16 @@ class StartApp {
     @Test fun start() {
         pass(7)
         show("On screen")
-        System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }.forEach { step ->
+        for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(':')
-            when (step.substringBefore(':')) {
+            try { when (step.substringBefore(':')) {
                 "click" -> app.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performClick()
                 "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
                 "back" -> app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> pass(arg.toLong())
-            }
+            } } catch (e: AssertionError) { println("Can't do $step: ${e.message?.lineSequence()?.first()}"); break }
             pass(2)
             show("After $step")
         }

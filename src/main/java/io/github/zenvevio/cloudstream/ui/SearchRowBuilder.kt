@@ -18,7 +18,6 @@ internal class SearchRowBuilder(
         scope.items(
             list.size,
             key = { keys[it] },
-            itemContent = SearchRowItemContent(list),
-        )
+        ) { i -> SearchRowItemContent(list)(this, i) }
     }
 }

@@ -71,7 +71,7 @@ fun SportsScreen(modifier: Modifier = Modifier) {
                     val key = SportsScreenItemKey({ (it as Sports.Match).id }, shown)
                     items(shown.size, key = { key(it)!! },
                         contentType = SportsScreenItemContentType({ "match" }, shown),
-                        itemContent = SportsScreenItemContent(shown, 280.dp, state))
+                    ) { i -> SportsScreenItemContent(shown, 280.dp, state)(this, i) }
                 }
                 state.loading -> Spinner(Modifier.fillMaxWidth().height(120.dp))
                 state.failed -> EmptyState("Scores didn't load", "Check the connection and try again.",
