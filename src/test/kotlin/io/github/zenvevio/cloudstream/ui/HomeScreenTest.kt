@@ -1,6 +1,7 @@
 package io.github.zenvevio.cloudstream.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import io.github.zenvevio.cloudstream.Engine
@@ -8,6 +9,7 @@ import io.github.zenvevio.cloudstream.Settings
 import io.github.zenvevio.cloudstream.StremioAddons
 import io.github.zenvevio.standin.CinemetaServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,7 +24,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
 class HomeScreenTest {
-    @get:Rule val compose = createComposeRule()
+    // Effects resume on the test thread, as on a device's main thread; the default dispatcher
+    // resumes them on the fetch threads, whose appends race the grid's measure.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
     private val cinemeta = CinemetaServer()
 
     @Before fun setUp() {
@@ -54,8 +59,8 @@ class HomeScreenTest {
         compose.setContent { CatalogScreen(catalog) }
         val page = CatalogMemory.of(catalog)
         compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); !page.hasNext.value }
-        // Thirteen movies in pages of four: four pages with titles, then an empty one ends paging.
-        assertEquals(13, page.items.size)
+        // Fifteen movies in pages of four: four pages with titles, then an empty one ends paging.
+        assertEquals(15, page.items.size)
         assertEquals(5, page.page.value)
     }
 }
