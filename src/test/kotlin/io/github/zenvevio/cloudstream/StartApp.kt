@@ -2,6 +2,8 @@ package io.github.zenvevio.cloudstream
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import io.github.zenvevio.standin.StandIns
 import java.io.File
 import java.time.Duration
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The README's start command (not a test): the host's part only. Robolectric builds the
@@ -41,6 +45,10 @@ class StartApp {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
+        // The host's network is online, as a device's is.
+        val cm = app.activity.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         pass(7)
         show("On screen")
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
@@ -50,7 +58,7 @@ class StartApp {
                 "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
-                "back" -> app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+                "back" -> Espresso.pressBackUnconditionally()
                 "wait" -> pass(arg.toLong())
             } } catch (e: AssertionError) { println("Can't do $step: ${e.message?.lineSequence()?.first()}"); break }
             pass(2)
