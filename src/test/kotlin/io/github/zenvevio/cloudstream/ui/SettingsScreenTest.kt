@@ -36,14 +36,14 @@ class SettingsScreenTest {
     @After fun tearDown() { Nav.stack.clear(); if (I18n.current != "en") I18n.change("en") }
 
     @Test fun `a section in the list opens its page, and every page shows`() {
-        compose.setContent { SettingsScreen() }
+        // Compose allows one setContent a test: the list, then each page in the same content.
+        var shown by mutableStateOf<Section?>(null)
+        compose.setContent { shown?.let { SettingsPageScreen(Screen.SettingsPage(it.name)) } ?: SettingsScreen() }
         idle()
         compose.onNodeWithText("Network").performScrollTo().performClick()
         idle()
         assertEquals(Screen.SettingsPage("NETWORK"), Nav.stack.last())
         Nav.stack.clear()
-        var shown by mutableStateOf(Section.GENERAL)
-        compose.setContent { SettingsPageScreen(Screen.SettingsPage(shown.name)) }
         for (section in Section.entries - Section.EXTENSIONS) {
             shown = section
             idle()

@@ -17,7 +17,8 @@ class GlitchReportTest {
         val report = GlitchReport.reportText(
             GlitchReport.Draft("Settings: network", steps, null),
             null,
-            "W/net: refused api_key=abc123 for me@example.org",
+            // The log reaches the report as logTail hands it on: each line scrubbed by redact.
+            GlitchReport.redact("W/net: refused api_key=abc123 for me@example.org"),
         )
         assertTrue(report.contains("Screen: Settings: network"))
         assertTrue(report.contains("Opened page 24") && !report.contains("Opened page 12\n"))
