@@ -16,6 +16,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import io.github.zenvevio.standin.StandIns
@@ -49,12 +50,15 @@ class StartApp {
         val cm = app.activity.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        // Installing updates from this app is allowed, as a user allows it once on the system page the app opens.
+        shadowOf(app.activity.packageManager).setCanRequestPackageInstalls(true)
         pass(7)
         show("On screen")
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(':')
             try { when (step.substringBefore(':')) {
-                "click" -> app.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performClick()
+                "click" -> app.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst()
+                    .apply { runCatching { performScrollTo() } }.performClick() // a user scrolls a row into view first
                 "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
