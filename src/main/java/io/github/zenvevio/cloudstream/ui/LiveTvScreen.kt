@@ -43,6 +43,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
@@ -147,7 +148,9 @@ fun LiveTvScreen(modifier: Modifier = Modifier) {
         selected.value?.let { ch -> item(span = full, key = "selected") { SelectedChannel(ch, now, version + healthVersion.intValue, shown, scope) } }
         if (guide) {
             item(span = full) {
-                if (LiveTv.hasGuide()) GuideGrid(shown.take(80), now, version, isTv(), { LivePlayback.play(scope, it, shown) })
+                if (LiveTv.hasGuide()) GuideGrid(shown.take(80), now, version, isTv(), { LivePlayback.play(scope, it, shown) },
+                    // The guide scrolls its own rows, so inside the grid it gets the screen's height.
+                    Modifier.height(LocalConfiguration.current.screenHeightDp.dp))
                 else EmptyState("No guide yet", "Give a playlist its guide (XMLTV) address in Settings → Live TV.")
             }
             return@LazyVerticalGrid
