@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import io.github.zenvevio.standin.StandIns
 import java.io.File
+import java.security.Permission
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Rule
@@ -101,8 +102,16 @@ class StartApp {
             // {setting} in a step stands for a setting's value, e.g. {cs.stremio.addon} for the add-on stand-in's URL.
             val steps = args.map { Regex("\\{([\\w.]+)}").replace(it) { m -> System.getProperty(m.groupValues[1]).orEmpty() } }
             System.setProperty("start.steps", steps.joinToString("\n")) // read inside Robolectric's sandbox
+            // libVLC ends the process when its native libraries don't load, as they can't on this
+            // host; refused here, so the app's own fallback to ExoPlayer runs as it would on a device.
+            var done = false
+            System.setSecurityManager(object : SecurityManager() {
+                override fun checkPermission(perm: Permission) {}
+                override fun checkExit(status: Int) { if (!done) throw SecurityException("exit($status) refused by the host") }
+            })
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
+            done = true
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
