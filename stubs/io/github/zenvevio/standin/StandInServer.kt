@@ -13,7 +13,8 @@ import java.net.URLDecoder
  */
 abstract class StandInServer(val name: String, val property: String, private val data: String) {
     class Request(val method: String, val path: String, val query: Map<String, String>, val body: String, val headers: Map<String, String>)
-    class Response(val body: String, val status: Int = 200, val type: String = "application/json", val bytes: ByteArray = body.toByteArray())
+    class Response(val body: String, val status: Int = 200, val type: String = "application/json", val bytes: ByteArray = body.toByteArray(),
+                   val headers: Map<String, String> = emptyMap())
 
     private var server: HttpServer? = null
 
@@ -43,6 +44,7 @@ abstract class StandInServer(val name: String, val property: String, private val
         }.getOrElse { Response("""{"error":"${it.message}"}""", 500) } ?: Response("""{"error":"not found"}""", 404)
         val bytes = res.bytes
         ex.responseHeaders.add("Content-Type", res.type)
+        res.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         ex.sendResponseHeaders(res.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

@@ -4,21 +4,29 @@ package io.github.zenvevio.standin
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.URLDecoder
+import java.security.MessageDigest
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import kotlin.random.Random
 
 /**
  * `/manifest.json`; `/catalog/{type}/{id}[/{extra}].json` with `search=` and `skip=` extras, 20 a
  * page; `/meta/{type}/{id}.json`; `/stream/{type}/{id}.json` and `/subtitles/{type}/{id}.json`,
- * where an episode id `{meta}:{season}:{episode}` falls back to the title's own list.
+ * where an episode id `{meta}:{season}:{episode}` falls back to the title's own list. The data's
+ * `http://127.0.0.1:1` stands for this server, which serves `/media/`: `{id}.mp4` (Range honoured),
+ * `{id}.m3u8` (AES-128 pieces `{id}-{n}.ts`, key `{id}.key`) and `{id}.srt`.
  */
 class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/data/addon.json") {
     private val mapper = ObjectMapper()
 
     override fun handle(request: Request): Response? {
-        val data = mapper.readTree(dataText())
+        val data = mapper.readTree(dataText().replace("http://127.0.0.1:1", "http://" + request.headers["host"]))
         val parts = request.path.trim('/').removeSuffix(".json").split('/').map { URLDecoder.decode(it, "UTF-8") }
         val metas = data.path("metas").filter { parts.size < 2 || it.path("type").asText() == parts[1] }
         val out = mapper.createObjectNode()
         when (parts[0]) {
+            "media" -> return media(parts[1], request.headers["range"], data.path("metas").firstOrNull { it.path("id").asText() == parts[1].substringBefore('.') })
             "manifest" -> return Response(mapper.writeValueAsString(data.path("manifest")))
             "catalog" -> {
                 val extra = parts.getOrNull(3).orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
@@ -35,5 +43,34 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
             else -> return null
         }
         return Response(mapper.writeValueAsString(out))
+    }
+
+    private fun media(name: String, range: String?, meta: JsonNode?): Response? {
+        val id = name.substringBefore('.').substringBefore('-')
+        val key = MessageDigest.getInstance("MD5").digest(id.toByteArray())
+        val binary = { bytes: ByteArray -> Response("", type = "application/octet-stream", bytes = bytes) }
+        return when (name.substringAfterLast('.')) {
+            "mp4" -> Random(id.hashCode()).nextBytes(MOVIE_SIZE).let { body ->
+                val from = range?.substringAfter('=')?.substringBefore('-')?.toIntOrNull() ?: return binary(body)
+                val to = minOf(range.substringAfter('-').toIntOrNull() ?: (body.size - 1), body.size - 1)
+                Response("", 206, "video/mp4", body.copyOfRange(from, to + 1), mapOf("Content-Range" to "bytes $from-$to/${body.size}"))
+            }
+            "m3u8" -> Response("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-KEY:METHOD=AES-128,URI=\"$id.key\"\n" +
+                (0 until PIECES).joinToString("") { "#EXTINF:4,\n$id-$it.ts\n" } + "#EXT-X-ENDLIST\n", type = "application/vnd.apple.mpegurl")
+            "key" -> binary(key)
+            "ts" -> name.substringAfter('-').substringBefore('.').toInt().let { n ->
+                val iv = ByteArray(16).also { it[15] = n.toByte() }
+                binary(Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv)) }
+                    .doFinal(Random(name.hashCode()).nextBytes(PIECE_SIZE)))
+            }
+            "srt" -> meta?.let { Response("1\n00:00:01,000 --> 00:00:05,000\n${it.path("description").asText()}\n", type = "text/plain") }
+            else -> null
+        }
+    }
+
+    private companion object {
+        const val MOVIE_SIZE = 4 shl 20
+        const val PIECES = 4
+        const val PIECE_SIZE = 256 shl 10
     }
 }

@@ -6,13 +6,15 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import io.github.zenvevio.standin.StandIns
@@ -46,7 +48,10 @@ class StartApp {
         System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }.forEach { step ->
             val arg = step.substringAfter(':')
             when (step.substringBefore(':')) {
-                "click" -> app.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst().performClick()
+                // An open dialog takes the tap, as on a device.
+                "click" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
+                    app.onAllNodes(m and hasAnyAncestor(isDialog()), true).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: app.onAllNodes(m, true)
+                }.onFirst().performClick()
                 "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
@@ -75,7 +80,7 @@ class StartApp {
 
     private fun show(title: String) {
         println("$title:")
-        texts(app.onRoot(useUnmergedTree = true).fetchSemanticsNode()).distinct().forEach { println("  $it") }
+        app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it) }.distinct().forEach { println("  $it") }
     }
 
     private fun texts(node: SemanticsNode): List<String> =

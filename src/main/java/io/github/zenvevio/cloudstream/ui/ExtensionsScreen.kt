@@ -142,7 +142,7 @@ fun RepositoryScreen(screen: Screen.Repository) {
                         scope.launch { installUninstalledPlugins(list, installed, working) }
                     }
                 }
-                items(list.size, key = { list[it].plugin.internalName }, itemContent = RepositoryItemContent(list, installed, working, scope))
+                items(list.size, key = { list[it].plugin.internalName }, itemContent = { RepositoryItemContent(list, installed, working, scope)(this, it) })
             }
         }
     }

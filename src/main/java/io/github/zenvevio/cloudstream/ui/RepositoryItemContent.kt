@@ -33,9 +33,9 @@ class RepositoryItemContent(
     private val installed: Map<String, PluginData>,
     private val working: SnapshotStateMap<String, Boolean>,
     private val scope: CoroutineScope,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(it: LazyItemScope, index: Int) {
         val wrapper = items[index]
         val plugin = wrapper.plugin
         val pluginData = installed[plugin.internalName]
