@@ -3,9 +3,11 @@ package io.github.zenvevio.cloudstream
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -51,7 +53,13 @@ class StartApp {
                 // An open dialog takes the tap, as on a device.
                 "click" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
                     app.onAllNodes(m and hasAnyAncestor(isDialog()), true).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: app.onAllNodes(m, true)
-                }.onFirst().performClick()
+                }.onFirst().let { found ->
+                    // A poster's caption isn't tappable itself: the tap goes to the poster above it, as a user's would.
+                    val node = found.fetchSemanticsNode()
+                    val poster = node.parent?.children?.takeWhile { it.id != node.id }?.lastOrNull { SemanticsActions.OnClick in it.config }
+                    if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found.performClick()
+                    else app.onNode(SemanticsMatcher("poster") { it.id == poster.id }, true).performClick()
+                }
                 "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
