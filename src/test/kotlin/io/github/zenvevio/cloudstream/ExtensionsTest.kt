@@ -1,7 +1,13 @@
 package io.github.zenvevio.cloudstream
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import io.github.zenvevio.cloudstream.ui.ProviderTests
+import io.github.zenvevio.cloudstream.ui.RepositoryScreen
+import io.github.zenvevio.cloudstream.ui.Screen
 import io.github.zenvevio.standin.RepositoryStandIn
 import io.github.zenvevio.standin.StremioAddonStandIn
 import java.io.File
@@ -15,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ExtensionsTest {
+    @get:Rule val compose = createComposeRule()
+
     companion object {
         private val repos = RepositoryStandIn()
         private val addon = StremioAddonStandIn()
@@ -48,6 +57,16 @@ class ExtensionsTest {
         assertFalse(file.exists())
         RepositoryManager.removeRepository(repo.url)
         assertTrue(RepositoryManager.repositories.none { it.url == repo.url })
+    }
+
+    @Test
+    fun theRepositoryScreenListsItsPluginsAndInstallsOne() {
+        val url = "$repoBase/main/repo.json"
+        compose.setContent { RepositoryScreen(Screen.Repository(url, "Stand-in repository")) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Stand-in Movies").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Install")[0].performClick()
+        compose.waitUntil(10_000) { RepositoryManager.pluginPath("StandInAnime", url, "cs3").isFile }
+        PluginManager.uninstall("StandInAnime")
     }
 
     @Test
