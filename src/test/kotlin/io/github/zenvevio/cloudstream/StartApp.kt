@@ -18,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import io.github.zenvevio.standin.StandIns
 import java.io.File
@@ -37,7 +38,7 @@ import org.robolectric.annotation.Config
  * intro runs out, then the texts on screen are printed and a screenshot is written to target/.
  * Each argument is a user's step, done in order and followed by the screen's texts:
  * `click:LABEL` taps what shows that text or description, `type:TEXT` types into the focused (else the
- * first) text field, `back` presses Back, `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
+ * first) text field, `enter` presses the keyboard's action key there, `back` presses Back, `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -56,13 +57,14 @@ class StartApp {
                 }.onFirst().let { found ->
                     // A poster's caption isn't tappable itself: the tap goes to the poster above it, as a user's would.
                     val node = found.fetchSemanticsNode()
-                    val poster = node.parent?.children?.takeWhile { it.id != node.id }?.lastOrNull { SemanticsActions.OnClick in it.config }
+                    val poster = node.parent?.children?.takeWhile { it.id != node.id }?.lastOrNull { SemanticsActions.OnClick in it.config }?.takeIf { texts(it).isEmpty() }
                     if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found.performClick()
                     else app.onNode(SemanticsMatcher("poster") { it.id == poster.id }, true).performClick()
                 }
                 "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
+                "enter" -> app.onAllNodes(hasSetTextAction() and isFocused()).onFirst().performImeAction()
                 "back" -> app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
                 "wait" -> pass(arg.toLong())
             }
