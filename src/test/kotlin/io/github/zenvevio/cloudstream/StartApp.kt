@@ -2,6 +2,8 @@ package io.github.zenvevio.cloudstream
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,7 +21,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import io.github.zenvevio.standin.StandIns
 import java.io.File
 import java.time.Duration
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The README's start command (not a test): the host's part only. Robolectric builds the
@@ -46,16 +51,21 @@ class StartApp {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
+        // The host's network is online, as a device's is.
+        val cm = app.activity.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         pass(7)
         show("On screen")
-        System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }.forEach { step ->
+        for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(':')
-            when (step.substringBefore(':')) {
+            try { when (step.substringBefore(':')) {
                 // An open dialog takes the tap, as on a device.
                 "click" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
                     app.onAllNodes(m and hasAnyAncestor(isDialog()), true).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: app.onAllNodes(m, true)
                 }.onFirst().let { found ->
-                    // A poster's caption isn't tappable itself: the tap goes to the poster above it, as a user's would.
+                    runCatching { found.performScrollTo() } // scrolled into view first, as a user would
+                    // A poster's caption isn't tappable itself: the tap goes to the poster just above it, as a user's would.
                     val node = found.fetchSemanticsNode()
                     val poster = node.parent?.children?.takeWhile { it.id != node.id }?.lastOrNull { SemanticsActions.OnClick in it.config }?.takeIf { texts(it).isEmpty() }
                     if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found.performClick()
@@ -65,9 +75,9 @@ class StartApp {
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
                 "enter" -> app.onAllNodes(hasSetTextAction() and isFocused()).onFirst().performImeAction()
-                "back" -> app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+                "back" -> Espresso.pressBackUnconditionally()
                 "wait" -> pass(arg.toLong())
-            }
+            } } catch (e: AssertionError) { println("Can't do $step: ${e.message?.lineSequence()?.first()}"); break }
             pass(2)
             show("After $step")
         }
@@ -90,7 +100,8 @@ class StartApp {
 
     private fun show(title: String) {
         println("$title:")
-        app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it) }.distinct().forEach { println("  $it") }
+        // A dialog or sheet is a root of its own, drawn over the window.
+        app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).distinct().forEach { println("  $it") }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
