@@ -5,17 +5,22 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
@@ -39,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * intro runs out, then the texts on screen are printed and a screenshot is written to target/.
  * Each argument is a user's step, done in order and followed by the screen's texts:
  * `click:LABEL` taps what shows that text or description, `type:TEXT` types into the focused (else the
- * first) text field, `back` presses Back, `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
+ * first) text field, `enter` presses the keyboard's action key there, `back` presses Back, `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -56,11 +61,21 @@ class StartApp {
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(':')
             try { when (step.substringBefore(':')) {
-                "click" -> app.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst()
-                    .also { runCatching { it.performScrollTo() } }.performClick() // scrolled into view first, as a user would
+                // An open dialog takes the tap, as on a device.
+                "click" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
+                    app.onAllNodes(m and hasAnyAncestor(isDialog()), true).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: app.onAllNodes(m, true)
+                }.onFirst().let { found ->
+                    runCatching { found.performScrollTo() } // scrolled into view first, as a user would
+                    // A poster's caption isn't tappable itself: the tap goes to the poster just above it, as a user's would.
+                    val node = found.fetchSemanticsNode()
+                    val poster = node.parent?.children?.takeWhile { it.id != node.id }?.lastOrNull { SemanticsActions.OnClick in it.config }?.takeIf { texts(it).isEmpty() }
+                    if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found.performClick()
+                    else app.onNode(SemanticsMatcher("poster") { it.id == poster.id }, true).performClick()
+                }
                 "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
+                "enter" -> app.onAllNodes(hasSetTextAction() and isFocused()).onFirst().performImeAction()
                 "back" -> Espresso.pressBackUnconditionally()
                 "wait" -> pass(arg.toLong())
             } } catch (e: AssertionError) { println("Can't do $step: ${e.message?.lineSequence()?.first()}"); break }
