@@ -1,5 +1,11 @@
 package io.github.zenvevio.cloudstream
 
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import io.github.zenvevio.cloudstream.ui.LiveTvScreen
 import io.github.zenvevio.standin.IptvStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -8,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +29,17 @@ class LiveTvTest {
         LiveTv.saved().forEach { LiveTv.remove(it.id) }
     }
     @After fun stop() = iptv.stop()
+
+    @get:Rule val compose = createComposeRule()
+
+    @Test
+    fun liveTabShowsThePlaylistsChannelsAndItsGuide() {
+        assertTrue(runBlocking { LiveTv.addM3u("$base/iptv/index.m3u", "Test list", "$base/guide.xml") }.ok)
+        compose.setContent { LiveTvScreen(Modifier) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Harbour News").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Guide").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Morning Headlines").fetchSemanticsNodes().isNotEmpty() }
+    }
 
     @Test
     fun addedPlaylistGivesChannelsGroupsAndTheGuidesNowNext() = runBlocking {
