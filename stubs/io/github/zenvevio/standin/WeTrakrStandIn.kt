@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class WeTrakrStandIn : StandInServer("wetrakr", "cs.wetrakr", "stubs/data/wetrakr.json") {
     private val tokens = HashMap<String, String>() // device code -> token
-    private val sent = ArrayList<JSONObject>() // items the app posted, each stamped watched_at
+    val sent = ArrayList<JSONObject>() // items the app posted, each stamped watched_at
     /** The last now-playing report (/scrobble/<action>), with its action. */
     @Volatile var nowPlaying: JSONObject? = null
 

@@ -3,7 +3,13 @@ package io.github.zenvevio.cloudstream
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import com.elvarex.cloudstream3.MainAPI
+import com.elvarex.cloudstream3.TvType
+import com.elvarex.cloudstream3.newMovieLoadResponse
+import io.github.zenvevio.cloudstream.player.PlayerController
 import io.github.zenvevio.cloudstream.ui.PendingRepo
+import io.github.zenvevio.standin.AniListServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,5 +38,30 @@ class TrackersTest {
         Thread.sleep(500)
         assertFalse(Trackers.signedIn(Trackers.Service.MAL))
         assertEquals(null, Trackers.signInUrl(Trackers.Service.ANILIST)) // no client ID yet
+    }
+
+    /** Signed in through the redirect, a save at 32 of 40 minutes tells AniList once: the movie is completed. */
+    @Test fun `saving at 80 percent sends the watched update to AniList once`() {
+        val server = AniListServer()
+        server.start()
+        try {
+            Trackers.handleRedirect("streamgoat://anilist#access_token=tok7")
+            repeat(50) { if (Trackers.user(Trackers.Service.ANILIST) == null) Thread.sleep(100) }
+            assertEquals("viewer42", Trackers.user(Trackers.Service.ANILIST))
+            val api = object : MainAPI() { override var name = "Anime source"; override var mainUrl = "http://127.0.0.1" }
+            val response = runBlocking { newMovieLoadResponse(api, "Attack on Titan", "http://127.0.0.1/aot", TvType.AnimeMovie, "aot") }
+            val player = PlayerController(api, response, Playable("Attack on Titan", "aot"), false)
+            player.started = true
+            player.length = 40 * 60_000L
+            player.time = 20 * 60_000L
+            player.save()
+            player.time = 32 * 60_000L
+            player.save()
+            player.save(finished = true)
+            repeat(50) { if (server.saved.isEmpty()) Thread.sleep(100) }
+            Thread.sleep(300)
+            assertEquals(listOf(mapOf("mediaId" to "16498", "progress" to "1", "status" to "COMPLETED")), server.saved.toList())
+            player.release()
+        } finally { server.stop() }
     }
 }
