@@ -3,12 +3,16 @@ package io.github.zenvevio.standin
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * `/manifest.json`; `/catalog/{type}/{id}[/{extra}].json` with `search=` and `skip=` extras, 20 a
  * page; `/meta/{type}/{id}.json`; `/stream/{type}/{id}.json` and `/subtitles/{type}/{id}.json`,
- * where an episode id `{meta}:{season}:{episode}` falls back to the title's own list.
+ * where an episode id `{meta}:{season}:{episode}` falls back to the title's own list; `/media/{file}` plays a
+ * stream named by a path.
  */
 class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/data/addon.json") {
     private val mapper = ObjectMapper()
@@ -30,10 +34,24 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
             "stream", "subtitles" -> {
                 val lists = data.path(if (parts[0] == "stream") "streams" else "subtitles")
                 val list = lists.path(parts[2]).takeIf { it.isArray } ?: lists.path(parts[2].substringBefore(':'))
-                out.putArray(if (parts[0] == "stream") "streams" else "subtitles").addAll(list.toList())
+                // A url given as a path is served here (`/media/...`).
+                out.putArray(if (parts[0] == "stream") "streams" else "subtitles").addAll(list.map { s ->
+                    if (!s.path("url").asText().startsWith("/")) s
+                    else s.deepCopy<ObjectNode>().put("url", "http://" + request.headers["host"] + s.path("url").asText())
+                })
             }
+            // A silent WAV as long as the data file's `media` entry says (seconds).
+            "media" -> return Response("", type = "audio/wav", bytes = wav(data.path("media").path(parts[1]).asInt(0).takeIf { it > 0 } ?: return null))
             else -> return null
         }
         return Response(mapper.writeValueAsString(out))
+    }
+
+    /** 8 kHz mono 16-bit PCM of silence. */
+    private fun wav(seconds: Int): ByteArray {
+        val size = seconds * 16000
+        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + size)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(size).array()
     }
 }

@@ -353,6 +353,7 @@ object Engine {
                 }
 
                 created.job = sessionScope.launch {
+                    var failed: Throwable? = null
                     try {
                         // complete holds loadLinks' boolean result. An exception leaves it false,
                         // so the next lookup starts over.
@@ -364,7 +365,9 @@ object Engine {
                         )
                     } catch (error: Throwable) {
                         log(api, "links", error)
+                        failed = error
                     } finally {
+                        add(LinkEvent.Done(failed, false))
                         // The final bump after done wakes waiting collectors so they can end.
                         created.done = true
                         created.updates.update { it + 1 }

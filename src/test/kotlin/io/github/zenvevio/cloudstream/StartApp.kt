@@ -3,9 +3,11 @@ package io.github.zenvevio.cloudstream
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +16,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performTextInput
 import io.github.zenvevio.standin.StandIns
 import java.io.File
@@ -33,8 +37,9 @@ import org.robolectric.annotation.Config
  * intro runs out, then the texts on screen are printed and a screenshot is written to target/.
  * Each argument is a user's step, done in order and followed by the screen's texts:
  * `click:LABEL` taps what shows that text or description, `type:TEXT` types into the focused (else the
- * first) text field, `back` presses Back, `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
+ * first) text field, `back` presses Back, `key:NAME` presses a key (KEYCODE_NAME), `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
@@ -51,6 +56,7 @@ class StartApp {
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
                 "back" -> app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() }
+                "key" -> app.onRoot().performKeyInput { pressKey(Key(android.view.KeyEvent.keyCodeFromString("KEYCODE_$arg"))) }
                 "wait" -> pass(arg.toLong())
             }
             pass(2)
