@@ -1,8 +1,11 @@
 package io.github.zenvevio.cloudstream
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -27,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -76,12 +80,19 @@ class StartApp {
     private fun pass(seconds: Long) = repeat(seconds.toInt() * 5) {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        app.mainClock.advanceTimeBy(200) // the compose clock, which the screens' delays count on
         app.waitForIdle()
     }
 
     private fun show(title: String) {
         println("$title:")
         texts(app.onRoot(useUnmergedTree = true).fetchSemanticsNode()).distinct().forEach { println("  $it") }
+        // An activity the app started is built as the system would and named, with the page a web view of it loads.
+        shadowOf(app.activity).nextStartedActivity?.let { intent ->
+            val started = runCatching { Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get() }
+            val web = started.getOrNull()?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? WebView
+            println("  (started ${intent.component?.shortClassName}${web?.let { " loading ${it.url}" }.orEmpty()})")
+        }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
