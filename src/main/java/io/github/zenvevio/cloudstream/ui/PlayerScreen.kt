@@ -167,7 +167,7 @@ fun PlayerScreen(screen: Screen.Player) {
                 modifier = Modifier.align(Alignment.TopCenter).padding(top = 40.dp), color = Color.White)
         }
         c.activeSegment?.let { seg ->
-            PillButton("Skip ${seg.kind.label.lowercase()}", modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp),
+            PillButton(seg.kind.label, modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp),
                 onClick = { c.skipSegment() })
         }
         if (countdownLeft.intValue > 0) {
