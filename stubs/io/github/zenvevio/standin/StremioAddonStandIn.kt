@@ -4,6 +4,8 @@ package io.github.zenvevio.standin
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -15,7 +17,8 @@ import kotlin.random.Random
  * page; `/meta/{type}/{id}.json`; `/stream/{type}/{id}.json` and `/subtitles/{type}/{id}.json`,
  * where an episode id `{meta}:{season}:{episode}` falls back to the title's own list. The data's
  * `http://127.0.0.1:1` stands for this server, which serves `/media/`: `{id}.mp4` (Range honoured),
- * `{id}.m3u8` (AES-128 pieces `{id}-{n}.ts`, key `{id}.key`) and `{id}.srt`.
+ * `{id}.m3u8` (AES-128 pieces `{id}-{n}.ts`, key `{id}.key`), `{id}.srt` and
+ * `{id}.wav` (silence, as long as the data's `media` says).
  */
 class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/data/addon.json") {
     private val mapper = ObjectMapper()
@@ -26,7 +29,8 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         val metas = data.path("metas").filter { parts.size < 2 || it.path("type").asText() == parts[1] }
         val out = mapper.createObjectNode()
         when (parts[0]) {
-            "media" -> return media(parts[1], request.headers["range"], data.path("metas").firstOrNull { it.path("id").asText() == parts[1].substringBefore('.') })
+            "media" -> return media(parts[1], request.headers["range"], data.path("metas").firstOrNull { it.path("id").asText() == parts[1].substringBefore('.') }) {
+                data.path("media").path(it).asInt(0).takeIf { s -> s > 0 } }
             "manifest" -> return Response(mapper.writeValueAsString(data.path("manifest")))
             "catalog" -> {
                 val extra = parts.getOrNull(3).orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
@@ -45,7 +49,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         return Response(mapper.writeValueAsString(out))
     }
 
-    private fun media(name: String, range: String?, meta: JsonNode?): Response? {
+    private fun media(name: String, range: String?, meta: JsonNode?, seconds: (String) -> Int?): Response? {
         val id = name.substringBefore('.').substringBefore('-')
         val key = MessageDigest.getInstance("MD5").digest(id.toByteArray())
         val binary = { bytes: ByteArray -> Response("", type = "application/octet-stream", bytes = bytes) }
@@ -63,6 +67,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
                 binary(Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv)) }
                     .doFinal(Random(name.hashCode()).nextBytes(PIECE_SIZE)))
             }
+            "wav" -> seconds(name)?.let { Response("", type = "audio/wav", bytes = wav(it)) }
             "srt" -> meta?.let { Response("1\n00:00:01,000 --> 00:00:05,000\n${it.path("description").asText()}\n", type = "text/plain") }
             else -> null
         }
@@ -72,5 +77,13 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         const val MOVIE_SIZE = 4 shl 20
         const val PIECES = 4
         const val PIECE_SIZE = 256 shl 10
+    }
+
+    /** 8 kHz mono 16-bit PCM of silence. */
+    private fun wav(seconds: Int): ByteArray {
+        val size = seconds * 16000
+        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + size)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(size).array()
     }
 }

@@ -1,14 +1,19 @@
 package io.github.zenvevio.cloudstream
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -19,8 +24,11 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
@@ -33,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -44,8 +53,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * intro runs out, then the texts on screen are printed and a screenshot is written to target/.
  * Each argument is a user's step, done in order and followed by the screen's texts:
  * `click:LABEL` taps what shows that text or description, `type:TEXT` types into the focused (else the
- * first) text field, `enter` presses the keyboard's action key there, `back` presses Back, `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
+ * first) text field, `enter` presses the keyboard's action key there, `back` presses Back, `key:NAME` presses a key
+ * (KEYCODE_NAME), `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
@@ -77,6 +88,7 @@ class StartApp {
                     .onFirst().performTextInput(arg)
                 "enter" -> app.onAllNodes(hasSetTextAction() and isFocused()).onFirst().performImeAction()
                 "back" -> Espresso.pressBackUnconditionally()
+                "key" -> app.onRoot().performKeyInput { pressKey(Key(android.view.KeyEvent.keyCodeFromString("KEYCODE_$arg"))) }
                 "wait" -> pass(arg.toLong())
             } } catch (e: AssertionError) { println("Can't do $step: ${e.message?.lineSequence()?.first()}"); break }
             pass(2)
@@ -96,6 +108,7 @@ class StartApp {
     private fun pass(seconds: Long) = repeat(seconds.toInt() * 5) {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        app.mainClock.advanceTimeBy(200) // the compose clock, which the screens' delays count on
         app.waitForIdle()
     }
 
@@ -103,6 +116,12 @@ class StartApp {
         println("$title:")
         // A dialog or sheet is a root of its own, drawn over the window.
         app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).distinct().forEach { println("  $it") }
+        // An activity the app started is built as the system would and named, with the page a web view of it loads.
+        shadowOf(app.activity).nextStartedActivity?.let { intent ->
+            val started = runCatching { Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get() }
+            val web = started.getOrNull()?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? WebView
+            println("  (started ${intent.component?.shortClassName}${web?.let { " loading ${it.url}" }.orEmpty()})")
+        }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
