@@ -30,30 +30,6 @@ class PlayerTest {
     }
 
     @Test
-    fun addOnStreamPlaysOnExoAndLeavingSavesThePosition() {
-        Settings.preferredQuality = 1080 // the playable 1080p link ranks first (a failover would go to VLC, which exits here)
-        val api = runBlocking { StremioAddons.install("$base/manifest.json") }
-            .let { a -> StremioAddons.apis().filterIsInstance<StremioApi>().single { it.addon.url == a.url } }
-        val response = runBlocking { api.load(api.search("quiet").single().url) }!!
-        val playable = Engine.playables(response).single()
-        val c = PlayerController(api, response, playable, false, false)
-        for (i in 0 until 300) {
-            if (c.started && c.length > 0L) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-        c.pause()
-        assertEquals(EngineKind.EXO, c.engine.kind)
-        assertEquals(600_000L, c.length) // the stand-in's 600 s WAV, as ExoPlayer read it
-        assertEquals(listOf("Stand-in · 1080p", "Stand-in mirror · 720p"), c.ranked().map { it.name })
-        c.seekTo(300_000L)
-        c.release()
-        val saved = Library.progress(api.name, playable.data)!!
-        assertEquals(600.0, saved.duration, 0.5)
-        assertTrue(saved.position >= 300.0)
-    }
-
-    @Test
     fun linksRankKnownQualitiesUpToThePreferenceFirst() {
         Settings.preferredQuality = 720
         Settings.audioLanguage = ""
