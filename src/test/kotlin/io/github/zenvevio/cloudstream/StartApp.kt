@@ -1,32 +1,47 @@
 package io.github.zenvevio.cloudstream
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import io.github.zenvevio.standin.StandIns
 import java.io.File
+import java.security.Permission
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -38,8 +53,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * intro runs out, then the texts on screen are printed and a screenshot is written to target/.
  * Each argument is a user's step, done in order and followed by the screen's texts:
  * `click:LABEL` taps what shows that text or description, `type:TEXT` types into the focused (else the
- * first) text field, `back` presses Back, `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
+ * first) text field, `enter` presses the keyboard's action key there, `back` presses Back, `key:NAME` presses a key
+ * (KEYCODE_NAME), `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
  */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
@@ -57,12 +74,23 @@ class StartApp {
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(':')
             try { when (step.substringBefore(':')) {
-                "click" -> app.onAllNodes(hasText(arg) or hasContentDescription(arg), useUnmergedTree = true).onFirst()
-                    .apply { runCatching { performScrollTo() } }.performClick() // a user scrolls a row into view first
+                // An open dialog takes the tap, as on a device.
+                "click" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
+                    app.onAllNodes(m and hasAnyAncestor(isDialog()), true).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: app.onAllNodes(m, true)
+                }.onFirst().let { found ->
+                    runCatching { found.performScrollTo() } // scrolled into view first, as a user would
+                    // A poster's caption isn't tappable itself: the tap goes to the poster just above it, as a user's would.
+                    val node = found.fetchSemanticsNode()
+                    val poster = node.parent?.children?.takeWhile { it.id != node.id }?.lastOrNull { SemanticsActions.OnClick in it.config }?.takeIf { texts(it).isEmpty() }
+                    if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found.performClick()
+                    else app.onNode(SemanticsMatcher("poster") { it.id == poster.id }, true).performClick()
+                }
                 "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
                     ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
                     .onFirst().performTextInput(arg)
+                "enter" -> app.onAllNodes(hasSetTextAction() and isFocused()).onFirst().performImeAction()
                 "back" -> Espresso.pressBackUnconditionally()
+                "key" -> app.onRoot().performKeyInput { pressKey(Key(android.view.KeyEvent.keyCodeFromString("KEYCODE_$arg"))) }
                 "wait" -> pass(arg.toLong())
             } } catch (e: AssertionError) { println("Can't do $step: ${e.message?.lineSequence()?.first()}"); break }
             pass(2)
@@ -82,6 +110,7 @@ class StartApp {
     private fun pass(seconds: Long) = repeat(seconds.toInt() * 5) {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        app.mainClock.advanceTimeBy(200) // the compose clock, which the screens' delays count on
         app.waitForIdle()
     }
 
@@ -89,6 +118,12 @@ class StartApp {
         println("$title:")
         // A dialog or sheet is a root of its own, drawn over the window.
         app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).distinct().forEach { println("  $it") }
+        // An activity the app started is built as the system would and named, with the page a web view of it loads.
+        shadowOf(app.activity).nextStartedActivity?.let { intent ->
+            val started = runCatching { Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get() }
+            val web = started.getOrNull()?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? WebView
+            println("  (started ${intent.component?.shortClassName}${web?.let { " loading ${it.url}" }.orEmpty()})")
+        }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
@@ -103,8 +138,16 @@ class StartApp {
             // {setting} in a step stands for a setting's value, e.g. {cs.stremio.addon} for the add-on stand-in's URL.
             val steps = args.map { Regex("\\{([\\w.]+)}").replace(it) { m -> System.getProperty(m.groupValues[1]).orEmpty() } }
             System.setProperty("start.steps", steps.joinToString("\n")) // read inside Robolectric's sandbox
+            // libVLC ends the process when its native libraries don't load, as they can't on this
+            // host; refused here, so the app's own fallback to ExoPlayer runs as it would on a device.
+            var done = false
+            System.setSecurityManager(object : SecurityManager() {
+                override fun checkPermission(perm: Permission) {}
+                override fun checkExit(status: Int) { if (!done) throw SecurityException("exit($status) refused by the host") }
+            })
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
+            done = true
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
