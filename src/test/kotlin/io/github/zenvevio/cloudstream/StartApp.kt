@@ -67,6 +67,8 @@ class StartApp {
         val cm = app.activity.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        // Installing updates from this app is allowed, as a user allows it once on the system page the app opens.
+        shadowOf(app.activity.packageManager).setCanRequestPackageInstalls(true)
         pass(7)
         show("On screen")
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
