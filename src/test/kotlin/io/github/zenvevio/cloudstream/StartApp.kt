@@ -76,7 +76,7 @@ class StartApp {
             try { when (step.substringBefore(':')) {
                 // An open dialog takes the tap, as on a device.
                 "click" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
-                    app.onAllNodes(m and hasAnyAncestor(isDialog()), true).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: app.onAllNodes(m, true)
+                    preferring(m and hasAnyAncestor(isDialog()), m, unmerged = true)
                 }.onFirst().let { found ->
                     runCatching { found.performScrollTo() } // scrolled into view first, as a user would
                     // A poster's caption isn't tappable itself: the tap goes to the poster just above it, as a user's would.
@@ -85,8 +85,7 @@ class StartApp {
                     if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found.performClick()
                     else app.onNode(SemanticsMatcher("poster") { it.id == poster.id }, true).performClick()
                 }
-                "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().firstOrNull()
-                    ?.let { app.onAllNodes(hasSetTextAction() and isFocused()) } ?: app.onAllNodes(hasSetTextAction()))
+                "type" -> preferring(hasSetTextAction() and isFocused(), hasSetTextAction(), unmerged = false)
                     .onFirst().performTextInput(arg)
                 "enter" -> app.onAllNodes(hasSetTextAction() and isFocused()).onFirst().performImeAction()
                 "back" -> Espresso.pressBackUnconditionally()
@@ -105,6 +104,10 @@ class StartApp {
             println("Screenshot: ${shot.absolutePath}")
         }.onFailure { println("No screenshot: ${it.javaClass.simpleName} (Robolectric's native graphics draw on x86 only)") }
     }
+
+    /** The nodes [preferred] matches, else those [fallback] matches. */
+    private fun preferring(preferred: SemanticsMatcher, fallback: SemanticsMatcher, unmerged: Boolean) =
+        app.onAllNodes(preferred, unmerged).takeIf { it.fetchSemanticsNodes().isNotEmpty() } ?: app.onAllNodes(fallback, unmerged)
 
     /** Lets [seconds] pass on the app's clock and the wall clock alike, so network answers arrive. */
     private fun pass(seconds: Long) = repeat(seconds.toInt() * 5) {

@@ -142,7 +142,8 @@ fun RepositoryScreen(screen: Screen.Repository) {
                         scope.launch { installUninstalledPlugins(list, installed, working) }
                     }
                 }
-                items(list.size, key = { list[it].plugin.internalName }, ) { i -> RepositoryItemContent(list, installed, working, scope)(this, i) }
+                val row = RepositoryItemContent(list, installed, working, scope)
+                items(list.size, key = { list[it].plugin.internalName }) { i -> row(this, i) }
             }
         }
     }

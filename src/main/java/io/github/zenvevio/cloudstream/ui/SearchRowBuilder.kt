@@ -15,9 +15,10 @@ internal class SearchRowBuilder(
         // Keys are built once per call and looked up by index, so this list must line up with
         // list.
         val keys = uniqueKeys(list, SearchResultUrl)
+        val item = SearchRowItemContent(list)
         scope.items(
             list.size,
             key = { keys[it] },
-        ) { i -> SearchRowItemContent(list)(this, i) }
+        ) { i -> item(this, i) }
     }
 }

@@ -69,9 +69,9 @@ fun SportsScreen(modifier: Modifier = Modifier) {
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     val key = SportsScreenItemKey({ (it as Sports.Match).id }, shown)
+                    val card = SportsScreenItemContent(shown, 280.dp, state)
                     items(shown.size, key = { key(it)!! },
-                        contentType = SportsScreenItemContentType({ "match" }, shown),
-                    ) { i -> SportsScreenItemContent(shown, 280.dp, state)(this, i) }
+                        contentType = SportsScreenItemContentType({ "match" }, shown)) { i -> card(this, i) }
                 }
                 state.loading -> Spinner(Modifier.fillMaxWidth().height(120.dp))
                 state.failed -> EmptyState("Scores didn't load", "Check the connection and try again.",
