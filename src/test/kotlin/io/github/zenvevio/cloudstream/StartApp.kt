@@ -141,6 +141,10 @@ class StartApp {
             // {setting} in a step stands for a setting's value, e.g. {cs.stremio.addon} for the add-on stand-in's URL.
             val steps = args.map { Regex("\\{([\\w.]+)}").replace(it) { m -> System.getProperty(m.groupValues[1]).orEmpty() } }
             System.setProperty("start.steps", steps.joinToString("\n")) // read inside Robolectric's sandbox
+            // A window the app sizes to its content (a dialog) gets the size it measured, as a device's window manager
+            // gives it; Robolectric's default hands it the whole display, so a dialog with a text field is measured at
+            // two widths in turn and is laid out again on every frame, never settling.
+            System.setProperty("robolectric.windowManager.useRequestedSize", "true")
             // libVLC ends the process when its native libraries don't load, as they can't on this
             // host; refused here, so the app's own fallback to ExoPlayer runs as it would on a device.
             var done = false
