@@ -77,7 +77,10 @@ class StartApp {
                 // An open dialog takes the tap, as on a device.
                 "click" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
                     preferring(m and hasAnyAncestor(isDialog()), m, unmerged = true)
-                }.onFirst().let { found ->
+                }.let { all -> // of stacked dialogs the topmost (last) takes the tap
+                    val nodes = all.fetchSemanticsNodes(); val top = nodes.lastOrNull()?.let(::rootOf)
+                    all[nodes.indexOfFirst { rootOf(it) == top }.coerceAtLeast(0)]
+                }.let { found ->
                     runCatching { found.performScrollTo() } // scrolled into view first, as a user would
                     // A poster's caption isn't tappable itself: the tap goes to the poster just above it, as a user's would.
                     val node = found.fetchSemanticsNode()
@@ -128,6 +131,8 @@ class StartApp {
             println("  (started ${intent.component?.shortClassName}${web?.let { " loading ${it.url}" }.orEmpty()})")
         }
     }
+
+    private fun rootOf(node: SemanticsNode) = generateSequence(node) { it.parent }.last().id
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
