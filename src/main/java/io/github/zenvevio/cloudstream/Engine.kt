@@ -354,20 +354,23 @@ object Engine {
 
                 created.job = sessionScope.launch {
                     var failed: Throwable? = null
+                    var timedOut = false
                     try {
                         // complete holds loadLinks' boolean result. An exception leaves it false,
                         // so the next lookup starts over.
-                        created.complete = api.loadLinks(
-                            data,
-                            false,
-                            { subtitle -> add(LinkEvent.Subtitle(subtitle)) },
-                            { link -> add(LinkEvent.Link(link)) },
-                        )
+                        created.complete = withTimeoutOrNull(api.loadLinksTimeoutMs ?: (Settings.sourcesTimeoutSeconds * 1000L)) {
+                            api.loadLinks(
+                                data,
+                                false,
+                                { subtitle -> add(LinkEvent.Subtitle(subtitle)) },
+                                { link -> add(LinkEvent.Link(link)) },
+                            )
+                        } ?: false.also { timedOut = true }
                     } catch (error: Throwable) {
                         log(api, "links", error)
                         failed = error
                     } finally {
-                        add(LinkEvent.Done(failed, false))
+                        add(LinkEvent.Done(failed, timedOut))
                         // The final bump after done wakes waiting collectors so they can end.
                         created.done = true
                         created.updates.update { it + 1 }

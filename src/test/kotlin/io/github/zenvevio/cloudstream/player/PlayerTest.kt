@@ -1,15 +1,26 @@
 package io.github.zenvevio.cloudstream.player
 
 import android.os.Looper
+import com.elvarex.cloudstream3.MainAPI
+import com.elvarex.cloudstream3.SubtitleFile
+import com.elvarex.cloudstream3.TvType
+import com.elvarex.cloudstream3.newMovieLoadResponse
+import com.elvarex.cloudstream3.utils.ExtractorLink
 import com.elvarex.cloudstream3.utils.newExtractorLink
 import io.github.zenvevio.cloudstream.Engine
 import io.github.zenvevio.cloudstream.Library
+import io.github.zenvevio.cloudstream.LinkEvent
+import io.github.zenvevio.cloudstream.Playable
 import io.github.zenvevio.cloudstream.Settings
 import io.github.zenvevio.cloudstream.StremioAddons
 import io.github.zenvevio.cloudstream.StremioApi
+import io.github.zenvevio.cloudstream.Torrents
 import io.github.zenvevio.standin.StremioAddonStandIn
 import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,5 +46,43 @@ class PlayerTest {
         Settings.audioLanguage = ""
         val links = listOf(1080, 720, 0, 480).map { q -> newExtractorLink("S", "$q", "http://127.0.0.1/$q") { quality = q } }
         assertEquals(listOf("720", "480", "1080", "0"), Engine.rank(links).map { it.name })
+    }
+
+    /** A provider whose loadLinks hands out [links]; with none it never returns. */
+    private class Provider(private val links: List<ExtractorLink>) : MainAPI() {
+        override var name = "Provider"
+        override var mainUrl = "http://127.0.0.1"
+        override suspend fun loadLinks(data: String, isCasting: Boolean, subtitleCallback: (SubtitleFile) -> Unit, callback: (ExtractorLink) -> Unit): Boolean {
+            links.forEach(callback)
+            if (links.isEmpty()) awaitCancellation()
+            return true
+        }
+    }
+
+    @Test
+    fun linkSessionEndsWithDoneOnceTheSourcesTimeoutPasses() {
+        Settings.sourcesTimeoutSeconds = 1
+        val events = runBlocking { withTimeout(10_000) { Engine.links(Provider(emptyList()), "timeout").toList() } }
+        assertEquals(listOf(LinkEvent.Done(null, true)), events)
+    }
+
+    @Test
+    fun aFailedFirstLinkFailsOverToTheNextOnExo() {
+        Settings.preferredQuality = 1080
+        Torrents.enabled = true
+        // A torrent skips the other-engine retry (VLC, which exits here); libtorrent can't start here.
+        val torrent = newExtractorLink("S", "torrent", "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567") { quality = 1080 }
+        val wav = newExtractorLink("S", "wav", "$base/media/sa1.wav") { quality = 720 }
+        val api = Provider(listOf(torrent, wav))
+        val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "failover"), Playable("T", "failover"), false)
+        for (i in 0 until 200) {
+            if (c.current == wav) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        c.release()
+        assertEquals(wav, c.current)
+        assertEquals(setOf(torrent.url, wav.url), c.tried)
+        assertEquals(EngineKind.EXO, c.engine.kind)
     }
 }
