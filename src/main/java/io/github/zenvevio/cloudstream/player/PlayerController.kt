@@ -877,8 +877,9 @@ class PlayerController(
         }
         val kind = engineFor(link, source)
         if (engine.kind != kind) switchTo(kind)
-        // Recorded before opening, so failover skips this engine on this url.
-        enginesTried.getOrPut(link.url) { mutableSetOf() }.add(kind)
+        // Recorded before opening, so failover skips this engine on this url; an engine failover asked for counts
+        // as tried even where the link keeps Exo (DRM, separate audio), else failover would ask for it for ever.
+        enginesTried.getOrPut(link.url) { mutableSetOf() }.addAll(listOfNotNull(kind, forcedEngine))
         // Example: VLC, HLS, only Referer and User-Agent, not yet tried directly: true. Exo never
         // gets this flag.
         proxiedOnlyForHls = kind != EngineKind.EXO && isHls && !needsHeaders && link.url !in directTried
