@@ -35,6 +35,8 @@ class TmdbServer : StandInServer("tmdb", "cs.tmdb", "stubs/data/tmdb.json") {
         val names = listOf("title", "name", "original_title", "original_name").mapNotNull { t[it]?.asText()?.lowercase() }
         val year = q["year"] ?: q["first_air_date_year"]
         val date = (t["release_date"] ?: t["first_air_date"])?.asText().orEmpty()
+        // As on TMDB, titles marked adult are found only with include_adult=true.
+        if (t["adult"]?.asBoolean() == true && q["include_adult"] != "true") return false
         return names.any { it.contains(query) } && (year == null || date.startsWith(year))
     }
 

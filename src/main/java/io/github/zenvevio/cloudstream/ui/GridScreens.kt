@@ -84,8 +84,10 @@ import io.github.zenvevio.cloudstream.Metadata
 import io.github.zenvevio.cloudstream.SearchHistory
 import io.github.zenvevio.cloudstream.UserList
 import io.github.zenvevio.cloudstream.WeTrakrApi
+import io.github.zenvevio.cloudstream.searchAll
 import java.util.Locale
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
 
 /** Whether the library should open on its downloads. */
@@ -251,7 +253,7 @@ private fun getGridCells(): GridCells.Adaptive =
  * submitted, into a streamed search across extensions. Each search run is fetched from
  * SearchMemory by submitted query and scope, and it holds the results, the count of pending
  * sources, the set of sources that answered and both scroll states, so leaving and returning
- * resumes instead of re-searching. Engine.search batches are appended to the run as they arrive.
+ * resumes instead of re-searching. searchAll batches (adult titles withheld) are appended to the run as they arrive.
  * The layout below picks one of several states, from recent searches and spinner to offline,
  * empty, a single grid or per-extension rows.
  */
@@ -329,7 +331,7 @@ fun SearchScreen(modifier: Modifier = Modifier) {
         searching = toAsk.size
         // Each batch carries one provider's results, so the counter drops by one per batch while
         // the rows fill in arrival order.
-        Engine.search(submitted.trim(), toAsk).collect { batch ->
+        channelFlow { searchAll(toAsk, submitted.trim()) }.collect { batch ->
             val named = batch.results
             if (named.isNotEmpty()) {
                 results.add(batch.api to named)

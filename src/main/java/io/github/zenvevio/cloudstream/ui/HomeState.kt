@@ -39,9 +39,11 @@ import io.github.zenvevio.cloudstream.Profiles
 import io.github.zenvevio.cloudstream.Settings
 import io.github.zenvevio.cloudstream.Titles
 import io.github.zenvevio.cloudstream.WatchEntry
+import io.github.zenvevio.cloudstream.homeSections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -110,7 +112,7 @@ class HomeState {
         // to IO.
         job = App.scope.launch(Dispatchers.Main) {
             // Flow, not suspend: the page fills as each plugin answers.
-            Engine.home(listOf(p)).collect { section ->
+            channelFlow { homeSections(listOf(p)) }.collect { section ->
                 val at = sections.indexOfFirst { it.order > section.order }
                 sections.add(if (at == -1) sections.size else at, section)
                 if (picked.isEmpty() && sections.size >= 3) pickFeatured() // surface the hero before the slowest plugin

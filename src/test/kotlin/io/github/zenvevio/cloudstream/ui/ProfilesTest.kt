@@ -11,8 +11,13 @@ import com.elvarex.cloudstream3.TvType
 import io.github.zenvevio.cloudstream.AdultTitles
 import io.github.zenvevio.cloudstream.Bookmark
 import io.github.zenvevio.cloudstream.ContentFilter
+import io.github.zenvevio.cloudstream.Engine
 import io.github.zenvevio.cloudstream.Library
+import io.github.zenvevio.cloudstream.Metadata
 import io.github.zenvevio.cloudstream.Profiles
+import io.github.zenvevio.cloudstream.Settings
+import io.github.zenvevio.standin.TmdbServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,5 +85,16 @@ class ProfilesTest {
         val clean = MovieSearchResponse("The Quiet Harbour", "c", "Src", TvType.Movie)
         assertTrue(ContentFilter.filter(adult + clean).isEmpty())
         assertEquals(listOf(clean), ContentFilter.filter(listOf(adult[0], clean)))
+    }
+
+    @Test fun `with adult content off a title TMDB marks adult leaves a row, and stays with it on`() = runBlocking {
+        val tmdb = TmdbServer().apply { start() }
+        Metadata.tmdbKey = "0f1e2d3c4b5a69788796a5b4c3d2e1f0"
+        val row = listOf("Night Train to Vigo", "The Quiet Harbour").map { MovieSearchResponse(it, it, "Src", TvType.Movie) }
+        try {
+            assertEquals(listOf(row[1]), Engine.withoutAdultAnime("Top movies", row, waitMs = 20_000))
+            Settings.showNsfw = true
+            assertEquals(row, Engine.withoutAdultAnime("Top movies", row))
+        } finally { Settings.showNsfw = false; tmdb.stop() }
     }
 }
