@@ -1,10 +1,12 @@
 package io.github.zenvevio.cloudstream
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -94,6 +96,8 @@ class StartApp {
                 "back" -> Espresso.pressBackUnconditionally()
                 "key" -> app.onRoot().performKeyInput { pressKey(Key(android.view.KeyEvent.keyCodeFromString("KEYCODE_$arg"))) }
                 "wait" -> pass(arg.toLong())
+                // The system's file picker the app opened answers with the file the user chose.
+                "pick" -> shadowOf(app.activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
             } } catch (e: AssertionError) { println("Can't do $step: ${e.message?.lineSequence()?.first()}"); break }
             pass(2)
             show("After $step")
@@ -120,12 +124,16 @@ class StartApp {
         app.waitForIdle()
     }
 
+    /** The activity the app started last, which a `pick` step answers. */
+    private var started: Intent? = null
+
     private fun show(title: String) {
         println("$title:")
         // A dialog or sheet is a root of its own, drawn over the window.
         app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).distinct().forEach { println("  $it") }
         // An activity the app started is built as the system would and named, with the page a web view of it loads.
         shadowOf(app.activity).nextStartedActivity?.let { intent ->
+            started = intent
             val started = runCatching { Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get() }
             val web = started.getOrNull()?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? WebView
             println("  (started ${intent.component?.shortClassName}${web?.let { " loading ${it.url}" }.orEmpty()})")
