@@ -31,11 +31,12 @@ class TmdbServer : StandInServer("tmdb", "cs.tmdb", "stubs/data/tmdb.json") {
 
     private fun matches(t: JsonNode, kind: String, q: Map<String, String>): Boolean {
         if (kind != "multi" && t["media_type"].asText() != kind) return false
-        val query = q["query"].orEmpty().lowercase()
+        // as TMDB, every word of the query is in the name, or is the year ("Dune 2021")
+        val words = q["query"].orEmpty().lowercase().split(' ').filter { it.isNotBlank() }
         val names = listOf("title", "name", "original_title", "original_name").mapNotNull { t[it]?.asText()?.lowercase() }
         val year = q["year"] ?: q["first_air_date_year"]
         val date = (t["release_date"] ?: t["first_air_date"])?.asText().orEmpty()
-        return names.any { it.contains(query) } && (year == null || date.startsWith(year))
+        return names.any { n -> words.all { n.contains(it) || date.startsWith(it) } } && (year == null || date.startsWith(year))
     }
 
     private fun summary(t: JsonNode): JsonNode = (t.deepCopy<ObjectNode>()).apply {
