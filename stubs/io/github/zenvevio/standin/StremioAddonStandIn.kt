@@ -29,8 +29,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         val metas = data.path("metas").filter { parts.size < 2 || it.path("type").asText() == parts[1] }
         val out = mapper.createObjectNode()
         when (parts[0]) {
-            "media" -> return media(parts[1], request.headers["range"], data.path("metas").firstOrNull { it.path("id").asText() == parts[1].substringBefore('.') }) {
-                data.path("media").path(it).asInt(0).takeIf { s -> s > 0 } }
+            "media" -> return media(parts[1], request.headers["range"], data.path("metas").firstOrNull { it.path("id").asText() == parts[1].substringBefore('.') }, data.path("media"))
             "manifest" -> return Response(mapper.writeValueAsString(data.path("manifest")))
             "catalog" -> {
                 val extra = parts.getOrNull(3).orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
@@ -49,7 +48,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         return Response(mapper.writeValueAsString(out))
     }
 
-    private fun media(name: String, range: String?, meta: JsonNode?, seconds: (String) -> Int?): Response? {
+    private fun media(name: String, range: String?, meta: JsonNode?, lengths: JsonNode): Response? {
         val id = name.substringBefore('.').substringBefore('-')
         val key = MessageDigest.getInstance("MD5").digest(id.toByteArray())
         val binary = { bytes: ByteArray -> Response("", type = "application/octet-stream", bytes = bytes) }
@@ -67,7 +66,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
                 binary(Cipher.getInstance("AES/CBC/PKCS5Padding").apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv)) }
                     .doFinal(Random(name.hashCode()).nextBytes(PIECE_SIZE)))
             }
-            "wav" -> seconds(name)?.let { Response("", type = "audio/wav", bytes = wav(it)) }
+            "wav" -> lengths.path(name).asInt(0).takeIf { it > 0 }?.let { Response("", type = "audio/wav", bytes = wav(it)) }
             "srt" -> meta?.let { Response("1\n00:00:01,000 --> 00:00:05,000\n${it.path("description").asText()}\n", type = "text/plain") }
             else -> null
         }

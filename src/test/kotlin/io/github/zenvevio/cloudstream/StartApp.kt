@@ -134,8 +134,8 @@ class StartApp {
         // An activity the app started is built as the system would and named, with the page a web view of it loads.
         shadowOf(app.activity).nextStartedActivity?.let { intent ->
             started = intent
-            val started = runCatching { Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get() }
-            val web = started.getOrNull()?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? WebView
+            val built = runCatching { Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get() }
+            val web = built.getOrNull()?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? WebView
             println("  (started ${intent.component?.shortClassName}${web?.let { " loading ${it.url}" }.orEmpty()})")
         }
     }
