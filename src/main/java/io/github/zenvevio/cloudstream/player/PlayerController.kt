@@ -1524,7 +1524,7 @@ class PlayerController(
         videoView?.let { old.detach(it) }
         videoView = null
         old.release()
-        // If the engine cannot be created, VLC is used instead.
+        // If the engine cannot be created, the other one is used instead.
         engine = runCatching<PlaybackEngine> {
             when (kind) {
                 EngineKind.EXO -> ExoEngine(App.context)
@@ -1532,8 +1532,9 @@ class PlayerController(
             }
         }.getOrElse { e ->
             Log.w("player", "Couldn't start ${kind.label}", e)
-            App.toast("${kind.label} isn't available on this device: using VLC")
-            VlcEngine()
+            val other = if (kind == EngineKind.VLC) EngineKind.EXO else EngineKind.VLC
+            App.toast("${kind.label} isn't available on this device: using ${other.label}")
+            if (other == EngineKind.EXO) ExoEngine(App.context) else VlcEngine()
         }
         listen()
     }
