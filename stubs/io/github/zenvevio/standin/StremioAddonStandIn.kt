@@ -16,7 +16,8 @@ import kotlin.random.Random
  * `/manifest.json`; `/catalog/{type}/{id}[/{extra}].json` with `search=` and `skip=` extras, 20 a
  * page; `/meta/{type}/{id}.json`; `/stream/{type}/{id}.json` and `/subtitles/{type}/{id}.json`,
  * where an episode id `{meta}:{season}:{episode}` falls back to the title's own list. The data's
- * `http://127.0.0.1:1` stands for this server, which serves `/media/`: `{id}.mp4` (Range honoured),
+ * `http://127.0.0.1:1` stands for this server, which serves `/media/`: `{id}.mp4` (Range honoured, a
+ * ranged answer taking as long as the data's `rate` in bytes a second gives it, when set),
  * `{id}.m3u8` (AES-128 pieces `{id}-{n}.ts`, key `{id}.key`), `{id}.srt` and
  * `{id}.wav` (silence, as long as the data's `media` says).
  */
@@ -29,7 +30,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         val metas = data.path("metas").filter { parts.size < 2 || it.path("type").asText() == parts[1] }
         val out = mapper.createObjectNode()
         when (parts[0]) {
-            "media" -> return media(parts[1], request.headers["range"], data.path("metas").firstOrNull { it.path("id").asText() == parts[1].substringBefore('.') }, data.path("media"))
+            "media" -> return media(parts[1], request.headers["range"], data.path("metas").firstOrNull { it.path("id").asText() == parts[1].substringBefore('.') }, data.path("media"), data.path("rate").asLong())
             "manifest" -> return Response(mapper.writeValueAsString(data.path("manifest")))
             "catalog" -> {
                 val extra = parts.getOrNull(3).orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
@@ -48,7 +49,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         return Response(mapper.writeValueAsString(out))
     }
 
-    private fun media(name: String, range: String?, meta: JsonNode?, lengths: JsonNode): Response? {
+    private fun media(name: String, range: String?, meta: JsonNode?, lengths: JsonNode, rate: Long): Response? {
         val id = name.substringBefore('.').substringBefore('-')
         val key = MessageDigest.getInstance("MD5").digest(id.toByteArray())
         val binary = { bytes: ByteArray -> Response("", type = "application/octet-stream", bytes = bytes) }
@@ -56,6 +57,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
             "mp4" -> Random(id.hashCode()).nextBytes(MOVIE_SIZE).let { body ->
                 val from = range?.substringAfter('=')?.substringBefore('-')?.toIntOrNull() ?: return binary(body)
                 val to = minOf(range.substringAfter('-').toIntOrNull() ?: (body.size - 1), body.size - 1)
+                if (rate > 0) Thread.sleep((to + 1L - from) * 1000 / rate)
                 Response("", 206, "video/mp4", body.copyOfRange(from, to + 1), mapOf("Content-Range" to "bytes $from-$to/${body.size}"))
             }
             "m3u8" -> Response("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-KEY:METHOD=AES-128,URI=\"$id.key\"\n" +
@@ -73,7 +75,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
     }
 
     private companion object {
-        const val MOVIE_SIZE = 4 shl 20
+        const val MOVIE_SIZE = 12 shl 20
         const val PIECES = 4
         const val PIECE_SIZE = 256 shl 10
     }
