@@ -131,7 +131,7 @@ class WeTrakrApi : MainAPI() {
                     ?.let { Metadata.tmdbGet("/tv/$it/external_ids")?.optString("imdb_id") }
                     ?.takeIf { it.startsWith("tt") }
                 ?: return null
-            val meta = org.json.JSONObject(app.get("https://v3-cinemeta.strem.io/meta/series/$imdb.json", timeout = 20L).text)
+            val meta = org.json.JSONObject(app.get("${Metadata.cinemetaBase}/meta/series/$imdb.json", timeout = 20L).text)
                 .optJSONObject("meta") ?: return null
             // now is an ISO-8601 instant string, and released dates are compared against it as
             // text.

@@ -1,13 +1,20 @@
 package io.github.zenvevio.cloudstream
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.input.key.Key
@@ -34,10 +41,12 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
+import androidx.test.platform.app.InstrumentationRegistry
 import io.github.zenvevio.standin.StandIns
 import java.io.File
 import java.security.Permission
 import java.time.Duration
+import javax.sound.sampled.AudioSystem
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +57,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The README's start command (not a test): the host's part only. Robolectric builds the
@@ -98,7 +108,17 @@ class StartApp {
                 "wait" -> pass(arg.toLong())
                 // The system's file picker the app opened answers with the file the user chose.
                 "pick" -> shadowOf(app.activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+                // A link the system hands the running app, as a browser's sign-in redirect: MainActivity is singleTop.
+                "open" -> InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+                // A video file on the device: the MediaStore lists it and serves it.
+                "video" -> { if (videos.isEmpty()) Robolectric.setupContentProvider(Videos::class.java, MediaStore.AUTHORITY); videos += File(arg).absoluteFile }
             } } catch (e: AssertionError) { println("Can't do $step: ${e.message?.lineSequence()?.first()}"); break }
+            // A permission the app asks for is given, as the user allows it on the system's dialog.
+            shadowOf(app.activity).lastRequestedPermission?.takeIf { it !== asked }?.let { r ->
+                asked = r
+                shadowOf(app.activity.application).grantPermissions(*r.requestedPermissions)
+                app.activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size))
+            }
             pass(2)
             show("After $step")
         }
@@ -126,17 +146,40 @@ class StartApp {
 
     /** The activity the app started last, which a `pick` step answers. */
     private var started: Intent? = null
+    /** The permission request last answered, and the toast last printed. */
+    private var asked: Any? = null
+    private var toasted: Any? = null
+
+    /** The device's MediaStore of the files `video` steps added: id, file name, path, duration, size, date added. */
+    class Videos : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(projection).apply {
+                videos.forEachIndexed { i, f ->
+                    val ms = runCatching { AudioSystem.getAudioFileFormat(f).run { (frameLength * 1000L / format.frameRate).toLong() } }.getOrDefault(0L)
+                    addRow(arrayOf(i + 1L, f.name, f.path, ms, f.length(), f.lastModified() / 1000))
+                }
+            }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(videos[ContentUris.parseId(uri).toInt() - 1], ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
 
     private fun show(title: String) {
         println("$title:")
         // A dialog or sheet is a root of its own, drawn over the window.
         app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).distinct().forEach { println("  $it") }
+        // A toast the app shows is printed as `(toast …)`.
+        ShadowToast.getLatestToast()?.takeIf { it !== toasted }?.let { toasted = it; println("  (toast ${ShadowToast.getTextOfLatestToast()})") }
         // An activity the app started is built as the system would and named, with the page a web view of it loads.
         shadowOf(app.activity).nextStartedActivity?.let { intent ->
             started = intent
             val built = runCatching { Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get() }
             val web = built.getOrNull()?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) as? WebView
-            println("  (started ${intent.component?.shortClassName}${web?.let { " loading ${it.url}" }.orEmpty()})")
+            println("  (started ${intent.component?.shortClassName ?: intent.action}${web?.let { " loading ${it.url}" }.orEmpty()})")
         }
     }
 
@@ -149,6 +192,9 @@ class StartApp {
             node.children.flatMap(::texts)
 
     companion object {
+        /** The files `video` steps put on the device. */
+        val videos = ArrayList<File>()
+
         @JvmStatic fun main(args: Array<String>) {
             StandIns.startAll()
             // {setting} in a step stands for a setting's value, e.g. {cs.stremio.addon} for the add-on stand-in's URL.
