@@ -1,6 +1,6 @@
 // Stand-in for AniList's GraphQL API (the `cs.anilist` setting): the Media query by search text or
 // by id, answered from stubs/data/anilist.json with the fields the query asks for; the signed-in
-// Viewer's name from the data file; SaveMediaListEntry mutations, kept in memory by argument name.
+// Viewer's name from the data file; SaveMediaListEntry mutations, kept in memory by argument name and printed.
 package io.github.zenvevio.standin
 
 import com.fasterxml.jackson.databind.JsonNode
@@ -27,6 +27,7 @@ class AniListServer : StandInServer("anilist", "cs.anilist", "stubs/data/anilist
             val args = Regex("""(\w+):\${'$'}(\w+)""").findAll(query.substringAfter("SaveMediaListEntry("))
                 .associate { it.groupValues[1] to vars[it.groupValues[2]]?.asText().orEmpty() }
             saved.add(args)
+            println("  (AniList stand-in: list entry saved $args)")
             root.putObject("data").putObject("SaveMediaListEntry").put("id", saved.size)
             return Response(json.writeValueAsString(root))
         }

@@ -1,6 +1,6 @@
 // Plain stand-in for the WeTrakr sign-in and sync service (setting cs.wetrakr): device codes that are approved on
 // their first poll, tokens it handed out, and the account's watched history from its data file plus the marks the
-// app sends, filtered by the request's `since`.
+// app sends (printed), filtered by the request's `since`.
 package io.github.zenvevio.standin
 
 import java.time.Instant
@@ -32,6 +32,7 @@ class WeTrakrStandIn : StandInServer("wetrakr", "cs.wetrakr", "stubs/data/wetrak
                 val body = JSONObject(request.body); val at = Instant.now().toString()
                 for (kind in listOf("movies", "shows")) body.optJSONArray(kind)?.let { a ->
                     for (i in 0 until a.length()) sent.add(stamp(a.getJSONObject(i), at).put("kind", kind))
+                        .also { println("  (WeTrakr stand-in: marked watched ${a.getJSONObject(i)})") }
                 }
                 Response("""{"ok":true}""")
             }

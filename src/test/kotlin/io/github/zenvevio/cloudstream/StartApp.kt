@@ -81,6 +81,9 @@ class StartApp {
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         // Installing updates from this app is allowed, as a user allows it once on the system page the app opens.
         shadowOf(app.activity.packageManager).setCanRequestPackageInstalls(true)
+        // This host's one network (192.0.2.0/24, a documentation range) is no home network: Add from phone serves its
+        // page on loopback, where a phone here is played by curl from a second shell.
+        PhoneLink.testAddress = java.net.InetAddress.getLoopbackAddress()
         pass(7)
         show("On screen")
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {

@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -43,6 +44,7 @@ import io.github.zenvevio.cloudstream.Engine
 import io.github.zenvevio.cloudstream.Hidden
 import io.github.zenvevio.cloudstream.Library
 import io.github.zenvevio.cloudstream.Metadata
+import io.github.zenvevio.cloudstream.WeTrakrSync
 
 @Composable
 fun DetailsScreen(screen: Screen.Details) {
@@ -71,6 +73,8 @@ private fun Details(api: MainAPI, r: LoadResponse) {
     var matching by remember { mutableStateOf(false) }
     var listing by remember { mutableStateOf(false) }
     val all = remember(r) { Engine.playables(r) }
+    // Marks what WeTrakr says was watched elsewhere, as the title opens.
+    LaunchedEffect(r) { runCatching { WeTrakrSync.apply(api.name, r, all) } }
     val v = version.intValue
     val target = remember(r, v) { Playback.resumeTarget(api, r) }
     val saved = remember(r, v) { Library.isBookmarked(api.name, r.url) }
