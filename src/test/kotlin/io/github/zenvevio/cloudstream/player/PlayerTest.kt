@@ -12,8 +12,6 @@ import io.github.zenvevio.cloudstream.Library
 import io.github.zenvevio.cloudstream.LinkEvent
 import io.github.zenvevio.cloudstream.Playable
 import io.github.zenvevio.cloudstream.Settings
-import io.github.zenvevio.cloudstream.StremioAddons
-import io.github.zenvevio.cloudstream.StremioApi
 import io.github.zenvevio.cloudstream.Torrents
 import io.github.zenvevio.standin.StremioAddonStandIn
 import java.time.Duration
@@ -67,7 +65,7 @@ class PlayerTest {
     }
 
     @Test
-    fun aFailedFirstLinkFailsOverToTheNextOnExo() {
+    fun aFailedFirstLinkFailsOverToTheNextOnExoAndLeavingSavesThePosition() {
         Settings.preferredQuality = 1080
         Torrents.enabled = true
         // A torrent skips the other-engine retry (VLC, which exits here); libtorrent can't start here.
@@ -76,7 +74,7 @@ class PlayerTest {
         val api = Provider(listOf(torrent, wav))
         val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "failover"), Playable("T", "failover"), false)
         for (i in 0 until 200) {
-            if (c.current == wav) break
+            if (c.current == wav && c.started && c.time > 0) break
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
@@ -84,5 +82,7 @@ class PlayerTest {
         assertEquals(wav, c.current)
         assertEquals(setOf(torrent.url, wav.url), c.tried)
         assertEquals(EngineKind.EXO, c.engine.kind)
+        // Leaving the player saves the position, which Continue Watching reads.
+        assertTrue(Library.progress("Provider", "failover")!!.position > 0)
     }
 }
