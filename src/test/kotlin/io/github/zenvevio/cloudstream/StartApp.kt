@@ -33,12 +33,15 @@ import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
@@ -90,7 +93,7 @@ class StartApp {
             val arg = step.substringAfter(':')
             try { when (step.substringBefore(':')) {
                 // An open dialog takes the tap, as on a device.
-                "click" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
+                "click", "hold" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
                     preferring(m and hasAnyAncestor(isDialog()), m, unmerged = true)
                 }.let { all -> // of stacked dialogs the topmost (last) takes the tap
                     val nodes = all.fetchSemanticsNodes(); val top = nodes.lastOrNull()?.let(::rootOf)
@@ -100,11 +103,13 @@ class StartApp {
                     // A poster's caption isn't tappable itself: the tap goes to the poster just above it, as a user's would.
                     val node = found.fetchSemanticsNode()
                     val poster = node.parent?.children?.takeWhile { it.id != node.id }?.lastOrNull { SemanticsActions.OnClick in it.config }?.takeIf { texts(it).isEmpty() }
-                    if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found.performClick()
+                    if (step.startsWith("hold:")) found.performTouchInput { longClick() }
+                    else if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found.performClick()
                     else app.onNode(SemanticsMatcher("poster") { it.id == poster.id }, true).performClick()
                 }
-                "type" -> preferring(hasSetTextAction() and isFocused(), hasSetTextAction(), unmerged = false)
-                    .onFirst().performTextInput(arg)
+                // A dialog's focused field (the topmost window's, last) takes the keys, as a device's keyboard gives them.
+                "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onLast()
+                    ?: app.onAllNodes(hasSetTextAction()).onFirst()).performTextInput(arg)
                 "enter" -> app.onAllNodes(hasSetTextAction() and isFocused()).onFirst().performImeAction()
                 "back" -> Espresso.pressBackUnconditionally()
                 "key" -> app.onRoot().performKeyInput { pressKey(Key(android.view.KeyEvent.keyCodeFromString("KEYCODE_$arg"))) }

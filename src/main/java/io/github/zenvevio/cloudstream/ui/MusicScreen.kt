@@ -2,6 +2,7 @@ package io.github.zenvevio.cloudstream.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -30,6 +31,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import io.github.zenvevio.cloudstream.Music
@@ -133,6 +136,42 @@ fun MusicScreen(modifier: Modifier = Modifier) {
             val found = runCatching { Music.search("${mood.first} songs") }.getOrDefault(emptyList())
             if (MusicUi.mood?.first == mood.first) MusicUi.mood = mood.first to found
             MusicUi.busy = false
+        }
+    }
+    // A long press on a song: its menu, as a sheet over the screen; a tap beside it closes it.
+    MusicUi.menuFor?.let { t ->
+        val close = { MusicUi.menuFor = null }
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, SongMenuCloseTap(close)),
+            contentAlignment = Alignment.BottomCenter) {
+            Column(Modifier.fillMaxWidth().background(Palette.surface, RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
+                .pointerInput(Unit, SongMenuNoopTap).padding(side), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(t.title, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(t.artist, style = MaterialTheme.typography.bodySmall, color = Palette.muted)
+                PillButton("Play next") { Music.playNext(t); close() }
+                PillButton("Add to queue") { Music.addToQueue(t); close() }
+                PillButton("Start mix") { Music.startMix(t); close() }
+                PillButton(if (MusicLibrary.isFavourite(t)) "Remove from liked songs" else "Like") { MusicLibrary.toggleFavourite(t); close() }
+                PillButton("Add to playlist") { MusicUi.saveFor = t; close() }
+                PillButton("Close", primary = false, onClick = close)
+            }
+        }
+    }
+    MusicUi.saveFor?.let { t ->
+        SimpleDialog(title = "Add to playlist", onClose = { MusicUi.saveFor = null },
+            button2 = { PillButton("New playlist", primary = false) { MusicUi.newPlaylist = true } }) {
+            for (name in MusicLibrary.playlists.keys.sorted()) {
+                ListRow(name, "${MusicLibrary.playlists[name]?.size ?: 0} songs", onClick = { MusicLibrary.addToPlaylist(name, t); MusicUi.saveFor = null })
+            }
+        }
+    }
+    if (MusicUi.newPlaylist) {
+        val name = remember { mutableStateOf("") }
+        SimpleDialog(title = "New playlist", onClose = { MusicUi.newPlaylist = false }, confirmText = "Create", onConfirm = {
+            MusicLibrary.createPlaylist(name.value)
+            MusicUi.saveFor?.let { MusicLibrary.addToPlaylist(name.value, it) }
+            MusicUi.newPlaylist = false; MusicUi.saveFor = null
+        }) {
+            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = nameText, placeholder = newPlaylistNameText)
         }
     }
 }
