@@ -1524,17 +1524,16 @@ class PlayerController(
         videoView?.let { old.detach(it) }
         videoView = null
         old.release()
+        fun make(k: EngineKind): PlaybackEngine = when (k) {
+            EngineKind.EXO -> ExoEngine(App.context)
+            EngineKind.VLC -> VlcEngine()
+        }
         // If the engine cannot be created, the other one is used instead.
-        engine = runCatching<PlaybackEngine> {
-            when (kind) {
-                EngineKind.EXO -> ExoEngine(App.context)
-                EngineKind.VLC -> VlcEngine()
-            }
-        }.getOrElse { e ->
+        engine = runCatching { make(kind) }.getOrElse { e ->
             Log.w("player", "Couldn't start ${kind.label}", e)
             val other = if (kind == EngineKind.VLC) EngineKind.EXO else EngineKind.VLC
             App.toast("${kind.label} isn't available on this device: using ${other.label}")
-            if (other == EngineKind.EXO) ExoEngine(App.context) else VlcEngine()
+            make(other)
         }
         listen()
     }
