@@ -117,9 +117,8 @@ private fun Details(api: MainAPI, r: LoadResponse) {
                 PillButton("Lists") { listing = true }
                 if (all.isNotEmpty()) PillButton(if (watched) "Mark unwatched" else "Mark watched") {
                     // WeTrakr hears the mark too (kept locally until connected).
-                    if (watched) Library.markUnwatched(api.name, r.url, all.map { it.data }).also { WeTrakrSync.unmark(r, all) }
-                    else Library.markWatched(api.name, r.url, r.name, r.posterUrl, all.map { it.data to it.label.takeIf { series } })
-                        .also { WeTrakrSync.push(r, all) }
+                    if (watched) { Library.markUnwatched(api.name, r.url, all.map { it.data }); WeTrakrSync.unmark(r, all) }
+                    else { Library.markWatched(api.name, r.url, r.name, r.posterUrl, all.map { it.data to it.label.takeIf { series } }); WeTrakrSync.push(r, all) }
                 }
                 meta?.trailer?.let { url ->
                     PillButton("Trailer") { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
