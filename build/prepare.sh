@@ -80,7 +80,8 @@ public final class BuildConfig {
 JAVA
 fi
 
-# Sources: src/main/java and stubs/ less the files left out of the build.
+# Sources: src/main/java and stubs/ less the files left out of the build (stubs/host, the host's stand-ins
+# as Robolectric shadows, builds with the tests).
 python3 - <<'PY'
 import os, shutil
 out = {"src/main/java": "target/src/main", "stubs": "target/src/stubs"}
@@ -93,7 +94,7 @@ for src, dst in out.items():
     for root, _, files in os.walk(src):
         for f in files:
             p = os.path.join(root, f)
-            if p in skip or not f.endswith((".kt", ".java")):
+            if p in skip or p.startswith("stubs/host/") or not f.endswith((".kt", ".java")):
                 continue
             q = os.path.join(dst, os.path.relpath(p, src))
             os.makedirs(os.path.dirname(q), exist_ok=True)
