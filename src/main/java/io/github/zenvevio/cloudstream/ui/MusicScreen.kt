@@ -112,7 +112,8 @@ fun MusicScreen(modifier: Modifier = Modifier) {
                 }
                 MusicUi.page == "explore" -> {
                     item(content = moodsAndGenresTitleItem)
-                    val all = MusicUi.moods + MusicUi.genres
+                    // "Romance" and "Workout" are both a mood and a genre: shown once, as their keys must differ.
+                    val all = (MusicUi.moods + MusicUi.genres).distinct()
                     items(all.size, key = { "g|" + all[it] }) { i ->
                         Chip(all[i]) {
                             MusicUi.mood = all[i] to emptyList()
