@@ -361,11 +361,12 @@ object Music {
     /** Add a track right after the current one — plays next, then the rest. */
     fun playNext(track: Track) {
         if (current == null) { play(track); return }
-        // E.g. queue [A, B, C] with A current, playNext(C): cur is 0, without is [A, B], at is 1,
+        // E.g. queue [A, B, C] with A current, playNext(C): without is [A, B], cur is 0, at is 1,
         // giving [A, C, B]; coerceIn turns a current missing from the queue (cur -1) into position
-        // 0.
-        val cur = queue.indexOf(current)
+        // 0. cur is taken after the removal, so a track from before the current one lands right
+        // after it too.
         val without = queue.filter { it.url != track.url }.toMutableList()
+        val cur = without.indexOf(current)
         val at = (cur + 1).coerceIn(0, without.size)
         without.add(at, track)
         queue = without

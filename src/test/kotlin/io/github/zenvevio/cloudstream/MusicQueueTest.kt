@@ -44,4 +44,12 @@ class MusicQueueTest {
         assertTrue(Music.current != a && Music.current in Music.queue)
         Music.shuffle = false
     }
+
+    @Test
+    fun playNextOnASongBeforeTheCurrentOne() {
+        val (a, b, c, d) = (1..4).map(::song)
+        Music.play(c, listOf(a, b, c, d))
+        Music.playNext(b)
+        assertEquals(listOf(a, c, b, d), Music.queue)
+    }
 }
