@@ -100,12 +100,12 @@ class StartApp {
                     all[nodes.indexOfFirst { rootOf(it) == top }.coerceAtLeast(0)]
                 }.let { found ->
                     runCatching { found.performScrollTo() } // scrolled into view first, as a user would
-                    // A poster's caption isn't tappable itself: the tap goes to the poster just above it, as a user's would.
+                    // A poster's caption isn't tappable itself: the tap (or long press) goes to the poster just above it, as a user's would.
                     val node = found.fetchSemanticsNode()
                     val poster = node.parent?.children?.takeWhile { it.id != node.id }?.lastOrNull { SemanticsActions.OnClick in it.config }?.takeIf { texts(it).isEmpty() }
-                    if (step.startsWith("hold:")) found.performTouchInput { longClick() }
-                    else if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found.performClick()
-                    else app.onNode(SemanticsMatcher("poster") { it.id == poster.id }, true).performClick()
+                    val target = if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found
+                        else app.onNode(SemanticsMatcher("poster") { it.id == poster.id }, true)
+                    if (step.startsWith("hold:")) target.performTouchInput { longClick() } else target.performClick()
                 }
                 // A dialog's focused field (the topmost window's, last) takes the keys, as a device's keyboard gives them.
                 "type" -> (app.onAllNodes(hasSetTextAction() and isFocused()).takeIf { it.fetchSemanticsNodes().isNotEmpty() }?.onLast()
