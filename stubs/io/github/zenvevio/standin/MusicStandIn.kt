@@ -8,13 +8,14 @@ import com.fasterxml.jackson.databind.ObjectMapper
  * Answers every music path, so one instance stands in per setting (`cs.charts.apple`,
  * `cs.charts.deezer`, `cs.piped`, `cs.newpipe`): Apple's `/api/v2/{cc}/music/most-played/{n}/songs.json`, Deezer's
  * `/chart/0/tracks`, `/search/playlist?q=` and `/playlist/{id}/tracks`, Piped's `/trending?region=`
- * and `/streams/{videoId}`, and the NewPipe stand-in's `/search?q=` and `/stream?url=`.
+ * and `/streams/{videoId}`, and the NewPipe stand-in's `/search?q=` and `/stream?url=`. The data's `http://127.0.0.1:1`
+ * stands for this server, which serves the songs' audio under `/audio/` (silence as long as the song, in WAV).
  */
 class MusicStandIn(property: String) : StandInServer("music", property, "stubs/data/music.json") {
     private val mapper = ObjectMapper()
 
     override fun handle(request: Request): Response? {
-        val data = mapper.readTree(dataText())
+        val data = mapper.readTree(dataText().replace("http://127.0.0.1:1", "http://" + request.headers["host"]))
         val songs = data.path("songs").toList()
         val parts = request.path.trim('/').split('/')
         val body: Any = when {
@@ -41,6 +42,8 @@ class MusicStandIn(property: String) : StandInServer("music", property, "stubs/d
                 mapOf("audioStreams" to listOf(mapOf("content" to s.text("audio"), "format" to "m4a", "bitrate" to 128)),
                     "related" to songs.filter { it !== s }.map(::item))
             } ?: return null
+            parts[0] == "audio" -> return songs.firstOrNull { it.text("audio").endsWith(request.path) }
+                ?.let { Response("", type = "audio/wav", bytes = wav(it.path("seconds").asInt())) }
             else -> return null
         }
         return Response(mapper.writeValueAsString(body))

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * A stand-in for one web service. [property] is the app's `cs.*` base-URL setting that [start]
@@ -48,4 +50,12 @@ abstract class StandInServer(val name: String, val property: String, private val
         ex.sendResponseHeaders(res.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
+}
+
+/** A WAV file of [seconds] of silence: 8 kHz mono 16-bit PCM. */
+fun wav(seconds: Int): ByteArray {
+    val size = seconds * 16000
+    return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + size)
+        .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+        .put("data".toByteArray()).putInt(size).array()
 }

@@ -4,8 +4,6 @@ package io.github.zenvevio.standin
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.net.URLDecoder
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -78,13 +76,5 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         const val MOVIE_SIZE = 12 shl 20
         const val PIECES = 4
         const val PIECE_SIZE = 256 shl 10
-    }
-
-    /** 8 kHz mono 16-bit PCM of silence. */
-    private fun wav(seconds: Int): ByteArray {
-        val size = seconds * 16000
-        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + size)
-            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(size).array()
     }
 }

@@ -1,7 +1,5 @@
 package io.github.zenvevio.cloudstream
 
-import androidx.compose.runtime.MutableState
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,12 +8,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MusicQueueTest {
-    // Idle again after the test: a current song left behind makes the next app start pause it, which builds VLC (it exits here).
-    @After fun idle() {
-        @Suppress("UNCHECKED_CAST")
-        (Music::class.java.getDeclaredField("current\$delegate").apply { isAccessible = true }.get(null) as MutableState<Music.Track?>).value = null
-    }
-
     private fun song(n: Int) = Music.Track("ytsearch:song $n", "Song $n", "Artist", null, 200L)
 
     @Test

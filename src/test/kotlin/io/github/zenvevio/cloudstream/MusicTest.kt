@@ -1,6 +1,10 @@
 package io.github.zenvevio.cloudstream
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
 import io.github.zenvevio.standin.MusicStandIn
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -9,7 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MusicTest {
@@ -53,5 +60,25 @@ class MusicTest {
         assertTrue(MusicLibrary.isFavourite(song))
         MusicLibrary.toggleFavourite(song)
         assertFalse(MusicLibrary.isFavourite(song))
+    }
+
+    @Test
+    fun aSongPlaysToItsEndThenTheNextWithTheNotification() {
+        val (first, second) = runBlocking { Music.search("harbour") + Music.search("night train") }
+        Music.play(first, listOf(first, second))
+        for (i in 0 until 600) { // the first song's 201 s pass on the app's clock
+            if (Music.current == second && Music.playing) break
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertEquals(second, Music.current)
+        assertTrue(Music.playing)
+        // The system creates the service the app started, which posts the notification.
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(MusicService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        Robolectric.buildService(MusicService::class.java).create()
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Night Train", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        Music.stop()
     }
 }

@@ -1,6 +1,9 @@
 package io.github.zenvevio.cloudstream
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -47,7 +50,6 @@ import androidx.test.espresso.Espresso
 import androidx.test.platform.app.InstrumentationRegistry
 import io.github.zenvevio.standin.StandIns
 import java.io.File
-import java.security.Permission
 import java.time.Duration
 import javax.sound.sampled.AudioSystem
 import kotlin.system.exitProcess
@@ -58,6 +60,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -69,7 +72,8 @@ import org.robolectric.shadows.ShadowToast
  * Each argument is a user's step, done in order and followed by the screen's texts:
  * `click:LABEL` taps what shows that text or description, `type:TEXT` types into the focused (else the
  * first) text field, `enter` presses the keyboard's action key there, `back` presses Back, `key:NAME` presses a key
- * (KEYCODE_NAME), `wait:SECONDS` lets time pass; `{cs.x}` in a step is setting cs.x's value.
+ * (KEYCODE_NAME), `wait:SECONDS` lets time pass, `action:LABEL` taps a notification's action; `{cs.x}` in a step is
+ * setting cs.x's value.
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -120,6 +124,9 @@ class StartApp {
                 "open" -> InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
                 // A video file on the device: the MediaStore lists it and serves it.
                 "video" -> { if (videos.isEmpty()) Robolectric.setupContentProvider(Videos::class.java, MediaStore.AUTHORITY); videos += File(arg).absoluteFile }
+                // The user taps an action of the last notification that shows it.
+                "action" -> notifications().map { it.notification }.lastOrNull { n -> n.actions.orEmpty().any { it.title == arg } }
+                    ?.actions?.first { it.title == arg }?.actionIntent?.send() ?: throw AssertionError("no notification action $arg")
             } } catch (e: AssertionError) { println("Can't do $step: ${e.message?.lineSequence()?.first()}"); break }
             // A permission the app asks for is given, as the user allows it on the system's dialog.
             shadowOf(app.activity).lastRequestedPermission?.takeIf { it !== asked }?.let { r ->
@@ -150,7 +157,26 @@ class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         app.mainClock.advanceTimeBy(200) // the compose clock, which the screens' delays count on
         app.waitForIdle()
+        runServices()
     }
+
+    /** The services the app started, running: as the system does, each is created, given its start commands, and
+     *  destroyed once it stops itself. */
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private fun runServices() {
+        while (true) {
+            val intent = shadowOf(app.activity.application).nextStartedService ?: break
+            val name = intent.component!!.className
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }
+                .withIntent(intent).startCommand(0, ++startId)
+        }
+        services.values.removeAll { s -> shadowOf(s.get()).isStoppedBySelf.also { if (it) s.destroy() } }
+    }
+    private var startId = 0
+
+    private fun notifications() = shadowOf(app.activity.getSystemService(NotificationManager::class.java)).activeNotifications.toList()
+    /** Each notification's line as last printed, by id. */
+    private val posted = HashMap<Int, String>()
 
     /** The activity the app started last, which a `pick` step answers. */
     private var started: Intent? = null
@@ -182,6 +208,15 @@ class StartApp {
         app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).distinct().forEach { println("  $it") }
         // A toast the app shows is printed as `(toast …)`.
         ShadowToast.getLatestToast()?.takeIf { it !== toasted }?.let { toasted = it; println("  (toast ${ShadowToast.getTextOfLatestToast()})") }
+        // A notification the app posts or changes is printed as `(notification title · text progress% [action]…)`.
+        val shown = notifications().onEach { s ->
+            val e = s.notification.extras
+            val line = listOfNotNull(e.getCharSequence(Notification.EXTRA_TITLE), e.getCharSequence(Notification.EXTRA_TEXT)?.takeIf { it.isNotEmpty() })
+                .joinToString(" · ") + e.getInt(Notification.EXTRA_PROGRESS_MAX).takeIf { it > 0 && !e.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) }
+                    ?.let { " ${e.getInt(Notification.EXTRA_PROGRESS) * 100 / it}%" }.orEmpty() + s.notification.actions.orEmpty().joinToString("") { " [${it.title}]" }
+            if (posted.put(s.id, line) != line) println("  (notification $line)")
+        }
+        posted.keys.retainAll(shown.map { it.id }.toSet())
         // An activity the app started is built as the system would and named, with the page a web view of it loads.
         shadowOf(app.activity).nextStartedActivity?.let { intent ->
             started = intent
@@ -212,16 +247,8 @@ class StartApp {
             // gives it; Robolectric's default hands it the whole display, so a dialog with a text field is measured at
             // two widths in turn and is laid out again on every frame, never settling.
             System.setProperty("robolectric.windowManager.useRequestedSize", "true")
-            // libVLC ends the process when its native libraries don't load, as they can't on this
-            // host; refused here, so the app's own fallback to ExoPlayer runs as it would on a device.
-            var done = false
-            System.setSecurityManager(object : SecurityManager() {
-                override fun checkPermission(perm: Permission) {}
-                override fun checkExit(status: Int) { if (!done) throw SecurityException("exit($status) refused by the host") }
-            })
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
-            done = true
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }

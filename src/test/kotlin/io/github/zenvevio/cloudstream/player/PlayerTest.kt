@@ -85,4 +85,21 @@ class PlayerTest {
         // Leaving the player saves the position, which Continue Watching reads.
         assertTrue(Library.progress("Provider", "failover")!!.position > 0)
     }
+
+    @Test
+    fun aLinkPlaysOnTheVlcEngine() {
+        Settings.setEngineFor(PlayerSource.EXTENSION.key, EngineKind.VLC.name)
+        val wav = newExtractorLink("S", "wav", "$base/media/sa1.wav") { quality = 720 }
+        val api = Provider(listOf(wav))
+        val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "vlc"), Playable("T", "vlc"), false)
+        for (i in 0 until 200) {
+            if (c.started && c.time > 0) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        c.release()
+        Settings.setEngineFor(PlayerSource.EXTENSION.key, EngineKind.EXO.name)
+        assertEquals(EngineKind.VLC, c.engine.kind)
+        assertTrue(c.time > 0)
+    }
 }
