@@ -85,4 +85,20 @@ class PlayerTest {
         // Leaving the player saves the position, which Continue Watching reads.
         assertTrue(Library.progress("Provider", "failover")!!.position > 0)
     }
+
+    @Test
+    fun anHlsLinkPlaysOnExo() {
+        val hls = newExtractorLink("S", "hls", "$base/media/sa2.m3u8")
+        val api = Provider(listOf(hls))
+        val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "hls"), Playable("T", "hls"), false)
+        for (i in 0 until 200) {
+            if (c.started && c.time > 0) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        c.release()
+        assertEquals(hls, c.current)
+        assertEquals(null, c.error)
+        assertTrue(c.time > 0)
+    }
 }
