@@ -1,5 +1,6 @@
 package io.github.zenvevio.cloudstream.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -16,18 +18,26 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material.icons.filled.RepeatOne
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,12 +48,16 @@ import androidx.compose.ui.unit.dp
 import io.github.zenvevio.cloudstream.Music
 import io.github.zenvevio.cloudstream.MusicCharts
 import io.github.zenvevio.cloudstream.MusicLibrary
+import io.github.zenvevio.cloudstream.Settings
 import kotlinx.coroutines.delay
 
 /** The MUSIC tab: Home (charts, trending), Explore (moods and genres), Library and song search. */
 @Composable
 fun MusicScreen(modifier: Modifier = Modifier) {
-    LaunchedEffect(Unit) {
+    // First run, or Settings → Music's "Run the setup again": the chart choices first; Done loads the charts they pick.
+    var setup by remember { mutableStateOf(!Settings.musicSetupDone) }
+    LaunchedEffect(setup) {
+        Music.restoreLast()
         if (MusicUi.charts.second.isEmpty()) MusicUi.charts = "home" to runCatching { MusicCharts.load() }.getOrDefault(emptyList())
         if (Music.popular.isEmpty()) Music.popular = runCatching { Music.loadPopular() }.getOrDefault(emptyList())
     }
@@ -81,7 +95,8 @@ fun MusicScreen(modifier: Modifier = Modifier) {
                     }
                     val results = MusicUi.results
                     if (MusicUi.busy) item(content = loadingIndicatorItem)
-                    else if (results.isEmpty()) item { Column(Modifier.padding(horizontal = side)) { searchDescriptionItem() } }
+                    else if (results.isEmpty()) item { Column(Modifier.padding(horizontal = side)) {
+                        MusicUi.error?.let { Text(it, Modifier.padding(vertical = 16.dp), Palette.error) } ?: searchDescriptionItem() } }
                     items(results.size, key = { "s|" + results[it].url }) { Column(Modifier.padding(horizontal = side)) { SearchResultItem(results, results)(this@items, it) } }
                 }
                 open != null -> {
@@ -90,6 +105,7 @@ fun MusicScreen(modifier: Modifier = Modifier) {
                         Row(Modifier.padding(horizontal = side), verticalAlignment = Alignment.CenterVertically) {
                             IconAction(Icons.AutoMirrored.Filled.ArrowBack, "Back") { MusicUi.openList = null }
                             ShelfTitle(MusicUi.listName(open))
+                            if (open in MusicLibrary.playlists) IconAction(Icons.Filled.MoreVert, "Playlist menu") { MusicUi.menuPlaylist = open }
                         }
                     }
                     items(tracks.size, key = { "l|" + tracks[it].url }) { TrackListItemContent(tracks, tracks, side, open)(this, it) }
@@ -139,9 +155,12 @@ fun MusicScreen(modifier: Modifier = Modifier) {
             MusicUi.busy = false
         }
     }
+    // The full player view, opened from the mini player; Back closes it.
+    BackHandler(MusicUi.playerOpen) { MusicUi.playerOpen = false }
+    Music.current?.takeIf { MusicUi.playerOpen }?.let { MusicPlayerView(it) }
     // A long press on a song: its menu, as a sheet over the screen; a tap beside it closes it.
     MusicUi.menuFor?.let { t ->
-        val close = { MusicUi.menuFor = null }
+        val close = { MusicUi.menuFor = null; MusicUi.menuPlaylist = null }
         Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, SongMenuCloseTap(close)),
             contentAlignment = Alignment.BottomCenter) {
             Column(Modifier.fillMaxWidth().background(Palette.surface, RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
@@ -153,9 +172,30 @@ fun MusicScreen(modifier: Modifier = Modifier) {
                 PillButton("Start mix") { Music.startMix(t); close() }
                 PillButton(if (MusicLibrary.isFavourite(t)) "Remove from liked songs" else "Like") { MusicLibrary.toggleFavourite(t); close() }
                 PillButton("Add to playlist") { MusicUi.saveFor = t; close() }
+                MusicUi.menuPlaylist?.takeIf { it in MusicLibrary.playlists }?.let { p ->
+                    PillButton("Remove from $p") { MusicLibrary.removeFromPlaylist(p, t); close() }
+                }
+                if (MusicLibrary.isDownloaded(t)) PillButton("Remove download") { MusicLibrary.deleteDownload(t); close() }
+                else PillButton(MusicLibrary.downloading[t.url]?.let { "Downloading $it%" } ?: "Download") { MusicLibrary.download(t); close() }
                 PillButton("Close", primary = false, onClick = close)
             }
         }
+    }
+    // A playlist's menu (⋮ on an open playlist): rename or delete it.
+    MusicUi.menuPlaylist?.takeIf { MusicUi.menuFor == null }?.let { p ->
+        val close = { MusicUi.menuPlaylist = null }
+        val name = remember(p) { mutableStateOf(p) }
+        SimpleDialog(title = p, onClose = close, confirmText = "Rename", onConfirm = {
+            MusicLibrary.renamePlaylist(p, name.value)
+            if (p !in MusicLibrary.playlists) MusicUi.openList = name.value.trim()
+            close()
+        }, button2 = { PillButton("Delete playlist", primary = false) { MusicLibrary.deletePlaylist(p); MusicUi.openList = null; close() } }) {
+            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = nameText)
+        }
+    }
+    if (setup) {
+        val done = { Settings.musicSetupDone = true; MusicUi.charts = "" to emptyList(); setup = false }
+        SimpleDialog(title = "Set up Music", onClose = done, confirmText = "Done", onConfirm = done) { MusicChoices() }
     }
     MusicUi.saveFor?.let { t ->
         SimpleDialog(title = "Add to playlist", onClose = { MusicUi.saveFor = null },
@@ -181,9 +221,12 @@ fun MusicScreen(modifier: Modifier = Modifier) {
 @Composable
 fun MiniPlayer(modifier: Modifier = Modifier) {
     val track = Music.current ?: return
+    // The player view stands in for it on the Music tab.
+    if (MusicUi.playerOpen && Nav.tab == Tab.MUSIC) return
     val shape = RoundedCornerShape(14.dp)
     Row(
-        modifier.fillMaxWidth().padding(horizontal = 12.dp).background(Palette.surfaceHigh, shape).padding(8.dp),
+        modifier.fillMaxWidth().padding(horizontal = 12.dp).card(shape, 1.02f) { Nav.select(Tab.MUSIC); MusicUi.playerOpen = true }
+            .background(Palette.surfaceHigh, shape).padding(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         NetImage(track.thumbnail, Modifier.size(44.dp).clip(RoundedCornerShape(8.dp)))
@@ -200,5 +243,43 @@ fun MiniPlayer(modifier: Modifier = Modifier) {
         if (Music.loading) Spinner(Modifier.size(40.dp))
         else IconAction(if (Music.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, if (Music.playing) "Pause" else "Play") { Music.toggle() }
         IconAction(Icons.Filled.SkipNext, "Next") { Music.next() }
+    }
+}
+
+/** The full player view: cover, seek bar, shuffle, previous, play/pause, next, repeat, then the queue's
+ *  rest and the related songs. */
+@Composable
+private fun MusicPlayerView(track: Music.Track) {
+    val up = Music.upNext
+    val similar = Music.suggestions.filter { s -> Music.queue.none { it.url == s.url } }
+    val time = { ms: Long -> "%d:%02d".format(ms / 60000, ms / 1000 % 60) }
+    LazyColumn(Modifier.fillMaxSize().background(Palette.background), contentPadding = PaddingValues(16.dp)) {
+        item {
+            Column {
+                IconAction(Icons.Filled.KeyboardArrowDown, "Close player") { MusicUi.playerOpen = false }
+                NetImage(track.thumbnail, Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(12.dp)))
+                Text(track.title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 16.dp))
+                Text(Music.error ?: track.artist, color = if (Music.error != null) Palette.error else Palette.muted)
+                Slider(Music.position.toFloat().coerceIn(0f, Music.length.toFloat()), { Music.seekTo(it.toLong()) },
+                    valueRange = 0f..Music.length.coerceAtLeast(1).toFloat())
+                Text("${time(Music.position)} / ${time(Music.length)}", style = MaterialTheme.typography.bodySmall)
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
+                    IconAction(Icons.Filled.Shuffle, if (Music.shuffle) "Shuffle on" else "Shuffle off",
+                        if (Music.shuffle) Palette.accent else Palette.muted) { Music.shuffle = !Music.shuffle }
+                    IconAction(Icons.Filled.SkipPrevious, "Previous") { Music.previous() }
+                    if (Music.loading) Spinner(Modifier.size(40.dp))
+                    else IconAction(if (Music.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, if (Music.playing) "Pause" else "Play") { Music.toggle() }
+                    IconAction(Icons.Filled.SkipNext, "Next") { Music.next() }
+                    IconAction(if (Music.repeat == 2) Icons.Filled.RepeatOne else Icons.Filled.Repeat, listOf("Repeat off", "Repeat all", "Repeat one")[Music.repeat],
+                        if (Music.repeat > 0) Palette.accent else Palette.muted) { Music.repeat = (Music.repeat + 1) % 3 }
+                }
+            }
+        }
+        item(content = upNextHeaderItem)
+        val upKeys = uniqueKeys(up) { it.url }
+        items(up.size, key = { "q|" + upKeys[it] }) { UpNextQueueItem(up)(this, it) }
+        if (similar.isNotEmpty()) item(content = similarSongsTitleItem)
+        val similarKeys = uniqueKeys(similar) { it.url }
+        items(similar.size, key = { "r|" + similarKeys[it] }) { UpNextSimilarItem(similar, similar)(this, it) }
     }
 }
