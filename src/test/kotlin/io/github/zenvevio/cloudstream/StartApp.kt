@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowToast
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class StartApp {
+open class StartApp {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
@@ -206,7 +206,8 @@ class StartApp {
         @JvmStatic fun main(args: Array<String>) {
             StandIns.startAll()
             // {setting} in a step stands for a setting's value, e.g. {cs.stremio.addon} for the add-on stand-in's URL.
-            val steps = args.map { Regex("\\{([\\w.]+)}").replace(it) { m -> System.getProperty(m.groupValues[1]).orEmpty() } }
+            val wide = args.firstOrNull() == "wide" // a first argument `wide` starts it on a landscape phone (StartWide)
+            val steps = args.drop(if (wide) 1 else 0).map { Regex("\\{([\\w.]+)}").replace(it) { m -> System.getProperty(m.groupValues[1]).orEmpty() } }
             System.setProperty("start.steps", steps.joinToString("\n")) // read inside Robolectric's sandbox
             // A window the app sizes to its content (a dialog) gets the size it measured, as a device's window manager
             // gives it; Robolectric's default hands it the whole display, so a dialog with a text field is measured at
@@ -219,10 +220,14 @@ class StartApp {
                 override fun checkPermission(perm: Permission) {}
                 override fun checkExit(status: Int) { if (!done) throw SecurityException("exit($status) refused by the host") }
             })
-            val result = JUnitCore.runClasses(StartApp::class.java)
+            val result = JUnitCore.runClasses(if (wide) StartWide::class.java else StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             done = true
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
 }
+
+/** The start command at a landscape phone's size, where AppRoot draws its wide shell (the top bar). */
+@Config(qualifiers = "w891dp-h411dp-land")
+class StartWide : StartApp()

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -274,7 +275,7 @@ private fun Content(screen: Screen?, holder: SaveableStateHolder) {
 
 /** Root title bar: a start slot + search pill + profile button. */
 @Composable
-fun TopBar(modifier: Modifier = Modifier, start: @Composable () -> Unit = {}) {
+fun TopBar(modifier: Modifier = Modifier, start: @Composable RowScope.() -> Unit = {}) {
     // Root title bar is a horizontal nav row (start slot + search + profile).
     NavArea(
         "top bar", listOf(FocusDirection.Up)) {

@@ -1,6 +1,6 @@
 /*
  * Renders the Home tab. HomeScreen gets the remembered home state and shows the wide or phone
- * layout. On phones it overlays the editor while state.editing is set, and the editor closes by
+ * layout, and over either it shows the editor while state.editing is set; the editor closes by
  * clearing that flag. With no providers it falls back to NoExtensions, which uses PluginManager's
  * progress, failures and installed list plus Engine's providers to explain why Home is empty. Its
  * buttons either clear the language and media settings and bump the plugin version, or retry
@@ -140,10 +140,8 @@ fun HomeScreen(modifier: Modifier = Modifier) = Box(modifier) {
     val state = rememberHomeState()
     // The early return means no layout and no editor is composed without providers.
     if (state.providers.isEmpty()) { NoExtensions(); return@Box }
-    if (isWide()) WideHome(state) else {
-        PhoneHome(state)
-        if (state.editing) HomeEditor(state) { state.editing = false }
-    }
+    if (isWide()) WideHome(state) else PhoneHome(state)
+    if (state.editing) HomeEditor(state) { state.editing = false }
 }
 
 @Composable

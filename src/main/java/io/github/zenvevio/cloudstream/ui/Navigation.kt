@@ -1,5 +1,5 @@
 /*
- * Draws the app's navigation chrome in Compose: a top bar with wordmark, section tabs and a clock,
+ * Draws the app's navigation chrome in Compose: a top bar with wordmark, tabs and (on TV) a clock,
  * a scrolling chip row, a phone header with a profile button and a downloads shortcut, and a
  * floating bottom tab bar. Every piece reads the shared Nav state, the current tab and its back
  * stack, to decide what to highlight. Each piece calls Nav.select to switch tabs. Tab lists always
@@ -107,18 +107,16 @@ fun TopNav(modifier: Modifier = Modifier) {
         enter = fadeIn() + slideInVertically { -it },
         exit = fadeOut() + slideOutVertically { -it },
     ) {
-        Row(
-            Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 32.dp, vertical = 6.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
+        // The root title bar (search pill, profile button) holds the wordmark and the tabs in its start slot.
+        TopBar(start = {
             Wordmark()
-            // The weight(1f) row fills the space between the wordmark and the clock, which centres
-            // the tabs in the remaining width.
-            Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally)) {
-                sectionTabs().forEach { TopTab(it) }
+            // Every tab visibleTabs lets through (Search is the bar's pill); the row scrolls where the bar is short.
+            Row(Modifier.weight(1f).padding(start = 16.dp).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                (sectionTabs() + visibleTabs(listOf(Tab.LIBRARY, Tab.EXTENSIONS, Tab.MORE))).forEach { TopTab(it) }
             }
-            Clock()
-        }
+            // The clock shows where the bar is TV-wide (1280dp and more).
+            if (isTv()) Clock()
+        })
     }
 }
 
