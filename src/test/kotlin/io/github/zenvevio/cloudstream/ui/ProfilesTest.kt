@@ -5,7 +5,10 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.elvarex.cloudstream3.APIHolder
+import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.MovieSearchResponse
 import com.elvarex.cloudstream3.TvType
 import io.github.zenvevio.cloudstream.AdultTitles
@@ -71,6 +74,25 @@ class ProfilesTest {
         assertFalse(ContentFilter.allows(MovieSearchResponse("Clip", "u3", "Src", TvType.NSFW)))
         Profiles.switchTo(Profiles.DEFAULT)
         assertTrue(ContentFilter.allows(MovieSearchResponse("Night of Horror", "u2", "Src", TvType.Movie)))
+    }
+
+    @Test fun `a kids profile uses only the sources its saved profile allows`() {
+        val (alpha, beta) = listOf("Alpha", "Beta").map { n -> object : MainAPI() { override var name = n; override var mainUrl = "http://127.0.0.1/$n" } }
+        APIHolder.allProviders.withLock { APIHolder.allProviders.addAll(listOf(alpha, beta)) }
+        Profiles.switchTo(Profiles.DEFAULT); ProfileUi.refresh(); ProfileUi.picker = false; ProfileUi.pin = null
+        compose.setContent { ProfilesSection(); ProfileOverlays() }
+        compose.onNodeWithText("Add profile").performClick(); idle()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Kiddo")
+        compose.onNodeWithText("Kids profile").performClick(); idle()
+        compose.onNodeWithText("Alpha").performScrollTo().performClick(); idle()
+        compose.onNodeWithText("Save").performClick(); idle()
+        try {
+            Profiles.switchTo(Profiles.all().single { it.name == "Kiddo" }.id)
+            assertEquals(listOf(alpha), Engine.providers())
+        } finally {
+            Profiles.switchTo(Profiles.DEFAULT)
+            APIHolder.allProviders.withLock { APIHolder.allProviders.removeAll(listOf(alpha, beta)) }
+        }
     }
 
     @Test fun `adult titles need one strong word or two distinct mild ones`() {
