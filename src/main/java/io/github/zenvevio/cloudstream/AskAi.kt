@@ -71,14 +71,14 @@ object AskAi {
     suspend fun ask(request: String): Answer = withContext(Dispatchers.IO) {
         val ai = runCatching { suggest(request) }.getOrNull().orEmpty()
         if (ai.isNotEmpty()) {
-            // Candidates resolve concurrently; distinctBy drops the same id reached through two
-            // different suggested titles, keeping the first.
-            val resolved = ai.amap { resolve(it) }.filterNotNull().distinctBy { it.id }
+            // Candidates resolve concurrently; distinctBy drops the same title (its url; id is null
+            // on these cards) reached through two different suggested titles, keeping the first.
+            val resolved = ai.amap { resolve(it) }.filterNotNull().distinctBy { it.url }
             if (resolved.isNotEmpty()) return@withContext Answer(resolved, byAi = true)
         }
         // Plan B: Wikipedia search (no key).
         val wiki = runCatching { wikipedia(request) }.getOrNull().orEmpty()
-            .amap { resolve(it) }.filterNotNull().distinctBy { it.id }
+            .amap { resolve(it) }.filterNotNull().distinctBy { it.url }
         // byAi is false here even when the Wikipedia list is empty.
         Answer(wiki, byAi = false)
     }

@@ -40,6 +40,12 @@ class DiscoverTest {
         assertEquals("discover:tt1000001", answer.titles.first().url)
     }
 
+    @Test fun `Ask AI keeps every distinct title it finds`(): Unit = runBlocking {
+        val names = AskAi.ask("a comedy about a baker").titles.map { it.name }
+        assertTrue(names.size > 1)
+        assertEquals(names.distinct(), names)
+    }
+
     @Test fun `without the AI service the answer comes from Wikipedia`(): Unit = runBlocking {
         servers[1].stop()
         System.setProperty("cs.ai", "http://127.0.0.1:9")
