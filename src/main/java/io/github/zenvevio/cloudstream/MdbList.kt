@@ -200,7 +200,8 @@ object MdbList {
         // require throws IllegalArgumentException with this message when no key is set, before any
         // request is made.
         require(key.isNotEmpty()) { "Add your free MDBList API key above first." }
-        val url = if (query.isBlank()) {
+        // "Load my lists" passes the key itself: the key's own lists, private ones too.
+        val url = if (query.trim() == key) "$apiBase/lists/user?apikey=$key" else if (query.isBlank()) {
             "$apiBase/lists/top?apikey=$key"
         } else {
             // The query is URL-encoded so spaces and symbols survive the request; blank queries go

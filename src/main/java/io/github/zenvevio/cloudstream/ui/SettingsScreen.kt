@@ -2311,7 +2311,8 @@ private fun MdbBrowse(onClose: () -> Unit, onToggle: (String) -> Unit) {
             .onFailure { err = it.message ?: it.toString(); lists = emptyList() }
     }
     SimpleDialog("MDBList lists", onClose, "Done", onClose) {
-        LazyColumn {
+        // SimpleDialog's content column scrolls, so the list gets a bounded height of its own.
+        LazyColumn(Modifier.heightIn(max = 480.dp)) {
             item { Heading("Your key"); Hint("Recommended — your lists, private lists and your own ranked lists. Same key Integrations uses.") }
             item { KeyRow("MDBList API key", Settings.mdblistKey, { Settings.mdblistKey = it }, "mdblist.com → Integrations → API") }
             // If changed already equals the key, the effect key stays the same and pressing the
