@@ -80,7 +80,7 @@ import io.github.zenvevio.cloudstream.Library
 import io.github.zenvevio.cloudstream.LocalApi
 import io.github.zenvevio.cloudstream.LocalLibrary
 import io.github.zenvevio.cloudstream.MdbListApi
-import io.github.zenvevio.cloudstream.Metadata
+import io.github.zenvevio.cloudstream.metadataSuggestions
 import io.github.zenvevio.cloudstream.SearchHistory
 import io.github.zenvevio.cloudstream.UserList
 import io.github.zenvevio.cloudstream.WeTrakrApi
@@ -281,10 +281,10 @@ fun SearchScreen(modifier: Modifier = Modifier) {
     var searching by run.searching
     val focus = remember { FocusRequester() }
     val focusManager = LocalFocusManager.current
-    // Suggestions from Metadata.suggestions, cleared once a query is submitted.
+    // Suggestions from metadataSuggestions (TMDB, then Cinemeta), cleared once a query is submitted.
     var suggestions by remember { mutableStateOf(listOf<String>()) }
 
-    // Auto-complete: after a short pause in typing, ask Metadata.suggestions for the field's
+    // Auto-complete: after a short pause in typing, ask metadataSuggestions for the field's
     // text, unless it is too short or is already the submitted query.
     LaunchedEffect(query) {
         suggestions = emptyList()
@@ -294,7 +294,7 @@ fun SearchScreen(modifier: Modifier = Modifier) {
         // Each keystroke restarts this effect and cancels the pending delay, so suggestions are
         // fetched only after 220 ms without typing.
         delay(220) // type-to-complete debounce
-        suggestions = Metadata.suggestions(query)
+        suggestions = metadataSuggestions(query)
     }
 
     // Clearing the memory before setting searchSubmitted means the remember keyed on submitted
@@ -462,7 +462,7 @@ fun SearchScreen(modifier: Modifier = Modifier) {
             // The retry action resubmits the same query, which clears the memory and starts a new
             // run.
             results.isEmpty() && !App.online() -> OfflineState(Modifier.fillMaxWidth()) { onSubmit(submitted) }
-            results.isEmpty() -> EmptyState("Nothing found", "${scopedProvider?.name ?: "No extension"} had results for \"$submitted\".", Modifier.fillMaxWidth())
+            results.isEmpty() -> EmptyState("Nothing found", "${scopedProvider?.name?.let { "$it had no results" } ?: "No extension had results"} for \"$submitted\".", Modifier.fillMaxWidth())
             // Scoped view is one grid of all results, padded for the bottom inset.
             scopedProvider != null -> {
                 // The grid keeps its scroll state in the run, so returning to the screen restores
@@ -835,12 +835,10 @@ fun RecentSearches(onSearch: (String) -> Unit, initial: List<String> = SearchHis
             }
         }
         // Each key is built from the query text, so "cats" becomes "recent|cats".
+        // Each row taps to search again and has its own remove icon.
         uniqueItems(recent.value, key = { "recent|" + it }) { q ->
-            Row(Modifier.fillMaxWidth().clickable { onSearch(q) }.padding(vertical = 12.dp)) {
-                Text(q, color = Palette.text, fontSize = 15.sp)
-            }
-            // A 1dp divider follows every row.
-            Box(Modifier.fillMaxWidth().height(1.dp).background(Palette.outline))
+            RecentSearchesItemContent(recent.value, onSearch, recent)(this, recent.value.indexOf(q))
+            Box(Modifier.height(6.dp))
         }
     }
 }
