@@ -286,6 +286,15 @@ fun PhoneHome(state: HomeState) {
     }
 }
 
+/** "Banner slides through the top titles" (Settings → Appearance): off, the banner holds the first title only. */
+private fun bannerTitles(all: List<SearchResponse>) = if (Settings.heroSlider) all else all.take(1)
+
+/** With more than one title the banner moves on every 9 s, wrapping back to the first. */
+@Composable
+private fun BannerSlides(pager: PagerState, count: Int) {
+    LaunchedEffect(count) { while (count > 1) { delay(9_000); pager.animateScrollToPage((pager.currentPage + 1) % count) } }
+}
+
 /*
  * Renders the phone home-screen hero as a horizontal pager over the featured titles in HomeState,
  * one full-width card per title. Each page looks up details for its title and prefers them over
@@ -300,11 +309,12 @@ fun PhoneHome(state: HomeState) {
  */
 @Composable
 private fun PhoneHero(state: HomeState) {
-    val featured = state.featured
+    val featured = bannerTitles(state.featured)
     val scope = rememberCoroutineScope()
     // The page count is never zero. With an empty list the pager is not composed at all, because
     // the placeholder branch below runs instead.
     val pager = rememberPagerState { featured.size.coerceAtLeast(1) }
+    BannerSlides(pager, featured.size)
     // Only the first section's name is used, as the ranking label for every page. When there are
     // no sections it is null and the rank entry is left out.
     val topSection = state.sections.firstOrNull()?.list?.name
@@ -1461,10 +1471,11 @@ private fun NothingCame(state: HomeState) {
 private fun WideHome(state: HomeState) {
     var lastFocused by remember { mutableStateOf<SearchResponse?>(null) }
     var bannerFocused by remember { mutableStateOf(false) }
-    val list = state.featured
+    val list = bannerTitles(state.featured)
     val listState = state.wideList
     val scope = rememberCoroutineScope()
     val pagerState = rememberPagerState { list.size.coerceAtLeast(1) }
+    BannerSlides(pagerState, list.size)
     // Wrapped in derivedStateOf so readers of animateBackdrop are only notified when the negated
     // focus flag actually flips.
     val animateBackdrop by remember { derivedStateOf { !bannerFocused } }
