@@ -1,11 +1,14 @@
 package io.github.zenvevio.cloudstream
 
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import io.github.zenvevio.cloudstream.ui.LiveTvScreen
+import io.github.zenvevio.cloudstream.ui.liveContentToolbarCheck
 import io.github.zenvevio.standin.IptvStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -77,6 +80,16 @@ class LiveTvTest {
         LiveTv.check(list)
         assertEquals(false, LiveTv.health(dead)?.ok)
         assertTrue(LiveTv.health(dead)?.why.orEmpty().contains("404"))
+    }
+
+    /** The toolbar's Check (and "Check it now") toasts how many of the checked channels work, fresh ones too. */
+    @Test
+    fun healthCheckToastsHowManyWork() = runBlocking {
+        LiveTv.addM3u("$base/iptv/index.m3u", "Test list", null)
+        val list = LiveTv.channels()
+        LiveTv.check(list) // the automatic check, just before
+        liveContentToolbarCheck(list, mutableStateOf(null), mutableIntStateOf(0))
+        assertTrue(GlitchReport.steps().last().endsWith("Message: 4 of 5 channels work. \"Hide not working\" leaves the others out."))
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,6 +28,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -50,6 +52,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.zenvevio.cloudstream.LiveTv
+import io.github.zenvevio.cloudstream.LiveTvGuides
 import io.github.zenvevio.cloudstream.loadChannels
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -72,7 +75,9 @@ fun LiveTvScreen(modifier: Modifier = Modifier) {
     val all by produceState<List<LiveTv.Channel>?>(null, version) {
         value = runCatching { loadChannels(null, false) }.getOrElse { emptyList() }
     }
-    LaunchedEffect(version) { runCatching { LiveTv.loadGuides() } }
+    // Each source's guide (an Xtream service's own too), from a cached file while it is fresh; keyed on the
+    // channels, as the load ends with a change that reloads them.
+    LaunchedEffect(all) { runCatching { LiveTvGuides.loadGuides(false) } }
     val now by produceState(System.currentTimeMillis()) {
         while (true) { delay(60_000); value = System.currentTimeMillis() }
     }
@@ -113,7 +118,9 @@ fun LiveTvScreen(modifier: Modifier = Modifier) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item(span = full) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            // Wraps on a phone: the title and search on one line, the buttons on the next.
+            FlowRow(itemVerticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Box(Modifier.weight(1f)) { Header("Live TV", "${list.size} channels") }
                 OutlinedTextField(
                     query.value, { query.value = it }, Modifier.width(240.dp), singleLine = true,
@@ -126,6 +133,10 @@ fun LiveTvScreen(modifier: Modifier = Modifier) {
                     Icons.Filled.CheckCircle, enabled = progress == null,
                     onClick = { scope.launch { liveContentToolbarCheck(shown, checking, healthVersion) } },
                 )
+                // Downloads the lists and guides again, as Settings → Live TV's "Refresh channel lists daily" promises.
+                PillButton("Refresh", Icons.Filled.Refresh, onClick = {
+                    scope.launch { runCatching { loadChannels(null, true); LiveTvGuides.loadGuides(true) } }
+                })
             }
         }
         if (all == null) {
@@ -155,16 +166,16 @@ fun LiveTvScreen(modifier: Modifier = Modifier) {
             }
             return@LazyVerticalGrid
         }
-        val onNow = LiveListings.of(shown, now).firstOrNull()?.second.orEmpty()
-        if (onNow.isNotEmpty()) item(span = full) {
+        // On now, Starting soon and Tonight, each a row of its programmes.
+        LiveListings.of(shown, now).forEach { (title, onNow) -> item(span = full) {
             Column {
-                Text("On now", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(bottom = 8.dp))
+                Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(bottom = 8.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     val cell = LiveContentUniqueItems3(onNow, now, isTv(), scope, shown)
                     items(onNow.size, key = { onNow[it].first.key }) { i -> cell(this, i) }
                 }
             }
-        }
+        } }
         if (recent.isNotEmpty() && filter.value == "All" && q.isEmpty()) {
             item(span = full, content = LiveTvComposables.recentlyWatchedTitle)
             items(recent.size, key = { "recent:" + recent[it].key }) { i ->
