@@ -39,7 +39,7 @@ object PluginManager {
 
     /**
      * Plugins that failed to load this session, by internal name → the reason.
-     * Cleared when a plugin loads or is reinstalled.
+     * Cleared when a plugin loads, is reinstalled or is uninstalled.
      */
     val failures = ConcurrentHashMap<String, Throwable>()
 
@@ -220,6 +220,7 @@ object PluginManager {
     }.onFailure {
         failures[data.internalName] = it
         Log.e(TAG, "Failed to load ${file.name}", it)
+        changed()
     }
 
     private fun loadWith(
@@ -347,6 +348,7 @@ object PluginManager {
         unloadPlugin(File(data.filePath).absolutePath)
         File(data.filePath).delete()
         saveInstalled(installed().filter { it.internalName != internalName })
+        failures.remove(internalName)
     }
 
     /**

@@ -7,14 +7,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * A last segment "primary:Download/foo" becomes "foo.cs3"; a null segment gives "local.cs3".
+ * A last segment "primary:Download/foo" becomes "foo.cs3"; a null segment gives "local.cs3"; "notes.txt" stays as it
+ * is, so sideload refuses it.
  */
 internal suspend fun installPlugin(uri: Uri, context: Context) {
-    // File name taken from the URI's last segment, without any "dir:" prefix, always ending in .cs3
+    // File name taken from the URI's last segment, without any "dir:" prefix; one without an extension gets .cs3
     val name = uri.lastPathSegment
         ?.substringAfterLast('/')
         ?.substringAfterLast(':')
-        ?.let { if (it.endsWith(".cs3")) it else "$it.cs3" }
+        ?.let { if ('.' in it) it else "$it.cs3" }
         ?: "local.cs3"
     // Reading and loading the file happen on the IO dispatcher, off the caller's thread.
     val result = withContext(Dispatchers.IO) { sideloadPlugin(context, uri, name) }
