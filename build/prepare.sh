@@ -81,7 +81,7 @@ JAVA
 fi
 
 # Sources: src/main/java and stubs/ less the files left out of the build (stubs/host, the host's stand-ins
-# as Robolectric shadows, builds with the tests).
+# as Robolectric shadows, builds with the tests; stubs/plugin, the stand-in plug-in, builds on its own).
 python3 - <<'PY'
 import os, shutil
 out = {"src/main/java": "target/src/main", "stubs": "target/src/stubs"}
@@ -94,7 +94,7 @@ for src, dst in out.items():
     for root, _, files in os.walk(src):
         for f in files:
             p = os.path.join(root, f)
-            if p in skip or p.startswith("stubs/host/") or not f.endswith((".kt", ".java")):
+            if p in skip or p.startswith(("stubs/host/", "stubs/plugin/")) or not f.endswith((".kt", ".java")):
                 continue
             q = os.path.join(dst, os.path.relpath(p, src))
             os.makedirs(os.path.dirname(q), exist_ok=True)

@@ -1,17 +1,20 @@
-// Stand-in for extension repositories: repository manifests, their plug-in lists and the `.cs3` files, from stubs/data/repositories.json.
+// Stand-in for extension repositories: repository manifests, their plug-in lists and the `.cs3` files, from stubs/data/repositories.json
+// and the stand-in plug-in's classes (stubs/plugin, built to target/standin-plugin).
 package io.github.zenvevio.standin
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ObjectNode
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /**
  * `/{repo}` and `/{repo}/repo.json`: the repository; `/{repo}/plugins.json`: its plug-ins (with the
- * SHA-256 of each file); `/{repo}/{internalName}.cs3`: a zip holding the plug-in's `manifest.json`.
+ * SHA-256 of each file); `/{repo}/{internalName}.cs3`: a zip holding the plug-in's `manifest.json` and the stand-in
+ * plug-in's `.class` files (setting `standin.plugin.classes`), so a manifest naming another class fails to load.
  * A repository's name is also its shortcode, so `cs.repo.shortcodes` points here.
  */
 class RepositoryStandIn : StandInServer("repositories", "cs.repo.shortcodes", "stubs/data/repositories.json") {
@@ -44,6 +47,12 @@ class RepositoryStandIn : StandInServer("repositories", "cs.repo.shortcodes", "s
             zip.putNextEntry(ZipEntry("manifest.json").apply { time = 0 })
             zip.write(mapper.writeValueAsBytes(plugin.path("manifest")))
             zip.closeEntry()
+            val classes = File(System.getProperty("standin.plugin.classes") ?: "target/standin-plugin")
+            classes.walkTopDown().filter { it.name.endsWith(".class") }.sortedBy { it.path }.forEach {
+                zip.putNextEntry(ZipEntry(it.relativeTo(classes).invariantSeparatorsPath).apply { time = 0 })
+                zip.write(it.readBytes())
+                zip.closeEntry()
+            }
         }
     }.toByteArray()
 

@@ -48,15 +48,28 @@ class ExtensionsTest {
         assertTrue(RepositoryManager.repositories.any { it.url == repo.url })
         val plugins = RepositoryManager.getRepoPlugins(repo)
         assertEquals(listOf("StandInMovies", "StandInAnime"), plugins.map { it.plugin.internalName })
-        // The class can't load here (dex), but the checked file is stored and recorded.
-        PluginManager.install(plugins[0])
+        // The checked file is stored, recorded and loaded: its provider is registered and serves titles.
+        PluginManager.install(plugins[0]).getOrThrow()
         val file = RepositoryManager.pluginPath("StandInMovies", repo.url, "cs3")
         assertTrue(file.isFile)
         assertEquals(3, PluginManager.installed().single { it.internalName == "StandInMovies" }.version)
+        assertEquals(listOf("Night Train to Vigo"), Engine.allProviders().single { it.name == "Stand-in Movies" }.search("night")?.map { it.name })
         PluginManager.uninstall("StandInMovies")
         assertFalse(file.exists())
+        assertTrue(Engine.allProviders().none { it.name == "Stand-in Movies" })
         RepositoryManager.removeRepository(repo.url)
         assertTrue(RepositoryManager.repositories.none { it.url == repo.url })
+    }
+
+    @Test
+    fun aPluginNamingAMissingClassFailsToLoadUntilUninstalled() = runBlocking {
+        val repo = RepositoryManager.addRepository("main")
+        val broken = RepositoryManager.getRepoPlugins(repo).single { it.plugin.internalName == "StandInAnime" }
+        assertTrue(PluginManager.install(broken).exceptionOrNull() is ClassNotFoundException)
+        assertTrue(PluginManager.failures["StandInAnime"] is ClassNotFoundException)
+        PluginManager.uninstall("StandInAnime")
+        assertFalse(PluginManager.failures.containsKey("StandInAnime"))
+        RepositoryManager.removeRepository(repo.url)
     }
 
     @Test
