@@ -26,6 +26,7 @@ object StandIns {
         EspnStandIn(),
         IptvStandIn(),
         NewsStandIn(),
+        SwarmStandIn(),
     )
 
     /** Starts them all and points the app's `cs.*` settings at them. */

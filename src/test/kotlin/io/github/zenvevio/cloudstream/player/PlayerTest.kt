@@ -14,6 +14,9 @@ import io.github.zenvevio.cloudstream.Playable
 import io.github.zenvevio.cloudstream.Settings
 import io.github.zenvevio.cloudstream.Torrents
 import io.github.zenvevio.standin.StremioAddonStandIn
+import io.github.zenvevio.standin.SwarmStandIn
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.toList
@@ -32,10 +35,11 @@ import org.robolectric.Shadows.shadowOf
 class PlayerTest {
     companion object {
         private val addon = StremioAddonStandIn()
+        private val swarm = SwarmStandIn()
         private lateinit var base: String
 
-        @BeforeClass @JvmStatic fun start() { base = addon.start() }
-        @AfterClass @JvmStatic fun stop() { addon.stop() }
+        @BeforeClass @JvmStatic fun start() { base = addon.start(); swarm.start() }
+        @AfterClass @JvmStatic fun stop() { addon.stop(); swarm.stop() }
     }
 
     @Test
@@ -68,7 +72,7 @@ class PlayerTest {
     fun aFailedFirstLinkFailsOverToTheNextOnExoAndLeavingSavesThePosition() {
         Settings.preferredQuality = 1080
         Torrents.enabled = true
-        // A torrent skips the other-engine retry (VLC, which exits here); libtorrent can't start here.
+        // A torrent skips the other-engine retry (VLC, which exits here); the swarm doesn't share it.
         val torrent = newExtractorLink("S", "torrent", "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567") { quality = 1080 }
         val wav = newExtractorLink("S", "wav", "$base/media/sa1.wav") { quality = 720 }
         val api = Provider(listOf(torrent, wav))
@@ -100,5 +104,34 @@ class PlayerTest {
         assertEquals(hls, c.current)
         assertEquals(null, c.error)
         assertTrue(c.time > 0)
+    }
+
+    /** The swarm's torrent of a text file and a WAV: the player plays the WAV (file 1) through Torrents' range answer. */
+    @Test
+    fun aTorrentLinkPlaysThroughTheRangeAnswerWhichWaitsForAMissingPiece() {
+        Torrents.enabled = true
+        // As chosen under Settings → Player: torrents on ExoPlayer (VLC, their default, ends the run here).
+        Settings.setEngineFor(PlayerSource.TORRENT.key, "EXO")
+        val hash = "40ec8ac43272cfcdf19ba1a42ccd44c12901912f"
+        val torrent = newExtractorLink("S", "torrent", Torrents.magnet(hash, null, emptyList(), 1))
+        val api = Provider(listOf(torrent))
+        val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "torrent"), Playable("T", "torrent"), false)
+        for (i in 0 until 400) {
+            if (c.started && c.time > 0) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        assertEquals(torrent, c.current)
+        assertTrue(c.time > 0)
+        // A range near the end: its piece (34 of 37; the text file's 56 bytes come first) isn't here yet.
+        val local = runBlocking { Torrents.open(torrent.url) }
+        assertTrue(Torrents.status(local)!!.ready < 1f)
+        val answer = (URL(local).openConnection() as HttpURLConnection).apply { setRequestProperty("Range", "bytes=9000000-9000099") }
+        assertEquals(206, answer.responseCode)
+        assertEquals("bytes 9000000-9000099/9600044", answer.getHeaderField("Content-Range"))
+        val at = 56 + 9_000_000
+        val piece = URL("${System.getProperty("cs.swarm")}/$hash/piece/${at / 262144}").readBytes()
+        assertTrue(piece.copyOfRange(at % 262144, at % 262144 + 100).contentEquals(answer.inputStream.readBytes()))
+        c.release()
     }
 }
