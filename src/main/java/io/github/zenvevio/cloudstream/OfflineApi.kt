@@ -89,6 +89,8 @@ class OfflineApi(original: String) : MainAPI() {
                     ),
                 )
             }
+        // A finished file plays with its audio; an unfinished one plays what is saved so far.
+        callback(if (video.isFile && downloadItem.state == Downloads.State.DONE) local(video, downloadItem.audioFile) else early(downloadItem))
         return true
     }
 

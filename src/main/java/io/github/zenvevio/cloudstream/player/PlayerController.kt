@@ -45,6 +45,7 @@ import io.github.zenvevio.cloudstream.App
 import io.github.zenvevio.cloudstream.CrashReport
 import io.github.zenvevio.cloudstream.DataUrl
 import io.github.zenvevio.cloudstream.DiscoverApi
+import io.github.zenvevio.cloudstream.Downloads
 import io.github.zenvevio.cloudstream.Engine
 import io.github.zenvevio.cloudstream.GlitchReport
 import io.github.zenvevio.cloudstream.LastSource
@@ -549,6 +550,11 @@ class PlayerController(
     }
 
     private suspend fun findSources() {
+        // A saved copy (a finished download, else what a running one has saved so far) comes
+        // first and plays at once, with or without the online source.
+        (Downloads.localFile(api.name, playable.data)?.let { OfflineApi.local(it, Downloads[api.name, playable.data]?.audioFile) }
+            ?: Downloads.playableEarly(api.name, playable.data)?.let { OfflineApi.early(it) })
+            ?.let { links.add(it); if (autoPlay && current == null) play(it) }
         // Recorded before collecting, so failover knows whether a source refresh can help.
         fromCache = Engine.cached(api, playable.data)
         Engine.links(api, playable.data).collect { event: LinkEvent ->

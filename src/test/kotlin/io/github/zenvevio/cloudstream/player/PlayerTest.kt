@@ -1,5 +1,6 @@
 package io.github.zenvevio.cloudstream.player
 
+import android.net.Uri
 import android.os.Looper
 import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.SubtitleFile
@@ -7,6 +8,8 @@ import com.elvarex.cloudstream3.TvType
 import com.elvarex.cloudstream3.newMovieLoadResponse
 import com.elvarex.cloudstream3.utils.ExtractorLink
 import com.elvarex.cloudstream3.utils.newExtractorLink
+import com.elvarex.cloudstream3.APIHolder
+import io.github.zenvevio.cloudstream.Downloads
 import io.github.zenvevio.cloudstream.Engine
 import io.github.zenvevio.cloudstream.Library
 import io.github.zenvevio.cloudstream.LinkEvent
@@ -84,5 +87,27 @@ class PlayerTest {
         assertEquals(EngineKind.EXO, c.engine.kind)
         // Leaving the player saves the position, which Continue Watching reads.
         assertTrue(Library.progress("Provider", "failover")!!.position > 0)
+    }
+
+    @Test
+    fun aFinishedDownloadPlaysFromItsFileWithTheOnlineSourceGone() {
+        Settings.sourcesTimeoutSeconds = 1
+        Settings.setEngineFor(PlayerSource.FILE.key, EngineKind.EXO.name) // libVLC can't load here
+        val online = mutableListOf(newExtractorLink("S", "wav", "$base/media/sa1.wav"))
+        val api = Provider(online).also { APIHolder.allProviders.add(it) }
+        val r = api.newMovieLoadResponse("T", "t", TvType.Movie, "offline")
+        Downloads.start(api, r, Playable("T", "offline"))
+        for (i in 0 until 600) { if (Downloads.localFile(api.name, "offline") != null) break; Thread.sleep(50) }
+        online.clear()
+        val c = PlayerController(api, r, Playable("T", "offline"), false)
+        for (i in 0 until 200) {
+            if (c.started && c.time > 0) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        c.release()
+        APIHolder.allProviders.remove(api)
+        assertEquals(Uri.fromFile(Downloads.localFile(api.name, "offline")).toString(), c.current?.url)
+        assertTrue(c.started)
     }
 }
