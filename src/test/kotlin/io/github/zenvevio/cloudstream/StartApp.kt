@@ -114,6 +114,8 @@ class StartApp {
                 "back" -> Espresso.pressBackUnconditionally()
                 "key" -> app.onRoot().performKeyInput { pressKey(Key(android.view.KeyEvent.keyCodeFromString("KEYCODE_$arg"))) }
                 "wait" -> pass(arg.toLong())
+                // The user leaves the app (Home): the activity hears it before it is paused.
+                "home" -> InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(app.activity)
                 // The system's file picker the app opened answers with the file the user chose.
                 "pick" -> shadowOf(app.activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
                 // A link the system hands the running app, as a browser's sign-in redirect: MainActivity is singleTop.
@@ -180,6 +182,7 @@ class StartApp {
         println("$title:")
         // A dialog or sheet is a root of its own, drawn over the window.
         app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).distinct().forEach { println("  $it") }
+        if (app.activity.isInPictureInPictureMode) println("  (picture-in-picture)")
         // A toast the app shows is printed as `(toast …)`.
         ShadowToast.getLatestToast()?.takeIf { it !== toasted }?.let { toasted = it; println("  (toast ${ShadowToast.getTextOfLatestToast()})") }
         // An activity the app started is built as the system would and named, with the page a web view of it loads.

@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -59,6 +60,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import io.github.zenvevio.cloudstream.ApiModelOutline0
 import io.github.zenvevio.cloudstream.App
 import io.github.zenvevio.cloudstream.Cast
 import io.github.zenvevio.cloudstream.OnlineSubtitles
@@ -93,6 +95,14 @@ fun PlayerScreen(screen: Screen.Player) {
         val orientation = activity?.requestedOrientation
         if (!isTv()) activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         RestoreWindowOnDispose(insets, activity, orientation, view, window)
+    }
+
+    // Leaving the app while a title plays goes on in picture-in-picture (the activity supports it).
+    DisposableEffect(c) {
+        val owner = activity as? ComponentActivity
+        val leave = Runnable { if (c.playing) owner?.enterPictureInPictureMode(ApiModelOutline0.newPictureInPictureParamsBuilder().build()) }
+        owner?.addOnUserLeaveHintListener(leave)
+        onDispose { owner?.removeOnUserLeaveHintListener(leave) }
     }
 
     val poke = remember { mutableIntStateOf(0) }
