@@ -147,7 +147,8 @@ fun PlayerScreen(screen: Screen.Player) {
     BackHandler(sheet.value != null) { sheet.value = null }
 
     val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    // The surface takes the keys at the start and again whenever a sheet closes.
+    LaunchedEffect(sheet.value) { if (sheet.value == null) runCatching { focus.requestFocus() } }
     val audio = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     Box(
         Modifier.fillMaxSize().background(Color.Black)
