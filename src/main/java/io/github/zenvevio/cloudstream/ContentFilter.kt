@@ -74,7 +74,8 @@ object ContentFilter {
             // and drops those three.
             if (count >= 3 && count * 4 >= items.size) return emptyList()
         }
-        return items.filter { allows(it) }
+        // Titles the user hid (details → Hide) stay out of Home, catalogs and search too.
+        return items.filter { allows(it) && !Hidden.isHidden(it.url) }
     }
 
     /** Whether an opened result may show, checked with its full details: rating, tags and plot. */

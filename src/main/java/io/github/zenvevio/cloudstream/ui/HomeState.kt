@@ -92,8 +92,8 @@ class HomeState {
     private val repaired = mutableSetOf<String>()
     fun load() {
         val p = api ?: run { sections.clear(); return }
-        // NSFW Mode is part of this key so turning it on reloads the page.
-        val id = listOf(p.name, catalogVersion, ContentFilter.nsfwAllowed)
+        // NSFW Mode and the count of hidden titles are part of this key, so changing them reloads the page.
+        val id = listOf(p.name, catalogVersion, ContentFilter.nsfwAllowed, Hidden.items.size)
         // Skip if the same catalog is still loading or already on screen.
         if (loadingFor == id && job?.isActive == true) return
         // A finished empty load reset this key to null, so it never matches here and is retried.
@@ -219,7 +219,7 @@ fun rememberHomeState(): HomeState {
     // Keyed on the name rather than the object, so a reload that yields a new instance of the same
     // provider does not refetch, while a catalogVersion increment forces a refetch of the same
     // source.
-    LaunchedEffect(hs.api?.name, hs.catalogVersion) { hs.load() }
+    LaunchedEffect(hs.api?.name, hs.catalogVersion, Hidden.items.size) { hs.load() }
 
     // Resume row from the in-memory watch store, refreshed whenever the library changes.
     DisposableEffect(Unit) {
