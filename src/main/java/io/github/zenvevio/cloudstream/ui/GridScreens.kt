@@ -792,7 +792,8 @@ fun ListsDialog(b: Bookmark, onClose: () -> Unit) {
         for (l in lists) {
             val inList = l.id in with
             ActionRow(
-                onClick = { Library.toggleInList(l.id, b); with = Library.listsWith(b.apiName, b.url) },
+                // The lists are read again too, so the row's count follows.
+                onClick = { Library.toggleInList(l.id, b); lists = Library.lists(); with = Library.listsWith(b.apiName, b.url) },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
                 background = if (inList) Palette.accent.copy(alpha = 0.25f) else Palette.surfaceHigh,
                 padding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
