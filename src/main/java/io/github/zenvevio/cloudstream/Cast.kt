@@ -9,12 +9,15 @@ package io.github.zenvevio.cloudstream
 
 import android.content.Context
 import android.net.Uri
+import androidx.mediarouter.app.MediaRouteChooserDialog
 
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastOptions
+import com.google.android.gms.cast.framework.CastState
+import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
 import com.google.android.gms.common.ConnectionResult
@@ -56,6 +59,15 @@ object Cast {
     fun connected(context: Context): Boolean =
         context(context)?.sessionManager?.currentCastSession?.isConnected == true
 
+    /** The Cast framework's device chooser, where the user picks a receiver before play. */
+    fun choose(context: Context) {
+        val selector = context(context)?.mergedSelector ?: return
+        MediaRouteChooserDialog(context).apply { routeSelector = selector }.show()
+    }
+
+    /** Casting stops when the receiver's session ends. */
+    private val stopped = CastStateListener { if (it == CastState.NOT_CONNECTED) ended() }
+
     /** True once playback was handed to a receiver; false → caller plays internally. */
     fun play(
         context: Context,
@@ -68,6 +80,8 @@ object Cast {
         // With no connected session there is no media client to load into, so the caller keeps
         // playing internally.
         val client = context(context)?.sessionManager?.currentCastSession?.remoteMediaClient ?: return false
+        // Listened to once, however often play is called.
+        context(context)?.apply { removeCastStateListener(stopped); addCastStateListener(stopped) }
         // HLS is detected by link type or by the path with its query removed, so "a/b.m3u8?t=1"
         // counts as HLS.
         val isHls = link.type == ExtractorLinkType.M3U8 ||

@@ -177,13 +177,15 @@ fun PlayerScreen(screen: Screen.Player) {
             Text("${if (brightness) "Brightness" else "Volume"} ${(v * 100).toInt()}%",
                 modifier = Modifier.align(Alignment.TopCenter).padding(top = 40.dp), color = Color.White)
         }
-        c.activeSegment?.let { seg ->
-            PillButton(seg.kind.label, modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp),
-                onClick = { c.skipSegment() })
-        }
-        if (countdownLeft.intValue > 0) {
-            PillButton("Next episode in ${countdownLeft.intValue}", modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp),
-                filled = true, onClick = playNext)
+        // Skip and the next-episode countdown share one row, so neither covers the other.
+        Row(Modifier.align(Alignment.BottomEnd).padding(32.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            c.activeSegment?.let { seg ->
+                PillButton(seg.kind.label, onClick = { c.skipSegment() })
+            }
+            if (countdownLeft.intValue > 0) {
+                PillButton("Cancel", onClick = { stay.value = true })
+                PillButton("Next episode in ${countdownLeft.intValue}", filled = true, onClick = playNext)
+            }
         }
         if (controls.value && sheet.value == null) PlayerControls(c, context, onSheet = { sheet.value = it })
         when (val open = sheet.value) {
