@@ -1,4 +1,4 @@
-// Stand-in for TMDB's API (the `cs.tmdb` setting): search, find by IMDb id and title details,
+// Stand-in for TMDB's API (the `cs.tmdb` setting): search, find by IMDb id, title details and their external ids,
 // answered from the titles in stubs/data/tmdb.json. Keys not listed there get a 401, as TMDB does.
 package io.github.zenvevio.standin
 
@@ -24,6 +24,7 @@ class TmdbServer : StandInServer("tmdb", "cs.tmdb", "stubs/data/tmdb.json") {
                 set<JsonNode>("tv_results", list(hits.filter { it["media_type"].asText() == "tv" }.map(::summary)))
             }
             parts.size == 2 -> details(titles, parts[0], parts[1].toIntOrNull()) ?: return null
+            parts.size == 3 && parts[2] == "external_ids" -> details(titles, parts[0], parts[1].toIntOrNull())?.get("external_ids") ?: return null
             else -> return null
         }
         return Response(json.writeValueAsString(answer))
