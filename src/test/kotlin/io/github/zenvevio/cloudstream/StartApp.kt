@@ -26,6 +26,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -41,6 +42,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
@@ -91,6 +93,7 @@ class StartApp {
         show("On screen")
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(':')
+            if (step.startsWith("click:") || step.startsWith("hold:")) reveal(arg)
             try { when (step.substringBefore(':')) {
                 // An open dialog takes the tap, as on a device.
                 "click", "hold" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
@@ -140,6 +143,13 @@ class StartApp {
             shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${shot.absolutePath}")
         }.onFailure { println("No screenshot: ${it.javaClass.simpleName} (Robolectric's native graphics draw on x86 only)") }
+    }
+
+    /** A label not drawn yet (past the end of a lazy row) is scrolled into view, as a user scrolls the row to it. */
+    private fun reveal(label: String) {
+        if (app.onAllNodes(hasText(label) or hasContentDescription(label), true).fetchSemanticsNodes().isNotEmpty()) return
+        val rows = app.onAllNodes(hasScrollToNodeAction())
+        for (i in rows.fetchSemanticsNodes().indices) if (runCatching { rows[i].performScrollToNode(hasText(label)) }.isSuccess) return
     }
 
     /** The nodes [preferred] matches, else those [fallback] matches. */
