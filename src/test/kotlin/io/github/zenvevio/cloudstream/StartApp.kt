@@ -29,6 +29,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -44,6 +45,7 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
@@ -95,6 +97,7 @@ open class StartApp {
         show("On screen")
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(':')
+            if (step.startsWith("click:") || step.startsWith("hold:")) reveal(arg)
             try { when (step.substringBefore(':')) {
                 // An open dialog takes the tap, as on a device.
                 "click", "hold" -> (hasText(arg) or hasContentDescription(arg)).let { m ->
@@ -118,6 +121,8 @@ open class StartApp {
                 "back" -> Espresso.pressBackUnconditionally()
                 "key" -> app.onRoot().performKeyInput { pressKey(Key(android.view.KeyEvent.keyCodeFromString("KEYCODE_$arg"))) }
                 "wait" -> pass(arg.toLong())
+                // The user leaves the app (Home): the activity hears it before it is paused.
+                "home" -> InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(app.activity)
                 // The system's file picker the app opened answers with the file the user chose.
                 "pick" -> shadowOf(app.activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
                 // A link the system hands the running app, as a browser's sign-in redirect: MainActivity is singleTop.
@@ -145,6 +150,13 @@ open class StartApp {
             shot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${shot.absolutePath}")
         }.onFailure { println("No screenshot: ${it.javaClass.simpleName} (Robolectric's native graphics draw on x86 only)") }
+    }
+
+    /** A label not drawn yet (past the end of a lazy row) is scrolled into view, as a user scrolls the row to it. */
+    private fun reveal(label: String) {
+        if (app.onAllNodes(hasText(label) or hasContentDescription(label), true).fetchSemanticsNodes().isNotEmpty()) return
+        val rows = app.onAllNodes(hasScrollToNodeAction())
+        for (i in rows.fetchSemanticsNodes().indices) if (runCatching { rows[i].performScrollToNode(hasText(label)) }.isSuccess) return
     }
 
     /** The nodes [preferred] matches, else those [fallback] matches. */
@@ -206,6 +218,7 @@ open class StartApp {
         println("$title:")
         // A dialog or sheet is a root of its own, drawn over the window.
         app.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts).distinct().forEach { println("  $it") }
+        if (app.activity.isInPictureInPictureMode) println("  (picture-in-picture)")
         // A toast the app shows is printed as `(toast …)`.
         ShadowToast.getLatestToast()?.takeIf { it !== toasted }?.let { toasted = it; println("  (toast ${ShadowToast.getTextOfLatestToast()})") }
         // A notification the app posts or changes is printed as `(notification title · text progress% [action]…)`.

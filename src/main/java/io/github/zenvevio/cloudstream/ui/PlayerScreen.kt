@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -59,6 +60,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import io.github.zenvevio.cloudstream.ApiModelOutline0
 import io.github.zenvevio.cloudstream.App
 import io.github.zenvevio.cloudstream.Cast
 import io.github.zenvevio.cloudstream.OnlineSubtitles
@@ -93,6 +95,14 @@ fun PlayerScreen(screen: Screen.Player) {
         val orientation = activity?.requestedOrientation
         if (!isTv()) activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         RestoreWindowOnDispose(insets, activity, orientation, view, window)
+    }
+
+    // Leaving the app while a title plays goes on in picture-in-picture (the activity supports it).
+    DisposableEffect(c) {
+        val owner = activity as? ComponentActivity
+        val leave = Runnable { if (c.playing) owner?.enterPictureInPictureMode(ApiModelOutline0.newPictureInPictureParamsBuilder().build()) }
+        owner?.addOnUserLeaveHintListener(leave)
+        onDispose { owner?.removeOnUserLeaveHintListener(leave) }
     }
 
     val poke = remember { mutableIntStateOf(0) }
@@ -137,7 +147,8 @@ fun PlayerScreen(screen: Screen.Player) {
     BackHandler(sheet.value != null) { sheet.value = null }
 
     val focus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
+    // The surface takes the keys at the start and again whenever a sheet closes.
+    LaunchedEffect(sheet.value) { if (sheet.value == null) runCatching { focus.requestFocus() } }
     val audio = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     Box(
         Modifier.fillMaxSize().background(Color.Black)
@@ -166,13 +177,15 @@ fun PlayerScreen(screen: Screen.Player) {
             Text("${if (brightness) "Brightness" else "Volume"} ${(v * 100).toInt()}%",
                 modifier = Modifier.align(Alignment.TopCenter).padding(top = 40.dp), color = Color.White)
         }
-        c.activeSegment?.let { seg ->
-            PillButton(seg.kind.label, modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp),
-                onClick = { c.skipSegment() })
-        }
-        if (countdownLeft.intValue > 0) {
-            PillButton("Next episode in ${countdownLeft.intValue}", modifier = Modifier.align(Alignment.BottomEnd).padding(32.dp),
-                filled = true, onClick = playNext)
+        // Skip and the next-episode countdown share one row, so neither covers the other.
+        Row(Modifier.align(Alignment.BottomEnd).padding(32.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            c.activeSegment?.let { seg ->
+                PillButton(seg.kind.label, onClick = { c.skipSegment() })
+            }
+            if (countdownLeft.intValue > 0) {
+                PillButton("Cancel", onClick = { stay.value = true })
+                PillButton("Next episode in ${countdownLeft.intValue}", filled = true, onClick = playNext)
+            }
         }
         if (controls.value && sheet.value == null) PlayerControls(c, context, onSheet = { sheet.value = it })
         when (val open = sheet.value) {

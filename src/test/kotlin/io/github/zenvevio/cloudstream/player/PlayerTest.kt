@@ -1,5 +1,6 @@
 package io.github.zenvevio.cloudstream.player
 
+import android.net.Uri
 import android.os.Looper
 import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.SubtitleFile
@@ -7,6 +8,8 @@ import com.elvarex.cloudstream3.TvType
 import com.elvarex.cloudstream3.newMovieLoadResponse
 import com.elvarex.cloudstream3.utils.ExtractorLink
 import com.elvarex.cloudstream3.utils.newExtractorLink
+import com.elvarex.cloudstream3.APIHolder
+import io.github.zenvevio.cloudstream.Downloads
 import io.github.zenvevio.cloudstream.Engine
 import io.github.zenvevio.cloudstream.Library
 import io.github.zenvevio.cloudstream.LinkEvent
@@ -150,5 +153,27 @@ class PlayerTest {
         val piece = URL("${System.getProperty("cs.swarm")}/$hash/piece/${at / 262144}").readBytes()
         assertTrue(piece.copyOfRange(at % 262144, at % 262144 + 100).contentEquals(answer.inputStream.readBytes()))
         c.release()
+    }
+
+    @Test
+    fun aFinishedDownloadPlaysFromItsFileWithTheOnlineSourceGone() {
+        Settings.sourcesTimeoutSeconds = 1
+        Settings.setEngineFor(PlayerSource.FILE.key, EngineKind.EXO.name)
+        val online = mutableListOf(newExtractorLink("S", "wav", "$base/media/sa1.wav"))
+        val api = Provider(online).also { APIHolder.allProviders.add(it) }
+        val r = api.newMovieLoadResponse("T", "t", TvType.Movie, "offline")
+        Downloads.start(api, r, Playable("T", "offline"))
+        for (i in 0 until 600) { if (Downloads.localFile(api.name, "offline") != null) break; Thread.sleep(50) }
+        online.clear()
+        val c = PlayerController(api, r, Playable("T", "offline"), false)
+        for (i in 0 until 200) {
+            if (c.started && c.time > 0) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        c.release()
+        APIHolder.allProviders.remove(api)
+        assertEquals(Uri.fromFile(Downloads.localFile(api.name, "offline")).toString(), c.current?.url)
+        assertTrue(c.started)
     }
 }
