@@ -129,7 +129,10 @@ fun PlayerScreen(screen: Screen.Player) {
     LaunchedEffect(c.askingEngine, c.current) { if (c.askingEngine && c.current != null) sheet.value = Sheet.ENGINE }
     // Next-episode countdown from countdownStart, unless the sleep timer stops at this episode's end.
     val countFrom = c.countdownStart()
-    val counting = countFrom != null && Settings.autoPlayNext && !SleepTimer.atEnd && (c.time >= countFrom || c.ended)
+    // Set when this episode stays: the countdown's Cancel, or "end of episode" stopped here (the
+    // timer then turns off, which must not start the next).
+    val stay = remember { mutableStateOf(false) }
+    val counting = countFrom != null && Settings.autoPlayNext && !SleepTimer.atEnd && !stay.value && (c.time >= countFrom || c.ended)
     LaunchedEffect(counting) {
         if (!counting) { countdownLeft.intValue = 0; return@LaunchedEffect }
         for (left in 10 downTo 1) { countdownLeft.intValue = left; delay(1_000) }
@@ -138,7 +141,7 @@ fun PlayerScreen(screen: Screen.Player) {
     }
     // Sleep timer: a timed stop pauses once its time passes; "end of episode" pauses at the end.
     LaunchedEffect(SleepTimer.until, SleepTimer.atEnd, c.ended) {
-        if (SleepTimer.atEnd && c.ended) { c.pause(); SleepTimer.off() }
+        if (SleepTimer.atEnd && c.ended) { stay.value = true; c.pause(); SleepTimer.off() }
         while (SleepTimer.until > 0L) {
             if (System.currentTimeMillis() >= SleepTimer.until) { c.pause(); SleepTimer.off(); App.toast("Sleep timer: paused") }
             delay(1_000)
