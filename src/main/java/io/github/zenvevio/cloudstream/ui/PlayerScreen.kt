@@ -251,7 +251,9 @@ private fun PlayerControls(c: PlayerController, context: Context, onSheet: (Shee
             // Casting hands the current link to a connected receiver and pauses here.
             if (Cast.available(context)) IconAction(Icons.Filled.Cast, "Cast") {
                 val link = c.current
-                if (link != null && Cast.play(context, link, c.response.name, c.playable.label, c.response.posterUrl, c.time)) c.pause()
+                // With no receiver connected yet, the Cast framework's chooser picks one first.
+                if (!Cast.connected(context)) Cast.choose(context)
+                else if (link != null && Cast.play(context, link, c.response.name, c.playable.label, c.response.posterUrl, c.time)) c.pause()
                 else App.toast("Connect to a Cast device first")
             }
         }
