@@ -87,6 +87,10 @@ class StartApp {
         // This host's one network (192.0.2.0/24, a documentation range) is no home network: Add from phone serves its
         // page on loopback, where a phone here is played by curl from a second shell.
         PhoneLink.testAddress = java.net.InetAddress.getLoopbackAddress()
+        // The pre-installed Stremio add-ons' public addresses can't be reached here: they are the stand-ins' (the
+        // streaming catalogs the add-on stand-in's, Cinemeta the Cinemeta stand-in's), offered as on a fresh install.
+        StremioAddons.preinstalled = listOf("${System.getProperty("cs.stremio.addon")}/manifest.json", "${System.getProperty("cs.subtitles.meta")}/manifest.json")
+        kotlinx.coroutines.runBlocking { StremioAddons.preinstall() }
         pass(7)
         show("On screen")
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {

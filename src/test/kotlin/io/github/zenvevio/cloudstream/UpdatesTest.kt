@@ -26,15 +26,15 @@ class UpdatesTest {
     @After fun tearDown() { releases.stop() }
 
     @Test fun `a check finds the newer release, downloads it and hands it to the installer`() {
-        val release = runBlocking { Updates.check("1.3.2") }!!
+        val release = runBlocking { Updates.check("13.0.1") }!!
         // The newest published release; the newer pre-release is not offered.
-        assertEquals("1.4.0", release.version)
+        assertEquals("13.1.0", release.version)
         // The download reports its progress on the main thread, so the looper runs meanwhile.
         @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
         val job = GlobalScope.async(Dispatchers.IO) { Updates.downloadAndInstall(release) }
         while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         runBlocking { job.await() }
-        assertEquals("stand-in APK 1.4.0", File(App.context.cacheDir, "updates/streamgoat-update.apk").readText())
+        assertEquals("stand-in APK 13.1.0", File(App.context.cacheDir, "updates/streamgoat-update.apk").readText())
         val installer = App.context.packageManager.packageInstaller
         val session = installer.allSessions.single()
         // The installer's answer reaches UpdateReceiver, which tells the user.
@@ -44,7 +44,7 @@ class UpdatesTest {
     }
 
     @Test fun `no release is offered when the installed version is current`() {
-        assertNull(runBlocking { Updates.check("v1.4.0") })
+        assertNull(runBlocking { Updates.check("v13.1.0") })
     }
 
     @Test fun `versions compare part by part as numbers`() {
