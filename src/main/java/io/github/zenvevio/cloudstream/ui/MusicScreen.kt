@@ -1,5 +1,6 @@
 package io.github.zenvevio.cloudstream.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -16,13 +18,18 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material.icons.filled.RepeatOne
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material.icons.filled.SkipNext
 import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -139,6 +146,9 @@ fun MusicScreen(modifier: Modifier = Modifier) {
             MusicUi.busy = false
         }
     }
+    // The full player view, opened from the mini player; Back closes it.
+    BackHandler(MusicUi.playerOpen) { MusicUi.playerOpen = false }
+    Music.current?.takeIf { MusicUi.playerOpen }?.let { MusicPlayerView(it) }
     // A long press on a song: its menu, as a sheet over the screen; a tap beside it closes it.
     MusicUi.menuFor?.let { t ->
         val close = { MusicUi.menuFor = null }
@@ -181,9 +191,12 @@ fun MusicScreen(modifier: Modifier = Modifier) {
 @Composable
 fun MiniPlayer(modifier: Modifier = Modifier) {
     val track = Music.current ?: return
+    // The player view stands in for it on the Music tab.
+    if (MusicUi.playerOpen && Nav.tab == Tab.MUSIC) return
     val shape = RoundedCornerShape(14.dp)
     Row(
-        modifier.fillMaxWidth().padding(horizontal = 12.dp).background(Palette.surfaceHigh, shape).padding(8.dp),
+        modifier.fillMaxWidth().padding(horizontal = 12.dp).card(shape, 1.02f) { Nav.select(Tab.MUSIC); MusicUi.playerOpen = true }
+            .background(Palette.surfaceHigh, shape).padding(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         NetImage(track.thumbnail, Modifier.size(44.dp).clip(RoundedCornerShape(8.dp)))
@@ -200,5 +213,43 @@ fun MiniPlayer(modifier: Modifier = Modifier) {
         if (Music.loading) Spinner(Modifier.size(40.dp))
         else IconAction(if (Music.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, if (Music.playing) "Pause" else "Play") { Music.toggle() }
         IconAction(Icons.Filled.SkipNext, "Next") { Music.next() }
+    }
+}
+
+/** The full player view: cover, seek bar, shuffle, previous, play/pause, next, repeat, then the queue's
+ *  rest and the related songs. */
+@Composable
+private fun MusicPlayerView(track: Music.Track) {
+    val up = Music.upNext
+    val similar = Music.suggestions.filter { s -> Music.queue.none { it.url == s.url } }
+    val time = { ms: Long -> "%d:%02d".format(ms / 60000, ms / 1000 % 60) }
+    LazyColumn(Modifier.fillMaxSize().background(Palette.background), contentPadding = PaddingValues(16.dp)) {
+        item {
+            Column {
+                IconAction(Icons.Filled.KeyboardArrowDown, "Close player") { MusicUi.playerOpen = false }
+                NetImage(track.thumbnail, Modifier.fillMaxWidth().aspectRatio(1f).clip(RoundedCornerShape(12.dp)))
+                Text(track.title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 16.dp))
+                Text(Music.error ?: track.artist, color = if (Music.error != null) Palette.error else Palette.muted)
+                Slider(Music.position.toFloat().coerceIn(0f, Music.length.toFloat()), { Music.seekTo(it.toLong()) },
+                    valueRange = 0f..Music.length.coerceAtLeast(1).toFloat())
+                Text("${time(Music.position)} / ${time(Music.length)}", style = MaterialTheme.typography.bodySmall)
+                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
+                    IconAction(Icons.Filled.Shuffle, if (Music.shuffle) "Shuffle on" else "Shuffle off",
+                        if (Music.shuffle) Palette.accent else Palette.muted) { Music.shuffle = !Music.shuffle }
+                    IconAction(Icons.Filled.SkipPrevious, "Previous") { Music.previous() }
+                    if (Music.loading) Spinner(Modifier.size(40.dp))
+                    else IconAction(if (Music.playing) Icons.Filled.Pause else Icons.Filled.PlayArrow, if (Music.playing) "Pause" else "Play") { Music.toggle() }
+                    IconAction(Icons.Filled.SkipNext, "Next") { Music.next() }
+                    IconAction(if (Music.repeat == 2) Icons.Filled.RepeatOne else Icons.Filled.Repeat, listOf("Repeat off", "Repeat all", "Repeat one")[Music.repeat],
+                        if (Music.repeat > 0) Palette.accent else Palette.muted) { Music.repeat = (Music.repeat + 1) % 3 }
+                }
+            }
+        }
+        item(content = upNextHeaderItem)
+        val upKeys = uniqueKeys(up) { it.url }
+        items(up.size, key = { "q|" + upKeys[it] }) { UpNextQueueItem(up)(this, it) }
+        if (similar.isNotEmpty()) item(content = similarSongsTitleItem)
+        val similarKeys = uniqueKeys(similar) { it.url }
+        items(similar.size, key = { "r|" + similarKeys[it] }) { UpNextSimilarItem(similar, similar)(this, it) }
     }
 }
