@@ -51,6 +51,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun MusicScreen(modifier: Modifier = Modifier) {
     LaunchedEffect(Unit) {
+        Music.restoreLast()
         if (MusicUi.charts.second.isEmpty()) MusicUi.charts = "home" to runCatching { MusicCharts.load() }.getOrDefault(emptyList())
         if (Music.popular.isEmpty()) Music.popular = runCatching { Music.loadPopular() }.getOrDefault(emptyList())
     }
