@@ -116,6 +116,14 @@ object MusicLibrary {
         savePlaylists()
     }
 
+    /** Gives playlist [name] the name [to], unless that is blank or taken. */
+    fun renamePlaylist(name: String, to: String) {
+        val n = to.trim()
+        if (n.isBlank() || n in playlists) return
+        playlists[n] = playlists.remove(name) ?: return
+        savePlaylists()
+    }
+
     fun deletePlaylist(name: String) {
         playlists.remove(name)
         savePlaylists()

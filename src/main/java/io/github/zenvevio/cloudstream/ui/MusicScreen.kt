@@ -19,6 +19,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Repeat
@@ -98,6 +99,7 @@ fun MusicScreen(modifier: Modifier = Modifier) {
                         Row(Modifier.padding(horizontal = side), verticalAlignment = Alignment.CenterVertically) {
                             IconAction(Icons.AutoMirrored.Filled.ArrowBack, "Back") { MusicUi.openList = null }
                             ShelfTitle(MusicUi.listName(open))
+                            if (open in MusicLibrary.playlists) IconAction(Icons.Filled.MoreVert, "Playlist menu") { MusicUi.menuPlaylist = open }
                         }
                     }
                     items(tracks.size, key = { "l|" + tracks[it].url }) { TrackListItemContent(tracks, tracks, side, open)(this, it) }
@@ -152,7 +154,7 @@ fun MusicScreen(modifier: Modifier = Modifier) {
     Music.current?.takeIf { MusicUi.playerOpen }?.let { MusicPlayerView(it) }
     // A long press on a song: its menu, as a sheet over the screen; a tap beside it closes it.
     MusicUi.menuFor?.let { t ->
-        val close = { MusicUi.menuFor = null }
+        val close = { MusicUi.menuFor = null; MusicUi.menuPlaylist = null }
         Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).pointerInput(Unit, SongMenuCloseTap(close)),
             contentAlignment = Alignment.BottomCenter) {
             Column(Modifier.fillMaxWidth().background(Palette.surface, RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp))
@@ -164,8 +166,23 @@ fun MusicScreen(modifier: Modifier = Modifier) {
                 PillButton("Start mix") { Music.startMix(t); close() }
                 PillButton(if (MusicLibrary.isFavourite(t)) "Remove from liked songs" else "Like") { MusicLibrary.toggleFavourite(t); close() }
                 PillButton("Add to playlist") { MusicUi.saveFor = t; close() }
+                MusicUi.menuPlaylist?.takeIf { it in MusicLibrary.playlists }?.let { p ->
+                    PillButton("Remove from $p") { MusicLibrary.removeFromPlaylist(p, t); close() }
+                }
                 PillButton("Close", primary = false, onClick = close)
             }
+        }
+    }
+    // A playlist's menu (⋮ on an open playlist): rename or delete it.
+    MusicUi.menuPlaylist?.takeIf { MusicUi.menuFor == null }?.let { p ->
+        val close = { MusicUi.menuPlaylist = null }
+        val name = remember(p) { mutableStateOf(p) }
+        SimpleDialog(title = p, onClose = close, confirmText = "Rename", onConfirm = {
+            MusicLibrary.renamePlaylist(p, name.value)
+            if (p !in MusicLibrary.playlists) MusicUi.openList = name.value.trim()
+            close()
+        }, button2 = { PillButton("Delete playlist", primary = false) { MusicLibrary.deletePlaylist(p); MusicUi.openList = null; close() } }) {
+            OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = nameText)
         }
     }
     MusicUi.saveFor?.let { t ->

@@ -35,10 +35,8 @@ internal object MusicUi {
     /** Whether the full-screen player is open. */
     var playerOpen by mutableStateOf(false)
     var menuFor by mutableStateOf<Music.Track?>(null)
-    /**
-     * Unlike its neighbours this is a plain field, so assigning it triggers no recomposition.
-     */
-    var menuPlaylist: String? = null
+    /** The playlist a song's menu was opened in; without a song (menuFor null), that playlist's own menu. */
+    var menuPlaylist by mutableStateOf<String?>(null)
     var saveFor by mutableStateOf<Music.Track?>(null)
     var newPlaylist by mutableStateOf(false)
     val moods = listOf(
