@@ -169,6 +169,8 @@ fun MusicScreen(modifier: Modifier = Modifier) {
                 MusicUi.menuPlaylist?.takeIf { it in MusicLibrary.playlists }?.let { p ->
                     PillButton("Remove from $p") { MusicLibrary.removeFromPlaylist(p, t); close() }
                 }
+                if (MusicLibrary.isDownloaded(t)) PillButton("Remove download") { MusicLibrary.deleteDownload(t); close() }
+                else PillButton(MusicLibrary.downloading[t.url]?.let { "Downloading $it%" } ?: "Download") { MusicLibrary.download(t); close() }
                 PillButton("Close", primary = false, onClick = close)
             }
         }
