@@ -90,7 +90,8 @@ fun MusicScreen(modifier: Modifier = Modifier) {
                     }
                     val results = MusicUi.results
                     if (MusicUi.busy) item(content = loadingIndicatorItem)
-                    else if (results.isEmpty()) item { Column(Modifier.padding(horizontal = side)) { searchDescriptionItem() } }
+                    else if (results.isEmpty()) item { Column(Modifier.padding(horizontal = side)) {
+                        MusicUi.error?.let { Text(it, Modifier.padding(vertical = 16.dp), Palette.error) } ?: searchDescriptionItem() } }
                     items(results.size, key = { "s|" + results[it].url }) { Column(Modifier.padding(horizontal = side)) { SearchResultItem(results, results)(this@items, it) } }
                 }
                 open != null -> {
