@@ -34,8 +34,10 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -46,12 +48,15 @@ import androidx.compose.ui.unit.dp
 import io.github.zenvevio.cloudstream.Music
 import io.github.zenvevio.cloudstream.MusicCharts
 import io.github.zenvevio.cloudstream.MusicLibrary
+import io.github.zenvevio.cloudstream.Settings
 import kotlinx.coroutines.delay
 
 /** The MUSIC tab: Home (charts, trending), Explore (moods and genres), Library and song search. */
 @Composable
 fun MusicScreen(modifier: Modifier = Modifier) {
-    LaunchedEffect(Unit) {
+    // First run, or Settings → Music's "Run the setup again": the chart choices first; Done loads the charts they pick.
+    var setup by remember { mutableStateOf(!Settings.musicSetupDone) }
+    LaunchedEffect(setup) {
         Music.restoreLast()
         if (MusicUi.charts.second.isEmpty()) MusicUi.charts = "home" to runCatching { MusicCharts.load() }.getOrDefault(emptyList())
         if (Music.popular.isEmpty()) Music.popular = runCatching { Music.loadPopular() }.getOrDefault(emptyList())
@@ -187,6 +192,10 @@ fun MusicScreen(modifier: Modifier = Modifier) {
         }, button2 = { PillButton("Delete playlist", primary = false) { MusicLibrary.deletePlaylist(p); MusicUi.openList = null; close() } }) {
             OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), singleLine = true, label = nameText)
         }
+    }
+    if (setup) {
+        val done = { Settings.musicSetupDone = true; MusicUi.charts = "" to emptyList(); setup = false }
+        SimpleDialog(title = "Set up Music", onClose = done, confirmText = "Done", onConfirm = done) { MusicChoices() }
     }
     MusicUi.saveFor?.let { t ->
         SimpleDialog(title = "Add to playlist", onClose = { MusicUi.saveFor = null },
