@@ -132,6 +132,7 @@ import io.github.zenvevio.cloudstream.Profiles
 import io.github.zenvevio.cloudstream.Settings
 import io.github.zenvevio.cloudstream.UpNext
 import io.github.zenvevio.cloudstream.WatchEntry
+import io.github.zenvevio.cloudstream.WeTrakrSync
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -671,12 +672,12 @@ private fun UpNextItemCard(
         onClick = { showSheet = true },
         onLongClick = { showSheet = true },
         badge = "▶",
-        watched = Watched.isMarked(api.name, search.url)
+        watched = Library.isWatched(api.name, item.next.data)
     )
     if (showSheet) {
         PosterActionSheet(
             title = search.name,
-            watched = Watched.isMarked(api.name, search.url),
+            watched = Library.isWatched(api.name, item.next.data),
             extraAction = {
                 TextButton(
                     onClick = {
@@ -686,9 +687,10 @@ private fun UpNextItemCard(
                     modifier = Modifier.fillMaxWidth()
                 ) { Text("Remove from Continue Watching") }
             },
+            // The episode offered goes through the Library's marks and on to WeTrakr, as the details page's Mark watched.
             onToggleWatched = {
-                if (Watched.isMarked(api.name, search.url)) Watched.unmark(api.name, search.url)
-                else Watched.mark(api.name, search.url)
+                if (Library.isWatched(api.name, item.next.data)) { Library.markUnwatched(api.name, search.url, listOf(item.next.data)); WeTrakrSync.unmark(search, listOf(item.next)) }
+                else { Library.markWatched(api.name, search.url, search.name, search.posterUrl, listOf(item.next.data to item.next.label)); WeTrakrSync.push(search, listOf(item.next)) }
             },
             onDismiss = { showSheet = false },
             onWatch = { Playback.play(api, search, item.next) }

@@ -9,7 +9,6 @@ import io.github.zenvevio.cloudstream.Settings
 import io.github.zenvevio.cloudstream.UpNext
 import io.github.zenvevio.cloudstream.WatchEntry
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -69,13 +68,9 @@ class HomeRulesTest {
         assertNull(UpNext.nextAfter(list, "gone") { false })
     }
 
-    @Test fun `an up-next title can be marked watched and removed`() {
+    @Test fun `an up-next title can be removed`() {
         Library.clearHistory()
         Library.record(entry("/show", 100.0, 1_000, label = "S1 E1"))
-        Watched.mark("S", "/show")
-        assertTrue(Watched.isMarked("S", "/show"))
-        Watched.unmark("S", "/show")
-        assertFalse(Watched.isMarked("S", "/show"))
         Library.removeUpNext("S", "/show")
         assertTrue(Library.history().isEmpty())
     }

@@ -3,15 +3,23 @@ package io.github.zenvevio.cloudstream.ui
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import io.github.zenvevio.cloudstream.Engine
+import io.github.zenvevio.cloudstream.Library
 import io.github.zenvevio.cloudstream.Settings
 import io.github.zenvevio.cloudstream.StremioAddons
+import io.github.zenvevio.cloudstream.Titles
 import io.github.zenvevio.standin.CinemetaServer
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -62,5 +70,18 @@ class HomeScreenTest {
         // Fifteen movies in pages of four: four pages with titles, then an empty one ends paging.
         assertEquals(15, page.items.size)
         assertEquals(5, page.page.value)
+    }
+
+    @Test fun `Up next's Mark as watched is the Library's mark`() {
+        val api = Engine.providers().first { it.name == "Cinemeta" }
+        val show = runBlocking { Titles.load(api, api.search("Hollow Creek")!!.first().url) }!!
+        val eps = Engine.playables(show)
+        Library.markWatched(api.name, show.url, show.name, null, listOf(eps[0].data to eps[0].label))
+        compose.setContent { UpNextRow(120.dp) }
+        waitForText("Hollow Creek")
+        compose.onAllNodes(hasClickAction()).onFirst().performClick()
+        waitForText("Mark as watched")
+        compose.onNodeWithText("Mark as watched").performClick()
+        assertTrue(Library.isWatched(api.name, eps[1].data))
     }
 }
