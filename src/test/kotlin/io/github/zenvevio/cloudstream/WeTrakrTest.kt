@@ -24,6 +24,7 @@ class WeTrakrTest {
 
     /** A mark made offline, then connect by device code and "Sync now": the stand-in has it, and its history is watched here. */
     @Test fun `connect by device code, then Sync now pushes a mark and pulls one into the Library`() = runBlocking {
+        WeTrakrSync.forget() // the mirror is held in memory, and an earlier test's marks stay in it
         val server = WeTrakrStandIn()
         server.start()
         try {

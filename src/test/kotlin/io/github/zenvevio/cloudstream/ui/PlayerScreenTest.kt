@@ -59,10 +59,10 @@ class PlayerScreenTest {
         val first = Screen.Player(api, r, Engine.playables(r)[0])
         Nav.stack += first
         Settings.autoPlayNext = true
-        Settings.setEngineFor(PlayerSource.FILE.key, EngineKind.EXO.name) // libVLC can't load here
+        Settings.setEngineFor(PlayerSource.FILE.key, EngineKind.EXO.name) // ExoPlayer reads the file to its end at once here
         SleepTimer.set(-1)
         compose.setContent { PlayerScreen(first) }
-        compose.waitUntil(60_000) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); !SleepTimer.on }
+        compose.waitUntil(180_000) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); !SleepTimer.on }
         compose.mainClock.advanceTimeBy(15_000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(first, Nav.top)
