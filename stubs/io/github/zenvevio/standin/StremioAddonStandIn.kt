@@ -18,7 +18,7 @@ import kotlin.random.Random
  * where an episode id `{meta}:{season}:{episode}` falls back to the title's own list. The data's
  * `http://127.0.0.1:1` stands for this server, which serves `/media/`: `{id}.mp4` (Range honoured, a
  * ranged answer taking as long as the data's `rate` in bytes a second gives it, when set),
- * `{id}.m3u8` (AES-128 pieces `{id}-{n}.m4s` of fragmented MP4 PCM silence after `{id}-init.m4s`, key `{id}.key`), `{id}.srt` and
+ * `{id}.m3u8` (as long as the data's `media` says, in AES-128 pieces `{id}-{n}.m4s` of fragmented MP4 PCM silence after `{id}-init.m4s`, key `{id}.key`), `{id}.srt` and
  * `{id}.wav` (silence, as long as the data's `media` says), and that WAV as DASH: `{id}.mpd` over WebM PCM
  * segments `{id}-init.webm` and `{id}-{n}.webm`.
  */
@@ -63,7 +63,7 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
             }
             "m3u8" -> Response("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-MAP:URI=\"$id-init.m4s\"\n" +
                 "#EXT-X-KEY:METHOD=AES-128,URI=\"$id.key\"\n" +
-                (0 until PIECES).joinToString("") { "#EXTINF:4,\n$id-$it.m4s\n" } + "#EXT-X-ENDLIST\n", type = "application/vnd.apple.mpegurl")
+                (0 until lengths.path(name).asInt(16) / 4).joinToString("") { "#EXTINF:4,\n$id-$it.m4s\n" } + "#EXT-X-ENDLIST\n", type = "application/vnd.apple.mpegurl")
             "key" -> binary(key)
             "m4s" -> name.substringAfter('-').substringBefore('.').toIntOrNull()?.let { n ->
                 val iv = ByteArray(16).also { it[15] = n.toByte() }
@@ -84,7 +84,6 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
 
     private companion object {
         const val MOVIE_SIZE = 12 shl 20
-        const val PIECES = 4
     }
 
     private fun ints(vararg v: Int) = ByteBuffer.allocate(v.size * 4).apply { v.forEach { putInt(it) } }.array()

@@ -75,7 +75,7 @@ class PlayerTest {
     fun aFailedFirstLinkFailsOverToTheNextOnExoAndLeavingSavesThePosition() {
         Settings.preferredQuality = 1080
         Torrents.enabled = true
-        // A torrent skips the other-engine retry (VLC, which exits here); the swarm doesn't share it.
+        // A torrent skips the other-engine retry (VLC's stand-in would play on); the swarm doesn't share it.
         val torrent = newExtractorLink("S", "torrent", "magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567") { quality = 1080 }
         val wav = newExtractorLink("S", "wav", "$base/media/sa1.wav") { quality = 720 }
         val api = Provider(listOf(torrent, wav))
@@ -130,7 +130,7 @@ class PlayerTest {
     @Test
     fun aTorrentLinkPlaysThroughTheRangeAnswerWhichWaitsForAMissingPiece() {
         Torrents.enabled = true
-        // As chosen under Settings → Player: torrents on ExoPlayer (VLC, their default, ends the run here).
+        // As chosen under Settings → Player: torrents on ExoPlayer, which reads the WAV through the range answer (VLC, their default, is a stand-in that reads only its header).
         Settings.setEngineFor(PlayerSource.TORRENT.key, "EXO")
         val hash = "40ec8ac43272cfcdf19ba1a42ccd44c12901912f"
         val torrent = newExtractorLink("S", "torrent", Torrents.magnet(hash, null, emptyList(), 1))
