@@ -12,11 +12,13 @@ import org.json.JSONObject
  * `/iptv/index.m3u` lists every channel, `/iptv/countries/CC.m3u` those of one country and
  * `/playlist.m3u?group=G` those of one group; `/guide.xml` (and `/xmltv.php`) is the guide, with
  * programme times counted from the current hour; `/player_api.php` answers Xtream Codes requests
- * for the data file's users; `/streams/ID.m3u8` and `/live/USER/PASS/ID.m3u8` play a channel,
- * unless the data file marks it dead.
+ * for the data file's users; `/streams/ID.m3u8` and `/live/USER/PASS/ID.m3u8` play a channel (a live
+ * list of 4-second fMP4 PCM pieces under `/segments/`, counted from the server's start), unless the
+ * data file marks it dead.
  */
 class IptvStandIn : StandInServer("iptv", "cs.iptvorg", "stubs/data/iptv.json") {
     private val xmltvTime = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z")
+    private val started = System.currentTimeMillis()
 
     override fun handle(request: Request): Response? {
         val data = JSONObject(dataText())
@@ -37,8 +39,12 @@ class IptvStandIn : StandInServer("iptv", "cs.iptvorg", "stubs/data/iptv.json") 
                 val live = p.startsWith("/live/") && !userOk(data, p.split('/')[2], p.split('/')[3])
                 val c = channels.firstOrNull { it.getString("id") == id }
                 if (c == null || c.optBoolean("dead") || live) null
-                else Response("#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\n$base/segments/$id-0.ts\n", type = "application/vnd.apple.mpegurl")
+                else ((System.currentTimeMillis() - started) / 4000).toInt().let { n ->
+                    Response("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:$n\n#EXT-X-MAP:URI=\"$base/segments/$id-init.m4s\"\n" +
+                        (n..n + 2).joinToString("") { "#EXTINF:4,\n$base/segments/$id-$it.m4s\n" }, type = "application/vnd.apple.mpegurl")
+                }
             }
+            p.startsWith("/segments/") -> Response("", type = "video/mp4", bytes = fmp4(p.substringAfterLast('-').removeSuffix(".m4s").toIntOrNull()))
             else -> null
         }
     }

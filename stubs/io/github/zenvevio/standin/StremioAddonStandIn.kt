@@ -86,27 +86,6 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         const val MOVIE_SIZE = 12 shl 20
     }
 
-    private fun ints(vararg v: Int) = ByteBuffer.allocate(v.size * 4).apply { v.forEach { putInt(it) } }.array()
-
-    /** Fragmented MP4 of 8 kHz mono 16-bit PCM silence ('sowt'): the init segment for null, else piece n (4 one-second samples). */
-    private fun fmp4(n: Int?): ByteArray {
-        val box = { type: String, body: ByteArray -> ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array() }
-        if (n != null) {
-            val moof = { offset: Int -> box("moof", box("mfhd", ints(0, n + 1)) + box("traf", box("tfhd", ints(0x020018, 1, 8000, 16000)) +
-                box("tfdt", ints(1 shl 24, 0, n * 4 * 8000)) + box("trun", ints(1, 4, offset)))) }
-            return moof(moof(0).size + 8) + box("mdat", ByteArray(4 * 16000))
-        }
-        val sowt = box("sowt", ByteArray(6) + byteArrayOf(0, 1) + ByteArray(8) + byteArrayOf(0, 1, 0, 16, 0, 0, 0, 0) + ints(8000 shl 16))
-        val stbl = box("stbl", box("stsd", ints(0, 1) + sowt) + box("stts", ints(0, 0)) + box("stsc", ints(0, 0)) + box("stsz", ints(0, 0, 0)) + box("stco", ints(0, 0)))
-        val minf = box("minf", box("smhd", ints(0, 0)) + box("dinf", box("dref", ints(0, 1) + box("url ", ints(1)))) + stbl)
-        val mdia = box("mdia", box("mdhd", ints(0, 0, 0, 8000, 0, 0)) + box("hdlr", ints(0, 0) + "soun".toByteArray() + ByteArray(13)) + minf)
-        val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
-        return box("ftyp", "isom".toByteArray() + ints(0) + "isom".toByteArray()) + box("moov",
-            box("mvhd", ints(0, 0, 0, 8000, 0, 0x10000, 0x01000000, 0, 0) + matrix + ByteArray(24) + ints(2)) +
-            box("trak", box("tkhd", ints(3, 0, 0, 1, 0, 0, 0, 0, 0, 0x01000000) + matrix + ints(0, 0)) + mdia) +
-            box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))))
-    }
-
     /** The WAV's PCM as WebM: `init` is the header and track, segment n a cluster of its 4 seconds, a block a second. */
     private fun webm(part: String, seconds: Int): ByteArray {
         val el = { id: Long, body: ByteArray -> BigInteger.valueOf(id).toByteArray().dropWhile { it == 0.toByte() }.toByteArray() +
@@ -119,4 +98,25 @@ class StremioAddonStandIn : StandInServer("addon", "cs.stremio.addon", "stubs/da
         return el(0x1F43B675, uint(0xE7, n * 4000L) + (0 until minOf(4, seconds - n * 4)).fold(ByteArray(0)) { all, k ->
             all + el(0xA3, byteArrayOf(0x81.toByte(), (k * 1000 shr 8).toByte(), (k * 1000).toByte(), 0x80.toByte()) + ByteArray(16000)) })
     }
+}
+
+internal fun ints(vararg v: Int) = ByteBuffer.allocate(v.size * 4).apply { v.forEach { putInt(it) } }.array()
+
+/** Fragmented MP4 of 8 kHz mono 16-bit PCM silence ('sowt'): the init segment for null, else piece n (4 one-second samples). */
+internal fun fmp4(n: Int?): ByteArray {
+    val box = { type: String, body: ByteArray -> ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array() }
+    if (n != null) {
+        val moof = { offset: Int -> box("moof", box("mfhd", ints(0, n + 1)) + box("traf", box("tfhd", ints(0x020018, 1, 8000, 16000)) +
+            box("tfdt", ints(1 shl 24, 0, n * 4 * 8000)) + box("trun", ints(1, 4, offset)))) }
+        return moof(moof(0).size + 8) + box("mdat", ByteArray(4 * 16000))
+    }
+    val sowt = box("sowt", ByteArray(6) + byteArrayOf(0, 1) + ByteArray(8) + byteArrayOf(0, 1, 0, 16, 0, 0, 0, 0) + ints(8000 shl 16))
+    val stbl = box("stbl", box("stsd", ints(0, 1) + sowt) + box("stts", ints(0, 0)) + box("stsc", ints(0, 0)) + box("stsz", ints(0, 0, 0)) + box("stco", ints(0, 0)))
+    val minf = box("minf", box("smhd", ints(0, 0)) + box("dinf", box("dref", ints(0, 1) + box("url ", ints(1)))) + stbl)
+    val mdia = box("mdia", box("mdhd", ints(0, 0, 0, 8000, 0, 0)) + box("hdlr", ints(0, 0) + "soun".toByteArray() + ByteArray(13)) + minf)
+    val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+    return box("ftyp", "isom".toByteArray() + ints(0) + "isom".toByteArray()) + box("moov",
+        box("mvhd", ints(0, 0, 0, 8000, 0, 0x10000, 0x01000000, 0, 0) + matrix + ByteArray(24) + ints(2)) +
+        box("trak", box("tkhd", ints(3, 0, 0, 1, 0, 0, 0, 0, 0, 0x01000000) + matrix + ints(0, 0)) + mdia) +
+        box("mvex", box("trex", ints(0, 1, 1, 0, 0, 0))))
 }

@@ -98,6 +98,9 @@ open class StartApp {
         StremioAddons.preinstalled = listOf("${System.getProperty("cs.stremio.addon")}/manifest.json", "${System.getProperty("cs.subtitles.meta")}/manifest.json")
         kotlinx.coroutines.runBlocking { StremioAddons.preinstall() }
         pass(7)
+        // The app's own start-up check for updates asks the releases stand-in, which offers a newer version: its
+        // dialog is let show before the steps (at most 30 s more), so a run knows what is on screen.
+        repeat(30) { if (io.github.zenvevio.cloudstream.ui.UpdateState.available == null) pass(1) }
         show("On screen")
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotEmpty() }) {
             val arg = step.substringAfter(':')
