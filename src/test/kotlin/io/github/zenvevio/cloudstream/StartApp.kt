@@ -113,7 +113,9 @@ open class StartApp {
                     runCatching { found.performScrollTo() } // scrolled into view first, as a user would
                     // A poster's caption isn't tappable itself: the tap (or long press) goes to the poster just above it, as a user's would.
                     val node = found.fetchSemanticsNode()
-                    val poster = node.parent?.children?.takeWhile { it.id != node.id }?.lastOrNull { SemanticsActions.OnClick in it.config }?.takeIf { texts(it).isEmpty() }
+                    // The poster just above may carry badges (Up next's ▶, a score); one further up must show no text.
+                    val before = node.parent?.children?.takeWhile { it.id != node.id }
+                    val poster = before?.lastOrNull { SemanticsActions.OnClick in it.config }?.takeIf { texts(it).isEmpty() || it.id == before.last().id }
                     val target = if (poster == null || generateSequence(node) { it.parent }.any { SemanticsActions.OnClick in it.config }) found
                         else app.onNode(SemanticsMatcher("poster") { it.id == poster.id }, true)
                     if (step.startsWith("hold:")) target.performTouchInput { longClick() } else target.performClick()
