@@ -126,7 +126,10 @@ fun PlayerScreen(screen: Screen.Player) {
     }
     LaunchedEffect(indicator.value) { if (indicator.value != null) { delay(1_000); indicator.value = null } }
     // The engine question opens its sheet.
-    LaunchedEffect(c.askingEngine, c.current) { if (c.askingEngine && c.current != null) sheet.value = Sheet.ENGINE }
+    LaunchedEffect(c.askingEngine, c.current) {
+        if (c.askingEngine && c.current != null) sheet.value = Sheet.ENGINE
+        else if (sheet.value == Sheet.ENGINE) sheet.value = null // answered: the choice closes it
+    }
     // Next-episode countdown from countdownStart, unless the sleep timer stops at this episode's end.
     val countFrom = c.countdownStart()
     // Set when this episode stays: the countdown's Cancel, or "end of episode" stopped here (the
