@@ -152,7 +152,9 @@ class PlayerTest {
         val at = 56 + 9_000_000
         val piece = URL("${System.getProperty("cs.swarm")}/$hash/piece/${at / 262144}").readBytes()
         assertTrue(piece.copyOfRange(at % 262144, at % 262144 + 100).contentEquals(answer.inputStream.readBytes()))
-        c.release()
+        c.release() // leaving the player removes the torrent
+        for (i in 0 until 100) { if (Torrents.status(local) == null) break; Thread.sleep(50) }
+        assertEquals(null, Torrents.status(local))
     }
 
     @Test
