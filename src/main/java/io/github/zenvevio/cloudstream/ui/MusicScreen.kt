@@ -39,6 +39,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
@@ -260,7 +262,7 @@ private fun MusicPlayerView(track: Music.Track) {
                 Text(track.title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 16.dp))
                 Text(Music.error ?: track.artist, color = if (Music.error != null) Palette.error else Palette.muted)
                 Slider(Music.position.toFloat().coerceIn(0f, Music.length.toFloat()), { Music.seekTo(it.toLong()) },
-                    valueRange = 0f..Music.length.coerceAtLeast(1).toFloat())
+                    Modifier.semantics { contentDescription = "Seek" }, valueRange = 0f..Music.length.coerceAtLeast(1).toFloat())
                 Text("${time(Music.position)} / ${time(Music.length)}", style = MaterialTheme.typography.bodySmall)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
                     IconAction(Icons.Filled.Shuffle, if (Music.shuffle) "Shuffle on" else "Shuffle off",
