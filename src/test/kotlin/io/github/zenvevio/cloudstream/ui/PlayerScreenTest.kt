@@ -62,7 +62,8 @@ class PlayerScreenTest {
         Settings.setEngineFor(PlayerSource.FILE.key, EngineKind.EXO.name) // ExoPlayer reads the file to its end at once here
         SleepTimer.set(-1)
         compose.setContent { PlayerScreen(first) }
-        compose.waitUntil(180_000) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); !SleepTimer.on }
+        // A second of the looper's clock a step: an end that ExoPlayer's run-ahead reaches too soon fails over to VLC, whose stand-in plays on that clock.
+        compose.waitUntil(180_000) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !SleepTimer.on }
         compose.mainClock.advanceTimeBy(15_000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(first, Nav.top)
