@@ -59,10 +59,10 @@ class PlayerScreenTest {
         val first = Screen.Player(api, r, Engine.playables(r)[0])
         Nav.stack += first
         Settings.autoPlayNext = true
-        Settings.setEngineFor(PlayerSource.FILE.key, EngineKind.EXO.name) // ExoPlayer reads the file to its end at once here
+        Settings.setEngineFor(PlayerSource.FILE.key, EngineKind.VLC.name) // its stand-in plays on the looper's clock
         SleepTimer.set(-1)
         compose.setContent { PlayerScreen(first) }
-        // A second of the looper's clock a step: an end that ExoPlayer's run-ahead reaches too soon fails over to VLC, whose stand-in plays on that clock.
+        // A second of the looper's clock a step, so the episode ends within seconds.
         compose.waitUntil(180_000) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !SleepTimer.on }
         compose.mainClock.advanceTimeBy(15_000)
         shadowOf(Looper.getMainLooper()).idle()
