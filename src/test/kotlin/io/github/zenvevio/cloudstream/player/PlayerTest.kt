@@ -54,6 +54,15 @@ class PlayerTest {
     }
 
     /** A provider whose loadLinks hands out [links]; with none it never returns. */
+    /** Lets the looper run (50 ms a step, at most [steps]) until [c] plays, past its start, and [also] holds. */
+    private fun awaitPlaying(c: PlayerController, steps: Int = 200, also: () -> Boolean = { true }) {
+        for (i in 0 until steps) {
+            if (c.started && c.time > 0 && also()) break
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
     private class Provider(private val links: List<ExtractorLink>) : MainAPI() {
         override var name = "Provider"
         override var mainUrl = "http://127.0.0.1"
@@ -80,11 +89,7 @@ class PlayerTest {
         val wav = newExtractorLink("S", "wav", "$base/media/sa1.wav") { quality = 720 }
         val api = Provider(listOf(torrent, wav))
         val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "failover"), Playable("T", "failover"), false)
-        for (i in 0 until 200) {
-            if (c.current == wav && c.started && c.time > 0) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        awaitPlaying(c) { c.current == wav }
         c.release()
         assertEquals(wav, c.current)
         assertEquals(setOf(torrent.url, wav.url), c.tried)
@@ -99,11 +104,7 @@ class PlayerTest {
         val wav = newExtractorLink("S", "wav", "$base/media/sa1.wav") { quality = 720 }
         val api = Provider(listOf(wav))
         val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "vlc"), Playable("T", "vlc"), false)
-        for (i in 0 until 200) {
-            if (c.started && c.time > 0) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        awaitPlaying(c)
         c.release()
         Settings.setEngineFor(PlayerSource.EXTENSION.key, EngineKind.EXO.name)
         assertEquals(EngineKind.VLC, c.engine.kind)
@@ -115,11 +116,7 @@ class PlayerTest {
         val hls = newExtractorLink("S", "hls", "$base/media/sa2.m3u8")
         val api = Provider(listOf(hls))
         val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "hls"), Playable("T", "hls"), false)
-        for (i in 0 until 200) {
-            if (c.started && c.time > 0) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        awaitPlaying(c)
         c.release()
         assertEquals(hls, c.current)
         assertEquals(null, c.error)
@@ -136,11 +133,7 @@ class PlayerTest {
         val torrent = newExtractorLink("S", "torrent", Torrents.magnet(hash, null, emptyList(), 1))
         val api = Provider(listOf(torrent))
         val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "torrent"), Playable("T", "torrent"), false)
-        for (i in 0 until 400) {
-            if (c.started && c.time > 0) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        awaitPlaying(c, 400)
         assertEquals(torrent, c.current)
         assertTrue(c.time > 0)
         // A range near the end: its piece (34 of 37; the text file's 56 bytes come first) isn't here yet.
@@ -168,11 +161,7 @@ class PlayerTest {
         for (i in 0 until 600) { if (Downloads.localFile(api.name, "offline") != null) break; Thread.sleep(50) }
         online.clear()
         val c = PlayerController(api, r, Playable("T", "offline"), false)
-        for (i in 0 until 200) {
-            if (c.started && c.time > 0) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        awaitPlaying(c)
         c.release()
         APIHolder.allProviders.remove(api)
         assertEquals(Uri.fromFile(Downloads.localFile(api.name, "offline")).toString(), c.current?.url)
