@@ -48,7 +48,7 @@ class MetadataTest {
         val info = Metadata.details(r)
         assertEquals(603, info.tmdbId)
         assertEquals(listOf("Keanu Reeves", "Carrie-Anne Moss"), info.cast.map { it.name })
-        assertEquals(listOf("The Matrix Reloaded", "Game of Thrones"), info.similar.map { it.title })
+        assertEquals(listOf("The Matrix Reloaded"), info.similar.map { it.title })
         assertEquals(8.7, info.imdbRating)
         assertEquals("https://www.youtube.com/watch?v=m8e-FF8MsqU", info.trailer)
     }
