@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.schabi.newpipe.extractor.NewPipe
 
 /** Process-wide singletons, initialised once via [init]. */
@@ -142,7 +143,9 @@ object App {
             val cur = runCatching {
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName
             }.getOrNull() ?: return
-            runCatching { Updates.check(cur) }.getOrNull()?.let { UpdateState.available = it }
+            // Created and set on the main thread, as the UI's other state is: never mid-composition.
+            runCatching { Updates.check(cur) }.getOrNull()
+                ?.let { withContext(Dispatchers.Main) { UpdateState.available = it } }
         }
     }
 

@@ -15,6 +15,7 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -54,6 +55,8 @@ import io.github.zenvevio.standin.StandIns
 import java.io.File
 import java.time.Duration
 import javax.sound.sampled.AudioSystem
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.system.exitProcess
 import org.junit.Rule
 import org.junit.Test
@@ -82,6 +85,27 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h891dp")
 open class StartApp {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
+
+    init {
+        // A screen's effects resume on the main thread, as a device's AndroidUiDispatcher resumes them. The rule's own
+        // dispatcher resumes them on whichever thread ended their wait, where a state they set races a dialog's first
+        // composition and is never shown (Match's first search, Browse lists).
+        fun field(of: Any, name: String) = generateSequence<Class<*>>(of.javaClass) { it.superclass }
+            .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }
+        val env = field(app, "environment").get(app)
+        val interceptor = field(env, "recomposerContinuationInterceptor").get(env)
+        val delegate = field(interceptor, "delegate")
+        val inner = delegate.get(interceptor) as ContinuationInterceptor
+        delegate.set(interceptor, object : ContinuationInterceptor by inner {
+            override fun <T> interceptContinuation(continuation: Continuation<T>) = inner.interceptContinuation(object : Continuation<T> {
+                override val context get() = continuation.context
+                override fun resumeWith(result: Result<T>) {
+                    if (Looper.myLooper() == Looper.getMainLooper()) continuation.resumeWith(result)
+                    else Handler(Looper.getMainLooper()).post { continuation.resumeWith(result) }
+                }
+            })
+        })
+    }
 
     @Test fun start() {
         // The host's network is online, as a device's is.
