@@ -362,6 +362,8 @@ class PlayerController(
                 // any change or pause resets the count.
                 if (playing && !softwareDecode && !buffering && time > 0L && time == last) still++ else still = 0
                 last = time
+                // A torrent waiting after its start shows its swarm's current peers, speed and share.
+                if (buffering && started) openTorrent?.let { Torrents.status(lastVariantUrl ?: it) }?.let { torrentStatus = it }
                 // Four unchanged checks 2 s apart, about 8 s, switch to software decoding for good
                 // and reopen the current link at the same variant; softwareDecode then stops
                 // further counting.
