@@ -120,11 +120,11 @@ class ExoEngine(context: Context) : PlaybackEngine {
 
     /**
      * Sends the position every 500 ms while the player is playing and stops posting itself once
-     * playing stops.
+     * playing stops; not once it buffers, when a last tick would end the controller's buffering state.
      */
     private val ticker = object : Runnable {
         override fun run() {
-            listener?.onTime(player.currentPosition)
+            if (player.playbackState != Player.STATE_BUFFERING) listener?.onTime(player.currentPosition)
             if (player.isPlaying) main.postDelayed(this, 500)
         }
     }

@@ -363,7 +363,8 @@ class PlayerController(
                 if (playing && !softwareDecode && !buffering && time > 0L && time == last) still++ else still = 0
                 last = time
                 // A torrent waiting after its start shows its swarm's current peers, speed and share.
-                if (buffering && started) openTorrent?.let { Torrents.status(lastVariantUrl ?: it) }?.let { torrentStatus = it }
+                // Its stream url only: while it opens, Torrents.open's own status (gate share) stays.
+                if (buffering && started && openTorrent != null) lastVariantUrl?.let { Torrents.status(it) }?.let { torrentStatus = it }
                 // Four unchanged checks 2 s apart, about 8 s, switch to software decoding for good
                 // and reopen the current link at the same variant; softwareDecode then stops
                 // further counting.
@@ -453,12 +454,12 @@ class PlayerController(
             }
 
             override fun onTime(ms: Long) {
+                // A time tick that moves while playing ends the buffering state even if the engine
+                // never reported it (Exo's last tick after a seek reports the target it waits at).
+                if (buffering && playing && ms != time) buffering = false
                 time = ms
                 // A 0 report after a reopen leaves lastGoodTime alone, keeping the resume point.
                 if (ms > 0L) lastGoodTime = ms
-                // A time tick while playing ends the buffering state even if the engine never
-                // reported it.
-                if (buffering && playing) buffering = false
                 updateSkip(ms)
             }
 

@@ -18,6 +18,7 @@ import io.github.zenvevio.cloudstream.Settings
 import io.github.zenvevio.cloudstream.Torrents
 import io.github.zenvevio.standin.StremioAddonStandIn
 import io.github.zenvevio.standin.SwarmStandIn
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -148,6 +149,27 @@ class PlayerTest {
         c.release() // leaving the player removes the torrent
         for (i in 0 until 100) { if (Torrents.status(local) == null) break; Thread.sleep(50) }
         assertEquals(null, Torrents.status(local))
+    }
+
+    /** A torrent that waits after its start (a seek ahead, the swarm slowed) shows Torrents.status' "Playing" line. */
+    @Test
+    fun aTorrentWaitingAfterASeekShowsItsSwarmsStatus() {
+        Torrents.enabled = true
+        Settings.setEngineFor(PlayerSource.TORRENT.key, "EXO")
+        val torrent = newExtractorLink("S", "torrent", Torrents.magnet("40ec8ac43272cfcdf19ba1a42ccd44c12901912f", null, emptyList(), 1))
+        val api = Provider(listOf(torrent))
+        val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "torrent-seek"), Playable("T", "torrent-seek"), false)
+        awaitPlaying(c, 400)
+        // The swarm slowed (its data is read on each request): the piece at 9:40 takes 8 s to come.
+        val slow = File.createTempFile("swarm", ".json").apply { writeText(File("stubs/data/swarm.json").readText().replace(Regex("\"rate\": \\d+"), "\"rate\": 32768")) }
+        System.setProperty("standin.swarm.data", slow.path)
+        c.seekTo(580_000)
+        awaitPlaying(c) { c.torrentStatus?.phase == "Playing" }
+        val status = c.torrentStatus
+        System.clearProperty("standin.swarm.data")
+        c.release()
+        URL("${System.getProperty("cs.swarm")}/40ec8ac43272cfcdf19ba1a42ccd44c12901912f/info").readBytes() // once its slowed piece is sent
+        assertEquals("Playing", status?.phase)
     }
 
     @Test
