@@ -67,6 +67,7 @@ internal class FfmpegProgressiveMediaExtractor(
     private var handle = 0L
     private var started = false
     private var pendingSeekUs: Long? = null
+    private var inputError: IOException? = null
 
     override fun init(
         dataReader: DataReader,
@@ -91,9 +92,11 @@ internal class FfmpegProgressiveMediaExtractor(
         // not reopen the native demuxer.
         if (handle == 0L) {
             if (!FfmpegLibrary.isAvailable()) throw IOException("FFmpeg extraction library unavailable")
+            inputError = null
             handle = try {
                 nativeOpen()
             } catch (error: IOException) {
+                if (error === inputError) throw error
                 throw ParserException.createForMalformedContainer("FFmpeg could not probe media", error)
             }
             check(handle != 0L) { throw ParserException.createForMalformedContainer("FFmpeg could not open media", null) }
@@ -105,12 +108,14 @@ internal class FfmpegProgressiveMediaExtractor(
 
     override fun read(positionHolder: PositionHolder): Int {
         started = true
+        inputError = null
         val hasSample = try {
             // The pending seek runs here, on the loading thread, just before the next native read,
             // and is cleared so it runs only once.
             pendingSeekUs?.also { nativeSeek(handle, it); pendingSeekUs = null }
             nativeRead(handle)
         } catch (error: IOException) {
+            if (error === inputError) throw error
             throw ParserException.createForMalformedContainer("FFmpeg extraction failed", error)
         }
         return if (hasSample) Extractor.RESULT_CONTINUE else Extractor.RESULT_END_OF_INPUT
@@ -137,7 +142,12 @@ internal class FfmpegProgressiveMediaExtractor(
         // Checking interruption before each pull lets a cancelled load stop the native read with
         // an InterruptedIOException.
         if (Thread.currentThread().isInterrupted) throw InterruptedIOException()
-        return reader.read(bytes, 0, size)
+        return try {
+            reader.read(bytes, 0, size)
+        } catch (error: IOException) {
+            inputError = error
+            throw error
+        }
     }
 
     // Invoked from native code; a position of -1 asks for the total input length.
@@ -145,7 +155,12 @@ internal class FfmpegProgressiveMediaExtractor(
     private fun seekInput(position: Long): Long {
         if (Thread.currentThread().isInterrupted) throw InterruptedIOException()
         // Example: a request with position -1 returns source.length instead of moving the source.
-        return if (position == -1L) source.length else source.seek(position)
+        return try {
+            if (position == -1L) source.length else source.seek(position)
+        } catch (error: IOException) {
+            inputError = error
+            throw error
+        }
     }
 
     @Suppress("LongParameterList", "unused")
