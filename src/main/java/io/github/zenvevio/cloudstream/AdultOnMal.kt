@@ -5,10 +5,12 @@
 package io.github.zenvevio.cloudstream
 
 import com.elvarex.cloudstream3.app
+import java.io.IOException
 import java.net.URLEncoder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 import okhttp3.Request
+import org.json.JSONException
 import org.json.JSONObject
 
 /** Jikan (MyAnimeList) adult check: searches with sfw=false and flags the
@@ -16,8 +18,9 @@ import org.json.JSONObject
  *  and the verdict is cached. */
 internal suspend fun Metadata.adultOnMal(clean: String): Boolean {
     val ck = cacheKey("malAdult", clean)
-    // A null from cached, as on a non-success response, makes the function return false.
-    val r = cached(ck) {
+    // A null from cached, as on a non-success response, makes the function return false; a network
+    // or JSON failure gives false too, and caches nothing.
+    val r = try { cached(ck) {
         malGate.withLock {
             delay(400) // spaces out Jikan requests
             // The cs.jikan system property, when set, replaces the default API base.
@@ -31,6 +34,10 @@ internal suspend fun Metadata.adultOnMal(clean: String): Boolean {
                 JSONObject().put("adult", malAdultMatch(JSONObject(it.body.string()), clean) != null)
             }
         }
+    } } catch (e: IOException) {
+        null
+    } catch (e: JSONException) {
+        null
     } ?: return false
     return r.optBoolean("adult")
 }
