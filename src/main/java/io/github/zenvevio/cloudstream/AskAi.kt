@@ -257,12 +257,12 @@ object AskAi {
         // only.
         val q = norm(query)
         // Exact name, and the year agrees when we have one.
-        hits.firstOrNull { norm(it.name) == q && yearOk(year, it) }?.let { return it }
-        // The length check stops names of two or fewer normalised characters from matching inside
-        // almost any query.
+        hits.firstOrNull { q.isNotEmpty() && norm(it.name) == q && yearOk(year, it) }?.let { return it }
+        // The length checks stop names or queries of two or fewer normalised characters from
+        // matching inside almost any other string.
         hits.firstOrNull {
             val n = norm(it.name)
-            (n.contains(q) || q.contains(n)) && n.length > 2 && yearOk(year, it)
+            (n.contains(q) || q.contains(n)) && n.length > 2 && q.length > 2 && yearOk(year, it)
         }?.let { return it }
         // Otherwise the first hit from exactly that year.
         return if (year != null) hits.firstOrNull { it.year == year } else null

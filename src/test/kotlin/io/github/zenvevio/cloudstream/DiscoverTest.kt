@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +39,8 @@ class DiscoverTest {
         assertTrue(answer.byAi)
         assertEquals("Orbit of Salt", answer.titles.first().name)
         assertEquals("discover:tt1000001", answer.titles.first().url)
+        // A title with no letters or digits left (a non-Latin one, say) matches no hit.
+        assertNull(AskAi.resolve(AskAi.Wanted("!!", null, null, false)))
     }
 
     @Test fun `Ask AI keeps every distinct title it finds`(): Unit = runBlocking {
