@@ -30,17 +30,22 @@ object Bspatch {
         // Three independently compressed streams: ctrl | diff | extra, each opened at its offset.
         fun open(offset: Long): DataInputStream {
             val s = FileInputStream(patch)
-            var left = offset
-            while (left > 0) {
-                // skip may stop short, so it loops. A result of zero means the offset lies past
-                // the end.
-                val skipped = s.skip(left)
-                if (skipped <= 0) throw IllegalArgumentException("damaged patch")
-                left -= skipped
+            try {
+                var left = offset
+                while (left > 0) {
+                    // skip may stop short, so it loops. A result of zero means the offset lies past
+                    // the end.
+                    val skipped = s.skip(left)
+                    if (skipped <= 0) throw IllegalArgumentException("damaged patch")
+                    left -= skipped
+                }
+                return DataInputStream(
+                    BZip2CompressorInputStream(BufferedInputStream(s, 65536)),
+                )
+            } catch (e: Throwable) {
+                s.close()
+                throw e
             }
-            return DataInputStream(
-                BZip2CompressorInputStream(BufferedInputStream(s, 65536)),
-            )
         }
 
         // Example: ctrlLen 100 and diffLen 500 put diff at 132 and extra at 632.
