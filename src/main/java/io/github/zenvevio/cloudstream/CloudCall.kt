@@ -38,7 +38,7 @@ internal suspend fun cloudCall(request: Request): Pair<Int, String> {
         val diagnosis =
             when {
                 // This keys off the hint text, so the two hint strings must stay in step.
-                hint.startsWith("other sites are") ->
+                hint.startsWith("other sites are found") ->
                     "Something on this device or network blocks Google: an ad blocker, a VPN or firewall app, " +
                         "Private DNS or the router. Allow googleapis.com and accounts.google.com there, or try another network."
                 else ->
