@@ -250,7 +250,7 @@ object Discover {
             (if (extras.isEmpty()) "" else "/" + extras.joinToString("&")) + ".json"
         // The cache key is the full URL, so each genre, catalog and skip combination is cached on
         // its own.
-        memory[path]?.let { (at, list) ->
+        synchronized(memory) { memory[path] }?.let { (at, list) ->
             if (System.currentTimeMillis() - at < 30 * 60_000L) return list
         }
         val text = app.get(path, timeout = 20L).text
