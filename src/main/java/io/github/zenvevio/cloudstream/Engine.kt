@@ -257,7 +257,13 @@ object Engine {
         }
         // Timing out is silent, and titles whose checks are unfinished are kept.
         withTimeoutOrNull(waitMs) {
-            keys.forEach { key -> adultRunning[key]?.await() }
+            keys.forEach { key ->
+                try {
+                    adultRunning[key]?.await()
+                } catch (error: Throwable) {
+                    if (error is CancellationException) throw error
+                }
+            }
         }
         // Only titles answered true are dropped. Unknown answers keep the title.
         return items.filterIndexed { index, _ -> adultAnswers[keys[index]] != true }
@@ -408,8 +414,9 @@ object Engine {
         // every event not yet sent, since the counter can skip values, and collection stops once
         // done is true.
         session.updates.first {
+            val finished = session.done
             while (sent < session.events.size) send(session.events[sent++])
-            session.done
+            finished
         }
     }
 
