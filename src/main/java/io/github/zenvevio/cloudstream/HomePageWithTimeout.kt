@@ -4,6 +4,8 @@ import com.elvarex.cloudstream3.HomePageResponse
 import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.MainPageData
 import com.elvarex.cloudstream3.MainPageRequest
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Loads one page of a provider's catalog; null on timeout or failure.
@@ -17,7 +19,8 @@ internal suspend fun homePageWithTimeout(api: MainAPI, section: MainPageData, pa
             api.getMainPage(page, MainPageRequest(section.name, section.data, section.horizontalImages))
         }
     } catch (cause: Throwable) {
-        // Any throw is logged and counts as no page.
+        // Unless this coroutine is cancelled, any throw is logged and counts as no page.
+        currentCoroutineContext().ensureActive()
         Engine.log(api, "home '${section.name}'", cause)
         null
     }
