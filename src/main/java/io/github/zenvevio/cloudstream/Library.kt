@@ -129,6 +129,7 @@ object Library {
         // Resume points are left untouched.
     }
 
+    @Synchronized
     fun clearHistory() = write("history", emptyList<WatchEntry>())
 
     /** Drops a title from the Up next row, which is built from its history entry. */
@@ -256,10 +257,12 @@ object Library {
         url: String,
     ): Boolean? =
         (
-            stampIndex ?: history()
-                .filter { it.finished }
-                .associate { "${it.apiName}|${it.url}" to (it.episodeLabel == null) }
-                .also { stampIndex = it }
+            stampIndex ?: synchronized(this) {
+                stampIndex ?: history()
+                    .filter { it.finished }
+                    .associate { "${it.apiName}|${it.url}" to (it.episodeLabel == null) }
+                    .also { stampIndex = it }
+            }
         )["$apiName|$url"]
 
     fun isWatched(
