@@ -22,6 +22,7 @@ import java.security.cert.CertificateException
 import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.Collections
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -595,7 +596,7 @@ object LiveTv {
             o.keys().asSequence().associateWith { k ->
                 o.getJSONObject(k).let { Health(it.getBoolean("ok"), it.getLong("at"), it.optString("why").takeIf { s -> s.isNotBlank() }) }
             }
-        }.getOrDefault(emptyMap()).toMutableMap().also { healthCache = it } }
+        }.getOrDefault(emptyMap()).toMutableMap().let { Collections.synchronizedMap(it) }.also { healthCache = it } }
     }
 
     /** A channel's health, when it was checked within the last week. */
@@ -653,8 +654,11 @@ object LiveTv {
         }
         // A source that fails to download falls back to its cached list.
         val list = runCatching { fetch(s) }.getOrElse { err ->
-            readCache(cache)?.also { Log.w("livetv", "${s.name}: $err (using cached list)") }
-                ?: throw err
+            readCache(cache)?.let { cached ->
+                Log.w("livetv", "${s.name}: $err (using cached list)")
+                synchronized(channels) { channels[s.id] = cached }
+                return cached
+            } ?: throw err
         }
         store(s, list)
         return list
@@ -799,7 +803,7 @@ object LiveTv {
                         val opts = url.substringAfter('|')
                         opts.split(*charArrayOf('&')).forEach { kv ->
                             val k = kv.substringBefore('=').trim()
-                            val v = URLDecoder.decode(kv.substringAfter('=', ""), "UTF-8")
+                            val v = runCatching { URLDecoder.decode(kv.substringAfter('=', ""), "UTF-8") }.getOrDefault("")
                             if (k.isNotEmpty() && v.isNotEmpty()) {
                                 headers[if (k.equals("referrer", true)) "Referer" else k] = v
                             }

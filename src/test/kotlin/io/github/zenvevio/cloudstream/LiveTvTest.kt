@@ -125,6 +125,8 @@ class LiveTvTest {
         assertEquals(mapOf("Referer" to "http://r2/", "User-Agent" to "Box 1"), one.headers)
         assertEquals("Channel 2", two.name)
         assertEquals("Music", two.group)
+        // A header value with a stray % is skipped; the channel stays.
+        assertEquals(emptyMap<String, String>(), LiveTv.parseM3u("src", "#EXTINF:-1,A\nhttp://s/a|User-Agent=100%").single().headers)
     }
 
     @Test
