@@ -48,7 +48,9 @@ internal object LiveTvGuides {
                             ).build(),
                         ).execute().use { resp ->
                             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
-                            FileOutputStream(f).use { out -> resp.body.byteStream().copyTo(out) }
+                            val tmp = File(f.path + ".part")
+                            FileOutputStream(tmp).use { out -> resp.body.byteStream().copyTo(out) }
+                            if (!tmp.renameTo(f)) throw IOException("rename failed")
                         }
                     }
                     val progs = LiveTv.parseXmltv(FileInputStream(f))
