@@ -53,8 +53,8 @@ class MainActivity : com.elvarex.cloudstream3.MainActivity() {
         // fullscreen Compose UI stays stable.
         if (App.isTv) window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         // Runs before the intro decision, so a deep link picks its tab whether or not the intro
-        // overlay shows.
-        handle(intent)
+        // overlay shows. A recreated activity skips it, since the launch intent was already handled.
+        if (savedInstanceState == null) handle(intent)
         // Show the intro only on a genuine first launch (no saved state) and
         // if the user hasn't disabled it.
         intro.value = savedInstanceState == null && Settings.startupAnimation

@@ -11,6 +11,7 @@ import io.github.zenvevio.cloudstream.ui.PendingRepo
 import io.github.zenvevio.cloudstream.ui.Tab
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,13 @@ class AppStartTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(link, PendingRepo.url)
             assertEquals(Tab.EXTENSIONS, Nav.tab)
+            // Recreated (as on a rotation), the activity doesn't handle its launch link again.
+            PendingRepo.url = null
+            Nav.select(Tab.HOME)
+            it.recreate()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(PendingRepo.url)
+            assertEquals(Tab.HOME, Nav.tab)
         }
     }
 }
