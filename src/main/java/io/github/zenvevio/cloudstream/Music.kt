@@ -334,6 +334,8 @@ object Music {
                 // attempt; running out surfaces as TimeoutCancellationException.
                 withTimeout(45_000) { audioUrl(track.url) }
             }.onSuccess { url ->
+                // A newer play() has taken over since this resolve began.
+                if (current != track) return@onSuccess
                 runCatching {
                     player.stop()
                     Media(Vlc.lib, Uri.parse(url)).apply {
@@ -344,6 +346,7 @@ object Music {
                     player.play()
                 }.onFailure { loading = false; error = "Couldn't play \"${track.title}\"" }
             }.onFailure {
+                if (current != track) return@onFailure
                 loading = false
                 // Depends on the exact message thrown in audioUrl for search misses; changing that
                 // text changes which error is shown.
