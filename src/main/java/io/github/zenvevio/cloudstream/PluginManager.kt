@@ -26,6 +26,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
@@ -53,7 +54,7 @@ object PluginManager {
      */
     private val _version = MutableStateFlow(0)
     val version: StateFlow<Int> = _version
-    private fun changed() { _version.value++ }
+    private fun changed() { _version.update { it + 1 } }
 
     fun bumpVersion() = changed()
 
@@ -127,9 +128,9 @@ object PluginManager {
                     }
                 }
             } finally {
-                runCatching { Process.setThreadPriority(3) }
+                runCatching { Process.setThreadPriority(Process.THREAD_PRIORITY_DEFAULT) }
             }
-            _progress.value = _progress.value.let { it.copy(done = it.done + 1) }
+            _progress.update { it.copy(done = it.done + 1) }
         }
     }
 
@@ -349,6 +350,7 @@ object PluginManager {
         File(data.filePath).delete()
         saveInstalled(installed().filter { it.internalName != internalName })
         failures.remove(internalName)
+        changed()
     }
 
     /**

@@ -67,8 +67,10 @@ class ExtensionsTest {
         val broken = RepositoryManager.getRepoPlugins(repo).single { it.plugin.internalName == "StandInAnime" }
         assertTrue(PluginManager.install(broken).exceptionOrNull() is ClassNotFoundException)
         assertTrue(PluginManager.failures["StandInAnime"] is ClassNotFoundException)
+        val version = PluginManager.version.value
         PluginManager.uninstall("StandInAnime")
         assertFalse(PluginManager.failures.containsKey("StandInAnime"))
+        assertTrue(PluginManager.version.value > version)
         RepositoryManager.removeRepository(repo.url)
     }
 
