@@ -144,9 +144,9 @@ class ExoEngine(context: Context) : PlaybackEngine {
         // below always ends up 15000.
         val maxMs = maxOf(Settings.bufferAheadSec * 1000, 15_000)
         val minMs = minOf(15_000, maxMs)
-        // The start threshold is clamped to 0.5–20 s. The rebuffer threshold that follows is at
-        // least 2 s.
-        val startMs = Settings.startBufferMs.coerceIn(500, 20_000)
+        // The start threshold is clamped to 0.5 s up to minMs. The rebuffer threshold that follows
+        // is at least 2 s.
+        val startMs = Settings.startBufferMs.coerceIn(500, minMs)
         // With time not prioritized over size, loading stops once the byte target is reached, even
         // before minMs of media is buffered.
         val loadControl = DefaultLoadControl.Builder()
@@ -578,7 +578,7 @@ class ExoEngine(context: Context) : PlaybackEngine {
         val wasPlaying = player.playWhenReady
         // The source is rebuilt at the current position. openSource sets playWhenReady to true, so
         // the earlier value is restored afterwards.
-        openSource(r.copy(startMs = pos))
+        openSource(r.copy(startMs = pos, rate = player.playbackParameters.speed, volume = volumePercent))
         player.playWhenReady = wasPlaying
     }
 

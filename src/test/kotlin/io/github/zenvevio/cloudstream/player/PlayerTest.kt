@@ -114,6 +114,8 @@ class PlayerTest {
 
     @Test
     fun anHlsLinkPlaysOnExo() {
+        // The longest start buffer that Settings keeps (a restored backup's, say) still builds Exo.
+        Settings.startBufferMs = 20_000
         val hls = newExtractorLink("S", "hls", "$base/media/sa2.m3u8")
         val api = Provider(listOf(hls))
         val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "hls"), Playable("T", "hls"), false)
