@@ -2,6 +2,7 @@ package io.github.zenvevio.cloudstream.player
 
 import com.elvarex.cloudstream3.app
 import io.github.zenvevio.cloudstream.DataUrl
+import java.io.IOException
 import java.net.URI
 import okhttp3.Request
 
@@ -85,11 +86,11 @@ object HlsVariants {
      */
     fun single(m: Master, v: Variant, map: (String) -> String = { it }): String {
         val out = StringBuilder()
-        for (raw in m.lines) {
+        for ((idx, raw) in m.lines.withIndex()) {
             if (raw.isEmpty()) continue
             when {
                 raw.startsWith("#EXT-X-STREAM-INF:") -> {
-                    val next = m.lines.drop(m.lines.indexOf(raw) + 1)
+                    val next = m.lines.drop(idx + 1)
                         .firstOrNull { it.isNotEmpty() && !it.startsWith("#") }
                     // Both the resolved URL and the exact info line must match, so only the chosen
                     // variant is written.
@@ -121,8 +122,12 @@ object HlsVariants {
     fun fetch(url: String, headers: Map<String, String>): Master? {
         DataUrl.decode(url)?.let { return parse(it, headers["Referer"]?.ifBlank { null } ?: "https://localhost/") }
         val request = Request.Builder().url(url).apply { headers.forEach { (k, v) -> header(k, v) } }.build()
-        return app.baseClient.newCall(request).execute().use { resp ->
-            if (!resp.isSuccessful) null else parse(resp.body.string().take(512 * 1024), resp.request.url.toString())
+        return try {
+            app.baseClient.newCall(request).execute().use { resp ->
+                if (!resp.isSuccessful) null else parse(resp.body.string().take(512 * 1024), resp.request.url.toString())
+            }
+        } catch (e: IOException) {
+            null
         }
     }
 

@@ -32,6 +32,13 @@ class HlsVariantsTest {
         assertTrue("low.m3u8" in single && "hi.m3u8" !in single)
     }
 
+    /** A backup stream under the same info line is not written a second time. */
+    @Test fun aRepeatedInfoLineKeepsOneVariant() {
+        val m = HlsVariants.parse(master.replace("BANDWIDTH=4000000", "BANDWIDTH=5000000"), "https://cdn.test/v/master.m3u8")!!
+        val single = HlsVariants.single(m, m.variants[0])
+        assertEquals(listOf("https://cdn.test/v/hi.m3u8"), single.lines().filter { it.endsWith(".m3u8") })
+    }
+
     /** A media playlist, or a master with one quality, offers nothing to choose. */
     @Test fun nothingToChoose() {
         assertNull(HlsVariants.parse("#EXTM3U\n#EXTINF:4,\na.ts\n", "https://cdn.test/x.m3u8"))
