@@ -112,7 +112,7 @@ fun AvatarEditor(initial: String, onSave: (String) -> Unit, onClose: () -> Unit)
                     modifier = Modifier.padding(start = 8.dp),
                     onClick = {
                         val prev = undo.removeLastOrNull()
-                        if (prev != null) { recipe = prev.first; bg = prev.second }
+                        if (prev != null) { if (prev.first.style != recipe.style) tab = 0; recipe = prev.first; bg = prev.second }
                     })
             }
 
