@@ -48,6 +48,8 @@ import com.elvarex.cloudstream3.SearchResponse
 import io.github.zenvevio.cloudstream.AskAi
 import io.github.zenvevio.cloudstream.Discover
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 // ─────────────────────────────────────────────────────────
@@ -95,8 +97,10 @@ fun DiscoverScreen() {
         val fetched = runCatching { Discover.rows(series) }.getOrDefault(emptyList())
         // Rows are stored before their key, and both are stored before value is set, so a later
         // return with the same key (e.g. "true|X" for series from source X) reuses these shelves.
-        DiscoverMemory.rows = fetched
-        DiscoverMemory.rowsKey = rowsKey
+        if (fetched.isNotEmpty()) {
+            DiscoverMemory.rows = fetched
+            DiscoverMemory.rowsKey = rowsKey
+        }
         value = fetched
     }
     // The grid reads this shared mutable list directly, so adding to it or clearing it updates the
@@ -123,6 +127,7 @@ fun DiscoverScreen() {
         // A failed fetch counts as an empty page, so the "Nothing found" state is shown instead of
         // an error.
         val fresh = runCatching { Discover.page(series, id, sort, 1) }.getOrDefault(emptyList())
+        ensureActive()
         results.addAll(fresh)
         loading = false
     }
@@ -142,12 +147,20 @@ fun DiscoverScreen() {
     // Clearing answer while asking is true shows the spinner. A thrown error or null result
     // becomes an empty non-AI answer, which reads as "Nothing found". These values live in
     // DiscoverMemory, so they survive a tab switch.
+    var askJob by remember { mutableStateOf<Job?>(null) }
     fun runAsk(s: String) {
         val q = s.trim()
         if (q.isBlank()) return
         ask = q; asked = q; asking = true; answer = null
-        scope.launch { answer = runCatching { AskAi.ask(q) }.getOrNull() ?: AskAi.Answer(emptyList(), byAi = false); asking = false }
+        askJob?.cancel()
+        askJob = scope.launch {
+            val got = runCatching { AskAi.ask(q) }.getOrNull()
+            ensureActive()
+            answer = got ?: AskAi.Answer(emptyList(), byAi = false); asking = false
+        }
     }
+    // An ask left unfinished when the screen was left runs again on return.
+    LaunchedEffect(Unit) { if (asking && answer == null) runAsk(asked) }
     // Changing genre changes genreKey, and that triggers the LaunchedEffect load; the name is only
     // used for the header. Picking "All" passes null and an empty name.
     fun pickGenre(id: String?, name: String) {
@@ -337,14 +350,18 @@ fun DiscoverScreen() {
                         val id = genre
                         if (id != null) {
                             loading = true
+                            val key = genreKey
                             scope.launch {
                                 // Example: with page 1 shown, this fetches page 2, appends it, and
                                 // only then sets page to 2. genreKey does not change, so the
                                 // LaunchedEffect does not clear the list.
                                 val next = page + 1
-                                val more = runCatching { Discover.page(series, id, sort, next) }.getOrDefault(emptyList())
-                                results.addAll(more)
-                                page = next
+                                val more = runCatching { Discover.page(series, id, sort, next) }.getOrNull()
+                                if (DiscoverMemory.resultsKey != key) return@launch
+                                if (more != null) {
+                                    results.addAll(more)
+                                    page = next
+                                }
                                 loading = false
                             }
                         }
