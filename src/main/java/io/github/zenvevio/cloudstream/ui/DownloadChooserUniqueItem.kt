@@ -26,9 +26,9 @@ internal class DownloadChooserUniqueItem(
         // A link counts as HLS when its type is M3U8 or its URL before any query ends in .m3u8, so
         // "x/v.m3u8?t=1" qualifies.
         val hls = l.type == ExtractorLinkType.M3U8 || l.url.substringBefore('?').endsWith(".m3u8")
-        // Tags ending in p, such as 1080p, and the tag 4K are dropped, because the leading label
-        // already shows the quality.
-        val tags = tagsOf[l.url].orEmpty().filterNot { it.endsWith("p") || it == "4K" }
+        // Resolution tags of digits then p, such as 1080p, and the tag 4K are dropped, because the
+        // leading label already shows the quality.
+        val tags = tagsOf[l.url].orEmpty().filterNot { it.matches(Regex("\\d+p")) || it == "4K" }
         ChooserRow(
             pill = Qualities.getStringByInt(l.quality).ifEmpty { "AUTO" },
             title = l.name,
