@@ -285,7 +285,7 @@ fun SearchScreen(modifier: Modifier = Modifier) {
 
     // Auto-complete: after a short pause in typing, ask metadataSuggestions for the field's
     // text, unless it is too short or is already the submitted query.
-    LaunchedEffect(query) {
+    LaunchedEffect(query, submitted) {
         suggestions = emptyList()
         // For example, "a" (length 1) or text equal to the submitted query leaves the suggestions
         // empty.
