@@ -737,10 +737,10 @@ fun MdbListRows(posterWidth: Dp) {
     // A cache entry made under another key, such as a different profile, is ignored, so the
     // section starts empty.
     val cached = HomeRowsMemory.mdb.takeIf { it.first == key }?.second ?: emptyList()
-    // produceState restarts whenever key changes. A failed load becomes an empty list, and that
-    // empty list is cached too.
+    // produceState restarts whenever key changes. A failed load keeps the rows cached for this
+    // key.
     val rows by produceState(cached, key) {
-        val loaded = runCatching { MdbList.rows() }.getOrDefault(emptyList())
+        val loaded = runCatching { MdbList.rows() }.getOrDefault(cached)
         HomeRowsMemory.mdb = key to loaded
         value = loaded
     }
