@@ -26,6 +26,7 @@ import io.github.zenvevio.cloudstream.Titles
 import io.github.zenvevio.cloudstream.WatchEntry
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -58,7 +59,12 @@ class HomeState {
      */
     var standIn by mutableStateOf(false)
 
+    private var genresJob: Job? = null
+    private var loadJob: Job? = null
+
     fun load() {
+        genresJob?.cancel()
+        loadJob?.cancel()
         // With no provider selected, the screen is emptied and nothing is fetched; loading is left
         // as it was.
         val current = api ?: run { sections = emptyList(); rows = emptyMap(); return }
@@ -70,10 +76,10 @@ class HomeState {
         // unfiltered.
         selectedGenre = null
         // Publish genres independently of the row batches.
-        CoroutineScope(Dispatchers.Main).launch {
+        genresJob = CoroutineScope(Dispatchers.Main).launch {
             genres = Discover.genresFor(current)
         }
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             // sections is set before any row is filled, and loading is cleared only after
             // Engine.forEachHomeRow returns, so rows can appear while loading is still true.
             val fetched = Engine.homePages(current)
