@@ -17,7 +17,7 @@ private fun LinkItemContent(
     val l = items[index]
     val isStream = l.type == ExtractorLinkType.M3U8 || l.url.substringBefore('?').endsWith(".m3u8")
     // Scraped tags without resolution ones; the resolution is shown as the row's title instead.
-    val tags = tagsOf[l.url].orEmpty().filter { !it.endsWith("p") && it != "4K" }
+    val tags = tagsOf[l.url].orEmpty().filter { !(it.endsWith("p") && it.dropLast(1).toIntOrNull() != null) && it != "4K" }
     val res = Qualities.getStringByInt(l.quality).ifEmpty { "AUTO" }
     val detail = (tags + listOf(l.source, if (isStream) "Stream · choose its quality next" else "File"))
         .distinct().joinToString(" · ")
