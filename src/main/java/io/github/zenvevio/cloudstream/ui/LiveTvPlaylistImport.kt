@@ -24,8 +24,9 @@ internal suspend fun importLiveTvPlaylist(
         .replace(Regex("[^A-Za-z0-9 ._-]"), "_")
         .ifBlank { "playlist" }
     val dir = File(context.filesDir, "livetv-files").apply { mkdirs() }
-    // Importing another file with the same name overwrites this one.
-    val file = File(dir, "$safeName.m3u")
+    // The copy is named after the picked document, so picking it again replaces it, while another
+    // file with the same name gets its own copy.
+    val file = File(dir, "$safeName-${Integer.toHexString(uri.toString().hashCode())}.m3u")
     // A null stream throws here, and runCatching returns it as a failure.
     context.contentResolver.openInputStream(uri)!!.use { input ->
         file.outputStream().use { output -> input.copyTo(output) }
