@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.elvarex.cloudstream3.LoadResponse
 import io.github.zenvevio.cloudstream.Metadata
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Lets the user fix a wrong title match by searching for the right one by name. */
 @Composable
@@ -53,7 +54,9 @@ fun MatchDialog(r: LoadResponse, onClose: () -> Unit, onChanged: () -> Unit) {
         // Clearing to null first brings back the spinner while the new search runs.
         results.value = null
         // Any failure shows as an empty list, so an error reads as "Nothing found".
-        results.value = runCatching { Metadata.searchCandidates(query.value) }.getOrDefault(emptyList())
+        results.value = runCatching { Metadata.searchCandidates(query.value) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrDefault(emptyList())
     }
 
     // Read once when the dialog opens. It marks the current pick in the list below.
