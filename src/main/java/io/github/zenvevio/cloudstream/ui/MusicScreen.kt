@@ -50,6 +50,7 @@ import io.github.zenvevio.cloudstream.Music
 import io.github.zenvevio.cloudstream.MusicCharts
 import io.github.zenvevio.cloudstream.MusicLibrary
 import io.github.zenvevio.cloudstream.Settings
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** The MUSIC tab: Home (charts, trending), Explore (moods and genres), Library and song search. */
@@ -65,11 +66,11 @@ fun MusicScreen(modifier: Modifier = Modifier) {
     // A search runs half a second after the last key press.
     LaunchedEffect(MusicUi.query) {
         val q = MusicUi.query.trim()
-        if (q.isEmpty()) { MusicUi.results = emptyList(); return@LaunchedEffect }
+        if (q.isEmpty()) { MusicUi.results = emptyList(); MusicUi.error = null; return@LaunchedEffect }
         delay(500)
         MusicUi.busy = true
         runCatching { Music.search(q) }.onSuccess { MusicUi.results = it; MusicUi.error = null }
-            .onFailure { MusicUi.error = it.message ?: it.toString() }
+            .onFailure { if (it !is CancellationException) MusicUi.error = it.message ?: it.toString() }
         MusicUi.busy = false
     }
     val side = 16.dp
