@@ -78,7 +78,7 @@ internal class PluginItemContent(
                 Box(
                     modifier = Modifier
                         .focusRequester(buttonFocus)
-                        .onFocusChanged { focused.value = it.isFocused }
+                        .onFocusChanged { focused.value = it.hasFocus }
                         .focusGroup()
                 ) {
                     when {
