@@ -13,7 +13,7 @@ import com.elvarex.cloudstream3.SearchResponse
 private class PosterItem(
     private val items: List<SearchResponse>,
     private val wide: Boolean,
-) : LazyItemScope.(Int) -> Unit {
+) : @Composable LazyItemScope.(Int) -> Unit {
     @Composable
     override fun LazyItemScope.invoke(index: Int) {
         val it = items[index]
