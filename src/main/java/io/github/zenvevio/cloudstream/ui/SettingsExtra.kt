@@ -281,7 +281,7 @@ fun BackupSection() {
     }
     var restored by remember { mutableStateOf(false) }
     val openLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { restoreBackup(ctx, uri) }
+        if (uri != null) scope.launch { restoreBackup(ctx, uri); restored = CloudUi.restored }
     }
     Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         PillButton("Back up", Icons.Filled.Backup, compact = true, onClick = { createLauncher.launch(Backup.fileName()) })
