@@ -125,6 +125,7 @@ import io.github.zenvevio.cloudstream.player.EngineKind
 import io.github.zenvevio.cloudstream.player.PlayerSource
 import io.github.zenvevio.cloudstream.player.Zoom
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -1297,7 +1298,7 @@ private fun LiveTvSection() {
             // returns, in that order, so they cover the whole network step.
             adding = true
             ToastPalette.modal = true
-            val result: LiveTv.AddResult = when (kind) {
+            val result: LiveTv.AddResult = try { when (kind) {
                 // A blank or whitespace-only name, such as "  ", becomes null, so the add call
                 // gets no name at all rather than an empty one.
                 LiveTv.Kind.M3U -> LiveTv.addM3u(url, name.ifBlank { null }, epg)
@@ -1311,9 +1312,10 @@ private fun LiveTvSection() {
                         { LiveTv.AddResult(true, it) },
                         { LiveTv.AddResult(false, it.message ?: "Couldn't add that add-on") },
                     )
+            } } finally {
+                ToastPalette.modal = false
+                adding = false
             }
-            ToastPalette.modal = false
-            adding = false
             // On success the inputs are cleared and version is bumped so the new source shows at
             // once; on failure the fields are kept for correction and the longer toast is used.
             if (result.ok) {
@@ -1333,9 +1335,12 @@ private fun LiveTvSection() {
             scope.launch {
                 adding = true
                 ToastPalette.modal = true
-                val result = LiveTv.addM3uFromFile(context, uri, name.ifBlank { null }, epg)
-                ToastPalette.modal = false
-                adding = false
+                val result = try {
+                    LiveTv.addM3uFromFile(context, uri, name.ifBlank { null }, epg)
+                } finally {
+                    ToastPalette.modal = false
+                    adding = false
+                }
                 if (result.ok) {
                     AppToast.show(result.message)
                     // Only name and epg are cleared here, because the file path never went through
@@ -1961,7 +1966,7 @@ private fun LanguageChips(codes: String, onChange: (String) -> Unit) {
             ) {
                 // Deselecting removes every copy of the code, and selecting appends it as the
                 // lowest preference. For example, "en,fr" plus a tap on de gives "en,fr,de".
-                val next = if (on) selected.filterNot { it == code } else selected + code
+                val next = if (on) selected.filterNot { it == code || it == Engine.languageName(code).lowercase() } else selected + code
                 onChange(next.joinToString(","))
             }
         }
@@ -2073,7 +2078,8 @@ private fun TrackingSection() {
                                             "Could not start the Simkl sign-in."
                                         } else {
                                             pin = p
-                                            if (trackers.simklWait(p)) "Signed in to Simkl."
+                                            val ok = try { trackers.simklWait(p) } finally { pin = null }
+                                            if (ok) "Signed in to Simkl."
                                             else "The Simkl sign-in timed out. Try again."
                                         }
                                     }
@@ -2270,7 +2276,7 @@ private fun WeTrakrSection() {
                     val code = WeTrakr.requestDeviceCode()
                     deviceCode = code
                     connected = WeTrakr.awaitApproval(code)
-                }.onFailure { message = "Couldn't connect to WeTrakr." }
+                }.onFailure { if (it !is CancellationException) message = "Couldn't connect to WeTrakr." }
                 // Runs after both success and failure, so the code view always closes; connected
                 // then picks the connected view or the button.
                 deviceCode = null
@@ -2296,9 +2302,9 @@ private fun MdbBrowse(onClose: () -> Unit, onToggle: (String) -> Unit) {
     var lists by remember { mutableStateOf<List<MdbList.ListInfo>?>(null) }
     var err by remember { mutableStateOf<String?>(null) }
     var changed by remember { mutableStateOf("") }   // query passed to MdbList.browse; changing it re-runs the fetch
-    // Trimmed set of saved list references, built once when the dialog is first composed; rows are
-    // shown as on when their listRef is in it.
-    val inked by remember { mutableStateOf(Settings.mdblistLinks.map { it.trim() }.toSet()) }
+    // Trimmed set of saved list references, built when the dialog is first composed and rebuilt
+    // after each toggle; rows are shown as on when their listRef is in it.
+    var inked by remember { mutableStateOf(Settings.mdblistLinks.map { it.trim() }.toSet()) }
     // Keyed on changed, so the first composition fetches with the empty query, and each new value
     // cancels the running fetch and starts another.
     LaunchedEffect(changed) {
@@ -2307,7 +2313,7 @@ private fun MdbBrowse(onClose: () -> Unit, onToggle: (String) -> Unit) {
         lists = null; err = null
         runCatching { MdbList.browse(changed) }
             .onSuccess { lists = it }
-            .onFailure { err = it.message ?: it.toString(); lists = emptyList() }
+            .onFailure { if (it is CancellationException) throw it; err = it.message ?: it.toString(); lists = emptyList() }
     }
     SimpleDialog("MDBList lists", onClose, "Done", onClose) {
         // SimpleDialog's content column scrolls, so the list gets a bounded height of its own.
@@ -2339,7 +2345,10 @@ private fun MdbBrowse(onClose: () -> Unit, onToggle: (String) -> Unit) {
             items(lists ?: emptyList()) { l ->
                 val ref = l.link
                 // A private list with 42 items gets a subtitle ending "· 42 items · private".
-                SwitchRow(l.name, "by ${l.user} · ${l.items} items${if (l.private) " · private" else ""}", ref in inked) { onToggle(ref) }
+                SwitchRow(l.name, "by ${l.user} · ${l.items} items${if (l.private) " · private" else ""}", ref in inked) {
+                    onToggle(ref)
+                    inked = Settings.mdblistLinks.map { it.trim() }.toSet()
+                }
             }
         }
     }

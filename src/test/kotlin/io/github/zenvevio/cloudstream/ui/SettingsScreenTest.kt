@@ -5,10 +5,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import io.github.zenvevio.cloudstream.DnsProvider
 import io.github.zenvevio.cloudstream.I18n
@@ -66,6 +68,15 @@ class SettingsScreenTest {
         idle()
         assertTrue(compose.onAllNodesWithText("Inicio").fetchSemanticsNodes().isNotEmpty())
         assertEquals("es", Settings.appLanguage)
+    }
+
+    @Test fun `an audio language typed by name turns off with its chip`() {
+        Settings.audioLanguage = "hindi"
+        page(Section.PLAYER)
+        // The chip row scrolls sideways inside the page, so the click goes by its action.
+        compose.onAllNodesWithText("Hindi")[0].performSemanticsAction(SemanticsActions.OnClick)
+        idle()
+        assertEquals("", Settings.audioLanguage)
     }
 
     @Test fun `the DNS provider picked in Network is stored for the client`() {
