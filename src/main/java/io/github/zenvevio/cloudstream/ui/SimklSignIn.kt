@@ -15,10 +15,9 @@ import io.github.zenvevio.cloudstream.Trackers
 internal suspend fun simklSignIn(trackers: Trackers, pinState: MutableState<Trackers.Pin?>) {
     runCatching { trackers.simklPin() }.onSuccess { pin ->
         pinState.value = pin
-        val done = trackers.simklWait(pin)
         // Clears the shown code before the toast, so the prompt closes whether or not the sign-in
-        // worked.
-        pinState.value = null
+        // worked, or the wait was cut off.
+        val done = try { trackers.simklWait(pin) } finally { pinState.value = null }
         App.toast(if (done) "Simkl: signed in" else "Simkl: the code ran out, try again")
     }.onFailure { App.toast("Simkl: ${it.message}") }
 }
