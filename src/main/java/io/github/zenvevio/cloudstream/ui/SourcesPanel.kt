@@ -176,8 +176,8 @@ fun SourcesPanel(
     // Selected tag chips; an empty set passes every row, because all() on an empty set is true.
     var selected by remember { mutableStateOf<Set<String>>(emptySet()) }
 
-    // Rows are rebuilt only when the list's size or first link changes.
-    val rows = remember(all.size, all.firstOrNull()?.url) {
+    // Rows are rebuilt only when the links or their measured qualities change.
+    val rows = remember(all, all.map { MeasuredQuality.get(it.url) }) {
         // Each row is a Triple of the link, its tags, and the text the query is matched against.
         all.map { l ->
             val q = MeasuredQuality.get(l.url) ?: l.quality
