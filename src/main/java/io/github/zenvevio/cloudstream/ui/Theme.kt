@@ -115,12 +115,12 @@ fun GlassBackdrop(modifier: Modifier = Modifier) {
 
 // Type scale (13sp body, big display type). Text is further scaled by
 // TextSize.scale through the font scale set in CloudStreamTheme.
-private val base = TextStyle(color = Palette.text, fontFamily = Inter)
+private val base get() = TextStyle(color = Palette.text, fontFamily = Inter)
 /**
  * Display styles swap in InterDisplay; every other style inherits Inter and Palette.text from base
  * unless it overrides the color.
  */
-private val typography = Typography(
+private val typography get() = Typography(
     displayLarge = base.copy(
         fontSize = 40.sp, fontWeight = FontWeight.ExtraBold,
         fontFamily = InterDisplay, letterSpacing = (-0.5).sp, lineHeight = 44.sp,
