@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import io.github.zenvevio.cloudstream.App
 import io.github.zenvevio.cloudstream.WeTrakrSync
 
-/** Pulls from WeTrakr, ignoring failures, then clears the syncing flag. */
+/** Pulls from WeTrakr, then clears the syncing flag and reports the result. */
 internal suspend fun syncWeTrakr(syncing: MutableState<Boolean>) {
-    // Failures are swallowed, so the flag clears and the toast shows regardless.
-    runCatching { WeTrakrSync.pull(true) }
+    // The flag clears regardless; the toast reports whether the pull succeeded.
+    val result = runCatching { WeTrakrSync.pull(true) }
     syncing.value = false
-    App.toast("WeTrakr synced")
+    App.toast(if (result.isSuccess) "WeTrakr synced" else "WeTrakr sync failed")
 }
