@@ -38,6 +38,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -229,10 +230,12 @@ fun WebPlayerScreen(screen: Screen.WebPlayer) {
         // The factory hands over the remembered WebView. While a YouTube page is still being
         // searched, the page stays invisible under the status panel. It shows once the status
         // clears or the embed kind changes.
-        AndroidView(
-            factory = { webView },
-            modifier = Modifier.fillMaxSize().alpha(if (embed.value?.kind != "youtube-page" || status.value == null) 1f else 0f),
-        )
+        key(webView) {
+            AndroidView(
+                factory = { webView },
+                modifier = Modifier.fillMaxSize().alpha(if (embed.value?.kind != "youtube-page" || status.value == null) 1f else 0f),
+            )
+        }
 
         // A YouTube page is loaded as is: poll its URLs (location, canonical
         // link, og:url) for a live video and switch to that video's embed.
