@@ -45,8 +45,8 @@ object AvatarMaker {
         if (!core.startsWith(PREFIX)) return null
         val style = core.removePrefix(PREFIX).substringBefore('?').takeIf { it in styles }
             ?: return null
-        val opts = core.substringAfter('?', "").split(*charArrayOf('&')).mapNotNull { kv ->
-            val (part, value) = kv.split(*charArrayOf('='), limit = 2).takeIf { it.size == 2 } ?: return@mapNotNull null
+        val opts = core.substringAfter('?', "").split('&').mapNotNull { kv ->
+            val (part, value) = kv.split('=', limit = 2).takeIf { it.size == 2 } ?: return@mapNotNull null
             if (!part.matches(Regex("[a-zA-Z]+")) || !value.matches(Regex("[a-zA-Z0-9_-]+"))) null
             else part to value
         }.toMap()

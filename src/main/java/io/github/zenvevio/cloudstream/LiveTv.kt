@@ -90,7 +90,7 @@ object LiveTv {
     ) {
         /** The group field split into its parts, trimmed, without empty ones. */
         val groups: List<String> get() =
-            group?.split(*charArrayOf(';'))?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+            group?.split(';')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
         val groupLabel: String? get() = groups.joinToString(" · ").takeIf { it.isNotEmpty() }
     }
 
@@ -183,7 +183,7 @@ object LiveTv {
             return s to load(s, force = true).size
         }
         // A github.com file page is a web page; its raw address is the file itself.
-        val u = rawGithub(url.trim().trimEnd(*charArrayOf('/')))
+        val u = rawGithub(url.trim().trimEnd('/'))
         require(u.startsWith("http://") || u.startsWith("https://") || u.startsWith("file:")) {
             "Enter an address starting with http:// or https://"
         }
@@ -482,8 +482,8 @@ object LiveTv {
     fun webEmbed(c: Channel): WebEmbed? {
         val service = webPage(c) ?: return null
         val u = runCatching { URI(c.url) }.getOrNull() ?: return null
-        val path = u.path.orEmpty().trim(*charArrayOf('/')).split(*charArrayOf('/')).filter { it.isNotEmpty() }
-        val q = u.rawQuery.orEmpty().split(*charArrayOf('&')).associate { it.substringBefore('=') to it.substringAfter('=', "") }
+        val path = u.path.orEmpty().trim('/').split('/').filter { it.isNotEmpty() }
+        val q = u.rawQuery.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
         val id = Regex("[A-Za-z0-9_-]{11}")
         return when (service) {
             "YouTube" -> when {
@@ -801,7 +801,7 @@ object LiveTv {
                     if (url.contains('|')) {
                         val base = url.substringBefore('|')
                         val opts = url.substringAfter('|')
-                        opts.split(*charArrayOf('&')).forEach { kv ->
+                        opts.split('&').forEach { kv ->
                             val k = kv.substringBefore('=').trim()
                             val v = runCatching { URLDecoder.decode(kv.substringAfter('=', ""), "UTF-8") }.getOrDefault("")
                             if (k.isNotEmpty() && v.isNotEmpty()) {
@@ -813,7 +813,7 @@ object LiveTv {
                     if (url2.startsWith("http") || url2.startsWith("rtmp") || url2.startsWith("rtsp") || url2.startsWith("udp")) {
                         val id = "$sourceId:${out.size}:${url2.hashCode()}"
                         out.add(Channel(id, sourceId, name, attrs["tvg-logo"]?.takeIf { it.isNotBlank() },
-                            (attrs["group-title"] ?: pendingGroup)?.split(*charArrayOf(';'))?.map { it.trim() }?.filter { it.isNotEmpty() }?.joinToString(";")?.takeIf { it.isNotBlank() },
+                            (attrs["group-title"] ?: pendingGroup)?.split(';')?.map { it.trim() }?.filter { it.isNotEmpty() }?.joinToString(";")?.takeIf { it.isNotBlank() },
                             url2, headers, attrs["tvg-id"]?.takeIf { it.isNotBlank() },
                             (attrs["tvg-country"]?.takeIf { it.isNotBlank() }
                                 ?: countryOfId(attrs["tvg-id"]))
@@ -878,7 +878,7 @@ object LiveTv {
     /** An XMLTV time: a local timestamp, optionally followed by an offset such as "+0000". */
     fun xmltvTime(s: String?): Long {
         if (s.isNullOrBlank()) return 0L
-        val parts = s.trim().split(*charArrayOf(' '))
+        val parts = s.trim().split(' ')
         val local = LocalDateTime.parse(parts[0].take(14).padEnd(14, '0'), xmltvFormat)
         val offset = parts.getOrNull(1)?.let { o ->
             runCatching {

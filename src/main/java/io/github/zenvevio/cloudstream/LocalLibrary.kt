@@ -146,7 +146,7 @@ object LocalLibrary {
         base = base.replace(Regex("\\[[^\\]]*\\]"), " ")
         base = junk.replace(base, "")
         base = base.replace(Regex("\\s+"), " ")
-        return base.trim(*charArrayOf(' ', '-', '(', '['))
+        return base.trim(' ', '-', '(', '[')
     }
 
     internal fun yearOf(s: String): Int? = Regex("\\b(19|20)\\d{2}\\b").find(s)
@@ -159,7 +159,7 @@ object LocalLibrary {
 
         for (v in videos) {
             val name = v.name.replace(Regex("[._]+"), " ")
-            val parts = v.folder.split(*charArrayOf('/')).filter { it.isNotBlank() }
+            val parts = v.folder.split('/').filter { it.isNotBlank() }
             val dir = parts.lastOrNull() ?: ""
             val sd = seasonDir.find(dir.trim())
             var season = -1

@@ -167,7 +167,7 @@ object Metadata {
         t = t.replace(releaseJunk, " ")
         t = t.replace(Regex("""\b(s\d{1,2}(e\d{1,3})?|season \d+|episode \d+)\b""", RegexOption.IGNORE_CASE), " ")
         t = t.replace(Regex("""\b(19|20)\d{2}\b"""), " ")
-        t = t.replace(Regex("""[._\s]+"""), " ").trim(*charArrayOf(' ', '-', ':', ',', '|'))
+        t = t.replace(Regex("""[._\s]+"""), " ").trim(' ', '-', ':', ',', '|')
         if (t.isBlank()) t = raw.trim()
         return t to year
     }
@@ -285,7 +285,7 @@ object Metadata {
     fun chosenMatch(apiName: String, url: String): Pair<String?, Int>? {
         val v = prefs.getString(matchKey(apiName, url), null)?.takeIf { it.isNotBlank() } ?: return null
         if (v == "none") return null to 0
-        val parts = v.split(*charArrayOf(':'))
+        val parts = v.split(':')
         val type = parts[0]
         val id = parts.getOrNull(1)?.toIntOrNull() ?: return null
         return type to id

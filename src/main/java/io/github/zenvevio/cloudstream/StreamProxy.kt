@@ -98,7 +98,7 @@ object StreamProxy {
             if (b == '\n'.code) break
             sb.append(b.toChar())
         }
-        return sb.toString().trimEnd(*charArrayOf('\r'))
+        return sb.toString().trimEnd('\r')
     }
 
     /**
@@ -399,7 +399,7 @@ object StreamProxy {
             count += read
         }
         input.reset()
-        return String(probe, 0, count).trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("#EXTM3U")
+        return String(probe, 0, count).trimStart('\uFEFF', ' ', '\t', '\r', '\n').startsWith("#EXTM3U")
     }
 
     /**
@@ -407,7 +407,7 @@ object StreamProxy {
      * URL cannot be decoded or holds no playlist.
      */
     fun wrapData(url: String, headers: Map<String, String>): String? {
-        val decoded = DataUrl.decode(url)?.takeIf { it.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("#EXTM3U") } ?: return null
+        val decoded = DataUrl.decode(url)?.takeIf { it.trimStart('\uFEFF', ' ', '\t', '\r', '\n').startsWith("#EXTM3U") } ?: return null
         val relay = start()
         val id = id(url, headers)
         val referer = headers.entries.firstOrNull { it.key.equals("Referer", true) }?.value

@@ -54,7 +54,7 @@ object Torrents {
 
     /** Url-decoded values of the query parameter `name` in `uri`. */
     private fun params(uri: String, name: String): List<String> =
-        uri.substringAfter('?', "").split(*charArrayOf('&'))
+        uri.substringAfter('?', "").split('&')
             .filter { it.substringBefore('=').equals(name, true) }
             .map { URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
     private fun param(uri: String, name: String): String? = params(uri, name).firstOrNull()
@@ -242,7 +242,7 @@ object Torrents {
         var range: String? = null
         while (true) { val line = input.readLine() ?: break; if (line.isEmpty()) break
             if (line.startsWith("Range:", true)) range = line.substringAfter(':').trim() }
-        val (method, path) = request.split(*charArrayOf(' ')).let { it.getOrElse(0) { "" } to it.getOrElse(1) { "" } }
+        val (method, path) = request.split(' ').let { it.getOrElse(0) { "" } to it.getOrElse(1) { "" } }
         val out = socket.getOutputStream()
         val o = open[path.substringAfter("/", "").substringBefore('?')]
         if (o == null || o.closed) {

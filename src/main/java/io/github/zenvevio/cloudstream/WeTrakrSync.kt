@@ -232,7 +232,7 @@ object WeTrakrSync {
         if (ks.none { it in shows() }) return local
         val watched = HashSet<Pair<Int, Int>>()
         for (key in episodes()) {
-            val parts = key.split(*charArrayOf(':'))
+            val parts = key.split(':')
             if (parts.size == 3 && parts[0] in ks) {
                 val s = parts[1].toIntOrNull() ?: continue
                 val e = parts[2].toIntOrNull() ?: continue
@@ -259,7 +259,7 @@ object WeTrakrSync {
 
     private fun offered(k: List<String>): Pair<Int, Int>? {
         val o = runCatching { JSONObject(prefs.getString("offered", null) ?: "{}") }.getOrNull() ?: return null
-        val parts = k.firstNotNullOfOrNull { key -> o.optString(key).split(*charArrayOf(':')).takeIf { it.size == 2 } } ?: return null
+        val parts = k.firstNotNullOfOrNull { key -> o.optString(key).split(':').takeIf { it.size == 2 } } ?: return null
         val s = parts[0].toIntOrNull() ?: return null
         val e = parts[1].toIntOrNull() ?: return null
         return s to e

@@ -240,11 +240,11 @@ object SubtitleStyle {
         val sb = StringBuilder()
         var n = 0
         for (block in blocks) {
-            val ls = block.trim(*charArrayOf('\n', ' ', '\t')).split(*charArrayOf('\n'))
+            val ls = block.trim('\n', ' ', '\t').split('\n')
             val ti = ls.indexOfFirst { timing.containsMatchIn(it) }
             if (ti < 0) {
                 // No timing line: not cue text, copied as it is.
-                if (block.isNotBlank()) sb.append(block.trim(*charArrayOf('\n', ' ', '\t'))).append("\n\n")
+                if (block.isNotBlank()) sb.append(block.trim('\n', ' ', '\t')).append("\n\n")
                 continue
             }
             val text = cleanLines(ls.drop(ti + 1), c)
