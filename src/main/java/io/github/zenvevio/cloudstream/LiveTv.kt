@@ -100,7 +100,7 @@ object LiveTv {
     /** A channel's last check: whether it worked, when, and why not. */
     data class Health(val ok: Boolean, val at: Long, val why: String? = null)
 
-    private fun prefs(): SharedPreferences = App.context.getSharedPreferences("livetv_sources", 0)
+    private fun prefs(): SharedPreferences = App.context.getSharedPreferences("livetv_sources", Context.MODE_PRIVATE)
     private fun mine(): SharedPreferences = App.context.getSharedPreferences(Profiles.file("livetv"), 0)
     private val listeners = CopyOnWriteArrayList<() -> Unit>()
     private val channels = mutableMapOf<String, List<Channel>>()

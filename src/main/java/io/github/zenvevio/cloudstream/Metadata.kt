@@ -1,5 +1,6 @@
 package io.github.zenvevio.cloudstream
 
+import android.content.Context
 import com.elvarex.cloudstream3.LoadResponse
 import com.elvarex.cloudstream3.MovieSearchResponse
 import com.elvarex.cloudstream3.SearchResponse
@@ -40,7 +41,7 @@ object Metadata {
     internal val adultChecks = Semaphore(2)
     internal val tmdbAdultGate = Semaphore(6)
 
-    private val prefs get() = App.context.getSharedPreferences("metadata", 0)
+    private val prefs get() = App.context.getSharedPreferences("metadata", Context.MODE_PRIVATE)
 
     var tmdbKey: String
         get() = prefs.getString("tmdb_key", "")!!.trim()

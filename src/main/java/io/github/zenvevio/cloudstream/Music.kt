@@ -10,6 +10,7 @@
  */
 package io.github.zenvevio.cloudstream
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 
@@ -398,10 +399,7 @@ object Music {
     // ---- resume on relaunch ------------------------------------------------
 
     private var resumeAt = 0L
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private val placePrefs get() = App.context.getSharedPreferences("music_place", 0)
+    private val placePrefs get() = App.context.getSharedPreferences("music_place", Context.MODE_PRIVATE)
 
     /** Remember where playback stopped — survives the view being closed. */
     fun savePlace() {

@@ -1,5 +1,7 @@
 package io.github.zenvevio.cloudstream
 
+import android.content.Context
+
 import com.elvarex.cloudstream3.app
 import com.elvarex.cloudstream3.utils.ExtractorLink
 import com.elvarex.cloudstream3.utils.ExtractorLinkType
@@ -80,7 +82,7 @@ object Torrents {
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "torrent-http").apply { isDaemon = true } }
 
     // options
-    private val prefs get() = App.context.getSharedPreferences("torrents", 0)
+    private val prefs get() = App.context.getSharedPreferences("torrents", Context.MODE_PRIVATE)
     var enabled: Boolean get() = prefs.getBoolean("enabled", false)
         set(value) { prefs.edit().putBoolean("enabled", value).apply(); if (!value) closeAll() }
     var uploadLimitKb: Int

@@ -1353,7 +1353,7 @@ class PlayerController(
     // --- Track choices remembered per title
 
     private val choicePrefs: SharedPreferences
-        get() = App.context.getSharedPreferences("player_choices", 0)
+        get() = App.context.getSharedPreferences("player_choices", Context.MODE_PRIVATE)
 
     /**
      * Key per extension and title url, so every episode of a title shares the choices.
