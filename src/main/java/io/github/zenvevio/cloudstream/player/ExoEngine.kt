@@ -19,6 +19,7 @@ import android.os.Looper
 import android.text.Layout
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -615,8 +616,7 @@ class ExoEngine(context: Context) : PlaybackEngine {
             // overlay instead.
             subtitleView?.visibility = View.GONE
             val overlay = SubtitleView(context)
-            // -1 and -1 are MATCH_PARENT, so the overlay covers the whole view.
-            overlayFrameLayout?.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+            overlayFrameLayout?.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // restyle runs after the overlay is set, so the first cues already use the current
             // look.
             styledSubs = overlay
