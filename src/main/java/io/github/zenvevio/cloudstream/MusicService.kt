@@ -28,7 +28,7 @@ class MusicService : Service() {
 
         /** Create the silent, low-importance notification channel. */
         private fun channel(c: Context) {
-            if (Build.VERSION.SDK_INT < 26) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             c.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Music", NotificationManager.IMPORTANCE_LOW)
             )
@@ -47,7 +47,7 @@ class MusicService : Service() {
         channel(this)
         // Go foreground right away, as startForegroundService requires.
         val boot = build()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ID, boot, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
             startForeground(ID, boot)

@@ -35,7 +35,7 @@ class UpdateReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // From API 33 the typed getParcelableExtra overload is used, and older releases
                 // fall back to the deprecated untyped call.
-                val prompt = if (Build.VERSION.SDK_INT >= 33) {
+                val prompt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_INTENT)

@@ -127,7 +127,7 @@ object Updates {
             }.getOrNull() ?: return null
             val info = App.context.packageManager.getPackageInfo(App.context.packageName, 0)
             val installedMs = info.lastUpdateTime
-            val installedCode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
+            val installedCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
                 else @Suppress("DEPRECATION") info.versionCode.toLong()
             // Prefer the build id and versionCode from the release's properties file;
             // the timestamp comparison covers releases without them.
@@ -195,7 +195,7 @@ object Updates {
         internal set
 
     /** Whether installs are allowed (Android 8+ needs a per-app grant). */
-    fun canInstall(): Boolean = Build.VERSION.SDK_INT < 26
+    fun canInstall(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
         || App.context.packageManager.canRequestPackageInstalls()
 
     fun askInstallPermission(context: Context) {
@@ -323,7 +323,7 @@ object Updates {
                 session.fsync(out)
             }
             // Mutable, so the installer can add its status extras for UpdateReceiver.
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val status = Intent(context, UpdateReceiver::class.java).setAction(UpdateReceiver.ACTION)
             session.commit(PendingIntent.getBroadcast(context, id, status, flags).intentSender)
         }

@@ -30,7 +30,7 @@ class YouTubeActivity : Activity() {
             webViewClient = WebViewClient()
         }
         setContentView(web)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ApiModelOutline0.getActivityBackInvokedDispatcher(this)
                 .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { back() }
         }

@@ -34,7 +34,7 @@ object AudioLeveling {
     fun attach(session: Int, strength: Int): Any? {
         // DynamicsProcessing exists from API 28 only, so older devices get null and play without
         // leveling.
-        if (Build.VERSION.SDK_INT < 28) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return null
         // Any exception while building or creating the effect becomes null rather than stopping
         // playback.
         return runCatching {
@@ -94,7 +94,7 @@ object AudioLeveling {
     /** Tear down a handle returned by [attach]. Safe to call with null. */
     fun release(effect: Any?) {
         // This matches the guard in attach, which returns only null below API 28.
-        if (Build.VERSION.SDK_INT < 28) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return
         runCatching {
             (effect as? DynamicsProcessing)?.apply {
                 enabled = false
