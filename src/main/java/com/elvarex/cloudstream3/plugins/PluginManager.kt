@@ -2,7 +2,6 @@ package com.elvarex.cloudstream3.plugins
 
 import android.app.Activity
 import android.content.Context
-import io.github.zenvevio.cloudstream.LoadedPlugin
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -58,13 +57,10 @@ object PluginManager {
         return io.github.zenvevio.cloudstream.PluginManager.deleteFile(file)
     }
 
-    /**
-     * Every loaded value is cast to LoadedPlugin, and any other type throws ClassCastException.
-     * Keys stay as in the shared map.
-     */
+    /** Keys stay as in the shared map. */
     fun getPlugins(): Map<String, BasePlugin> {
         return io.github.zenvevio.cloudstream.PluginManager.loaded
-            .mapValues { (it.value as LoadedPlugin).instance }
+            .mapValues { it.value.instance }
             .toMutableMap()
     }
 
