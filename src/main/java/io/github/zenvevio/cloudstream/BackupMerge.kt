@@ -71,9 +71,9 @@ object BackupMerge {
         for (key in (local.keys().asSequence() + remote.keys().asSequence()).toSet().sorted()) {
             // optJSONObject yields null for a missing or non-object value, so both cases count as
             // ABSENT.
-            val b = (base?.optJSONObject(key) as Any?) ?: ABSENT
-            val l = (local.optJSONObject(key) as Any?) ?: ABSENT
-            val r = (remote.optJSONObject(key) as Any?) ?: ABSENT
+            val b = base?.optJSONObject(key) ?: ABSENT
+            val l = local.optJSONObject(key) ?: ABSENT
+            val r = remote.optJSONObject(key) ?: ABSENT
             // For example, if local equals base and remote deleted the store, r (ABSENT) is picked
             // and the store disappears from the result.
             val pick = when {
@@ -131,7 +131,7 @@ object BackupMerge {
                 if (lp != null && rp != null) {
                     // If base has no parseable text, deep() sees ABSENT and falls through to its
                     // conflict rules.
-                    val bp = (b0?.optString("s", null)?.let { parse(it) } as Any?) ?: ABSENT
+                    val bp = b0?.optString("s", null)?.let { parse(it) } ?: ABSENT
                     // deep() yielding ABSENT falls back to the local value; the result is stored
                     // back as text.
                     return JSONObject().put("s", deep(bp, lp, rp).let { if (it === ABSENT) lp else it }.toString())
