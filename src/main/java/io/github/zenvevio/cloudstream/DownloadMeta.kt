@@ -87,7 +87,7 @@ object DownloadMeta {
                     }.build()
                     getApp().baseClient.newCall(req).execute().use { resp ->
                         if (!resp.isSuccessful) return@runCatching url
-                        f.writeBytes(resp.body!!.bytes())
+                        f.writeBytes(resp.body.bytes())
                     }
                     Uri.fromFile(f).toString()
                 }.getOrElse { url }

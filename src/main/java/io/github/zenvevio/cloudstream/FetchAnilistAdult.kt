@@ -26,6 +26,6 @@ internal fun fetchAnilistAdult(title: String): JSONObject? {
     // read; a missing data or Media field also yields null.
     return app.baseClient.newCall(req).execute().use { resp ->
         if (!resp.isSuccessful) return null
-        JSONObject(resp.body!!.string()).optJSONObject("data")?.optJSONObject("Media")
+        JSONObject(resp.body.string()).optJSONObject("data")?.optJSONObject("Media")
     }
 }

@@ -32,6 +32,6 @@ internal fun fetchAnilistMedia(title: String): JSONObject? {
         .build()
     return app.baseClient.newCall(req).execute().use { resp: Response ->
         if (!resp.isSuccessful) return null
-        JSONObject(resp.body!!.string()).optJSONObject("data")?.optJSONObject("Media")
+        JSONObject(resp.body.string()).optJSONObject("data")?.optJSONObject("Media")
     }
 }

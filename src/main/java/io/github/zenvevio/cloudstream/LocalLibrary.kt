@@ -251,7 +251,7 @@ object LocalLibrary {
             return runCatching {
                 val dest = fileFor(t, ext)
                 val body = app.baseClient.newCall(Request.Builder().url(url).build())
-                    .execute().use { r -> if (r.isSuccessful) r.body!!.bytes() else return null }
+                    .execute().use { r -> if (r.isSuccessful) r.body.bytes() else return null }
                 dest.writeBytes(body)
                 Uri.fromFile(dest).toString()
             }.getOrNull() ?: url
