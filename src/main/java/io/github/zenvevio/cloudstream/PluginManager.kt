@@ -372,7 +372,7 @@ object PluginManager {
                 val refetchLostFile = existing != null && localFile(existing) == null
                 val newPlugin = existing == null && includeNew && pluginData.status != 0 &&
                     !(pluginData.tvTypes?.any { it.equals("NSFW", true) } == true && !ContentFilter.nsfwAllowed) &&
-                    (languages.isEmpty() || pluginData.language == null || pluginData.language!!.lowercase() in languages)
+                    (languages.isEmpty() || pluginData.language == null || pluginData.language.lowercase() in languages)
                 if (!refetchLostFile && !newPlugin) continue
                 install(wrapper).onSuccess {
                     installedNow += pluginData.name
