@@ -365,17 +365,17 @@ object PluginManager {
         for (repo in RepositoryManager.repositories) {
             val plugins = RepositoryManager.getRepoPlugins(repo) ?: continue
             for (wrapper in plugins) {
-                val pluginData = wrapper.plugin
+                val plugin = wrapper.plugin
                 // Already installed but its file is gone from disk — re-fetch it regardless
                 // of `includeNew` (that only gates brand-new plugins).
-                val existing = installed[pluginData.internalName]
+                val existing = installed[plugin.internalName]
                 val refetchLostFile = existing != null && localFile(existing) == null
-                val newPlugin = existing == null && includeNew && pluginData.status != 0 &&
-                    !(pluginData.tvTypes?.any { it.equals("NSFW", true) } == true && !ContentFilter.nsfwAllowed) &&
-                    (languages.isEmpty() || pluginData.language == null || pluginData.language.lowercase() in languages)
+                val newPlugin = existing == null && includeNew && plugin.status != 0 &&
+                    !(plugin.tvTypes?.any { it.equals("NSFW", true) } == true && !ContentFilter.nsfwAllowed) &&
+                    (languages.isEmpty() || plugin.language == null || plugin.language.lowercase() in languages)
                 if (!refetchLostFile && !newPlugin) continue
                 install(wrapper).onSuccess {
-                    installedNow += pluginData.name
+                    installedNow += plugin.name
                 }
             }
         }
