@@ -143,7 +143,7 @@ object WeTrakrSync {
         for (p in playables) {
             if (Library.isWatched(apiName, p.data)) continue
             val hit = if (isMovie) movieWatched(tmdb, imdb)
-                      else if (p.episode != null) episodeWatched(tmdb, imdb, p.season ?: 1, p.episode!!)
+                      else if (p.episode != null) episodeWatched(tmdb, imdb, p.season ?: 1, p.episode)
                       else false
             if (hit) {
                 toMark.add(p)
