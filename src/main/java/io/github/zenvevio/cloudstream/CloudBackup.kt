@@ -17,7 +17,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
-import kotlin.jvm.internal.Ref
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -242,7 +241,7 @@ object CloudBackup {
                 val local = backupNowLocal()
                 val remote = shared?.let { BackupMerge.content(Backup.stores(download(it))) }
                 val merged = BackupMerge.merge(prefs.getString("merged", null)?.let(::JSONObject), local, remote)
-                val changed = backupNowChangedHere(Ref.ObjectRef<JSONObject>().apply { element = merged }, local)
+                val changed = backupNowChangedHere(merged, local)
                 if (remote == null || BackupMerge.canon(remote) != BackupMerge.canon(merged)) upload(shared, Backup.document(merged))
                 val now = System.currentTimeMillis()
                 prefs.edit().putString("merged", merged.toString()).putLong("last_backup", now).apply()
