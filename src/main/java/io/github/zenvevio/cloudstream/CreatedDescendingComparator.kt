@@ -7,8 +7,6 @@ class CreatedDescendingComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         // Swapping o1 and o2 sorts later created values first; non-Item arguments throw
         // ClassCastException.
-        val a1 = (o2 as Item).created
-        val a2 = (o1 as Item).created
-        return compareValues(a1, a2)
+        return compareValues((o2 as Item).created, (o1 as Item).created)
     }
 }
