@@ -1,4 +1,4 @@
 package io.github.zenvevio.cloudstream
 
 /** An audio rendition: its URI, its language and whether it is the default one. */
-data class A(val uri: String, val lang: String, val default: Boolean)
+data class AudioRendition(val uri: String, val lang: String, val default: Boolean)
