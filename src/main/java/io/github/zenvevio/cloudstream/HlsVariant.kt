@@ -3,4 +3,4 @@ package io.github.zenvevio.cloudstream
 /**
  * The comparators order this by height first, then bandwidth.
  */
-data class V(val url: String, val height: Int, val bandwidth: Long)
+data class HlsVariant(val url: String, val height: Int, val bandwidth: Long)
