@@ -995,22 +995,22 @@ object Downloads {
 
     /** Pick the best quality variant URL (height-based), or null if not a master playlist. */
     internal fun pickVariant(master: String, base: String, maxHeight: Int = Settings.preferredQuality): String? {
-        data class V(val url: String, val height: Int, val bandwidth: Long)
+        data class Variant(val url: String, val height: Int, val bandwidth: Long)
 
         val lines = master.lines().map { it.trim() }
-        val entries = mutableListOf<V>()
+        val entries = mutableListOf<Variant>()
         for (i in lines.indices) {
             if (!lines[i].startsWith("#EXT-X-STREAM-INF")) continue
             val uri = lines.drop(i + 1).firstOrNull { it.isNotBlank() && !it.startsWith("#") } ?: continue
             val h = Regex("RESOLUTION=\\d+x(\\d+)").find(lines[i])?.groupValues?.get(1)?.toIntOrNull() ?: 0
             // [^-] keeps the lookbehind-free match off AVERAGE-BANDWIDTH (no sole \b).
             val bw = Regex("[^-]BANDWIDTH=(\\d+)").find(",${lines[i]}")?.groupValues?.get(1)?.toLongOrNull() ?: 0L
-            entries += V(resolveUrl(base, uri), h, bw)
+            entries += Variant(resolveUrl(base, uri), h, bw)
         }
         if (entries.isEmpty()) return null
         val tiered = if (maxHeight > 0) entries.filter { it.height in 1..maxHeight } else emptyList()
         val pool = tiered.ifEmpty { entries }
-        return pool.maxWith(compareBy<V> { it.height }.thenBy { it.bandwidth }).url
+        return pool.maxWith(compareBy<Variant> { it.height }.thenBy { it.bandwidth }).url
     }
 
     /** Parse a media playlist into segments + optional init map (EXT-X-MAP for fMP4). */
