@@ -5,7 +5,7 @@ import com.elvarex.cloudstream3.utils.ExtractorLink
 import kotlinx.coroutines.flow.FlowCollector
 
 // Collects links and subtitles into the given lists; Done carries nothing.
-internal class EngineAllLinks2<T>(
+internal class EngineAllLinks2(
     private val links: MutableList<ExtractorLink>,
     private val subtitles: MutableList<SubtitleFile>
 ) : FlowCollector<LinkEvent> {

@@ -5,7 +5,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Alphabetical by provider name, ignoring case.
-class EngineAllProvidersSortedBy1<T> : Comparator<MainAPI> {
+class EngineAllProvidersSortedBy1 : Comparator<MainAPI> {
     /**
      * Names that differ only in case compare as equal.
      */

@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 // Orders images descending: UI language first, then English, then the rest.
-class LanguageRankComparator<T> : Comparator<JSONObject> {
+class LanguageRankComparator : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int {
         // ra ranks b and rb ranks a; the swap sorts higher ranks first, e.g. UI language before
         // English.
