@@ -6,14 +6,13 @@ import org.json.JSONObject
 // Orders images descending: UI language first, then English, then the rest.
 class LanguageRankComparator : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int {
-        // ra ranks b and rb ranks a; the swap sorts higher ranks first, e.g. UI language before
-        // English.
-        val ra = when (b.optString("iso_639_1")) {
+        // Arguments are swapped so higher ranks sort first, e.g. UI language before English.
+        val rankOfB = when (b.optString("iso_639_1")) {
             Metadata.language.take(2) -> 2; "en" -> 1; else -> 0
         }
-        val rb = when (a.optString("iso_639_1")) {
+        val rankOfA = when (a.optString("iso_639_1")) {
             Metadata.language.take(2) -> 2; "en" -> 1; else -> 0
         }
-        return compareValues(ra, rb)
+        return compareValues(rankOfB, rankOfA)
     }
 }
