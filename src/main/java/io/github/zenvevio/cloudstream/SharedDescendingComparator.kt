@@ -6,5 +6,5 @@ package io.github.zenvevio.cloudstream
 import java.util.Comparator
 
 class SharedDescendingComparator : Comparator<CloudBackup.Remote> {
-    override fun compare(o1: CloudBackup.Remote, o2: CloudBackup.Remote): Int = compareValues(o2.shared, o1.shared)
+    override fun compare(a: CloudBackup.Remote, b: CloudBackup.Remote): Int = compareValues(b.shared, a.shared)
 }

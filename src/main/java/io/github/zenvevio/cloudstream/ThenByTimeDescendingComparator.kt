@@ -7,10 +7,10 @@ package io.github.zenvevio.cloudstream
 import java.util.Comparator
 
 class ThenByTimeDescendingComparator(
-    private val thenByDescending: Comparator<CloudBackup.Remote>,
+    private val first: Comparator<CloudBackup.Remote>,
 ) : Comparator<CloudBackup.Remote> {
-    override fun compare(o1: CloudBackup.Remote, o2: CloudBackup.Remote): Int {
-        val thenByResult = thenByDescending.compare(o1, o2)
-        return if (thenByResult != 0) thenByResult else compareValues(o2.time, o1.time)
+    override fun compare(a: CloudBackup.Remote, b: CloudBackup.Remote): Int {
+        val byFirst = first.compare(a, b)
+        return if (byFirst != 0) byFirst else compareValues(b.time, a.time)
     }
 }
