@@ -9,18 +9,18 @@ class HomeViewModel {
             // Each entry's id is the hash of its url, so entries with the same url share an id.
             // Episode, season and parent are always null here. Conversion truncates, so 12.3456 s
             // becomes 12345 ms.
-            return Library.continueWatching().map { wah ->
+            return Library.continueWatching().map { entry ->
                 DataStoreHelper.ResumeWatchingResult(
-                    name = wah.name,
-                    url = wah.url,
-                    apiName = wah.apiName,
-                    posterUrl = wah.posterUrl,
+                    name = entry.name,
+                    url = entry.url,
+                    apiName = entry.apiName,
+                    posterUrl = entry.posterUrl,
                     // Library positions are in seconds, PosDur expects milliseconds
                     watchPos = DataStoreHelper.PosDur(
-                        (wah.position * 1000.0).toLong(),
-                        (wah.duration * 1000.0).toLong(),
+                        (entry.position * 1000.0).toLong(),
+                        (entry.duration * 1000.0).toLong(),
                     ),
-                    id = wah.url.hashCode(),
+                    id = entry.url.hashCode(),
                     parentId = null,
                     episode = null,
                     season = null,
