@@ -424,9 +424,9 @@ object LiveTv {
             }
             // Up to 8 KB of the answer; a nested playlist only needs its first 2 KB.
             val buf = ByteArray(8192); var n = 0
-            r.body.byteStream().use { `in` ->
+            r.body.byteStream().use { input ->
                 while (n < buf.size) {
-                    val k = `in`.read(buf, n, buf.size - n)
+                    val k = input.read(buf, n, buf.size - n)
                     if (k < 0) break
                     n += k
                     if (depth > 0 && n >= 2048) break
