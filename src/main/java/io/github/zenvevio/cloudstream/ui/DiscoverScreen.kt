@@ -43,8 +43,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 
-import com.elvarex.cloudstream3.SearchResponse
-
 import io.github.zenvevio.cloudstream.AskAi
 import io.github.zenvevio.cloudstream.Discover
 
@@ -290,7 +288,7 @@ fun DiscoverScreen() {
                                 // Each card is keyed by its URL inside this row. The prefix keeps
                                 // these keys apart from the shelf and grid keys.
                                 items(a.titles.size, key = { i -> "ask|${a.titles[i].url}" }) { i ->
-                                    val title = a.titles[i] as SearchResponse
+                                    val title = a.titles[i]
                                     PosterCard(title, cellMin, onOpen = { openTitle(title) })
                                 }
                             }
