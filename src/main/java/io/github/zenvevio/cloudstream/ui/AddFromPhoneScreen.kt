@@ -108,7 +108,6 @@ fun AddFromPhoneScreen() {
 
         // The address and code are also shown plainly, for a phone that can't scan the QR:
         // open the address and type the code by hand.
-        val wide2 = wide
         // Read at composition; while it is null, the qr lambda draws nothing and only the
         // instructions appear.
         val url = PhoneLink.qrUrl
@@ -157,7 +156,7 @@ fun AddFromPhoneScreen() {
                     bitmap = bitmap,
                     contentDescription = "QR code to open the page on your phone",
                     modifier = Modifier
-                        .size(if (wide2) 240.dp else 200.dp)
+                        .size(if (wide) 240.dp else 200.dp)
                         .background(Color.White, RoundedCornerShape(12.dp))
                         .padding(8.dp),
                 )
@@ -165,7 +164,7 @@ fun AddFromPhoneScreen() {
         }
         // When wide, the QR keeps its fixed size and the weighted box gives the instructions the
         // remaining width; otherwise both are stacked and centred.
-        if (wide2) Row(
+        if (wide) Row(
             modifier = Modifier.padding(top = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(32.dp),
             verticalAlignment = Alignment.Top,

@@ -27,9 +27,7 @@ class LiveContentUniqueItems3(
         itemScope: LazyItemScope,
         index: Int
     ) {
-        val entry = this.items.get(index)
-        val ch = entry.component1()
-        val p = entry.component2()
+        val (ch, p) = items[index]
         // Wide layouts get 260 dp cards and others get 200 dp, so the row scrolls and does not
         // wrap.
         val width = if (this.wide) 260 else 200

@@ -1,6 +1,5 @@
 package io.github.zenvevio.cloudstream.ui
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -12,6 +11,5 @@ class UpdateDialogPauseOrDisposeEffect(
      */
     override fun runPauseOrOnDisposeEffect() {
         // No work on pause or dispose
-        val owner = (scope as LifecycleOwner)
     }
 }
