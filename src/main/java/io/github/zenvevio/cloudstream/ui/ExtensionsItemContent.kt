@@ -33,9 +33,9 @@ fun ExtensionsItemContent(data: List<PluginData>, scope: CoroutineScope) = @Comp
     val plugin = loaded?.instance as? Plugin
     val openSettings = plugin?.openSettings
     val ctx = LocalContext.current
-    val dateStr = pluginData.name ?: pluginData.internalName
+    val name = pluginData.name ?: pluginData.internalName
     ListRow(
-        dateStr, status,
+        name, status,
         trailing = rowContent(openSettings, ctx, itemScope, error, pluginData, scope),
         isError = error != null,
     )

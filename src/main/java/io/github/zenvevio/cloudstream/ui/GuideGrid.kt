@@ -140,7 +140,7 @@ fun GuideGrid(
                                 // Half-open range: at the exact boundary only the following
                                 // programme counts as live.
                                 val live = now in p.start until p.stop
-                                val issue = now >= p.stop // already over, title is dimmed
+                                val ended = now >= p.stop // already over, title is dimmed
                                 // A 2.dp gap on each side separates neighbouring blocks. The width
                                 // never drops below 2.dp, so very short programmes still show.
                                 Column(
@@ -155,7 +155,7 @@ fun GuideGrid(
                                     verticalArrangement = Arrangement.Center,
                                     horizontalAlignment = Alignment.Start,
                                 ) {
-                                    Text(p.title, style = MaterialTheme.typography.labelLarge, color = if (issue) Palette.muted else Color.White,
+                                    Text(p.title, style = MaterialTheme.typography.labelLarge, color = if (ended) Palette.muted else Color.White,
                                         maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     Text("${timeFmt.format(Date(p.start))} – ${timeFmt.format(Date(p.stop))}", color = Palette.muted,
                                         style = MaterialTheme.typography.labelSmall, maxLines = 1)

@@ -2304,7 +2304,7 @@ private fun MdbBrowse(onClose: () -> Unit, onToggle: (String) -> Unit) {
     var changed by remember { mutableStateOf("") }   // query passed to MdbList.browse; changing it re-runs the fetch
     // Trimmed set of saved list references, built when the dialog is first composed and rebuilt
     // after each toggle; rows are shown as on when their listRef is in it.
-    var inked by remember { mutableStateOf(Settings.mdblistLinks.map { it.trim() }.toSet()) }
+    var linked by remember { mutableStateOf(Settings.mdblistLinks.map { it.trim() }.toSet()) }
     // Keyed on changed, so the first composition fetches with the empty query, and each new value
     // cancels the running fetch and starts another.
     LaunchedEffect(changed) {
@@ -2345,9 +2345,9 @@ private fun MdbBrowse(onClose: () -> Unit, onToggle: (String) -> Unit) {
             items(lists ?: emptyList()) { l ->
                 val ref = l.link
                 // A private list with 42 items gets a subtitle ending "· 42 items · private".
-                SwitchRow(l.name, "by ${l.user} · ${l.items} items${if (l.private) " · private" else ""}", ref in inked) {
+                SwitchRow(l.name, "by ${l.user} · ${l.items} items${if (l.private) " · private" else ""}", ref in linked) {
                     onToggle(ref)
-                    inked = Settings.mdblistLinks.map { it.trim() }.toSet()
+                    linked = Settings.mdblistLinks.map { it.trim() }.toSet()
                 }
             }
         }
