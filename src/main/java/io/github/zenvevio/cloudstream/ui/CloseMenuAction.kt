@@ -6,9 +6,9 @@ package io.github.zenvevio.cloudstream.ui
 import androidx.compose.runtime.MutableState
 
 internal class CloseMenuAction(
-    private val menuDelegate: MutableState<Boolean>,
+    private val menu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        menuDelegate.value = false
+        menu.value = false
     }
 }

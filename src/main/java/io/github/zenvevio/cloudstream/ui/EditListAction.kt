@@ -9,9 +9,9 @@ import io.github.zenvevio.cloudstream.UserList
 
 internal class EditListAction(
     private val list: UserList,
-    private val editingDelegate: MutableState<UserList?>,
+    private val editing: MutableState<UserList?>,
 ) : () -> Unit {
     override fun invoke() {
-        editingDelegate.value = list
+        editing.value = list
     }
 }

@@ -15,16 +15,16 @@ import com.elvarex.cloudstream3.MainAPI
 @Composable
 internal fun LazyItemScope.HomeEditorItem(
     items: List<MainAPI>,
-    apiDelegate: MutableState<MainAPI?>,
+    apiState: MutableState<MainAPI?>,
     index: Int
 ) {
     val api = items[index]
     // Reading the state here makes each chip recompose when the selection changes.
-    val currentApi by apiDelegate
+    val currentApi by apiState
     Chip(
         text = api.name,
         selected = api == currentApi,
         compact = true,
-        onClick = { apiDelegate.value = api }
+        onClick = { apiState.value = api }
     )
 }

@@ -6,9 +6,9 @@ package io.github.zenvevio.cloudstream.ui
 import androidx.compose.runtime.MutableState
 
 internal class OpenMenuAction(
-    private val menuDelegate: MutableState<Boolean>,
+    private val menu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        menuDelegate.value = true
+        menu.value = true
     }
 }

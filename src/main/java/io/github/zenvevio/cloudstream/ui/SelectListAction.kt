@@ -9,9 +9,9 @@ import io.github.zenvevio.cloudstream.UserList
 
 internal class SelectListAction(
     private val list: UserList,
-    private val listIdDelegate: MutableState<String?>,
+    private val listId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        listIdDelegate.value = list.id
+        listId.value = list.id
     }
 }

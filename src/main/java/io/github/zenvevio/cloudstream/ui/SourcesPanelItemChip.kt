@@ -11,12 +11,12 @@ import androidx.compose.runtime.remember
 
 internal class SourcesPanelItemChip(
     private val items: List<String>,
-    private val pickedDelegate: MutableState<Set<String>>,
+    private val picked: MutableState<Set<String>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val tag = items[index]
-        val on = tag in pickedDelegate.value
+        val on = tag in picked.value
         Chip(
             label = tag,
             selected = on,
@@ -26,7 +26,7 @@ internal class SourcesPanelItemChip(
                 SourcesPanelTagToggle(
                     on = on,
                     tag = tag,
-                    pickedDelegate = pickedDelegate,
+                    picked = picked,
                 )
             },
         )

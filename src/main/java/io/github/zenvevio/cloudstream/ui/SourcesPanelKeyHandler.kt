@@ -1,5 +1,5 @@
 /*
- * Shares two mutable states with its creator: it reads insideDelegate and writes parkedDelegate.
+ * Shares two mutable states with its creator: it reads inside and writes parked.
  */
 package io.github.zenvevio.cloudstream.ui
 
@@ -10,13 +10,13 @@ import androidx.compose.ui.input.key.type
 
 /** Clears the parked state on a key press while inside the panel; never consumes the event. */
 internal class SourcesPanelKeyHandler(
-    private val insideDelegate: MutableState<Boolean>,
-    private val parkedDelegate: MutableState<Boolean>,
+    private val inside: MutableState<Boolean>,
+    private val parked: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Key-up events, and presses made while outside, leave parked unchanged.
-        if (insideDelegate.value && event.type == KeyEventType.KeyDown) {
-            parkedDelegate.value = false
+        if (inside.value && event.type == KeyEventType.KeyDown) {
+            parked.value = false
         }
         // Returning false lets the same event reach other key handlers as well.
         return false

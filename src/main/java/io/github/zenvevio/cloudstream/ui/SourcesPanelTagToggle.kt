@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 internal class SourcesPanelTagToggle(
     private val on: Boolean,
     private val tag: String,
-    private val pickedDelegate: MutableState<Set<String>>,
+    private val picked: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
         // Uses the on value captured at construction, not the current set, so it must be rebuilt
         // whenever on changes.
-        pickedDelegate.value = if (on) pickedDelegate.value - tag else pickedDelegate.value + tag
+        picked.value = if (on) picked.value - tag else picked.value + tag
     }
 }

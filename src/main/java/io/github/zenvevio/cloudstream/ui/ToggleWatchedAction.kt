@@ -7,9 +7,9 @@ package io.github.zenvevio.cloudstream.ui
 import androidx.compose.runtime.MutableState
 
 internal class ToggleWatchedAction(
-    private val menuDelegate: MutableState<Boolean>,
+    private val menu: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        menuDelegate.value = !menuDelegate.value
+        menu.value = !menu.value
     }
 }
