@@ -207,8 +207,8 @@ fun DiscoverScreen() {
                             ask,
                             { ask = it },
                             modifier = Modifier.weight(1f).remoteStop(),
-                            placeholder = ComposableSingletonsDiscoverScreen.lambda1433491611,
-                            leadingIcon = ComposableSingletonsDiscoverScreen.lambda1440871932,
+                            placeholder = DiscoverScreenComposables.askPlaceholder,
+                            leadingIcon = DiscoverScreenComposables.askIcon,
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(onSearch = { runAsk(ask) }),
                             singleLine = true,
@@ -303,7 +303,7 @@ fun DiscoverScreen() {
             // Null means the shelves are still loading, because the producer set value to null
             // before fetching.
             if (nowRows == null) {
-                item(key = "wait", span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsDiscoverScreen.lambda1888237220)
+                item(key = "wait", span = { GridItemSpan(maxLineSpan) }, content = DiscoverScreenComposables.shelvesSpinnerItem)
             } else if (nowRows.isEmpty()) {
                 // An empty list covers both a failed fetch and a source that returned no rows.
                 item(key = "none", span = { GridItemSpan(maxLineSpan) }) {
@@ -336,7 +336,7 @@ fun DiscoverScreen() {
                 PosterCard(t, cellMin, onOpen = { open(t) })
             }
             // During "Load more" the spinner appears below the cards already loaded.
-            if (loading) item(key = "wait", span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsDiscoverScreen.lambda1832417811)
+            if (loading) item(key = "wait", span = { GridItemSpan(maxLineSpan) }, content = DiscoverScreenComposables.loadMoreSpinnerItem)
             if (!loading && results.isEmpty()) {
                 item(key = "none", span = { GridItemSpan(maxLineSpan) }) { EmptyState("Nothing found", "Couldn't load this genre from $src.", modifier = Modifier.fillMaxWidth()) }
             }

@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /* Stateless composable lambdas used by DiscoverScreen: the search placeholder, its icon and the grid loading spinners. */
-internal object ComposableSingletonsDiscoverScreen {
-    val lambda1433491611: @Composable () -> Unit = {
+internal object DiscoverScreenComposables {
+    val askPlaceholder: @Composable () -> Unit = {
         Text(
             "Ask: \"a funny space movie\", \"shows like Dark\"…",
         )
@@ -23,20 +23,20 @@ internal object ComposableSingletonsDiscoverScreen {
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
-    val lambda1440871932: @Composable () -> Unit = {
+    val askIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.AutoAwesome, contentDescription = null)
     }
     /**
      * The LazyGridItemScope receiver lets this be passed as a lazy grid item's content; it
      * reserves a full-width, 200 dp spinner slot.
      */
-    val lambda1888237220: @Composable androidx.compose.foundation.lazy.grid.LazyGridItemScope.() -> Unit = {
+    val shelvesSpinnerItem: @Composable androidx.compose.foundation.lazy.grid.LazyGridItemScope.() -> Unit = {
         Spinner(Modifier.fillMaxWidth().height(200.dp))
     }
     /**
      * Same as above, but with a shorter 160 dp height.
      */
-    val lambda1832417811: @Composable androidx.compose.foundation.lazy.grid.LazyGridItemScope.() -> Unit = {
+    val loadMoreSpinnerItem: @Composable androidx.compose.foundation.lazy.grid.LazyGridItemScope.() -> Unit = {
         Spinner(Modifier.fillMaxWidth().height(160.dp))
     }
 }
