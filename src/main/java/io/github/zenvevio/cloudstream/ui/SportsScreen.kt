@@ -55,9 +55,9 @@ fun SportsScreen(modifier: Modifier = Modifier) {
         item {
             LazyRow(contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = edge), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 val chip = SportsFilterChip(filters, state)
-                val key = SportsScreenFilterItems2({ it }, filters)
+                val key = SportsFilterKey({ it }, filters)
                 items(filters.size, key = { key(it)!! },
-                    contentType = SportsScreenFilterItems3(SportsScreenFilterItems1, filters)) { i -> chip(this, i) }
+                    contentType = SportsFilterContentType(SportsFilterNullContentType, filters)) { i -> chip(this, i) }
             }
         }
         item {
@@ -80,10 +80,10 @@ fun SportsScreen(modifier: Modifier = Modifier) {
         }
         item { ShelfTitle("News") }
         if (news.isEmpty() && state.newsLoading) item { Spinner(Modifier.fillMaxWidth().height(80.dp)) }
-        val row = SportsScreenItems4(news, edge)
-        val newsKey = SportsScreenItems2({ (it as Sports.News).link }, news)
+        val row = NewsItemRow(news, edge)
+        val newsKey = NewsItemKey({ (it as Sports.News).link }, news)
         items(news.size, key = { newsKey(it)!! },
-            contentType = SportsScreenItems3(SportsScreenItems1, news)) { i -> row(this, i) }
+            contentType = NewsItemContentType(NewsNullContentType, news)) { i -> row(this, i) }
     }
     state.openMatch?.let { MatchSheet(it) { state.openMatch = null } }
     state.reading?.let { (title, link) -> ReaderDialog(title, link) { state.reading = null } }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import io.github.zenvevio.cloudstream.Sports
 
 /** Renders the news row at the given index with horizontal edge padding. */
-class SportsScreenItems4(
+class NewsItemRow(
     private val items: List<Sports.News>,
     private val edge: Dp,
 ) {

@@ -1,4 +1,4 @@
 package io.github.zenvevio.cloudstream.ui
 
 /** Default content type for news items: always null. */
-object SportsScreenItems1 : (Any?) -> Void? { override fun invoke(v: Any?) = null }
+object NewsNullContentType : (Any?) -> Void? { override fun invoke(v: Any?) = null }
