@@ -170,7 +170,7 @@ fun LiveTvScreen(modifier: Modifier = Modifier) {
             Column {
                 Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(bottom = 8.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    val cell = LiveContentUniqueItems3(onNow, now, isTv(), scope, shown)
+                    val cell = OnNowRowCell(onNow, now, isTv(), scope, shown)
                     items(onNow.size, key = { onNow[it].first.key }) { i -> cell(this, i) }
                 }
             }
@@ -182,7 +182,7 @@ fun LiveTvScreen(modifier: Modifier = Modifier) {
             }
             item(span = full) { Text("All channels", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 8.dp)) }
         }
-        val cell = LiveContentUniqueItems2(shown, now, version, scope, shown, healthVersion, selected, menuFor)
+        val cell = ChannelGridCell(shown, now, version, scope, shown, healthVersion, selected, menuFor)
         items(shown.size, key = { shown[it].key }) { i -> cell(this, i) }
     }
 

@@ -15,7 +15,7 @@ import io.github.zenvevio.cloudstream.LiveTv
 import kotlinx.coroutines.CoroutineScope
 
 /** Row cell for one channel and its current programme. */
-class LiveContentUniqueItems3(
+class OnNowRowCell(
     private val items: List<Pair<LiveTv.Channel, LiveTv.Programme>>,
     private val now: Long,
     private val wide: Boolean,

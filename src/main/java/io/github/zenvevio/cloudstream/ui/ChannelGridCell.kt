@@ -15,7 +15,7 @@ import io.github.zenvevio.cloudstream.LiveTv
 import kotlinx.coroutines.CoroutineScope
 
 /** Grid cell for one channel of the shown (filtered) channel list. */
-class LiveContentUniqueItems2(
+class ChannelGridCell(
     private val items: List<LiveTv.Channel>,
     private val now: Long,
     private val guideVersion: Int,
