@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.Window
+import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -21,8 +22,8 @@ class RestoreScreenSettings(
         // TV has no rotation; its orientation stays untouched.
         if (!isTv()) activity?.requestedOrientation = orientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         view.keepScreenOn = false
-        // -1 clears the brightness override so the system brightness applies again, and
+        // Clearing the brightness override lets the system brightness apply again, and
         // reassigning attributes makes it take effect.
-        window?.run { attributes = attributes?.also { it.screenBrightness = -1f } }
+        window?.run { attributes = attributes?.also { it.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE } }
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.Window
+import android.view.WindowManager
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsCompat
@@ -27,6 +28,6 @@ class RestoreWindowOnDispose(
             orientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         view.keepScreenOn = false
         // Hand the window's brightness back to the system default.
-        window?.attributes = window?.attributes?.apply { screenBrightness = -1f }
+        window?.attributes = window?.attributes?.apply { screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE }
     }
 }
