@@ -15,7 +15,7 @@ import io.github.zenvevio.cloudstream.LiveTv
 import kotlinx.coroutines.CoroutineScope
 
 /** Row cell for one channel and its current programme. */
-class LiveContentUniqueItems3(
+class OnNowRowCell(
     private val items: List<Pair<LiveTv.Channel, LiveTv.Programme>>,
     private val now: Long,
     private val wide: Boolean,
@@ -27,9 +27,7 @@ class LiveContentUniqueItems3(
         itemScope: LazyItemScope,
         index: Int
     ) {
-        val entry = this.items.get(index)
-        val ch = entry.component1()
-        val p = entry.component2()
+        val (ch, p) = items[index]
         // Wide layouts get 260 dp cards and others get 200 dp, so the row scrolls and does not
         // wrap.
         val width = if (this.wide) 260 else 200
