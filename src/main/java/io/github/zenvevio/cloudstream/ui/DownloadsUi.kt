@@ -179,7 +179,7 @@ object DownloadsUi {
     // Kicks off a download, or parks it in [request] when the setting asks for a choice first.
     fun start(context: Context, api: MainAPI, r: LoadResponse, p: Playable) {
         // Android 13 and up needs permission to post notifications.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED) {
             // The permission request is not awaited, so the download goes ahead whether or not it

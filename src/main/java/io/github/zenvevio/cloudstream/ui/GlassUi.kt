@@ -155,7 +155,7 @@ fun Modifier.glassPanel(
         .glassRim(shape)
     // The lens uses the same conditions as the haze branch plus API 33, which matches lens's
     // RequiresApi, so refraction only appears over a real blurred backdrop.
-    if (lens && blur && haze != null && Glass.canBlur && android.os.Build.VERSION.SDK_INT >= 33)
+    if (lens && blur && haze != null && Glass.canBlur && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
         base.lens(cornerDp)
     else base
 }

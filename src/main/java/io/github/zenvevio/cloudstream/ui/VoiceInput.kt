@@ -133,7 +133,7 @@ private fun android.content.Context.listenHere(
     val service = when {
         SpeechRecognizer.isRecognitionAvailable(this) ->
             SpeechRecognizer.createSpeechRecognizer(this)
-        Build.VERSION.SDK_INT >= 33 && SpeechRecognizer.isOnDeviceRecognitionAvailable(this) ->
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && SpeechRecognizer.isOnDeviceRecognitionAvailable(this) ->
             SpeechRecognizer.createOnDeviceSpeechRecognizer(this)
         else -> null
     }
