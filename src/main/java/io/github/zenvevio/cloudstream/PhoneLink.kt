@@ -2,6 +2,7 @@ package io.github.zenvevio.cloudstream
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -31,7 +32,7 @@ import org.json.JSONObject
  * address shown on the TV, types the code, and pastes a link, and the TV
  * installs the source: a Stremio add-on, a CloudStream repository, or a
  * Live TV playlist. The page only answers devices on the home network, and
- * after five wrong codes a new code is made.
+ * after five wrong codes a new code is made and no code is taken for half a minute.
  */
 object PhoneLink {
 
@@ -71,6 +72,7 @@ object PhoneLink {
     val received = mutableStateListOf<Received>()
 
     private const val MAX_WRONG = 5
+    private const val LOCKOUT_MS = 30_000L
     private const val LIFETIME_MS = 10 * 60_000L
     private val PORTS = 8765..8775
     private val main = Handler(Looper.getMainLooper())
@@ -80,6 +82,7 @@ object PhoneLink {
 
     @Volatile private var nextId = 1
     @Volatile private var wrong = 0
+    @Volatile private var lockedUntil = 0L
     private val stopLater = Runnable { stop() }
 
     /**
@@ -95,6 +98,7 @@ object PhoneLink {
         server = socket
         code = newCode()
         wrong = 0
+        lockedUntil = 0L
         address = "http://${host.hostAddress}:${socket.localPort}"
         running = true
         pool.execute {
@@ -275,7 +279,7 @@ object PhoneLink {
         }
         if (!checkCode(json.optString("code"))) {
             json(out, 403, JSONObject().put("error",
-                if (wrong == 0) "Too many wrong codes: use the new code on the TV"
+                if (wrong == 0) "Too many wrong codes: wait half a minute, then use the new code on the TV"
                 else "Wrong code: use the 4 digits shown on the TV"))
             return
         }
@@ -310,9 +314,10 @@ object PhoneLink {
         })))
     }
 
-    /** Compares in constant time, counts strikes, and swaps the code after five. */
+    /** Compares in constant time, counts strikes, and swaps the code and locks out after five. */
     @Synchronized
     private fun checkCode(given: String): Boolean {
+        if (SystemClock.elapsedRealtime() < lockedUntil) return false
         val same = MessageDigest.isEqual(given.trim().toByteArray(), code.toByteArray())
         if (same) return true
         wrong += 1
@@ -321,6 +326,7 @@ object PhoneLink {
             main.post { code = fresh }
             code = fresh
             wrong = 0
+            lockedUntil = SystemClock.elapsedRealtime() + LOCKOUT_MS
         }
         return false
     }

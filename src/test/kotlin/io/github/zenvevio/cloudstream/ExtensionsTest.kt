@@ -14,6 +14,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -139,6 +140,11 @@ class ExtensionsTest {
             assertEquals(200, send("1234"))
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(listOf(PhoneLink.Kind.STREMIO, PhoneLink.Kind.PLAYLIST), PhoneLink.received.take(2).map { it.kind })
+            // Five wrong codes lock the page for half a minute, the code on screen too.
+            repeat(5) { send("9999") }
+            assertEquals(403, send("1234"))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+            assertEquals(200, send("1234"))
         } finally {
             PhoneLink.stop()
         }
