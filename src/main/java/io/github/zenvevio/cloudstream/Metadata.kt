@@ -8,6 +8,7 @@ import com.elvarex.cloudstream3.TvSeriesSearchResponse
 import com.elvarex.cloudstream3.TvType
 import com.elvarex.cloudstream3.app
 import java.io.File
+import java.io.IOException
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.text.Normalizer
@@ -102,7 +103,8 @@ object Metadata {
         return files.size to files.sumOf { it.length() }
     }
 
-    // tmdb get: json object or null, reads the key fresh each call so settings apply live
+    // tmdb get: json object or null (a rate limit or server error throws, so no miss is cached),
+    // reads the key fresh each call so settings apply live
     internal fun tmdb(path: String, params: Map<String, String> = emptyMap(), key: String = tmdbKey): JSONObject? {
         val v3 = Regex("[0-9a-fA-F]{32}").matches(key) // v3 keys go as api_key, anything else as a v4 bearer token
         val q = (params + if (v3) mapOf("api_key" to key) else emptyMap())
@@ -114,6 +116,7 @@ object Metadata {
             .build()
         app.baseClient.newCall(req).execute().use { r ->
             if (r.code == 401) throw SecurityException("TMDB refused the API key")
+            if (r.code == 429 || r.code >= 500) throw IOException("TMDB answered HTTP ${r.code}")
             if (!r.isSuccessful) return null
             return JSONObject(r.body.string())
         }
@@ -136,7 +139,7 @@ object Metadata {
         }
     }
     internal fun image(path: String?, size: String) =
-        path?.takeIf { it.isNotBlank() }?.let { imageBase + size + it }
+        path?.takeIf { it.isNotBlank() && it != "null" }?.let { imageBase + size + it }
 
     // cache key from any identifiers
     internal fun cacheKey(vararg parts: Any?) = MessageDigest.getInstance("SHA-1")

@@ -1,10 +1,13 @@
 package io.github.zenvevio.cloudstream
 
 import com.elvarex.cloudstream3.MovieLoadResponse
+import com.elvarex.cloudstream3.MovieSearchResponse
 import com.elvarex.cloudstream3.TvType
 import io.github.zenvevio.standin.CinemetaServer
 import io.github.zenvevio.standin.TmdbServer
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,6 +54,25 @@ class MetadataTest {
         assertEquals(listOf("The Matrix Reloaded"), info.similar.map { it.title })
         assertEquals(8.7, info.imdbRating)
         assertEquals("https://www.youtube.com/watch?v=m8e-FF8MsqU", info.trailer)
+        // A path TMDB gives as null is no picture, not ".../null".
+        val data = JSONObject(File("stubs/data/tmdb.json").readText())
+        data.getJSONArray("titles").getJSONObject(0).getJSONObject("credits").getJSONArray("cast").getJSONObject(0)
+            .put("profile_path", JSONObject.NULL)
+        System.setProperty("standin.tmdb.data", File.createTempFile("tmdb", ".json").apply { writeText(data.toString()) }.path)
+        try {
+            assertNull(Metadata.details(r).cast.first().photo)
+        } finally { System.clearProperty("standin.tmdb.data") }
+    }
+
+    @Test
+    fun aBusyTmdbIsNotStoredAsAMiss() = runBlocking {
+        val item = MovieSearchResponse("The Matrix", "https://src/matrix", "Src", TvType.Movie)
+        // Without its data file the stand-in answers 500.
+        System.setProperty("standin.tmdb.data", "no-such-file.json")
+        try {
+            assertNull(runCatching { Metadata.posterIds(item) }.getOrNull())
+        } finally { System.clearProperty("standin.tmdb.data") }
+        assertEquals(603, Metadata.posterIds(item)?.first)
     }
 
     @Test
