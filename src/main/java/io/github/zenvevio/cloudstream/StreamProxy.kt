@@ -301,6 +301,8 @@ object StreamProxy {
                 val partialEnd = minOf(end, pos + 8_388_607L)
                 val token = record.headers.toMutableMap()
                 token["Range"] = "bytes=$pos-$partialEnd"
+                // Counted outside the fetch, so bytes already sent before a failure still move pos on.
+                var copied = 0L
                 val sent = runCatching {
                     val source = record.source ?: return
                     app.baseClient.newCall(
@@ -308,7 +310,6 @@ object StreamProxy {
                     ).execute().use { response ->
                         if (response.code != 206 && !(response.code == 200 && pos == 0L)) return@use 0L
                         val stream = response.body.byteStream()
-                        var copied = 0L
                         while (pos + copied <= partialEnd) {
                             val n = stream.read(buf, 0, minOf(buf.size.toLong(), partialEnd - pos - copied + 1).toInt())
                             if (n < 0) break
@@ -319,7 +320,7 @@ object StreamProxy {
                     }
                 }.getOrElse {
                     if (it is SocketException) throw it
-                    0L
+                    copied
                 }
                 pos += sent
                 if (sent == 0L) {

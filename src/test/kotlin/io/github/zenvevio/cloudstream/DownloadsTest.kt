@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.URL
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 import javax.crypto.Cipher
@@ -33,6 +34,8 @@ class DownloadsTest {
     private val open = AtomicInteger()
     private val mostOpen = AtomicInteger()
     @Volatile private var slow = false
+    /** The next ranged answer stops halfway. */
+    @Volatile private var cut = false
     private lateinit var server: HttpServer
     private lateinit var base: String
 
@@ -60,7 +63,8 @@ class DownloadsTest {
                     val to = range.substringAfter("-").toLongOrNull() ?: (body.size - 1L)
                     ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
                     ex.sendResponseHeaders(206, to - from + 1)
-                    ex.responseBody.use { out -> write(out, body.copyOfRange(from.toInt(), to.toInt() + 1)) }
+                    val part = body.copyOfRange(from.toInt(), to.toInt() + 1)
+                    ex.responseBody.use { out -> write(out, if (cut) part.copyOf(part.size / 2).also { cut = false } else part) }
                 } else {
                     ex.sendResponseHeaders(200, body.size.toLong())
                     ex.responseBody.use { out -> write(out, body) }
@@ -146,6 +150,20 @@ class DownloadsTest {
         val done = await(id, Downloads.State.DONE)
         assertTrue(ranges.any { it.startsWith("bytes=") && it.substringAfter('=').substringBefore('-').toLong() >= saved })
         assertArrayEquals(movie, File(done.file!!).readBytes())
+    }
+
+    /** Playing a paused download fetches what isn't saved from the source, going on after a fetch that stops halfway. */
+    @Test fun playingAPausedDownloadFetchesTheRestPastACutFetch() {
+        Settings.downloadConnections = 1
+        slow = true
+        val id = start("paused").id
+        await(id, Downloads.State.RUNNING) { it.bytes > 0 }
+        Downloads.pause(id)
+        slow = false
+        cut = true
+        val answer = URL(StreamProxy.wrapDownload(id, Downloads.byId(id)!!.file!!)).openConnection()
+            .apply { setRequestProperty("Range", "bytes=200000-299999") }
+        assertArrayEquals(movie.copyOfRange(200000, 300000), answer.getInputStream().readBytes())
     }
 
     /** No more downloads run at once than the parallel setting allows; the rest wait their turn. */
