@@ -40,10 +40,10 @@ object WeTrakrSync {
     init { Library.onChange { changed() } }
 
     private fun loadSet(k: String) = prefs.getStringSet(k, emptySet())!!.toMutableSet()
-    internal fun movies() = movies ?: loadSet("movies").also { movies = it }
-    internal fun episodes() = episodes ?: loadSet("episodes").also { episodes = it }
+    @Synchronized internal fun movies() = movies ?: loadSet("movies").also { movies = it }
+    @Synchronized internal fun episodes() = episodes ?: loadSet("episodes").also { episodes = it }
     // Derived from the episode keys when no shows set was stored.
-    private fun shows() = shows ?: loadSet("shows").ifEmpty { episodes().mapTo(HashSet()) { it.substringBefore(':') } }.also { shows = it }
+    @Synchronized private fun shows() = shows ?: loadSet("shows").ifEmpty { episodes().mapTo(HashSet()) { it.substringBefore(':') } }.also { shows = it }
 
     /** Candidate id keys for a title: its TMDB id and, when it looks valid, its IMDb id.
      *  Every match below is OR-ed across these keys. */
@@ -231,12 +231,15 @@ object WeTrakrSync {
         if (isMovie == true) return local
         if (ks.none { it in shows() }) return local
         val watched = HashSet<Pair<Int, Int>>()
-        for (key in episodes()) {
-            val parts = key.split(':')
-            if (parts.size == 3 && parts[0] in ks) {
-                val s = parts[1].toIntOrNull() ?: continue
-                val e = parts[2].toIntOrNull() ?: continue
-                if (s > 0) watched.add(s to e)
+        // Read under the lock that remember() adds under, as a pull may add episodes meanwhile.
+        synchronized(this) {
+            for (key in episodes()) {
+                val parts = key.split(':')
+                if (parts.size == 3 && parts[0] in ks) {
+                    val s = parts[1].toIntOrNull() ?: continue
+                    val e = parts[2].toIntOrNull() ?: continue
+                    if (s > 0) watched.add(s to e)
+                }
             }
         }
         if (watched.isEmpty()) return local
