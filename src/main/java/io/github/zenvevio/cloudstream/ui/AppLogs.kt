@@ -40,6 +40,8 @@ import androidx.compose.ui.unit.sp
 import io.github.zenvevio.cloudstream.App
 import io.github.zenvevio.cloudstream.GlitchReport
 import io.github.zenvevio.cloudstream.Smoothness
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * "App logs" section: shows what [AppLogs] recorded (errors only or everything), with
@@ -56,8 +58,8 @@ fun AppLogsSection() {
     // read again.
     var refreshKey by remember { mutableStateOf(0) }
     // A change to either key cancels the running effect and starts a new one, so switching to
-    // Everything reruns read(false).
-    LaunchedEffect(errorsOnly, refreshKey) { text = AppLogs.read(errorsOnly) }
+    // Everything reruns read(false). The log is read off the main thread.
+    LaunchedEffect(errorsOnly, refreshKey) { text = withContext(Dispatchers.IO) { AppLogs.read(errorsOnly) } }
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // On-demand render-smoothness reading.
