@@ -7,9 +7,11 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import io.github.zenvevio.cloudstream.ui.LiveListings
 import io.github.zenvevio.cloudstream.ui.LiveTvScreen
 import io.github.zenvevio.cloudstream.ui.liveContentToolbarCheck
 import io.github.zenvevio.standin.IptvStandIn
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,6 +60,14 @@ class LiveTvTest {
         val (now, next) = LiveTv.nowNext(news)
         assertEquals("Morning Headlines", now?.title)
         assertEquals("Business Hour", next?.title)
+        // Tonight starts at seven sharp, also when now has milliseconds: a zone where Business Hour starts at 19:00.
+        val zone = TimeZone.getDefault()
+        val seven = next!!.start
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format((19 - (seven / 3_600_000 % 24).toInt() + 36) % 24 - 12)))
+        try {
+            val tonight = LiveListings.of(channels, seven - 5 * 3_600_000L + 500).toMap()["Tonight"].orEmpty()
+            assertTrue(tonight.any { it.second.title == "Business Hour" })
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test
