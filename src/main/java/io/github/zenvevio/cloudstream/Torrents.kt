@@ -78,6 +78,8 @@ object Torrents {
 
     // session
     @Volatile private var session: SessionManager? = null
+    /** Opens still under way; the session stays while there are any. */
+    private var opening = 0
     private var server: ServerSocket? = null
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "torrent-http").apply { isDaemon = true } }
 
@@ -121,76 +123,87 @@ object Torrents {
 
     /** Bring the torrent up and return url on our local server - playable once this returns. */
     suspend fun open(uri: String, onStatus: (Status) -> Unit = {}): String = withContext(Dispatchers.IO) {
-        val s = session()
-        onStatus(Status("Looking for people sharing it…", 0, 0, 0f))
+        // Counted while it runs, so closing another stream leaves the session it uses running.
+        synchronized(this@Torrents) { opening++ }
+        try {
+            val s = session()
+            onStatus(Status("Looking for people sharing it…", 0, 0, 0f))
 
-        // 1) Get the torrent's metadata
-        val metadata = if (uri.startsWith("magnet:"))
-            TorrentInfo.bdecode(s.fetchMagnet(uri, 90, dir)
-                ?: throw IOException("No one is sharing this torrent right now (no peers found in 90 s)"))
-        else
-            TorrentInfo.bdecode(app.baseClient.newCall(Request.Builder().url(uri).build())
-                .execute().use {
-                    if (!it.isSuccessful) throw IOException("The .torrent file didn't download (HTTP ${it.code})")
-                    it.body.bytes()
-                })
+            // 1) Get the torrent's metadata
+            val metadata = if (uri.startsWith("magnet:"))
+                TorrentInfo.bdecode(s.fetchMagnet(uri, 90, dir)
+                    ?: throw IOException("No one is sharing this torrent right now (no peers found in 90 s)"))
+            else
+                TorrentInfo.bdecode(app.baseClient.newCall(Request.Builder().url(uri).build())
+                    .execute().use {
+                        if (!it.isSuccessful) throw IOException("The .torrent file didn't download (HTTP ${it.code})")
+                        it.body.bytes()
+                    })
 
-        // 2) Already open: serve it again
-        val hash = metadata.infoHash().toHex()
-        open[hash]?.let { if (!it.closed) return@withContext url(hash) }
+            // 2) Already open: serve it again
+            val hash = metadata.infoHash().toHex()
+            open[hash]?.let { if (!it.closed) return@withContext url(hash) }
 
-        // 3) The file to play is the one indexed in the url, else the biggest video file,
-        //    else the biggest file
-        val files = metadata.files()
-        val videos = (0 until files.numFiles()).filter {
-            files.fileName(it).substringAfterLast('.').lowercase() in videoExt }
-        val file = param(uri, "fileIdx")?.toIntOrNull()?.takeIf { it in 0 until files.numFiles() }
-            ?: videos.maxByOrNull { files.fileSize(it) }
-            ?: (0 until files.numFiles()).maxBy { files.fileSize(it) }
+            // 3) The file to play is the one indexed in the url, else the biggest video file,
+            //    else the biggest file
+            val files = metadata.files()
+            val videos = (0 until files.numFiles()).filter {
+                files.fileName(it).substringAfterLast('.').lowercase() in videoExt }
+            val file = param(uri, "fileIdx")?.toIntOrNull()?.takeIf { it in 0 until files.numFiles() }
+                ?: videos.maxByOrNull { files.fileSize(it) }
+                ?: (0 until files.numFiles()).maxBy { files.fileSize(it) }
 
-        // 4) download only that file
-        val priorities = Array(files.numFiles()) {
-            if (it == file) Priority.TOP_PRIORITY else Priority.IGNORE }
-        // peers passed in the url as host:port
-        val peers = params(uri, "x.pe")
-            .mapNotNull { it.substringAfterLast(':').toIntOrNull()
-                ?.let { port -> TcpEndpoint(it.substringBeforeLast(':'), port) } }
-        s.download(metadata, dir, null, priorities, peers.ifEmpty { null },
-            TorrentFlags.SEQUENTIAL_DOWNLOAD)
-        val handle = s.find(metadata.infoHash()) ?: throw IOException("The torrent couldn't be started")
-        handle.prioritizeFiles(priorities)
+            // 4) download only that file
+            val priorities = Array(files.numFiles()) {
+                if (it == file) Priority.TOP_PRIORITY else Priority.IGNORE }
+            // peers passed in the url as host:port
+            val peers = params(uri, "x.pe")
+                .mapNotNull { it.substringAfterLast(':').toIntOrNull()
+                    ?.let { port -> TcpEndpoint(it.substringBeforeLast(':'), port) } }
+            s.download(metadata, dir, null, priorities, peers.ifEmpty { null },
+                TorrentFlags.SEQUENTIAL_DOWNLOAD)
+            val handle = s.find(metadata.infoHash()) ?: throw IOException("The torrent couldn't be started")
+            handle.prioritizeFiles(priorities)
 
-        // 5) Let's go
-        val o = Open(hash, handle, metadata, file, File(dir, files.filePath(file)), files.fileSize(file))
-        open[hash] = o
+            // 5) Let's go
+            val o = Open(hash, handle, metadata, file, File(dir, files.filePath(file)), files.fileSize(file))
+            open[hash] = o
 
-        // the stream counts as ready once the first few MB and the file's last piece are here
-        val span = pieces(o, 0L, o.size - 1L)
-        val head = (span.first..span.second).take(
-            maxOf(2, 4_194_304 / metadata.pieceLength())).toList()
-        val tail = listOf(span.second)
-        (head + tail).forEachIndexed { i, piece ->
-            handle.piecePriority(piece, Priority.TOP_PRIORITY)
-            // The deadlines make libtorrent prioritise it as being more urgent
-            handle.setPieceDeadline(piece, 500 + i * 200) }
-        val gate = (head + tail).distinct()
+            // the stream counts as ready once the first few MB and the file's last piece are here
+            val span = pieces(o, 0L, o.size - 1L)
+            val head = (span.first..span.second).take(
+                maxOf(2, 4_194_304 / metadata.pieceLength())).toList()
+            val tail = listOf(span.second)
+            (head + tail).forEachIndexed { i, piece ->
+                handle.piecePriority(piece, Priority.TOP_PRIORITY)
+                // The deadlines make libtorrent prioritise it as being more urgent
+                handle.setPieceDeadline(piece, 500 + i * 200) }
+            val gate = (head + tail).distinct()
 
-        var since = System.currentTimeMillis(); var best = 0
-        while (!o.closed) {
-            val have = gate.count { handle.havePiece(it) }
-            val status = handle.status()
-            onStatus(Status("Buffering", status.numPeers(), status.downloadRate(),
-                have.toFloat() / gate.size))
-            if (have == gate.size) return@withContext url(hash)
-            // nothing new for 2 minutes: give up
-            if (have > best) { best = have; since = System.currentTimeMillis() }
-            if (System.currentTimeMillis() - since > 120_000)
-                throw IOException(
-                    if (status.numPeers() == 0) "No one is sharing this torrent right now"
-                    else "This torrent is too slow to play (${status.numPeers()} peers)")
-            delay(400)
+            var since = System.currentTimeMillis(); var best = 0
+            // A torrent that fails or is cancelled while buffering is closed, as no close call could find it.
+            try {
+                while (!o.closed) {
+                    val have = gate.count { handle.havePiece(it) }
+                    val status = handle.status()
+                    onStatus(Status("Buffering", status.numPeers(), status.downloadRate(),
+                        have.toFloat() / gate.size))
+                    if (have == gate.size) return@withContext url(hash)
+                    // nothing new for 2 minutes: give up
+                    if (have > best) { best = have; since = System.currentTimeMillis() }
+                    if (System.currentTimeMillis() - since > 120_000)
+                        throw IOException(
+                            if (status.numPeers() == 0) "No one is sharing this torrent right now"
+                            else "This torrent is too slow to play (${status.numPeers()} peers)")
+                    delay(400)
+                }
+            } catch (e: Throwable) { close(hash); throw e }
+            throw IOException("Stopped")
+        } finally {
+            // A stop that close() put off while this was opening happens now.
+            synchronized(this@Torrents) { opening-- }
+            if (open.isEmpty()) stopSession()
         }
-        throw IOException("Stopped")
     }
 
     fun status(uri: String): Status? {
@@ -213,6 +226,7 @@ object Torrents {
     }
 
     @Synchronized private fun stopSession() {
+        if (opening > 0) return
         val s = session ?: return
         session = null
         Thread { runCatching { s.stop() }; dir.listFiles()?.forEach { it.deleteRecursively() } }.start()

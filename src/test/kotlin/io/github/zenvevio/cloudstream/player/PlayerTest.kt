@@ -22,8 +22,11 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.AfterClass
@@ -172,6 +175,25 @@ class PlayerTest {
         c.release()
         URL("${System.getProperty("cs.swarm")}/40ec8ac43272cfcdf19ba1a42ccd44c12901912f/info").readBytes() // once its slowed piece is sent
         assertEquals("Playing", status?.phase)
+    }
+
+    /** Leaving a torrent while it buffers (the swarm slowed) removes it, so it stops downloading. */
+    @Test
+    fun aTorrentLeftWhileBufferingIsRemoved() {
+        Torrents.enabled = true
+        val uri = Torrents.magnet("40ec8ac43272cfcdf19ba1a42ccd44c12901912f", null, emptyList(), 1)
+        Torrents.close(uri)
+        val slow = File.createTempFile("swarm", ".json").apply { writeText(File("stubs/data/swarm.json").readText().replace(Regex("\"rate\": \\d+"), "\"rate\": 32768")) }
+        System.setProperty("standin.swarm.data", slow.path)
+        try {
+            runBlocking {
+                val opening = launch(Dispatchers.IO) { Torrents.open(uri) }
+                for (i in 0 until 200) { if (Torrents.status(uri) != null) break; Thread.sleep(50) }
+                assertTrue(Torrents.status(uri) != null)
+                opening.cancelAndJoin()
+            }
+        } finally { System.clearProperty("standin.swarm.data") }
+        assertEquals(null, Torrents.status(uri))
     }
 
     @Test
