@@ -12,8 +12,11 @@ import com.elvarex.cloudstream3.MainAPI
 import com.elvarex.cloudstream3.TvType
 import com.elvarex.cloudstream3.newEpisode
 import com.elvarex.cloudstream3.newTvSeriesLoadResponse
+import com.sun.net.httpserver.HttpServer
 import io.github.zenvevio.cloudstream.App
 import io.github.zenvevio.cloudstream.Library
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +34,13 @@ import org.robolectric.annotation.Config
 class DetailsScreenTest {
     @get:Rule val compose = createComposeRule()
 
+    /** Serves no poster, and keeps the Referer each request for one came with. */
+    private val referers = CopyOnWriteArrayList<String>()
+    private val posters = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex -> referers += ex.requestHeaders.getFirst("Referer").orEmpty(); ex.sendResponseHeaders(404, -1); ex.close() }
+        start()
+    }
+
     private val source = object : MainAPI() {
         override var name = "Src"
         override var mainUrl = "https://src"
@@ -41,14 +51,18 @@ class DetailsScreenTest {
                 newEpisode("e2") { season = 1; episode = 2 },
                 newEpisode("e3") { season = 2; episode = 1 },
             ),
-        ) { plot = "A show." }
+        ) {
+            plot = "A show."
+            posterUrl = "http://127.0.0.1:${posters.address.port}/show.jpg"
+            posterHeaders = mapOf("Referer" to "https://src/")
+        }
     }
 
     @Before fun setUp() {
         APIHolder.allProviders.add(source)
     }
 
-    @After fun tearDown() { APIHolder.allProviders.remove(source) }
+    @After fun tearDown() { APIHolder.allProviders.remove(source); posters.stop(0) }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -58,6 +72,9 @@ class DetailsScreenTest {
         idle()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("S1E1 · Pilot").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("A show.").assertExists()
+        // The poster is asked for with the headers the source gave for it.
+        compose.waitUntil(5_000) { referers.isNotEmpty() }
+        assertEquals("https://src/", referers.first())
 
         compose.onNodeWithText("+ My list").performClick()
         idle()
