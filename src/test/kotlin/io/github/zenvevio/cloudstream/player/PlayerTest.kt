@@ -67,6 +67,12 @@ class PlayerTest {
         }
     }
 
+    /** Slows the swarm to 32 KiB/s; its data is read on each request, until standin.swarm.data is cleared. */
+    private fun slowSwarm() {
+        val slow = File.createTempFile("swarm", ".json").apply { writeText(File("stubs/data/swarm.json").readText().replace(Regex("\"rate\": \\d+"), "\"rate\": 32768")) }
+        System.setProperty("standin.swarm.data", slow.path)
+    }
+
     private class Provider(private val links: List<ExtractorLink>) : MainAPI() {
         override var name = "Provider"
         override var mainUrl = "http://127.0.0.1"
@@ -165,9 +171,8 @@ class PlayerTest {
         val api = Provider(listOf(torrent))
         val c = PlayerController(api, api.newMovieLoadResponse("T", "t", TvType.Movie, "torrent-seek"), Playable("T", "torrent-seek"), false)
         awaitPlaying(c, 400)
-        // The swarm slowed (its data is read on each request): the piece at 9:40 takes 8 s to come.
-        val slow = File.createTempFile("swarm", ".json").apply { writeText(File("stubs/data/swarm.json").readText().replace(Regex("\"rate\": \\d+"), "\"rate\": 32768")) }
-        System.setProperty("standin.swarm.data", slow.path)
+        // The swarm slowed: the piece at 9:40 takes 8 s to come.
+        slowSwarm()
         c.seekTo(580_000)
         awaitPlaying(c) { c.torrentStatus?.phase == "Playing" }
         val status = c.torrentStatus
@@ -183,8 +188,7 @@ class PlayerTest {
         Torrents.enabled = true
         val uri = Torrents.magnet("40ec8ac43272cfcdf19ba1a42ccd44c12901912f", null, emptyList(), 1)
         Torrents.close(uri)
-        val slow = File.createTempFile("swarm", ".json").apply { writeText(File("stubs/data/swarm.json").readText().replace(Regex("\"rate\": \\d+"), "\"rate\": 32768")) }
-        System.setProperty("standin.swarm.data", slow.path)
+        slowSwarm()
         try {
             runBlocking {
                 val opening = launch(Dispatchers.IO) { Torrents.open(uri) }
